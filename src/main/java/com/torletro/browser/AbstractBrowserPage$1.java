@@ -1,0 +1,28 @@
+package com.torletro.browser;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import com.torletro.powerdvd.PDA111031_01.R;
+
+/**
+ * Hides the input-blocking overlay once the popup's hide animation ends.
+ */
+final class AbstractBrowserPage$1 implements android.view.animation.Animation.AnimationListener {
+
+    public final void onAnimationRepeat(Animation animation) {
+    }
+
+    public final void onAnimationEnd(Animation animation) {
+        browser.getRootView().findViewById(R.id.viewBlockRootBrowser).setVisibility(View.GONE);
+    }
+
+    public final void onAnimationStart(Animation animation) {
+    }
+
+    AbstractBrowserPage$1(AbstractBrowserPage abstractbrowserpage) {
+        browser = abstractbrowserpage;
+    }
+
+    final AbstractBrowserPage browser;
+}

@@ -1,0 +1,6 @@
+package com.torletro.dmr.renderer;
+
+final class PackageMarker
+{
+	/* This class has no code */
+}

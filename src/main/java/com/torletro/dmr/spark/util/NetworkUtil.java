@@ -1,0 +1,123 @@
+package com.torletro.dmr.spark.util;
+
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+
+public final class NetworkUtil {
+	public static boolean allowLoopback = false;
+
+	public static boolean allowIpv6 = true;
+
+	public static boolean allowIpv4 = false;
+
+	public static boolean privateOnly = true;
+
+	private static String cachedAddress = "";
+
+	private static final boolean hasCachedAddress() {
+		return cachedAddress.length() > 0;
+	}
+
+	/**
+	 * The flags work as the code reads: allowIpv6 or allowIpv4 set to true rejects that address
+	 * family.
+	 */
+	private static final boolean isUsableAddress(InetAddress address) {
+		byte[] bytes = address.getAddress();
+		// InetAddress gives 4 bytes for IPv4 and 16 for IPv6, so only IPv4 addresses pass here.
+		if ((bytes.length != 4) && (bytes.length != 6)) {
+			return false;
+		}
+		if ((!(allowLoopback)) && (address.isLoopbackAddress())) {
+			return false;
+		}
+		if ((allowIpv6 == true) && ((address instanceof Inet6Address))) {
+			return false;
+		}
+		if ((allowIpv4 == true) && ((address instanceof Inet4Address))) {
+			return false;
+		}
+		if (privateOnly == true) {
+			if (address instanceof Inet6Address) {
+				return false;
+			}
+			// Java bytes are signed, so 192 arrives as -64 and is turned back into 192.
+			int firstByte = bytes[0];
+			if (firstByte < 0) {
+				firstByte += 256;
+			}
+			int m = 0xe0;
+
+			// only a first octet in the range 192-223 is accepted
+			if ((firstByte & m) != 192) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * With a cached address the count is 1. On an enumeration error the count so far is returned.
+	 */
+	public static final int countAddresses() {
+		if (hasCachedAddress())
+			return 1;
+		int counter = 0;
+		try {
+			Enumeration e = NetworkInterface.getNetworkInterfaces();
+			while (e.hasMoreElements()) {
+				NetworkInterface nif = (NetworkInterface) e.nextElement();
+				Enumeration f = nif.getInetAddresses();
+				while (f.hasMoreElements()) {
+					InetAddress inetAddress = (InetAddress) f.nextElement();
+					if (isUsableAddress(inetAddress)) {
+						++counter;
+					}
+				}
+			}
+			return counter;
+		} catch (Exception e) {
+			DmrLogger.logException("HostInterface", e);
+		}
+		return counter;
+	}
+
+	/**
+	 * Returns the first usable address in interface enumeration order, or "" if there is none or
+	 * on error.
+	 */
+	public static final String getLocalAddress() {
+		if (hasCachedAddress())
+			return cachedAddress;
+		try {
+			Enumeration e = NetworkInterface.getNetworkInterfaces();
+			while (e.hasMoreElements()) {
+				NetworkInterface nif = (NetworkInterface) e.nextElement();
+				Enumeration f = nif.getInetAddresses();
+				while (f.hasMoreElements()) {
+					InetAddress inetAddress;
+					if (isUsableAddress(inetAddress = (InetAddress) f.nextElement()))
+						return inetAddress.getHostAddress();
+				}
+			}
+			return "";
+		} catch (Exception e) {
+		}
+		return "";
+	}
+
+	/**
+	 * A host name triggers a name lookup, and a failed lookup yields false.
+	 */
+	public static final boolean isIpv6Address(String address) {
+		boolean isIpv6Address = false;
+		try {
+			isIpv6Address = InetAddress.getByName(address) instanceof Inet6Address;
+		} catch (Exception e) {
+		}
+		return isIpv6Address;
+	}
+}

@@ -1,0 +1,44 @@
+package com.torletro.huf4android;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import com.torletro.core.util.log.Log2;
+import com.torletro.dmr.spark.log.DmrLogger;
+import com.torletro.dms.spark.log.DmsLogger;
+import com.torletro.mediacloud.util.MediaPaths;
+import com.torletro.spark.browse2.RelayServer;
+import com.torletro.spark.upload.AutoUploader;
+
+/**
+ * Startup work run once from onCreate on a background thread; always returns null.
+ */
+final class MainPage$4 extends AsyncTask {
+
+	final MainPage page;
+
+	MainPage$4(MainPage page) {
+		super();
+		this.page = page;
+	}
+
+	@Override
+	protected final Object doInBackground(Object params[]) {
+
+		AutoUploader.getInstance(page.getApplicationContext());
+		RelayServer.getInstance().start();
+
+		MediaPaths.renameLegacyFolder(Environment.DIRECTORY_MUSIC);
+		MediaPaths.renameLegacyFolder(Environment.DIRECTORY_MOVIES);
+		MediaPaths.renameLegacyFolder(Environment.DIRECTORY_PICTURES);
+		MediaPaths.renameLegacyFolder(Environment.DIRECTORY_DOWNLOADS);
+
+		// Extra loggers are initialized only in debuggable builds.
+		if (App.isDebuggable()) {
+			DmrLogger.init();
+			Log2.init();
+			DmsLogger.init();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,74 @@
+package com.torletro.layout;
+
+import android.support.v4.view.cr;
+
+import java.util.ArrayList;
+
+/**
+ * HomePageChangeListener tracks the user operation around the home page.
+ * 
+ *         Synchronization: The constructor initializes fields that are used by
+ *         all methods, only during a single-thread period and therefore is not
+ *         marked as synchronized.
+ */
+public final class HomePageChangeListener implements cr
+{
+    LayoutManager owner;
+    
+    int lastPosition;
+    
+    public HomePageChangeListener(LayoutManager owner)
+    {
+        this.owner = null;
+        this.lastPosition = -1;
+        
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void a(final int position)
+    {
+        this.lastPosition = position;
+
+        // An unknown position (-1 or out of range) counts as home.
+        if (isCurrentTabHome())
+        {
+            final PageView currentView = owner.getCurrentController();
+            if (currentView != null && currentView instanceof TabPage)
+            {
+                final TabPage currentTabPage = (TabPage) currentView;
+                currentTabPage.resetTabbarHightlight();
+            }
+        }
+    }
+    
+    @Override
+    public final void b(final int state)
+    {
+        // 0: scrolling is idle
+        if(state == 0)
+        {
+            // Only when idle on home with more than one page; scrollBackToHome then re-centres.
+            if(isCurrentTabHome() && owner.pagerAdapter.pages.size() > 1)
+            {
+                if (ControllerType.Home.label.equals("HOME"))
+                {
+                    owner.scrollBackToHome();
+                }
+            }
+        }
+    }
+    
+    private boolean isCurrentTabHome()
+    {
+        final ArrayList tabs = owner.getCurrentTabs(owner.currentPage);
+        boolean isCurrentTabHome = true;
+
+        if(tabs.size() > lastPosition
+        && lastPosition >= 0)
+        {
+            isCurrentTabHome = (tabs.get(lastPosition) == ControllerType.Home);
+        }
+        return isCurrentTabHome;
+    }
+}

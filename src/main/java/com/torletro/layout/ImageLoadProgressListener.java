@@ -1,0 +1,32 @@
+package com.torletro.layout;
+
+import com.torletro.huf4android.IntegerCallback;
+import com.torletro.powerdvd.PDA111031_01.R;
+import com.torletro.widget.ProgressWheel;
+
+/**
+ * Receives load progress for the player. The first report switches the owner into loading mode.
+ */
+final class ImageLoadProgressListener implements IntegerCallback {
+    final PhotoPlayerController owner;
+
+    ImageLoadProgressListener(PhotoPlayerController photoPlayerController) {
+        owner = photoPlayerController;
+    }
+
+    @Override
+    public final void onResult(Integer progress) {
+        if (!owner.loading) {
+            owner.startLoading();
+            owner.showHideLoading(owner.loading);
+        }
+        owner.progress = progress;
+        // The layout is posted to the UI thread, but the wheel below is updated on the calling
+        // thread with no null check.
+        owner.mHufHost.runOnUiThread(owner.layoutLoadingTask);
+
+        ProgressWheel wheel = (ProgressWheel) owner.playerView.findViewById(R.id.progressWheel);
+        wheel.setShowPercent(true);
+        wheel.setProgress(owner.progress.intValue());
+    }
+}

@@ -1,0 +1,26 @@
+package com.torletro.layout;
+
+import android.view.animation.AlphaAnimation;
+
+/**
+ * Delayed task that fades out the volume message.
+ */
+final class VideoPlayerController$6
+    implements Runnable {
+
+    final VideoPlayerController controller;
+
+    VideoPlayerController$6(VideoPlayerController videoplayercontroller) {
+        controller = videoplayercontroller;
+    }
+
+    public final void run() {
+        // Skipped while a volume gesture is still in progress, so the overlay stays on screen
+        // during adjustment.
+        if (!controller.gestureVolumeAdjusting) {
+            VideoPlayerController.access$8000(controller.volumeMsgLayout, new AlphaAnimation(1.0F, 0.0F));
+            // 4 is View.INVISIBLE, which keeps the layout space reserved.
+            controller.volumeMsgLayout.setVisibility(4);
+        }
+    }
+}

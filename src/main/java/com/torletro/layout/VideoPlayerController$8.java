@@ -1,0 +1,27 @@
+package com.torletro.layout;
+
+import android.view.animation.AlphaAnimation;
+
+/**
+ * Fades out the seek message and control bar once seeking stops.
+ */
+final class VideoPlayerController$8
+    implements Runnable {
+
+    final VideoPlayerController controller;
+
+    VideoPlayerController$8(VideoPlayerController videoplayercontroller) {
+        controller = videoplayercontroller;
+    }
+
+    public final void run() {
+        // While a seek gesture continues, both views remain visible.
+        if (!controller.gestureSeeking) {
+            VideoPlayerController.access$8000(controller.seekMsgLayout, new AlphaAnimation(1.0F, 0.0F));
+            VideoPlayerController.access$8000(controller.controlBar, new AlphaAnimation(1.0F, 0.0F));
+            controller.seekMsgLayout.setVisibility(4);
+            // 4 is View.INVISIBLE.
+            controller.controlBar.setVisibility(4);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.torletro.media;
+
+/**
+ * Stream kinds fed from the extractor.
+ */
+enum TrackType {
+    Audio,
+    Video,
+}

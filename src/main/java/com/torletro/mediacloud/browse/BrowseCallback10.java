@@ -1,0 +1,40 @@
+package com.torletro.mediacloud.browse;
+
+import com.torletro.callback.ResultCallback2;
+import com.torletro.mediacloud.model.MetadataList;
+
+/**
+ * Packs a metadata list with both stored arguments and forwards it to the named script function;
+ * failures are ignored, and nothing is sent when the host is null.
+ */
+final class BrowseCallback10 extends ResultCallback2 {
+	
+	BrowseCallback10(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
+		this.plugin = plugin;
+		this.firstArg = firstArg;
+		this.secondArg = secondArg;
+		this.callbackName = callbackName;
+		
+	}
+	
+	@Override
+	public final void onFailure(Object obj) {
+		return;
+	}
+	
+	@Override
+	public final void onSuccess(Object obj) {
+		MetadataList result = ((MetadataList)obj);
+		if (this.plugin.host != null) {
+			String[] args = new String[1];
+			args[0] = this.plugin.packMetadataList(this.firstArg, this.secondArg, result);
+			this.plugin.host.CallJSFunction(this.callbackName, args);
+		}
+		return;
+	}
+	
+	final CloudBrowseBridge plugin;
+	final String firstArg;
+	final String secondArg;
+	final String callbackName;
+}

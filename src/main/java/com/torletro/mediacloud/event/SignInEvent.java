@@ -1,0 +1,17 @@
+package com.torletro.mediacloud.event;
+
+import com.torletro.mediacloud.CloudManager;
+
+/**
+ * The entity object of sign-in events.
+ */
+public final class SignInEvent extends CloudEvent {
+	/**
+	 * Constructor
+	 * @param source The source which creates this event object.
+	 * @param code A status code to identify the event.
+	 */
+	public SignInEvent(CloudManager source, int code) {
+		super(source, code);
+	}
+}

@@ -1,0 +1,9 @@
+package com.torletro.mediacloud.network;
+
+public enum RequestMethod {
+	
+	POST,
+	
+	GET
+	
+}

@@ -1,0 +1,7 @@
+package com.torletro.mediadb;
+
+/**
+ * Holds no members.
+ */
+public final class DbConstants {
+}

@@ -1,0 +1,7 @@
+package com.torletro.misc;
+
+/**
+ * Declares no members.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,52 @@
+package com.torletro.player;
+
+import android.app.Notification;
+import android.net.Uri;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Remote audio service interface. Every call can throw RemoteException when the binder fails.
+ */
+public interface IAudioService extends IInterface {
+    void next() throws RemoteException;
+
+    void previous() throws RemoteException;
+
+    void startForeground(int id, Notification notification) throws RemoteException;
+
+    void setDataSource(Uri uri) throws RemoteException;
+
+    void registerCallback(ServicePlayerListener servicePlayerListener) throws RemoteException;
+
+    void setLooping(boolean enabled) throws RemoteException;
+
+    /**
+     * Per the parameter names, times and volumes are parallel arrays, with defaultVolume as the
+     * fallback level.
+     */
+    void setVolumes(long[] times, float[] volumes, float defaultVolume) throws RemoteException;
+
+    void setVolumesWithRamp(long[] times, float[] volumes, float defaultVolume, boolean ramp) throws RemoteException;
+
+    boolean isPlaying() throws RemoteException;
+
+    int getDuration() throws RemoteException;
+
+    /**
+     * Pass the same listener instance that was given to registerCallback.
+     */
+    void unregisterCallback(ServicePlayerListener servicePlayerListener) throws RemoteException;
+
+    void setMuted(boolean muted) throws RemoteException;
+
+    int getPosition() throws RemoteException;
+
+    void setShuffle(boolean enabled) throws RemoteException;
+
+    void stop() throws RemoteException;
+
+    void setRepeat(boolean enabled) throws RemoteException;
+
+    void seekTo(int position) throws RemoteException;
+}

@@ -1,0 +1,16 @@
+package com.torletro.player;
+
+/**
+ * Events the player reports to its client.
+ */
+public interface PlayerCallbacks
+{
+    void onPrepared();
+    void onBufferingUpdate(int percent);
+    void onStateChanged(PlayerState state);
+    void onSeekComplete(Integer msec);
+    void onBufferingChanged(boolean buffering);
+    void onCompletion();
+    void onError(int what);
+    void onStop();
+}

@@ -1,0 +1,17 @@
+package com.torletro.player;
+
+/**
+ * One queued command; args layout depends on the type, for OPEN_VIDEO it is entry, mime and start
+ * position.
+ */
+final class VideoCommand {
+
+	CommandType type;
+	final CommandThread owner;
+	String[] args;
+	
+	VideoCommand(CommandThread owner) {
+		this.owner = owner;
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.torletro.spark.browse2;
+
+public interface BrowseListener {
+    void onBrowseTerminated(String s);
+}

@@ -1,0 +1,5 @@
+package com.torletro.spark.database;
+
+public final class DatabaseSchema 
+{
+}

@@ -1,0 +1,63 @@
+package com.torletro.spark.icon;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.torletro.util.MediaUtils;
+import com.torletro.util.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Caches each app's launcher icon as a PNG in the app's private files directory, keyed by a name
+ * derived from the app name.
+ */
+public class IconCache {
+    public PackageManager packageManager;
+    public Context        context;
+    public static String  TAG = IconCache.class.getSimpleName();
+
+    public IconCache(Context context) {
+        this.context = context;
+        this.packageManager = context.getPackageManager();
+    }
+
+    public final String getIconPath(ResolveInfo appInfo, String appName) {
+        // Replace characters that are not allowed in file names
+        String iconFileName = appName.replaceAll("\\\\|/|\\?|:|\\*|\"|>|<|\\||\'", "_") + ".png";
+        File iconPath = context.getFileStreamPath(iconFileName);
+        // An existing file is returned without checking its age, so a changed icon is not picked
+        // up until the file is deleted.
+        if (iconPath.exists()) {
+            return iconPath.getAbsolutePath();
+        }
+        BitmapDrawable iconBmd = (BitmapDrawable) appInfo.loadIcon(this.packageManager);
+        Bitmap iconBm = iconBmd.getBitmap();
+        FileOutputStream fos = null;
+        try {
+            if (iconBm.isRecycled()) {
+                return iconPath.getAbsolutePath();
+            }
+            // Mode 0 is MODE_PRIVATE, which overwrites any partial file left by an earlier failed
+            // attempt.
+            fos = context.openFileOutput(iconFileName, 0);
+            iconBm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        } catch (Exception eio) {
+            Logger.log("d", TAG, "Cannot get icon =" + appName);
+        } finally {
+            MediaUtils.closeQuietly(fos);
+            // Recycling frees the bitmap right after writing, and the drawable from loadIcon is
+            // not used again here.
+            if (iconBm != null && !iconBm.isRecycled()) {
+                iconBm.recycle();
+            }
+        }
+        // The path is returned even when the write failed, so callers may get a path to a file
+        // that does not exist.
+        return iconPath.getAbsolutePath();
+    }
+}

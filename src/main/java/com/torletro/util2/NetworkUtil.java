@@ -1,0 +1,145 @@
+package com.torletro.util2;
+
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+
+/**
+ * This class is used to help user get information
+ * about the host network interfaces
+ *
+ */
+public final class NetworkUtil {
+	
+	/** the cached address. */
+	private static String cachedAddress = "";
+	
+	/** whether the loop back address is allowed. */
+	public static boolean loopbackAllowed = false;
+	
+	/** whether the IPv6 address is excluded. */
+	public static boolean ipv6Excluded = true;
+	
+	/** whether the IPv4 address is excluded. */
+	public static boolean ipv4Excluded = false;
+
+	/** whether only IPv4 addresses whose first byte is in 192-223 are allowed. */
+	public static boolean privateRangeOnly = true;
+	
+	/**
+	 * Checks whether there's a cached address.
+	 *
+	 * @return true, if there's a cached address
+	 */
+	private static final boolean hasCachedAddress() { return (cachedAddress.length() > 0); }
+	
+	/**
+	 * Checks whether the selected is usable.
+	 *
+	 * @param addr the inet address
+	 * @return true, if it is usable
+	 */
+	private static final boolean isUsable(InetAddress addr) {
+		boolean ret = false;
+		byte[] byteAddr = addr.getAddress();
+		if ( byteAddr.length==4 || byteAddr.length==6 ) {
+			//** loop back address is not allowed **//
+			ret = (NetworkUtil.loopbackAllowed || !addr.isLoopbackAddress());
+			if ( ret && NetworkUtil.ipv6Excluded && addr instanceof Inet6Address) ret = false;
+			if ( ret && NetworkUtil.ipv4Excluded && addr instanceof Inet4Address) ret = false;
+			
+			if ( ret && NetworkUtil.privateRangeOnly ) {
+				if ( addr instanceof Inet6Address ) {
+					ret = false;
+				} else {
+					int b = byteAddr[0];
+					// Maps the signed byte to 0-255, e.g. 192 is stored as -64 and becomes 192.
+					b = b < 0 ? b+256 : b;
+					// E.g. 192 (11000000) and 223 (11011111) pass, while 10 and 224 give 0x00 and
+					// 0xE0 and fail.
+					ret = ((b & 0xE0) == 0xC0); //** 192-223  110xxxxx **//
+				}
+			}
+		}
+		
+		return ret;
+	}
+	
+	/**
+	 * Counts the addresses available of this host.
+	 *
+	 * @return the number of addresses available
+	 */
+	public static final int countAddresses() {
+		int n = 0;
+		// With a cached address the count is 1 and no interface is scanned.
+		if ( hasCachedAddress() ) {
+			n++;    // return [cached] address
+			
+		} else {
+			try {
+				Enumeration<NetworkInterface> ifEnum = NetworkInterface.getNetworkInterfaces();
+				while( ifEnum.hasMoreElements() ) {
+					NetworkInterface nif = ifEnum.nextElement();
+					String name = nif.getName();
+					
+					// We only care about the interface names for wifi and ethernet
+					if ( name.startsWith("wlan") || name.startsWith("eth") ) {
+						Enumeration<InetAddress> addrEnum = nif.getInetAddresses();
+						while( addrEnum.hasMoreElements() ) {
+							InetAddress addr = addrEnum.nextElement();
+							// Every usable address is counted, so one interface can add more than
+							// one.
+							if ( isUsable(addr) ) n++;
+						}
+					}
+				}
+				
+			} catch (Exception e) {
+				Log2.logException("HostInterface", e);
+			}
+		}
+		return n;
+	}
+		
+	/**
+	 * Find local address on this host.
+	 *
+	 * @return the string of the local address
+	 */
+	public static final String findLocalAddress() {
+		String addr = "";    // empty if none is found
+		
+		if ( hasCachedAddress() ) {
+			addr = cachedAddress; // return [cached] address
+			
+		} else {
+			try {
+				// Find first address in first wifi/ethernet interface
+				Enumeration<NetworkInterface> ifEnum = NetworkInterface.getNetworkInterfaces();
+loopIF:         while( ifEnum.hasMoreElements() ) {
+					NetworkInterface nif = ifEnum.nextElement();
+					String name = nif.getName();
+					
+					// We only care about the interface names for wifi and ethernet
+					if ( name.startsWith("wlan") || name.startsWith("eth") ) {
+						Enumeration<InetAddress> addrEnum = nif.getInetAddresses();
+						while( addrEnum.hasMoreElements() ) {
+							InetAddress iAddr = addrEnum.nextElement();
+							if ( isUsable(iAddr) ) {
+								addr = iAddr.getHostAddress();
+								break loopIF;
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+		// Empty when nothing usable is found or the scan throws; otherwise the first match in
+		// enumeration order.
+		return addr;
+	}
+}

@@ -1,0 +1,9 @@
+package com.torletro.widget;
+
+/**
+ * Kind of media being searched; only Music adds artist and album matches.
+ */
+enum MediaType
+{
+	Video, Music, Photo;
+}

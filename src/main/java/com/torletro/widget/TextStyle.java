@@ -1,0 +1,20 @@
+package com.torletro.widget;
+
+/**
+ *  color / size / string of text
+ */
+public final class TextStyle {
+
+    //=========================================================================
+    //  Text
+    //=========================================================================
+
+    public String text = ""; // text string
+    /**
+     * LayoutDefaults.DEFAULT stands for no explicit color or size, so the consumer's own default
+     * applies.
+     */
+    public int color = LayoutDefaults.DEFAULT; // text color
+    public int size = LayoutDefaults.DEFAULT; // text size
+
+}
