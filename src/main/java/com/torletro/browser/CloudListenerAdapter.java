@@ -1,6 +1,6 @@
 package com.torletro.browser;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.model.CloudFile;
 import com.torletro.mediacloud.model.SyncState;

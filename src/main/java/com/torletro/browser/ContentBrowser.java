@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.common.CloudFileListener;
-import com.torletro.common.MediaSource;
-import com.torletro.common.ResultCallback2;
+import com.torletro.callback.CloudFileListener;
+import com.torletro.media.MediaSource;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.torletro.huf4android.HufHost;
 import com.torletro.powerdvd.PDA111031_01.R;
-import com.torletro.source.MediaSource;
+import com.torletro.media.MediaSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -20,7 +20,7 @@ import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.NetworkUtils;
 import com.torletro.layout.LayoutManager;
 import com.torletro.media.MediaSource;
-import com.torletro.media.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.SyncState;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.util.AdCallback;

@@ -21,7 +21,7 @@ import com.torletro.huf4android.PlaylistReorderActivity;
 import com.torletro.media2.ItemStyleRegistry;
 import com.torletro.media2.MediaItem;
 import com.torletro.powerdvd.PDA111031_01.R;
-import com.torletro.source.MediaSource;
+import com.torletro.media.MediaSource;
 import com.torletro.util.BitmapSource;
 import com.torletro.widget.DialogBridge;
 

@@ -6,8 +6,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.torletro.callback.CloudFileListener;
-import com.torletro.callback.Releasable;
-import com.torletro.callback.ResultCallback2;
+import com.torletro.common.Releasable;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.CloudMetadataReader;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.torletro.callback.CloudFileListener;
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.spark.download.DownloadItem;

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.util.Log;
 
-import com.torletro.cloud.CloudFileListener;
+import com.torletro.callback.CloudFileListener;
 import com.torletro.mdcore.PhotoFx;
 import com.torletro.spark.download.DownloadMediaType;
 import com.torletro.util.BitmapUtil;

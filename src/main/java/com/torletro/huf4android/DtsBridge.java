@@ -2,7 +2,7 @@ package com.torletro.huf4android;
 
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.Releasable;
+import com.torletro.common.Releasable;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.wonton.VideoPositionPreferences;
 

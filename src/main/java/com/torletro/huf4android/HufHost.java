@@ -30,7 +30,7 @@ import android.widget.TableLayout;
 
 import com.torletro.bridge.HufPalRegistry;
 import com.torletro.bridge.JsBridge;
-import com.torletro.bridge.Releasable;
+import com.torletro.common.Releasable;
 import com.torletro.layout.LayoutManager;
 import com.torletro.player.AudioPlayer;
 import com.torletro.player.MediaNotification;

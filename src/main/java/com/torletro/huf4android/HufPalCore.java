@@ -30,8 +30,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torletro.bridge.Releasable;
-import com.torletro.common.util.log.Log2;
+import com.torletro.common.Releasable;
+import com.torletro.util2.Log2;
 import com.torletro.layout.VideoPlayerController;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.browse2.RelayServer;

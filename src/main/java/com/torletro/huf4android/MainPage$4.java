@@ -3,8 +3,8 @@ package com.torletro.huf4android;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import com.torletro.core.util.log.Log2;
-import com.torletro.dmr.spark.log.DmrLogger;
+import com.torletro.util2.Log2;
+import com.torletro.dmr.spark.util.DmrLogger;
 import com.torletro.dms.spark.log.DmsLogger;
 import com.torletro.mediacloud.util.MediaPaths;
 import com.torletro.spark.browse2.RelayServer;

@@ -20,7 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.common.CloudFileListener;
+import com.torletro.callback.CloudFileListener;
 import com.torletro.common.Releasable;
 import com.torletro.layout.PhotoPlayerController;
 import com.torletro.mdcore.AdjustMode;

@@ -3,7 +3,7 @@ package com.torletro.huf4android;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.Releasable;
+import com.torletro.common.Releasable;
 
 public class PipeIdBridge implements Releasable {
 	private static final String TAG = PipeIdBridge.class.getSimpleName();

@@ -2,7 +2,7 @@ package com.torletro.layout;
 
 import android.util.Log;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 
 /**
  * Result callback for sign-out, which only logs the outcome.

@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.torletro.common.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 
 import com.torletro.browser.BrowserPresenter;
 import com.torletro.browser.ContentBrowser;
-import com.torletro.common.MediaSource;
-import com.torletro.common.ResultCallback2;
+import com.torletro.media.MediaSource;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;

@@ -2,7 +2,7 @@ package com.torletro.layout;
 
 import android.view.View;
 
-import com.torletro.common.MediaSource;
+import com.torletro.media.MediaSource;
 import com.torletro.powerdvd.PDA111031_01.R;
 
 public final class MediaLocationItem implements MenuItem {

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.torletro.e.MediaSource;
-import com.torletro.e.ResultCallback2;
+import com.torletro.media.MediaSource;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;
-import com.torletro.common.MediaSource;
+import com.torletro.media.MediaSource;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.widget.SingleLineTextView;
 

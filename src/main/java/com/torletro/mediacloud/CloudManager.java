@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torletro.cache.CacheManager;
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.ActionType;
 import com.torletro.mediacloud.model.HeartbeatConfig;
 import com.torletro.mediacloud.model.ItemList;

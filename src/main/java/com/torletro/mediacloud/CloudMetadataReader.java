@@ -3,7 +3,7 @@ package com.torletro.mediacloud;
 import android.content.Context;
 import android.util.Log;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.MediaItem;
 
 import java.util.concurrent.atomic.AtomicBoolean;

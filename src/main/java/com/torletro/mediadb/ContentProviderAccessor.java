@@ -18,7 +18,7 @@ import android.util.Log;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.media.CLMediaInfo;
-import com.torletro.mediacloud.MediaPaths;
+import com.torletro.mediacloud.util.MediaPaths;
 import com.torletro.spark.media.MediaStoreMusicHandler;
 import com.torletro.spark.media.VideoBrowser;
 import com.torletro.util.MediaStoreUtils;

@@ -20,7 +20,7 @@ import android.webkit.JavascriptInterface;
 
 import com.torletro.cache.CacheManager;
 import com.torletro.common.Releasable;
-import com.torletro.common.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.media.CLMediaCodec.NativeCodecs;

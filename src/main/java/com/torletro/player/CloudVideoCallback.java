@@ -1,7 +1,7 @@
 package com.torletro.player;
 
 import com.torletro.cache.CacheManager;
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.spark.download.DownloadManager;

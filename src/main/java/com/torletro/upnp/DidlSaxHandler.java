@@ -11,7 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
 import com.torletro.media.json.JsonArray;
 import com.torletro.media.json.JsonBuilder;
 import com.torletro.media.json.JsonException;
-import com.torletro.media.util.log.Log2;
+import com.torletro.util2.Log2;
 
 /**
  * 

@@ -2,7 +2,7 @@ package com.torletro.upnp;
 
 import java.io.IOException;
 
-import com.torletro.upnp.core.util.Log2;
+import com.torletro.util2.Log2;
 
 final class HttpServerLoop implements Runnable
 {

@@ -11,7 +11,7 @@ import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.util.EntityUtils;
 
 import com.torletro.bridge.JsBridge;
-import com.torletro.upnp.util.common.Log2;
+import com.torletro.util2.Log2;
 
 final class RequestTask implements Runnable{
 	final UPnPHttpRequest outer;

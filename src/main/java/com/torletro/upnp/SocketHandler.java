@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import com.torletro.upnp.json.JsonBuilder;
-import com.torletro.upnp.core.util.Log2;
+import com.torletro.util2.Log2;
 
 final class SocketHandler implements Runnable
 {

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import com.torletro.media.util.log.Log2;
+import com.torletro.util2.Log2;
 import com.torletro.media.util.net.ssdp.SsdpMessage;
 
 /**

@@ -38,7 +38,7 @@ import java.net.ConnectException;
 
 import com.torletro.upnp.core.net.ssdp.SsdpException;
 import com.torletro.upnp.core.net.ssdp.SsdpSocket;
-import com.torletro.upnp.core.util.Log2;
+import com.torletro.util2.Log2;
 import com.torletro.upnp.core.util.NetworkUtil;
 import com.torletro.bridge.JsBridge;
 

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import com.torletro.bridge.JsBridge;
 import com.torletro.media.json.JsonArray;
 import com.torletro.media.json.JsonException;
-import com.torletro.media.util.log.Log2;
+import com.torletro.util2.Log2;
 
 /**
  * 

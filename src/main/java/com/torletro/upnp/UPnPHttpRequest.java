@@ -41,8 +41,8 @@ import org.xml.sax.SAXException;
 import com.torletro.bridge.JsBridge;
 import com.torletro.upnp.json.JsonBuilder;
 import com.torletro.upnp.json.JsonException;
-import com.torletro.upnp.util.common.DeviceInfo2;
-import com.torletro.upnp.util.common.Log2;
+import com.torletro.wonton.DeviceInfo2;
+import com.torletro.util2.Log2;
 
 /**
  * HttpRequest

@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.TimerTask;
 
-import com.torletro.upnp.core.util.Log2;
+import com.torletro.util2.Log2;
 import com.torletro.upnp.core.util.NetworkUtil;
 import com.torletro.bridge.JsBridge;
 

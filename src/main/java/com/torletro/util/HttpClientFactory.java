@@ -3,7 +3,7 @@ package com.torletro.util;
 import android.content.Context;
 import android.util.Log;
 
-import com.torletro.async.CloudFileListener;
+import com.torletro.callback.CloudFileListener;
 import com.torletro.async.IAsyncContinue;
 import com.torletro.cache.CacheManager;
 import com.torletro.mediacloud.CloudManager;

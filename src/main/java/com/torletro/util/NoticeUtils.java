@@ -16,7 +16,7 @@ import com.torletro.i.notice.NoticeTab;
 import com.torletro.i.notice.NoticeViewType;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.widget.InputDialog;
-import com.torletro.widget.InputDialogBuilder;
+import com.torletro.huf4android.InputDialogBuilder;
 import com.torletro.wonton.PreferenceUtils;
 
 import java.util.ArrayList;

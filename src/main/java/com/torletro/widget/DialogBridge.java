@@ -5,7 +5,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.torletro.huf4android.HufHost;
-import com.torletro.lifecycle.Releasable;
+import com.torletro.common.Releasable;
 import com.torletro.powerdvd.PDA111031_01.R;
 
 /**

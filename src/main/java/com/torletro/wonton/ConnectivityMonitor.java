@@ -10,8 +10,8 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.jsbridge.JsBridge;
-import com.torletro.jsbridge.Releasable;
+import com.torletro.bridge.JsBridge;
+import com.torletro.common.Releasable;
 import com.torletro.util.Logger;
 
 import java.util.Observer;

@@ -3,8 +3,8 @@ package com.torletro.wonton;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.jsbridge.JsBridge;
-import com.torletro.jsbridge.Releasable;
+import com.torletro.bridge.JsBridge;
+import com.torletro.common.Releasable;
 
 public class ContentFeatureBridge implements Releasable {
 	private final static String LOG_TAG = ContentFeatureBridge.class.getSimpleName();

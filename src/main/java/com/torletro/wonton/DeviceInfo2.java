@@ -3,7 +3,7 @@ package com.torletro.wonton;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.Releasable;
+import com.torletro.common.Releasable;
 
 /**
  * Exposes OS release and SDK level to JavaScript in a WebView; values are read once at

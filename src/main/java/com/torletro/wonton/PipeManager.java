@@ -2,8 +2,8 @@ package com.torletro.wonton;
 
 import android.webkit.JavascriptInterface;
 
-import com.torletro.e.JsBridge;
-import com.torletro.e.Releasable;
+import com.torletro.bridge.JsBridge;
+import com.torletro.common.Releasable;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.torletro.wonton;
 
-import com.torletro.e.JsBridge;
+import com.torletro.bridge.JsBridge;
 
 final class PipeWriteTask implements Runnable {
     final PipeManager owner;

@@ -11,7 +11,7 @@ import com.torletro.dms.spark.util.Logger;
 import com.torletro.dms.spark.util.NetworkUtils;
 import com.torletro.dms.spark.ssdp.SsdpDevice;
 import com.torletro.dms.spark.ssdp.SsdpResponder;
-import com.torletro.jsbridge.JsBridge;
+import com.torletro.bridge.JsBridge;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.huf4android.App;
 import com.torletro.mediacloud.CloudError;
 import com.torletro.mediacloud.CloudException;

@@ -1,6 +1,6 @@
 package com.torletro.mediacloud.browse;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.ItemList;
 
 /**

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.Releasable;
+import com.torletro.common.Releasable;
 import com.torletro.huf4android.HufHost;
 import com.torletro.mediacloud.model.CloudItem;
 import com.torletro.mediacloud.model.ItemList;

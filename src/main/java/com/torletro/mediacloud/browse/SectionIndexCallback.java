@@ -2,7 +2,7 @@ package com.torletro.mediacloud.browse;
 
 import android.util.Log;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.ItemList;
 import com.torletro.mediacloud.model.MediaItem;
 

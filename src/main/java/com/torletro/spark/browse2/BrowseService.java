@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.Releasable;
+import com.torletro.common.Releasable;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.powerdvd.PDA111031_01.R;

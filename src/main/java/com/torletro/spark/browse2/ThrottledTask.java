@@ -1,6 +1,6 @@
 package com.torletro.spark.browse2;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

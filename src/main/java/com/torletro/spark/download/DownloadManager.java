@@ -20,7 +20,7 @@ import com.torletro.spark.browse2.SourceType;
 import com.torletro.util.MediaUtils;
 import com.torletro.wonton.MusicPreferences;
 import com.torletro.callback.CloudFileListener;
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 
 import java.io.File;
 import java.util.Date;

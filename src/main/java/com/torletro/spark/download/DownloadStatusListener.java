@@ -2,7 +2,7 @@ package com.torletro.spark.download;
 
 import android.util.Log;
 
-import com.torletro.listener.CloudFileListener;
+import com.torletro.callback.CloudFileListener;
 import com.torletro.huf4android.DisplayUtils;
 
 import java.util.TimerTask;

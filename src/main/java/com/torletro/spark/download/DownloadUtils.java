@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.ApiEndpoint;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;

@@ -2,7 +2,7 @@ package com.torletro.spark.download;
 
 import android.util.Log;
 
-import com.torletro.listener.CloudFileListener;
+import com.torletro.callback.CloudFileListener;
 import com.torletro.huf4android.App;
 import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.mediacloud.util.MediaPaths;

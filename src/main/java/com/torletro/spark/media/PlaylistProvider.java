@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.CloudManager$13;
 import com.torletro.mediacloud.CloudManager$15;

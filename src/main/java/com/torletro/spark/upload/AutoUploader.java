@@ -11,7 +11,7 @@ import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
 import android.util.Log;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.event.CloudEvent;
 import com.torletro.mediacloud.event.CloudEventListener;

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.torletro.async.ResultCallback;
+import com.torletro.callback.ResultCallback;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.CloudMetadataReader;

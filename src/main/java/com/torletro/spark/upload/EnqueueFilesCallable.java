@@ -1,6 +1,6 @@
 package com.torletro.spark.upload;
 
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.media2.MediaItem;
 
 import java.io.File;

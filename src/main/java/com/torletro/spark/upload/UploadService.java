@@ -11,7 +11,7 @@ import com.torletro.spark.browse2.ThrottledTask;
 import com.torletro.wonton.CloudPreferences;
 import com.torletro.wonton.ConnectivityMonitor;
 import com.torletro.wonton.PausableExecutor;
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 
 import java.io.File;
 import java.util.Map;

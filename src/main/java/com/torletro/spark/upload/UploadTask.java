@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.torletro.cache.CacheManager;
 import com.torletro.callback.CloudFileListener;
-import com.torletro.callback.ResultCallback2;
+import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.MediaType;
 import com.torletro.mediacloud.model.SimpleJsonModel;
 import com.torletro.mediacloud.util.MediaPaths;
