@@ -137,12 +137,12 @@ public final class AdConfigManager {
                 appPreferences.setNativeAdPeriod(nativePeriod);
                 appPreferences.setNativeAdMusicPos(musicNativePosition);
                 appPreferences.setNativeAdVideoPos(videoNativePosition);
-                appPreferences.setNativeAdId(mainFbNativeAdId, AdProvider.Facebook, AdFormat.Main);
-                appPreferences.setNativeAdId(videoBrowseFbNativeAdId, AdProvider.Facebook, AdFormat.VideoBrowse);
-                appPreferences.setNativeAdId(musicBrowseFbNativeAdId, AdProvider.Facebook, AdFormat.MusicBrowse);
-                appPreferences.setNativeAdId(mainGoogleNativeAdId, AdProvider.Google, AdFormat.Main);
-                appPreferences.setNativeAdId(videoBrowseGoogleNativeAdId, AdProvider.Google, AdFormat.VideoBrowse);
-                appPreferences.setNativeAdId(musicBrowseGoogleNativeAdId, AdProvider.Google, AdFormat.MusicBrowse);
+                appPreferences.setNativeAdId(mainFbNativeAdId, AdProvider.Facebook, AdFormat.MAIN);
+                appPreferences.setNativeAdId(videoBrowseFbNativeAdId, AdProvider.Facebook, AdFormat.VIDEO_BROWSE);
+                appPreferences.setNativeAdId(musicBrowseFbNativeAdId, AdProvider.Facebook, AdFormat.MUSIC_BROWSE);
+                appPreferences.setNativeAdId(mainGoogleNativeAdId, AdProvider.Google, AdFormat.MAIN);
+                appPreferences.setNativeAdId(videoBrowseGoogleNativeAdId, AdProvider.Google, AdFormat.VIDEO_BROWSE);
+                appPreferences.setNativeAdId(musicBrowseGoogleNativeAdId, AdProvider.Google, AdFormat.MUSIC_BROWSE);
                 appPreferences.setNativeAdsType(nativeAdType);
                 appPreferences.setTimesPromotePHD(timesPromotePHD);
                 appPreferences.setTimesPromotePDR(timesPromotePDR);
@@ -158,8 +158,8 @@ public final class AdConfigManager {
                 appPreferences.setIsShowNewTag(isShowNewTag);
                 appPreferences.setVideoEndAdType(videoEndAdType);
 
-                appPreferences.setNativeAdId(videoPlaybackFbNativeAdId, AdProvider.Facebook, AdFormat.VideoPlayback);
-                appPreferences.setNativeAdId(videoPlaybackGoogleNativeAdId, AdProvider.Google, AdFormat.VideoPlayback);
+                appPreferences.setNativeAdId(videoPlaybackFbNativeAdId, AdProvider.Facebook, AdFormat.VIDEO_PLAYBACK);
+                appPreferences.setNativeAdId(videoPlaybackGoogleNativeAdId, AdProvider.Google, AdFormat.VIDEO_PLAYBACK);
                 appPreferences.setPlaybackInterstitailID(videoPlayBackInterstitialId);
             }
         }

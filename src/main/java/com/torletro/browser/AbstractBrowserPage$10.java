@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.torletro.huf4android.App;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.widget.BottomBar;
-import com.torletro.widget.BottomBarStyle;
+import com.torletro.widget.BottomBarMenu;
 
 /**
  * Rebuilds the bottom bar on the UI thread, forcing it hidden in some search modes.
@@ -35,46 +35,45 @@ final class AbstractBrowserPage$10
             Log.i(AbstractBrowserPage.TAG, (new StringBuilder()).append("showHideBottomBar(): ").append(showBottomBarFixed).toString());
             BottomBar bottomBar = browser.mBottomBar;
             View rootView = browser.getRootView();
-            String moduleName = browser.getTopBarSpec().moduleName;
+            String moduleName = browser.getTopBarSpec().text;
             Log.i(BottomBar.TAG, "showHideBottomBar(): " + showBottomBarFixed);
-            bottomBar.rootView = rootView;
+            bottomBar.activityView = rootView;
             bottomBar.visible = showBottomBarFixed;
-            bottomBar.moduleName = moduleName;
+            bottomBar.jsObject = moduleName;
             // Without the container the bar is not rebuilt and the popup listener is not notified.
-            ViewGroup group = (ViewGroup) bottomBar.rootView.findViewById(R.id.layout_bottombar);
+            ViewGroup group = (ViewGroup) bottomBar.activityView.findViewById(R.id.layout_bottombar);
             if (group != null) {
                 group.removeAllViews();
                 if (bottomBar.visible) {
-                    bottomBar.initStyles();
-                    Log.i(BottomBar.TAG, "getView: " + BottomBar.currentStyle);
+                    Log.i(BottomBar.TAG, "getView: " + BottomBar.barStyle);
                     View view;
                     // An unregistered style leaves the container empty but still reports the
                     // result below.
-                    if (bottomBar.styles.get(BottomBar.currentStyle) == null) {
+                    if (bottomBar.menuConfigs.get(BottomBar.barStyle) == null) {
                         Log.e(BottomBar.TAG, "It can not find specific style, check codes");
                         view = null;
                     } else {
-                        BottomBarStyle style = (BottomBarStyle) bottomBar.styles.get(BottomBar.currentStyle);
-                        View barView = ((LayoutInflater) App.getContext().getSystemService("layout_inflater"))
+                        BottomBarMenu style = (BottomBarMenu) bottomBar.menuConfigs.get(BottomBar.barStyle);
+                        View barView = ((LayoutInflater) App.getAppContext().getSystemService("layout_inflater"))
                                 .inflate(style.layoutId, null, false);
                         // Music styles share one saved id; photo styles keep separate ids for the
                         // video and photo browsers. A current selection is saved, otherwise the
                         // saved one is restored. -1 means none.
-                        if (style.selection.isEnabled()) {
+                        if (style.clickListener.consumeClick()) {
                             // Save the current selection per media type, or restore the saved one when nothing is selected
-                            if (BottomBar.getHufHost().getLayoutManager() != null
-                                    && BottomBar.getHufHost().getLayoutManager().isCurrentLocalMedia()) {
-                                if (!BottomBar.getActiveStyle().equals("BottomBarMusic")
-                                        && !BottomBar.getActiveStyle().equals("BottomBarMusicDefaultPlaylist")) {
-                                    if (BottomBar.getActiveStyle().equals("BottomBarPhoto")
-                                            && BottomBar.getHufHost().getLayoutManager().isCurrentVideoBrowser()) {
+                            if (BottomBar.getHost().getLayoutManager() != null
+                                    && BottomBar.getHost().getLayoutManager().isCurrentLocalMedia()) {
+                                if (!BottomBar.getCurrentBarStyle().equals("BottomBarMusic")
+                                        && !BottomBar.getCurrentBarStyle().equals("BottomBarMusicDefaultPlaylist")) {
+                                    if (BottomBar.getCurrentBarStyle().equals("BottomBarPhoto")
+                                            && BottomBar.getHost().getLayoutManager().isCurrentVideoBrowser()) {
                                         if (BottomBar.getSelectedId() != -1) {
                                             BottomBar.saveVideoSelectedId(BottomBar.getSelectedId());
                                         } else if (BottomBar.getVideoSelectedId() != -1) {
                                             BottomBar.setSelectedId(BottomBar.getVideoSelectedId());
                                         }
-                                    } else if (BottomBar.getActiveStyle().equals("BottomBarPhoto")
-                                            && BottomBar.getHufHost().getLayoutManager().isCurrentPhotoBrowser()) {
+                                    } else if (BottomBar.getCurrentBarStyle().equals("BottomBarPhoto")
+                                            && BottomBar.getHost().getLayoutManager().isCurrentPhotoBrowser()) {
                                         if (BottomBar.getSelectedId() != -1) {
                                             BottomBar.savePhotoSelectedId(BottomBar.getSelectedId());
                                         } else if (BottomBar.getPhotoSelectedId() != -1) {
@@ -92,16 +91,16 @@ final class AbstractBrowserPage$10
                                 if (selectedView != null) {
                                     selectedView.setSelected(true);
                                 } else {
-                                    BottomBar.setSelectedId(style.defaultSelectedId);
-                                    barView.findViewById(style.defaultSelectedId).setSelected(true);
+                                    BottomBar.setSelectedId(style.firstButtonId);
+                                    barView.findViewById(style.firstButtonId).setSelected(true);
                                 }
                             } else {
-                                barView.findViewById(style.defaultSelectedId).setSelected(true);
+                                barView.findViewById(style.firstButtonId).setSelected(true);
                             }
                         }
-                        style.bindView(barView);
+                        style.showButtons(barView);
                         bottomBar.barView = barView;
-                        bottomBar.refreshBarView();
+                        bottomBar.updateSelectAllButton();
                         view = bottomBar.barView;
                     }
                     if (view != null) {
@@ -110,7 +109,7 @@ final class AbstractBrowserPage$10
                     }
                 }
                 if (bottomBar.popupListener != null) {
-                    bottomBar.popupListener.onPopupResult(bottomBar.visible, BottomBar.currentStyle);
+                    bottomBar.popupListener.onPopupResult(bottomBar.visible, BottomBar.barStyle);
                 }
             }
         }

@@ -20,10 +20,10 @@ final class AbstractBrowserPage$2
             Log.i(AbstractBrowserPage.TAG, (new StringBuilder()).append("appendBottomListDataProvider(): ").append(listDataProvider).toString());
             BottomBar bottomBar = browser.mBottomBar;
             Log.i(BottomBar.TAG, "setBottomListDataProvider(): " + listDataProvider);
-            bottomBar.listData.clear();
+            bottomBar.bottomListItems.clear();
             // -1 marks no selected row, so an index from the old list cannot point into the new
             // data.
-            bottomBar.selectedIndex = -1;
+            bottomBar.swapIndex = -1;
             bottomBar.appendBottomListData(listDataProvider);
         }
     }

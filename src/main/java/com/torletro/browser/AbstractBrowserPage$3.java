@@ -3,7 +3,7 @@ package com.torletro.browser;
 import android.util.Log;
 
 import com.torletro.widget.BottomBar;
-import com.torletro.widget.BottomListAdapter;
+import com.torletro.widget.BottomDeviceAdapter;
 
 /**
  * Sets the pinned top item of the bottom list and refreshes the adapter when one exists.
@@ -22,14 +22,14 @@ final class AbstractBrowserPage$3
             BottomBar bottomBar = browser.mBottomBar;
             Log.i(BottomBar.TAG, "setBottomListDataProviderTopItem(): " + topItem);
             // Throws if topItem is null.
-            bottomBar.topItem = new String(topItem);
-            if (bottomBar.listAdapter != null) {
-                BottomListAdapter adapter = bottomBar.listAdapter;
-                String item = bottomBar.topItem;
+            bottomBar.defaultItem = new String(topItem);
+            if (bottomBar.bottomListAdapter != null) {
+                BottomDeviceAdapter adapter = bottomBar.bottomListAdapter;
+                String item = bottomBar.defaultItem;
                 // The top item is always pinned at position 0.
-                adapter.topItemPosition = 0;
-                adapter.topItem = item;
-                bottomBar.listAdapter.notifyDataSetChanged();
+                adapter.selectedPosition = 0;
+                adapter.selectedText = item;
+                bottomBar.bottomListAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -61,13 +61,13 @@ final class AbstractBrowserPage$6 implements Runnable {
             if (domName.compareTo("this.doms.topSelectCheck") == 0) {
                 // These flags are stored whatever the search mode, even when the view below is
                 // forced otherwise.
-                topBar.selectCheckVisible = visible;
+                topBar.selectAllEnabled = visible;
             }
             if (domName.compareTo("this.doms.topHomeDiv") == 0) {
-                topBar.homeVisible = visible;
+                topBar.inHomeMode = visible;
             }
             if (domName.compareTo("this.doms.topBackDiv") == 0) {
-                topBar.backVisible = visible;
+                topBar.inBackMode = visible;
             }
             View appRoot = browser.getRootView();
             // -1 means the name has no mapped view, so only the flags above change.

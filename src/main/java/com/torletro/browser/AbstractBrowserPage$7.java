@@ -18,7 +18,7 @@ final class AbstractBrowserPage$7 implements Runnable {
     public final void run() {
         TopBar topBar = browser.mTopBar;
         Log.i(TopBar.TAG, "reset");
-        topBar.reset();
+        topBar.resetTopBar();
     }
 
     final AbstractBrowserPage browser;

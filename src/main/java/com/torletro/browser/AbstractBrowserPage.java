@@ -120,6 +120,14 @@ public abstract class AbstractBrowserPage extends BaseController {
 
     protected void onVisibilityChanged(boolean aVisibility, String aPageName) {}
 
+    /**
+     * Looks the id up in this page's view; null while the page has no view.
+     */
+    protected final View findViewById(int id) {
+        final View root = getRootView();
+        return root == null ? null : root.findViewById(id);
+    }
+
     protected final void dismissBottomBarMenu() {
         if (mBottomBar != null)
             mBottomBar.dismiss();
@@ -236,7 +244,7 @@ public abstract class AbstractBrowserPage extends BaseController {
                     mTopBar = new TopBar(mHufHost);
                 }
                 mTopBar.setRootView(getRootView());
-                mTopBar.setTitle(aTitle, TextStyle.Normal);
+                mTopBar.setTitle(aTitle);
             };
         });
     }
@@ -249,7 +257,7 @@ public abstract class AbstractBrowserPage extends BaseController {
                 if (mTopBar != null) {
                     mTopBar.applySpec(getTopBarSpec());
                     mTopBar.setRootView(getRootView());
-                    mTopBar.hideAllFullSpecEx();
+                    mTopBar.closeAllPopup();
                 }
                 if (mBottomBar != null) {
                     mBottomBar.showBottomListPopup(getRootView(), false);
@@ -350,7 +358,6 @@ public abstract class AbstractBrowserPage extends BaseController {
     }
 
     private PopupListener bottomBarListener = new PopupListener() {
-        @Override
         public void onPopupClick(final String aHufId, final String aPayload) {
             if (mBottomBar != null) {
                 mBottomBar.showBottomListPopup(getRootView(), false);
@@ -365,6 +372,15 @@ public abstract class AbstractBrowserPage extends BaseController {
         }
 
         @Override
+        public void onPopupShown() {
+            onPopupShow("");
+        }
+
+        @Override
+        public void onPopupResult(boolean popupShowing, String barStyle) {
+            onVisibilityChanged(popupShowing, barStyle);
+        }
+
         public void onPopupShow(final String aEventData) {
             // Events are dropped while the JavaScript root has not loaded.
             if (mHufHost != null && mHufHost.jsRootLoaded()) {
@@ -403,7 +419,7 @@ public abstract class AbstractBrowserPage extends BaseController {
                     mBottomBar = new BottomBar(mHufHost);
                     mBottomBar.popupListener = bottomBarListener;
                 }
-                mBottomBar.appendListData(aJSON);
+                mBottomBar.appendBottomListData(aJSON);
             }
         });
     }

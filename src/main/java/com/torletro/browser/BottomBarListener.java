@@ -6,7 +6,7 @@ package com.torletro.browser;
 final class BottomBarListener implements BottomBarCallback {
 	final ContentBrowser owner;
 
-	private BottomBarListener(ContentBrowser paramContentBrowser) {
+	BottomBarListener(ContentBrowser paramContentBrowser) {
 		this.owner = paramContentBrowser;
 	}
 

@@ -9,7 +9,7 @@ import com.torletro.huf4android.HufHost;
 final class BrowserItemListener implements ItemListener {
 	final ContentBrowser owner;
 
-	private BrowserItemListener(ContentBrowser paramContentBrowser) {
+	BrowserItemListener(ContentBrowser paramContentBrowser) {
 		this.owner = paramContentBrowser;
 	}
 
@@ -20,7 +20,7 @@ final class BrowserItemListener implements ItemListener {
 			String[] params = new String[2];
 			params[0] = String.valueOf(paramInt);
 			params[1] = String.valueOf(owner.mCurrentBrowser.isItemSelected(paramInt));
-			HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().jsObjectName
+			HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().text
 					+ ".onClickedItemByIndex", params);
 		}
 	}
@@ -31,7 +31,7 @@ final class BrowserItemListener implements ItemListener {
 	public final void onItemLongClicked(int paramInt) {
 		String[] arrayOfString = new String[1];
 		arrayOfString[0] = String.valueOf(paramInt);
-		HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().jsObjectName
+		HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().text
 				+ ".onLongClickedItemByIndex", arrayOfString);
 	}
 

@@ -10,7 +10,7 @@ import com.torletro.huf4android.HufHost;
 final class BrowserPreloadListener implements PreloadListener {
 	final ContentBrowser owner;
 
-	private BrowserPreloadListener(ContentBrowser paramContentBrowser) {
+	BrowserPreloadListener(ContentBrowser paramContentBrowser) {
 		this.owner = paramContentBrowser;
 	}
 
@@ -23,7 +23,7 @@ final class BrowserPreloadListener implements PreloadListener {
 		String[] params = new String[2];
 		params[0] = String.valueOf(paramInt1);
 		params[1] = String.valueOf(paramInt2);
-		HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().jsObjectName
+		HufHost.callJSFunction(owner.mHufHost, owner.getTopBarSpec().text
 				+ ".endOfDataHandler", params);
 	}
 

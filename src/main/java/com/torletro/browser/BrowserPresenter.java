@@ -18,6 +18,7 @@ import com.torletro.media2.gl.GlRootViewApi14;
 import com.torletro.media2.gl.GlRootViewLegacy;
 import com.torletro.media2.gl.HeaderView;
 import com.torletro.powerdvd.PDA111031_01.R;
+import com.torletro.util.BitmapSource;
 
 import java.util.ArrayList;
 
@@ -48,6 +49,8 @@ public class BrowserPresenter implements BrowserView {
   private boolean stopped;
   private int nextRequestId;
   private boolean reloadPending;
+  private BitmapSource background;
+  private BitmapSource waterMark;
 
   /**
    * Shares one static GL view across callers; it is first detached from any current parent,
@@ -278,7 +281,7 @@ public class BrowserPresenter implements BrowserView {
     try {
       dataRenderer.pause();
       if (dataRenderer.adapter != null) {
-        dataRenderer.adapter.clear();
+        dataRenderer.adapter.clearAll();
         dataRenderer.slotView.reset();
       }
       synchronized (lock) {
@@ -463,7 +466,7 @@ public class BrowserPresenter implements BrowserView {
       dmsItem.caption = desc;
     }
     if (dataRenderer.adapter != null) {
-      dataRenderer.adapter.replaceItem(index, dmsItem);
+      dataRenderer.adapter.putItem(index, dmsItem);
     }
   }
 
@@ -504,8 +507,8 @@ public class BrowserPresenter implements BrowserView {
         dataRenderer.slotView = null;
       }
       if (dataRenderer.adapter != null) {
-        dataRenderer.adapter.release();
-        dataRenderer.adapter.clear();
+        dataRenderer.adapter.terminate();
+        dataRenderer.adapter.clearAll();
         dataRenderer.adapter = null;
       }
       if (dataRenderer.loader != null) {
@@ -639,6 +642,50 @@ public class BrowserPresenter implements BrowserView {
   public final void setSortKey(SortKey value) {
     Log.v(TAG, "setCaptionType " + value);
     this.captionType = value;
+  }
+
+  /**
+   * Hides the slot labels while set; the label spec of setTitle comes back when cleared.
+   */
+  public final void setDisableLabel(boolean disable) {
+    if (dataRenderer != null && dataRenderer.loader != null) {
+      dataRenderer.loader.labelRenderer.labelSpec = disable ? null : labelSpec;
+      if (dataRenderer.slotView != null) {
+        dataRenderer.slotView.requestRender();
+      }
+    }
+  }
+
+  /**
+   * The background drawn behind the slots.
+   */
+  public final void setBackground(BitmapSource source) {
+    background = source;
+    if (glRootView != null) {
+      glRootView.getView().postInvalidate();
+    }
+  }
+
+  /**
+   * The picture drawn over the background when there are no items.
+   */
+  public final void setWaterMark(BitmapSource source) {
+    waterMark = source;
+    if (glRootView != null) {
+      glRootView.getView().postInvalidate();
+    }
+  }
+
+  /**
+   * Keeps the slots clear of the top and bottom bars: their heights are added to the grid
+   * paddings set by setTitle.
+   */
+  public final void setTopBottomHeight(int top, int bottom) {
+    if (glRootView == null || paddingSpec == null) {
+      return;
+    }
+    glRootView.setPadding(paddingSpec.left, paddingSpec.top + top, paddingSpec.right, paddingSpec.bottom + bottom);
+    glRootView.refreshLayout();
   }
 
   public final void setSelectable(boolean value) {

@@ -11,7 +11,7 @@ import com.torletro.mediacloud.model.SyncState;
 final class CloudListenerAdapter implements CloudListener {
 	final ContentBrowser owner;
 
-	private CloudListenerAdapter(ContentBrowser paramContentBrowser) {
+	CloudListenerAdapter(ContentBrowser paramContentBrowser) {
 		this.owner = paramContentBrowser;
 	}
 

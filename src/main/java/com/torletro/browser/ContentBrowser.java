@@ -1325,7 +1325,7 @@ public abstract class ContentBrowser extends AbstractBrowserPage implements Navi
 			if (mGlGridView != null)
 				mGlGridView.setBackground(mBackgroundBitmap);
 			if (mNativeGridView != null)
-				NativeGridView.refreshBackground();
+				NativeGridView.setBackgroundBitmap(mBackgroundBitmap);
 
 			updateWatermark();
 

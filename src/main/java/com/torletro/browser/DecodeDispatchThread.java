@@ -21,7 +21,7 @@ final class DecodeDispatchThread extends Thread
 
     boolean status = true;
 
-    OrderedMap<String, DecodeRequest> queue = new OrderedMap<String, DecodeRequest>();
+    OrderedMap queue = new OrderedMap();
     public Set<String> pendingUrls = new HashSet<String>();
 
     ExecutorService localExecutor = Executors.newFixedThreadPool(1);
@@ -34,7 +34,7 @@ final class DecodeDispatchThread extends Thread
 
     private synchronized DecodeRequest takeRequest()
     {
-        return queue.pop();
+        return (DecodeRequest) queue.pop();
     }
 
     @Override

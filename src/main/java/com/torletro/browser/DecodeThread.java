@@ -32,7 +32,7 @@ final class DecodeThread extends Thread
 
   final ListViewVideoAdapter adapter;
 
-  private DecodeThread(ListViewVideoAdapter adapter)
+  DecodeThread(ListViewVideoAdapter adapter)
   {
     this.adapter = adapter;
   }
@@ -119,7 +119,7 @@ final class DecodeThread extends Thread
           {
             // The row may have scrolled away. If no visible child shows wantedIndex, the bitmap is
             // recycled and the wait flag is released.
-            final int wantedChild = ListViewVideoAdapter.findChildPosition(adapter, command.wantedIndex);
+            final int wantedChild = adapter.getChildIndex(command.wantedIndex);
             if (wantedChild < 0)
             {
               waitingForUi = false;

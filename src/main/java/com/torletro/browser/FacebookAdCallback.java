@@ -45,7 +45,7 @@ final class FacebookAdCallback implements AdCallback
         // The AdMob manager's callback is set before the request, so results reach this adapter's
         // listener.
         AdMobNativeAdManager.getInstance().callback = adapter.nativeAdListener;
-        String currentAdsId = appPrefs.getNativeAdId(AdProvider.Google, AdFormat.Native);
+        String currentAdsId = appPrefs.getNativeAdId(AdProvider.Google, AdFormat.VIDEO_BROWSE);
         AdMobNativeAdManager.getInstance().requestAd(adapter.host, currentAdsId);
     }
 }

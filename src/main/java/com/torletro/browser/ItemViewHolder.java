@@ -16,7 +16,7 @@ final class ItemViewHolder {
    */
   int position = -1;
 
-  private ItemViewHolder(){
+  ItemViewHolder(){
   }
 
   // Lets other classes in the package create a holder.

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.data.MediaFileInfo;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.PlaylistReorderActivity;
@@ -286,7 +285,7 @@ public final class ListViewVideo implements BrowserView
     synchronized (adapter.lock)
     {
       Log.i(ListViewVideoAdapter.TAG, "toggleCheckbox");
-      adapter.showCheckbox = checkable;
+      adapter.editMode = checkable;
       if (!checkable)
         adapter.checkedPositions.clear();
       // keepCheckState covers one mode change only: it stops checkStateChanged from being set this
@@ -377,7 +376,7 @@ public final class ListViewVideo implements BrowserView
     while (iterator.hasNext())
     {
       Integer position = (Integer) iterator.next();
-      MediaFileInfo fileInfo = new MediaFileInfo();
+      MediaItem fileInfo = new MediaItem();
       // Looks up by the stored checked position, which already includes the ad-row shift from
       // setItemFlag.
       MediaItem item = (MediaItem) adapter.items.get(position.intValue());
@@ -393,7 +392,7 @@ public final class ListViewVideo implements BrowserView
   @Override
   public void setDataListener(CloudListener listener)
   {
-    adapter.dataListener = listener;
+    adapter.selectionListener = listener;
   }
 
   @Override
@@ -458,13 +457,13 @@ public final class ListViewVideo implements BrowserView
           if (nativeAdsType.contentEquals(AdProvider.Facebook.toString()))
           {
             FbNativeAdManager.getInstance().callback = adapter.fbListener;
-            final String fbID = applicationPreferences.getNativeAdId(AdProvider.Facebook, AdFormat.NATIVE);
+            final String fbID = applicationPreferences.getNativeAdId(AdProvider.Facebook, AdFormat.VIDEO_BROWSE);
             FbNativeAdManager.getInstance().requestAd(adapter.host, fbID);
           }
           else if (nativeAdsType.contentEquals(AdProvider.Google.toString()))
           {
             AdMobNativeAdManager.getInstance().callback = adapter.nativeAdListener;
-            final String adId = applicationPreferences.getNativeAdId(AdProvider.Google, AdFormat.NATIVE);
+            final String adId = applicationPreferences.getNativeAdId(AdProvider.Google, AdFormat.VIDEO_BROWSE);
             AdMobNativeAdManager.getInstance().requestAd(adapter.host, adId);
           }
         }
@@ -511,6 +510,26 @@ public final class ListViewVideo implements BrowserView
   public boolean isItemSelected(int pos)
   {
     return adapter.isChecked(pos);
+  }
+
+  /**
+   * The video last played and the folder last opened; after a reload a folder list scrolls back
+   * to the folder and a file list to the video.
+   */
+  public void setLastFolderIndex(int playbackIndex, int folderIndex)
+  {
+    savedScrollIndex = (browseType != null && browseType.contains("older")) ? folderIndex : playbackIndex;
+  }
+
+  /**
+   * Keeps the last row clear of the bottom bar: while the bar shows, the list gets its height as
+   * bottom padding.
+   */
+  public void onBottomBarVisibilityChanged(boolean visible)
+  {
+    View bar = listView.getRootView().findViewById(R.id.BottomBarRoot);
+    int bottom = visible && bar != null ? bar.getHeight() : 0;
+    listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), bottom);
   }
 
   @Override

@@ -65,6 +65,12 @@ class ListViewVideoAdapter extends ArrayAdapter {
     boolean thumbLoadAllowed = false;
 
     boolean editMode = false;
+    /**
+     * checkStateChanged tells that the checked rows changed since the last redraw; keepCheckState
+     * keeps the checked rows over the next mode change.
+     */
+    boolean checkStateChanged = false;
+    boolean keepCheckState = false;
 
     private int itemCount = 0;
     /**

@@ -86,12 +86,12 @@ public class MusicAllSongPage implements BrowserView {
 
     @Override
     public final void setItemListener(ItemListener aListener) {
-        adapter.setItemActionListener(aListener);
+        adapter.rowActionListener = aListener;
     }
 
     @Override
     public final void setDataListener(CloudListener aLoader) {
-        adapter.setDataLoadListener(aLoader);
+        adapter.dataLoader = aLoader;
     }
 
     @Override
@@ -123,8 +123,8 @@ public class MusicAllSongPage implements BrowserView {
     public final void setLoading(boolean aLoading, int aIndex, String aFilePath) {
         MediaItem2 mi = new MediaItem2(aFilePath);
         // Every call appends a song, whether aLoading is true or false. aIndex is not used.
-        mi.setIndex(addedCount++);
-        adapter.updateTag(mi);
+        mi.index = addedCount++;
+        adapter.addItem(mi);
         if (aLoading) {
             Log.i(TAG, "current adapter song number: " + adapter.getCount());
 
@@ -189,7 +189,7 @@ public class MusicAllSongPage implements BrowserView {
     }
 
     @Override
-    public final void removeItem(int aId, boolean aFlag) {
+    public final void setItemSelected(int aId, boolean aFlag) {
         // Any removal clears the whole list, whatever the id.
         clearSongs();
     }
@@ -247,7 +247,7 @@ public class MusicAllSongPage implements BrowserView {
     }
 
     @Override
-    public final void setTotalItemCount(int aCount) {
+    public final void removeItem(int aCount) {
         totalItemCount = aCount;
     }
 
@@ -259,6 +259,21 @@ public class MusicAllSongPage implements BrowserView {
         // have the same length.
         adapter.sectionLabels = new String[aSectionList.size()];
         adapter.sectionList.toArray(adapter.sectionLabels);
+    }
+
+    /**
+     * Marks the playing song; the rows are redrawn so rows off screen show it too.
+     */
+    public final void setCurrentIndex(int aIndex) {
+        adapter.setPlayingPosition(aIndex);
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Marks the playing song on the rows on screen only.
+     */
+    public final void setCurrentIndexWithoutNotify(int aIndex) {
+        adapter.setPlayingPosition(aIndex);
     }
 
     public final void setLastPlayedIndex(int aValue) {

@@ -172,6 +172,79 @@ class MusicListAdapter extends ArrayAdapter implements SectionIndexer {
 
     View headerView, footerView;
 
+    /**
+     * Checkboxes show while selection mode is on.
+     */
+    final void setSelectionMode(boolean on) {
+        selectionMode = on;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Updates the cover, second line and title of a loaded row; rows not loaded yet are ignored.
+     */
+    final void replaceData(int id, String thumbPath, String subtitle, String title) {
+        MediaItem2 item = (MediaItem2) itemsById.get(id);
+        if (item != null) {
+            item.thumbPath = thumbPath;
+            item.artist = subtitle;
+            item.title = title;
+        }
+    }
+
+    final void setCheckedData(int id, boolean checked) {
+        int index = checkedIds.indexOf(Integer.valueOf(id));
+        if (checked && index == -1) {
+            checkedIds.add(Integer.valueOf(id));
+        } else if (!checked && index != -1) {
+            checkedIds.remove(index);
+        }
+    }
+
+    /**
+     * The checked rows as MediaItem, with the fields the browser hands on to play, share or
+     * transfer them.
+     */
+    final ArrayList getCheckedItemData() {
+        ArrayList list = new ArrayList();
+        for (Object id : checkedIds) {
+            MediaItem2 item = (MediaItem2) itemsById.get(((Integer) id).intValue());
+            if (item != null) {
+                MediaItem selected = new MediaItem();
+                selected.itemId = item.itemId;
+                selected.title = item.title;
+                selected.filePath = item.filePath;
+                selected.estimatedSize = item.estimatedSize;
+                selected.transcodingByDdms = item.transcodingByDms;
+                list.add(selected);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Puts the list on screen with its footer.
+     */
+    final void init() {
+        LayoutInflater inflater = (LayoutInflater) host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        footerView = inflater.inflate(R.layout.music_listview_footer, listView, false);
+        listView.addFooterView(footerView, null, false);
+        listView.setAdapter(this);
+        listView.setVisibility(View.VISIBLE);
+    }
+
+    final void removeUIComponent() {
+        listView.setVisibility(View.INVISIBLE);
+        listView.removeFooterView(footerView);
+    }
+
+    /**
+     * Drops the rows kept by file path.
+     */
+    final void removeAllTagData() {
+        itemsByPath.clear();
+    }
+
     MusicListAdapter(HufHost _host, ListView _listView, MediaSource imageLoader) {
         super(_host, R.layout.music_listview_row_details);
         itemsById = new SparseArray();

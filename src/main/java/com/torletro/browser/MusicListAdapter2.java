@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
-import com.torletro.huf4android.NetworkUtils;
+import com.torletro.huf4android.DisplayUtils;
 import com.torletro.layout.LayoutManager;
 import com.torletro.media.MediaSource;
 import com.torletro.network2.ResultCallback2;
@@ -55,6 +55,8 @@ class MusicListAdapter2 extends ArrayAdapter {
 	private boolean checkable = false;
 	private int playingPosition = -1;
 	boolean headerEnabled = false;
+	/** Set once the header view was added to the list; it is added only once. */
+	boolean headerAdded = false;
 	SparseArray rowsByPosition = new SparseArray();
 
 	ArrayList checkedPositions = new ArrayList();
@@ -269,7 +271,7 @@ class MusicListAdapter2 extends ArrayAdapter {
 	 * rowsByPosition before the slot at 9 can be filled.
 	 */
 	public final boolean canShowAds() {
-		return NetworkUtils.isNetworkAvailable(host) &&
+		return DisplayUtils.isNetworkAvailable(host) &&
 				totalCount > 0 &&
 				rowsByPosition.size() >= (totalCount - 1);
 	}
@@ -338,7 +340,7 @@ class MusicListAdapter2 extends ArrayAdapter {
 			final ApplicationPreferences applicationPreferences = ApplicationPreferences
 					.getInstance(App.getAppContext());
 			AdMobNativeAdManager.getInstance().callback = contentAdListener;
-			String adUnit = applicationPreferences.getNativeAdId(AdProvider.Google, AdFormat.MusicList);
+			String adUnit = applicationPreferences.getNativeAdId(AdProvider.Google, AdFormat.MUSIC_BROWSE);
 			AdMobNativeAdManager.getInstance().requestAd(host, adUnit);
 		}
 
@@ -361,7 +363,7 @@ class MusicListAdapter2 extends ArrayAdapter {
 
 	AdLoadListener contentAdListener = new AdLoadListener() {
 		@Override
-		public void onAdLoaded(final NativeContentAd ad) {
+		public void onContentAdLoaded(final NativeContentAd ad) {
 			host.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -372,7 +374,7 @@ class MusicListAdapter2 extends ArrayAdapter {
 		}
 
 		@Override
-		public void onAdLoaded(final NativeAppInstallAd ad) {
+		public void onAppInstallAdLoaded(final NativeAppInstallAd ad) {
 			host.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -59,6 +59,12 @@ class MusicListAdapter3 extends ArrayAdapter {
 
   private View footerView = null;
   boolean needsReload = false;
+  /**
+   * checkedChanged tells that the checked rows changed since the last redraw; keepCheckedState
+   * keeps the checked rows over the next mode change.
+   */
+  boolean checkedChanged = false;
+  boolean keepCheckedState = false;
   private boolean active = false;
   boolean playlistMode = false;
 
@@ -72,7 +78,7 @@ class MusicListAdapter3 extends ArrayAdapter {
   private java.util.ArrayList albumCheckedIds = new ArrayList(); // checked ids within one album
   private java.util.ArrayList rowDetailCache = new ArrayList();
   private int rowDetailCursor = -1;
-  private ThumbnailDecodeThread artworkThread = new ThumbnailDecodeThread(this, (byte) 0);
+  private ThumbnailDecodeThread artworkThread = new ThumbnailDecodeThread(this);
 
   private final String MODE_FILE = "music_file";
   private final String MODE_FOLDER = "music_folder";
@@ -123,7 +129,7 @@ class MusicListAdapter3 extends ArrayAdapter {
       com.torletro.wonton.ApplicationPreferences appPref =
           com.torletro.wonton.ApplicationPreferences.getInstance(App.getAppContext());
       com.torletro.util.AdMobNativeAdManager.getInstance().callback = nativeAdCallback;
-      String adUnitId = appPref.getNativeAdId(com.torletro.wonton.AdProvider.Google, com.torletro.wonton.AdFormat.MUSIC_BROWSER);
+      String adUnitId = appPref.getNativeAdId(com.torletro.wonton.AdProvider.Google, com.torletro.wonton.AdFormat.MUSIC_BROWSE);
       com.torletro.util.AdMobNativeAdManager.getInstance().requestAd(host, adUnitId);
     }
 
@@ -136,7 +142,7 @@ class MusicListAdapter3 extends ArrayAdapter {
   com.torletro.util.AdLoadListener nativeAdCallback = new com.torletro.util.AdLoadListener() {
 
     @Override
-    public void onAdLoaded(final NativeContentAd ad) {
+    public void onContentAdLoaded(final NativeContentAd ad) {
       host.runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -146,7 +152,7 @@ class MusicListAdapter3 extends ArrayAdapter {
     }
 
     @Override
-    public void onAdLoaded(final NativeAppInstallAd ad) {
+    public void onAppInstallAdLoaded(final NativeAppInstallAd ad) {
       host.runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -224,7 +230,7 @@ class MusicListAdapter3 extends ArrayAdapter {
   }
 
   public boolean canShowNativeAd() {
-    return com.torletro.huf4android.NetworkUtils.isNetworkAvailable(host) && nativeAdPosition > 0;
+    return com.torletro.huf4android.DisplayUtils.isNetworkAvailable(host) && nativeAdPosition > 0;
   }
 
   /**
@@ -809,6 +815,12 @@ class MusicListAdapter3 extends ArrayAdapter {
     }
   };
 
+  // Index of the list child showing the given row, or -1 if it is not visible
+  int findVisibleRow(int position) {
+    int index = position - (listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());
+    return index < 0 || index >= listView.getChildCount() ? -1 : index;
+  }
+
   synchronized void reset() {
     resetWithReload(false);
   }
@@ -844,7 +856,7 @@ class MusicListAdapter3 extends ArrayAdapter {
     groups.clear();
     itemsById.clear();
     if (reload) {
-      artworkThread = new ThumbnailDecodeThread(this, (byte) 0);
+      artworkThread = new ThumbnailDecodeThread(this);
       artworkThread.start();
       needsReload = true;
     }

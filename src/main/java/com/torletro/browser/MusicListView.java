@@ -185,7 +185,7 @@ public final class MusicListView implements BrowserView {
         boolean showCheckbox = mode == ItemMode.Edit || mode == ItemMode.Add;
         synchronized (adapter.lock) {
             Log.i(MusicListAdapter3.TAG, "toggleCheckbox, " + showCheckbox);
-            adapter.checkboxVisible = showCheckbox;
+            adapter.editMode = showCheckbox;
             if (!showCheckbox) {
                 adapter.checkedIds.clear();
             }
@@ -236,14 +236,14 @@ public final class MusicListView implements BrowserView {
             boolean skip = false;
             String filePath = null;
             try {
-                if (adapter.items == null || adapter.items.indexOfKey(itemId) < 0
-                        || adapter.items.get(adapter.items.indexOfKey(itemId)) == null) {
+                if (adapter.itemsById == null || adapter.itemsById.indexOfKey(itemId) < 0
+                        || adapter.itemsById.get(adapter.itemsById.indexOfKey(itemId)) == null) {
                     skip = true;
                 } else if ("music_browseByFolder".equals(adapter.category)
-                        && !((MediaItem2) adapter.items.get(adapter.items.indexOfKey(itemId))).isMusicFile) {
+                        && !((MediaItem2) adapter.itemsById.get(adapter.itemsById.indexOfKey(itemId))).isMusicFile) {
                     skip = true;
                 } else {
-                    filePath = ((MediaItem2) adapter.items.get(adapter.items.indexOfKey(itemId))).filePath;
+                    filePath = ((MediaItem2) adapter.itemsById.get(adapter.itemsById.indexOfKey(itemId))).filePath;
                 }
             } catch (Throwable e1) {
                 Log.e(MusicListAdapter3.TAG, "ListViewMusicAllSong: Error, get file path of checked item Exception");
@@ -273,7 +273,7 @@ public final class MusicListView implements BrowserView {
                     }
                 }
                 adapter.checkedChanged = true;
-                if (adapter.checkboxVisible) {
+                if (adapter.editMode) {
                     // Only rows on screen have a tagged checkbox; rows off screen pick up the
                     // state when they are bound again.
                     CheckBox box = (CheckBox) adapter.listView.findViewWithTag("chkbox_" + itemId);
@@ -285,7 +285,7 @@ public final class MusicListView implements BrowserView {
             }
         }
         if (updated) {
-            adapter.refreshItem(itemId);
+            adapter.notifyDataSetChanged();
         }
         // If the checked count equals folderCount, the bottom bar is told it is not active.
         int checkCount = adapter.getCheckedCount();
@@ -302,7 +302,7 @@ public final class MusicListView implements BrowserView {
         while (iterator.hasNext()) {
             Integer id = (Integer) iterator.next();
             MediaItem selected = new MediaItem();
-            MediaItem2 item = (MediaItem2) adapter.items.get(id.intValue());
+            MediaItem2 item = (MediaItem2) adapter.itemsById.get(id.intValue());
             selected.title = item.title;
             selected.filePath = item.filePath;
             selected.estimatedSize = item.estimatedSize;
@@ -325,11 +325,45 @@ public final class MusicListView implements BrowserView {
         }
     };
 
+    /**
+     * The track last played from an album or artist list; the adapter scrolls to its album once
+     * the list is active.
+     */
+    public final void setDefaultScrollIndex(int index) {
+        adapter.playingIndex = index;
+        adapter.scrollPending = true;
+    }
+
+    /**
+     * The folder row last opened; the list scrolls there once it has been added (see setLoading).
+     */
+    public final void setLastFolderIndex(int index) {
+        savedFolderIndex = index;
+        needsScroll = true;
+    }
+
+    /**
+     * Marks the playing track and redraws the rows; the track is marked again after a reload.
+     */
+    public final void setCurrentPlayingIndex(int index, String path) {
+        setCurrentPlayingIndexWithoutNotify(index, path);
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Marks the playing track for the rows bound from now on.
+     */
+    public final void setCurrentPlayingIndexWithoutNotify(int index, String path) {
+        pendingScrollIndex = index;
+        currentPath = path;
+        adapter.setPlaying(index, path, true);
+    }
+
     public final void resetData() {
         Log.i("ListView", "resetData");
         addedCount = 0;
         adapter.resetWithReload(true);
-        adapter.adRequested = false;
+        adapter.adRequestPending = false;
     }
 
     @Override
@@ -378,22 +412,22 @@ public final class MusicListView implements BrowserView {
             if (addedCount == totalCount) {
                 adapter.setActive(true);
                 // request a native ad once the whole list has been added
-                if (adapter.shouldShowAds() && !adapter.adRequested) {
-                    ApplicationPreferences preferences = ApplicationPreferences.getInstance(App.getContext());
+                if (adapter.canShowNativeAd() && !adapter.adRequestPending) {
+                    ApplicationPreferences preferences = ApplicationPreferences.getInstance(App.getAppContext());
                     String nativeAdsType = preferences.getNativeAdsType();
                     if (nativeAdsType.contentEquals(AdProvider.Facebook.toString())) {
-                        FbNativeAdManager.getInstance().listener = adapter.fbAdListener;
-                        String adId = preferences.getNativeAdId(AdProvider.Facebook, AdFormat.MUSIC_LIST);
-                        FbNativeAdManager.getInstance().loadAd(adapter.host, adId);
+                        FbNativeAdManager.getInstance().callback = adapter.nativeAdListener;
+                        String adId = preferences.getNativeAdId(AdProvider.Facebook, AdFormat.MUSIC_BROWSE);
+                        FbNativeAdManager.getInstance().requestAd(adapter.host, adId);
                     } else if (nativeAdsType.contentEquals(AdProvider.Google.toString())) {
-                        AdMobNativeAdManager.getInstance().listener = adapter.adMobAdListener;
-                        String adId = preferences.getNativeAdId(AdProvider.Google, AdFormat.MUSIC_LIST);
-                        AdMobNativeAdManager.getInstance().loadAd(adapter.host, adId);
+                        AdMobNativeAdManager.getInstance().callback = adapter.nativeAdCallback;
+                        String adId = preferences.getNativeAdId(AdProvider.Google, AdFormat.MUSIC_BROWSE);
+                        AdMobNativeAdManager.getInstance().requestAd(adapter.host, adId);
                     }
-                } else if (!adapter.shouldShowAds()) {
-                    adapter.nativeAd = null;
-                    adapter.nativeAdView = null;
-                    adapter.adContainer = null;
+                } else if (!adapter.canShowNativeAd()) {
+                    adapter.fbNativeAd = null;
+                    adapter.contentAd = null;
+                    adapter.appInstallAd = null;
                 }
                 dataLoaded = true;
             } else {
@@ -462,7 +496,7 @@ public final class MusicListView implements BrowserView {
     }
 
     @Override
-    public final void setHeaderButton(String id) {
+    public final void setSearchText(String id) {
         Log.d("ListView", "setHeaderButton: Do nothing");
     }
 
@@ -482,7 +516,7 @@ public final class MusicListView implements BrowserView {
     @Override
     public final void clearSelection() {
         Log.i("ListView", "start");
-        adapter.start();
+        adapter.setActive(true);
     }
 
     @Override
@@ -496,7 +530,7 @@ public final class MusicListView implements BrowserView {
     public final void startEdit() {
         pendingScrollIndex = -1;
         currentPath = "";
-        adapter.pause();
+        adapter.setActive(false);
 
         View viewgroup = container.findViewById(R.id.musicListViewScrollViewParent);
         if (viewgroup != null) {

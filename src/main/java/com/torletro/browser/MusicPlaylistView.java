@@ -170,7 +170,7 @@ public class MusicPlaylistView implements BrowserView {
             }
         }
 		// Works on a clone so that removing the ad row does not change the adapter's own rows.
-		SparseArray items = adapter.rows.clone();
+		SparseArray items = adapter.rowsByPosition.clone();
 		// Leave out the row taken by the native ad
 		if (adapter.facebookAd != null || adapter.contentAd != null || adapter.installAd != null) {
 			// Example: with the ad slot value 5, the entry at index 4 of the clone is dropped.
@@ -214,15 +214,23 @@ public class MusicPlaylistView implements BrowserView {
 		}
 	}
 	
-	public static void removeSong(int position) {
+	public static void setCurrentIndexWithoutNotify(int position) {
 	    adapter.setPlayingRow(position);
 	}
 
-	public static void removeSongAndRefresh(int position) {
+	public static void setCurrentIndex(int position) {
         adapter.setPlayingRow(position);
         adapter.notifyDataSetChanged();
 	}
 	
+	/**
+	 * The row last played; the list scrolls there once enough rows have loaded (see setLoading).
+	 */
+	public void setLastPlayedIndex(int index) {
+		pendingScroll = true;
+		savedIndex = index;
+	}
+
 	@Override
 	public void setVisible(boolean visible) {
 		listViewRoot.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -315,14 +323,14 @@ public class MusicPlaylistView implements BrowserView {
                     if (nativeAdsType.contentEquals(AdProvider.Facebook.toString())) {
                         FbNativeAdManager.getInstance().callback = adapter.adListener;
                         String adId = pref.getNativeAdId(AdProvider.Facebook,
-                                AdFormat.Music);
+                                AdFormat.MUSIC_BROWSE);
                         FbNativeAdManager.getInstance().requestAd(adapter.host,
                                 adId);
                     } else if (nativeAdsType.contentEquals(AdProvider.Google
                             .toString())) {
                         AdMobNativeAdManager.getInstance().callback = adapter.contentAdListener;
                         String adId = pref.getNativeAdId(AdProvider.Google,
-                                AdFormat.Music);
+                                AdFormat.MUSIC_BROWSE);
                         AdMobNativeAdManager.getInstance().requestAd(
                                 adapter.host, adId);
                     }
@@ -342,13 +350,13 @@ public class MusicPlaylistView implements BrowserView {
 	public void setItemInfo(int position, String coverURL, String subtitle, String title) {
     	Log.w(TAG, "replaceData");
     	// Updates that arrive for rows not loaded yet are ignored instead of creating rows.
-    	if (adapter.rows.indexOfKey(position) < 0) {
+    	if (adapter.rowsByPosition.indexOfKey(position) < 0) {
     		Log.w(MusicListAdapter2.TAG, "replaceData at position[" + position + "] but not found. Ignore the operation.");
     		return;
     	}
-    	MediaItem2 item = (MediaItem2) adapter.rows.get(position);
-    	item.subtitle = subtitle;
-    	item.coverUrl = coverURL;
+    	MediaItem2 item = (MediaItem2) adapter.rowsByPosition.get(position);
+    	item.artist = subtitle;
+    	item.thumbPath = coverURL;
     	item.title = title;
     	adapter.notifyDataSetChanged();
 	}
@@ -363,15 +371,15 @@ public class MusicPlaylistView implements BrowserView {
     	Log.v(MusicListAdapter2.TAG, "setCheckedData: [" + Position + "] " + flag);
     	if (flag) {
     		// Keeps checkedRows free of duplicates.
-    		if (adapter.checkedRows.indexOf(Integer.valueOf(Position)) == -1) {
-    			adapter.checkedRows.add(Integer.valueOf(Position));
+    		if (adapter.checkedPositions.indexOf(Integer.valueOf(Position)) == -1) {
+    			adapter.checkedPositions.add(Integer.valueOf(Position));
     		}
     	} else {
     		// Position is boxed here, so this finds the entry by value. remove(int) then removes
     		// it by its index in the list.
-    		int indexOf = adapter.checkedRows.indexOf(Position);
+    		int indexOf = adapter.checkedPositions.indexOf(Position);
     		if (indexOf != -1) {
-    			adapter.checkedRows.remove(indexOf);
+    			adapter.checkedPositions.remove(indexOf);
     		}
     	}
     	CheckBox box = (CheckBox) adapter.listView.findViewWithTag("chkbox_" + Position);
@@ -379,7 +387,7 @@ public class MusicPlaylistView implements BrowserView {
     		Log.v(MusicListAdapter2.TAG, " > chkBox.setChecked: " + flag);
     		box.setChecked(flag);
     	}
-    	int count = adapter.checkedRows.size();
+    	int count = adapter.checkedPositions.size();
     	// The bottom bar gets false only when every expected row is checked. An empty list with
     	// totalCount 0 also counts as all checked.
     	if (count == totalCount) {
@@ -395,13 +403,13 @@ public class MusicPlaylistView implements BrowserView {
 	}
 	@Override
 	public ArrayList getSelectedItems() {
-		// Checked positions are looked up as row keys, so each must still exist in adapter.rows.
-		Iterator iterator = adapter.checkedRows.iterator();
+		// Checked positions are looked up as row keys, so each must still exist in adapter.rowsByPosition.
+		Iterator iterator = adapter.checkedPositions.iterator();
 		ArrayList list = new ArrayList();
 		while (iterator.hasNext()) {
 			Integer position = (Integer) iterator.next();
 			MediaItem selected = new MediaItem();
-			MediaItem2 item = (MediaItem2) adapter.rows.get(position.intValue());
+			MediaItem2 item = (MediaItem2) adapter.rowsByPosition.get(position.intValue());
 			selected.title = item.title;
 			selected.itemId = item.itemId;
 			list.add(selected);
@@ -426,13 +434,13 @@ public class MusicPlaylistView implements BrowserView {
 		if (!adapter.headerAdded && adapter.host.getLayoutManager().getCurrentContentBrowserController() != null
 				&& adapter.host.getLayoutManager().getCurrentContentBrowserController().getMediaSource()
 				!= MediaSource.Local) {
-			adapter.headerView = inflater.inflate(R.layout.music_listview_header, adapter.listView, false);
-			adapter.listView.addHeaderView(adapter.headerView, null, false);
-			adapter.setHeaderEnabled(adapter.rows.get(0) != null);
+			adapter.rootView = inflater.inflate(R.layout.music_listview_header, adapter.listView, false);
+			adapter.listView.addHeaderView(adapter.rootView, null, false);
+			adapter.headerEnabled = adapter.rowsByPosition.get(0) != null;
 			adapter.headerAdded = true;
 		}
-		adapter.footerView = inflater.inflate(R.layout.music_listview_footer, adapter.listView, false);
-		adapter.listView.addFooterView(adapter.footerView, null, false);
+		adapter.placeholderView = inflater.inflate(R.layout.music_listview_footer, adapter.listView, false);
+		adapter.listView.addFooterView(adapter.placeholderView, null, false);
 		adapter.listView.setAdapter(adapter);
 		adapter.listView.setVisibility(View.VISIBLE);
 	}
@@ -440,16 +448,16 @@ public class MusicPlaylistView implements BrowserView {
 	@Override
 	public void startEdit() {
 		if (adapter.headerAdded) {
-			adapter.listView.removeHeaderView(adapter.headerView);
+			adapter.listView.removeHeaderView(adapter.rootView);
 		}
-		adapter.listView.removeFooterView(adapter.footerView);
+		adapter.listView.removeFooterView(adapter.placeholderView);
 		adapter.listView.setVisibility(View.INVISIBLE);
 		// The bitmaps are recycled before the map is cleared, so that the adapter cannot draw a
 		// recycled bitmap afterwards.
-		for (Bitmap bitmap : (Collection<Bitmap>) adapter.thumbnails.values()) {
+		for (Bitmap bitmap : (Collection<Bitmap>) adapter.rowCache.values()) {
 			bitmap.recycle();
 		}
-		adapter.thumbnails.clear();
+		adapter.rowCache.clear();
 		ViewGroup container = (ViewGroup)parentView.findViewById(R.id.musicListViewScrollViewParent);
 		container.removeAllViews();	
 	}

@@ -32,7 +32,7 @@ final class NativeAdCallback implements AdLoadListener
      * Clears adsShown so the next ad adds a row again, and destroys the held AdMob ads.
      */
     @Override
-    public final void onAdsCleared()
+    public final void onAdFailed()
     {
         adapter.adsShown = false;
 

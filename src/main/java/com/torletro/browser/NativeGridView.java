@@ -161,7 +161,7 @@ public class NativeGridView implements BrowserView {
         // same lock sees a consistent state.
         synchronized (adapter.bitmapLock) {
             Log.i(ThumbnailGridAdapter.TAG, "toggleCheckbox");
-            adapter.showCheckbox = showCheckbox;
+            adapter.selectMode = showCheckbox;
             if (!showCheckbox) {
                 adapter.checkedPositions.clear();
             }
@@ -174,7 +174,7 @@ public class NativeGridView implements BrowserView {
     @Override
     public final void setItemListener(ItemListener listener) { 
         Log.i(TAG, "setOnClickListener");
-        adapter.itemListener = listener;
+        adapter.folderInfo = listener;
     }
 
     @Override
@@ -441,7 +441,7 @@ public class NativeGridView implements BrowserView {
                 hasNoItems = false;
             }
             // Refreshing while a fling is in progress is skipped and left to the adapter.
-            if (!adapter.isScrolling) {
+            if (!adapter.scrolling) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -676,9 +676,9 @@ public class NativeGridView implements BrowserView {
         // id is taken as the item count. The list is refilled with that many placeholder items,
         // and an id of 0 marks the list as empty.
         totalCount = id;
-        adapter.itemCount = totalCount;
+        adapter.count = totalCount;
         adapter.items.clear();
-        for (int i = 0; i < adapter.itemCount; i++) {
+        for (int i = 0; i < adapter.count; i++) {
             adapter.items.add(new MediaItem(i));
         }
         // Each scroll restore runs once. The saved index is cleared after use, and the explicit
@@ -742,7 +742,31 @@ public class NativeGridView implements BrowserView {
     }
 
     public static void setMultiSelect(boolean enable) {
-        adapter.multiSelect = enable;
+        adapter.isFolderView = enable;
+    }
+
+    /**
+     * The photo last played; a file view scrolls back to it after a reload.
+     */
+    public final void setLastPlayedIndex(int index) {
+        savedFirstIndex = index;
+    }
+
+    /**
+     * The folder last opened; a folder view scrolls back to it after a reload.
+     */
+    public final void setLastFolderIndex(int index) {
+        savedLastIndex = index;
+    }
+
+    /**
+     * Keeps the last row clear of the bottom bar: while the bar shows, the grid gets its height as
+     * bottom padding.
+     */
+    public final void onBottomBarVisibilityChanged(boolean visible) {
+        View bar = gridView.getRootView().findViewById(R.id.BottomBarRoot);
+        int bottom = visible && bar != null ? bar.getHeight() : 0;
+        gridView.setPadding(gridView.getPaddingLeft(), gridView.getPaddingTop(), gridView.getPaddingRight(), bottom);
     }
 
     public static void onPause() {

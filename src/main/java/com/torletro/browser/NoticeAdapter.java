@@ -23,7 +23,7 @@ import com.torletro.i.api.NoticeListTask;
 import com.torletro.i.api.NoticeStatusResponse;
 import com.torletro.i.api.StatusCallback;
 import com.torletro.i.api.StatusTask;
-import com.torletro.network2.notice.NoticeBadgeStore;
+import com.torletro.network2.notice.BrowserPage;
 import com.torletro.i.notice.NoticeViewType;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.database.Notice;
@@ -192,7 +192,7 @@ public final class NoticeAdapter extends BaseExpandableListAdapter {
 					fetchNotices(loading);
 				}
 			}));
-			NoticeUtils.isNoticeEnabled(DialogType.Notice);
+			NoticeUtils.showLoading(DialogType.Notice);
 		}
 	}
 
@@ -265,9 +265,9 @@ public final class NoticeAdapter extends BaseExpandableListAdapter {
 			viewHolder.featureText = (TextView) convertView.findViewById(R.id.NoticeItemFeature);
 			convertView.setTag(viewHolder);
 		}
-		NoticeBadgeStore badgeStore = noticeManager.noticeBadgeStore;
+		BrowserPage badgeStore = noticeManager.eventSource;
 		NoticeViewType viewType = NoticeViewType.NoticeView;
-		Long lastViewedId = (Long) badgeStore.lastViewedIds.get(viewType);
+		Long lastViewedId = (Long) badgeStore.viewTimes.get(viewType);
 		long lastViewed = lastViewedId != null ? lastViewedId.longValue() : 0L;
 		// a notice is new when its id is above the last one viewed
 		boolean isViewed = !(id.longValue() > lastViewed);

@@ -36,7 +36,7 @@ final class ThumbnailDecodeTask implements Runnable {
 		}
 
 		// delay decoding while the list is scrolling
-		if (owner.adapter.scrolling) {
+		if (owner.owner.scrolling) {
 			// Waits a fixed 170 ms when the list is scrolling, so decoding competes less with the
 			// scroll; an interrupt only logs and decoding goes on.
 			try {
@@ -46,15 +46,15 @@ final class ThumbnailDecodeTask implements Runnable {
 			}
 		}
 
-		final int thumbnailSize = owner.adapter.host.getResources().getInteger(R.integer.browser_music_list_decode_size);
+		final int thumbnailSize = owner.owner.host.getResources().getInteger(R.integer.browser_music_list_decode_size);
 
 		// The same decode size is used for width and height, so the result is sampled to fit a
 		// square of that size.
 		Bitmap bitmap = BitmapUtil.decodeSampledBitmapFromUri(path, thumbnailSize, thumbnailSize, -1);
 		// The position is checked against the current item count because the list may have shrunk
 		// since the task was queued.
-		if (bitmap != null && owner.adapter.items.size() > position) {
-			final MediaItem item = owner.adapter.items.get(position);
+		if (bitmap != null && owner.owner.items.size() > position) {
+			final MediaItem item = owner.owner.items.get(position);
 			if (item == null) {
 				bitmap.recycle();
 				bitmap = null;
@@ -68,28 +68,28 @@ final class ThumbnailDecodeTask implements Runnable {
 
 			// Once the owner stops running, the decoded bitmap is recycled here and never reaches
 			// the cache.
-			if (!owner.running) {
+			if (!owner.status) {
 				// the thread has been stop, clean bitmap
 				bitmap.recycle();
 				return;
 			}
 
 			if (bitmap != null) {
-				if (!owner.running) {
+				if (!owner.status) {
 					bitmap.recycle();
 					return;
 				}
 				// An empty cache key falls back to the path, so a downloaded thumbnail is cached
 				// under its URL and a local one under its file path.
 				String bitmapKey = cacheKey.length() > 0 ? cacheKey : path;
-				owner.adapter.bitmapCache.putBitmap(bitmapKey, bitmap);
+				owner.owner.bitmapCache.put(bitmapKey, bitmap);
 				if (updateView) {
 					// Maps the adapter position to a child slot of the grid, since the grid only
 					// holds children for visible rows.
-					final int slot = ThumbnailGridAdapter.getChildIndex(owner.adapter, position);
-					final View row = owner.adapter.gridView.getChildAt(slot);
+					final int slot = position - owner.owner.gridView.getFirstVisiblePosition();
+					final View row = owner.owner.gridView.getChildAt(slot);
 
-					ThumbnailGridAdapter.setThumbnail(owner.adapter, row, bitmap, bitmapKey, position);
+					owner.owner.setThumbnail(row, bitmap, bitmapKey, position, false);
 				}
 			}
 		}

@@ -30,14 +30,14 @@ final class ThumbnailDownloadTask implements Runnable {
 		if (TextUtils.isEmpty(path)) {
 			return;
 		}
-		File file = HttpClientFactory.downloadFile(owner.adapter.host, path, DownloadMediaType.THUMBNAIL, null);
+		File file = HttpClientFactory.downloadFile(owner.owner.host, path, DownloadMediaType.THUMBNAIL, null);
 		if (file != null && file.exists()) {
 			// The URL is kept as the cache key so the decoded bitmap is found again by URL, not by
 			// the local file path.
 			final String cacheKey = path;
 			// set path to place which stored thumbnail
 			path = file.getPath();
-			owner.localPool.submit(new ThumbnailDecodeTask(owner, path, position, updateView, cacheKey));
+			owner.localExecutor.submit(new ThumbnailDecodeTask(owner, path, position, updateView, cacheKey));
 			// The URL leaves the pending set only after a successful download; a failed download
 			// leaves it there.
 			owner.pendingUrls.remove(cacheKey);

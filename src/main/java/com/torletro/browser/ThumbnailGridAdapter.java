@@ -43,6 +43,8 @@ class ThumbnailGridAdapter extends BaseAdapter
     private int                     unusedIndex     = 0;
     ArrayList<Integer>              checkedPositions  = new ArrayList<Integer>();
     boolean                         selectMode;
+    /** Set while every item is checked; cleared when the checkboxes are toggled. */
+    boolean                         allChecked      = false;
     boolean                         hideDescription;
     int                             count;
     ItemListener                    folderInfo;

@@ -76,19 +76,19 @@ public class BugReportActivity extends HufHost
 				else
 				{
 					LogcatRecorder recorder = LogcatRecorder.getInstance(activity);
-					Log.d( recorder.tag, "stopLogcatProcess" );
+					Log.d( recorder.logTag, "stopLogcatProcess" );
 					try
 					{
-						if ( recorder.process != null )
+						if ( recorder.logcatProcess != null )
 						{
 							// Destroying the process stops capture immediately; the preference
 							// change alone would only take effect at the next start.
-							recorder.process.destroy();
+							recorder.logcatProcess.destroy();
 						}
 					}
 					catch ( Exception e )
 					{
-						Log.e( recorder.tag, "stop logcat process error" );
+						Log.e( recorder.logTag, "stop logcat process error" );
 						e.printStackTrace();
 					}
 				}
@@ -284,7 +284,7 @@ public class BugReportActivity extends HufHost
 					}
 
 					@Override
-					public void onPermissionDenied(boolean permanently)
+					public void onPermissionResult(boolean permanently)
 					{
 						App.showToast(R.string.permission_denied);
 					}

@@ -9,7 +9,7 @@ import com.torletro.wonton.VideoPositionPreferences;
 final class DtsBridge implements Releasable {
     final PureWebView webView;
 
-    private DtsBridge(PureWebView pureWebView) {
+    DtsBridge(PureWebView pureWebView) {
         this.webView = pureWebView;
     }
 

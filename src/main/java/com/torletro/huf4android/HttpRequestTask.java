@@ -46,7 +46,7 @@ final class HttpRequestTask implements Runnable
         this.jsHost = jsHost;
         this.requestId = requestId;
         this.request = request;
-        this.client = HttpClientFactory.create(30000, 30000);
+        this.client = HttpClientFactory.createHttpClient(30000, 30000);
     }
 
     @Override

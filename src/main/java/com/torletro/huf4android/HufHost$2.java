@@ -16,6 +16,7 @@ final class HufHost$2 extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
+        host.pageLoaded = true;
         host.setupPage();
     }
 

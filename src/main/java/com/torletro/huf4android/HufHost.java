@@ -100,13 +100,13 @@ public abstract class HufHost extends Activity implements JsBridge {
 
     protected LayoutManager layoutManager = null;
 
-    public abstract int getContentViewId();
+    protected abstract int getContentViewId();
 
-    public abstract String getWebPageUrl();
+    protected abstract String getWebPageUrl();
 
-    public abstract void onVolumeChanged();
+    protected abstract void onVolumeChanged();
 
-    public abstract void onHeadsetChanged();
+    protected abstract void onHeadsetChanged();
 
     WebView mWebView = null;
     private WebSettings mWebSettings = null;
@@ -241,20 +241,20 @@ public abstract class HufHost extends Activity implements JsBridge {
         TableLayout adLogLayout = (TableLayout) findViewById(R.id.adLogLayout);
         // The ad statistics table is wired up only when the layout contains adLogLayout.
         if (adLogLayout != null) {
-            adStatsManager.logLayout = adLogLayout;
-            adStatsManager.uiHandler = new Handler(Looper.getMainLooper());
+            adStatsManager.table = adLogLayout;
+            adStatsManager.handler = new Handler(Looper.getMainLooper());
             adStatsManager.externalCacheDir = Environment.getExternalStorageDirectory() + "/Android/data/" + App.getAppContext().getPackageName() + "/cache";
-            adStatsManager.externalCacheFile = adStatsManager.externalCacheDir + "/AdLog.cache";
-            Log.d(adStatsManager.tag, "FB AD Log externalCacheDir:" + adStatsManager.externalCacheDir);
-            Log.d(adStatsManager.tag, "FB AD Log externalCacheFile:" + adStatsManager.externalCacheFile);
+            adStatsManager.logFilePath = adStatsManager.externalCacheDir + "/AdLog.cache";
+            Log.d(adStatsManager.TAG, "FB AD Log externalCacheDir:" + adStatsManager.externalCacheDir);
+            Log.d(adStatsManager.TAG, "FB AD Log externalCacheFile:" + adStatsManager.logFilePath);
             File directory = new File(adStatsManager.externalCacheDir);
             // mkdirs returns false when the directory already exists. Existence is checked as
             // well, so an existing cache directory is not treated as a failure.
             if (!directory.mkdirs() && !directory.exists()) {
-                Logger.log("e", adStatsManager.tag, "Failed to create " + adStatsManager.externalCacheDir);
+                Logger.log("e", adStatsManager.TAG, "Failed to create " + adStatsManager.externalCacheDir);
             } else {
                 try {
-                    File logFile = new File(adStatsManager.externalCacheFile);
+                    File logFile = new File(adStatsManager.logFilePath);
                     // An existing cache file is loaded. Otherwise a fresh one is written, so the
                     // file exists for later saves.
                     if (logFile.exists()) {
@@ -262,38 +262,38 @@ public abstract class HufHost extends Activity implements JsBridge {
                     } else {
                         adStatsManager.save();
                     }
-                    adStatsManager.updateCell(R.id.rowMain1, R.id.cellMainRequestCount, adStatsManager.stats.mainRequestCount);
-                    adStatsManager.updateCell(R.id.rowMain2, R.id.cellMainFBSuccessCount, adStatsManager.stats.mainFbSuccessCount);
-                    adStatsManager.updateCell(R.id.rowMain3, R.id.cellMainFBFailCount, adStatsManager.stats.mainFbFailCount);
-                    adStatsManager.updateCell(R.id.rowMain4, R.id.cellMainAdMobSuccessCount, adStatsManager.stats.mainAdMobSuccessCount);
-                    adStatsManager.updateCell(R.id.rowMain5, R.id.cellMainAdMobFailCount, adStatsManager.stats.mainAdMobFailCount);
-                    adStatsManager.updateCell(R.id.rowMain6, R.id.cellMainFBImpression, adStatsManager.stats.mainFbImpression);
-                    adStatsManager.updateCell(R.id.rowVideo1, R.id.cellVideoRequestCount, adStatsManager.stats.videoRequestCount);
-                    adStatsManager.updateCell(R.id.rowVideo2, R.id.cellVideoFBSuccessCount, adStatsManager.stats.videoFbSuccessCount);
-                    adStatsManager.updateCell(R.id.rowVideo3, R.id.cellVideoFBFailCount, adStatsManager.stats.videoFbFailCount);
-                    adStatsManager.updateCell(R.id.rowVideo4, R.id.cellVideoAdMobSuccessCount, adStatsManager.stats.videoAdMobSuccessCount);
-                    adStatsManager.updateCell(R.id.rowVideo5, R.id.cellVideoAdMobFailCount, adStatsManager.stats.videoAdMobFailCount);
-                    adStatsManager.updateCell(R.id.rowVideo6, R.id.cellVideoFBImpression, adStatsManager.stats.videoFbImpression);
-                    adStatsManager.updateCell(R.id.rowMusic1, R.id.cellMusicRequestCount, adStatsManager.stats.musicRequestCount);
-                    adStatsManager.updateCell(R.id.rowMusic2, R.id.cellMusicFBSuccessCount, adStatsManager.stats.musicFbSuccessCount);
-                    adStatsManager.updateCell(R.id.rowMusic3, R.id.cellMusicFBFailCount, adStatsManager.stats.musicFbFailCount);
-                    adStatsManager.updateCell(R.id.rowMusic4, R.id.cellMusicAdMobSuccessCount, adStatsManager.stats.musicAdMobSuccessCount);
-                    adStatsManager.updateCell(R.id.rowMusic5, R.id.cellMusicAdMobFailCount, adStatsManager.stats.musicAdMobFailCount);
-                    adStatsManager.updateCell(R.id.rowMusic6, R.id.cellMusicFBImpression, adStatsManager.stats.musicFbImpression);
+                    adStatsManager.updateCell(R.id.rowMain1, R.id.cellMainRequestCount, adStatsManager.counts.mainRequest);
+                    adStatsManager.updateCell(R.id.rowMain2, R.id.cellMainFBSuccessCount, adStatsManager.counts.mainFbSuccess);
+                    adStatsManager.updateCell(R.id.rowMain3, R.id.cellMainFBFailCount, adStatsManager.counts.mainFbFail);
+                    adStatsManager.updateCell(R.id.rowMain4, R.id.cellMainAdMobSuccessCount, adStatsManager.counts.mainAdMobSuccess);
+                    adStatsManager.updateCell(R.id.rowMain5, R.id.cellMainAdMobFailCount, adStatsManager.counts.mainAdMobFail);
+                    adStatsManager.updateCell(R.id.rowMain6, R.id.cellMainFBImpression, adStatsManager.counts.mainFbImpression);
+                    adStatsManager.updateCell(R.id.rowVideo1, R.id.cellVideoRequestCount, adStatsManager.counts.videoRequest);
+                    adStatsManager.updateCell(R.id.rowVideo2, R.id.cellVideoFBSuccessCount, adStatsManager.counts.videoFbSuccess);
+                    adStatsManager.updateCell(R.id.rowVideo3, R.id.cellVideoFBFailCount, adStatsManager.counts.videoFbFail);
+                    adStatsManager.updateCell(R.id.rowVideo4, R.id.cellVideoAdMobSuccessCount, adStatsManager.counts.videoAdMobSuccess);
+                    adStatsManager.updateCell(R.id.rowVideo5, R.id.cellVideoAdMobFailCount, adStatsManager.counts.videoAdMobFail);
+                    adStatsManager.updateCell(R.id.rowVideo6, R.id.cellVideoFBImpression, adStatsManager.counts.videoFbImpression);
+                    adStatsManager.updateCell(R.id.rowMusic1, R.id.cellMusicRequestCount, adStatsManager.counts.musicRequest);
+                    adStatsManager.updateCell(R.id.rowMusic2, R.id.cellMusicFBSuccessCount, adStatsManager.counts.musicFbSuccess);
+                    adStatsManager.updateCell(R.id.rowMusic3, R.id.cellMusicFBFailCount, adStatsManager.counts.musicFbFail);
+                    adStatsManager.updateCell(R.id.rowMusic4, R.id.cellMusicAdMobSuccessCount, adStatsManager.counts.musicAdMobSuccess);
+                    adStatsManager.updateCell(R.id.rowMusic5, R.id.cellMusicAdMobFailCount, adStatsManager.counts.musicAdMobFail);
+                    adStatsManager.updateCell(R.id.rowMusic6, R.id.cellMusicFBImpression, adStatsManager.counts.musicFbImpression);
                     // Total requests are the sum of the main, video and music counts. For example,
                     // 3 + 2 + 1 gives 6.
-                    adStatsManager.updateCell(R.id.rowTotal1, R.id.cellTotalRequestCount, adStatsManager.stats.mainRequestCount + adStatsManager.stats.videoRequestCount + adStatsManager.stats.musicRequestCount);
+                    adStatsManager.updateCell(R.id.rowTotal1, R.id.cellTotalRequestCount, adStatsManager.counts.mainRequest + adStatsManager.counts.videoRequest + adStatsManager.counts.musicRequest);
                     adStatsManager.updateCell(R.id.rowTotal2, R.id.cellTotalSuccessCount, adStatsManager.getTotalSuccessCount());
                     adStatsManager.updateCell(R.id.rowTotal3, R.id.cellTotalFailCount, adStatsManager.getTotalFailCount());
-                    adStatsManager.updateCell(R.id.rowTotal4, R.id.cellTotalImpression, adStatsManager.stats.mainFbImpression + adStatsManager.stats.videoFbImpression + adStatsManager.stats.musicFbImpression);
+                    adStatsManager.updateCell(R.id.rowTotal4, R.id.cellTotalImpression, adStatsManager.counts.mainFbImpression + adStatsManager.counts.videoFbImpression + adStatsManager.counts.musicFbImpression);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if (adStatsManager.showLog)
-                adStatsManager.logLayout.setVisibility(View.VISIBLE);
+                adStatsManager.table.setVisibility(View.VISIBLE);
             else
-                adStatsManager.logLayout.setVisibility(View.GONE);
+                adStatsManager.table.setVisibility(View.GONE);
         }
 
         String wrapLanguageCode = PreferenceUtils.getString2("LanguageCode", "", this);
@@ -309,6 +309,19 @@ public abstract class HufHost extends Activity implements JsBridge {
         }
     }
 
+    /**
+     * Set by HufHost$2 once the page has finished loading, so its scripts can be called.
+     */
+    boolean pageLoaded = false;
+
+    public boolean jsRootLoaded() {
+        return pageLoaded;
+    }
+
+    public void runJS(String script) {
+        evaluateJavascriptWrap2(mWebView, "javascript:" + script);
+    }
+
     public AccessEntry getNoisyAudioReceiver(){
         return noisyAudioReceiver;
     }
@@ -317,7 +330,7 @@ public abstract class HufHost extends Activity implements JsBridge {
      * Hook for subclasses to add their own interfaces. It runs after the two built-in ones are
      * added and before the page loads.
      */
-    public void registerExtraJavascriptInterface() {
+    protected void registerExtraJavascriptInterface() {
         return;
     }
 
@@ -327,7 +340,7 @@ public abstract class HufHost extends Activity implements JsBridge {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         backToMusicPlayer = false;
         inBackGround = true;
         super.onPause();
@@ -353,7 +366,7 @@ public abstract class HufHost extends Activity implements JsBridge {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         inBackGround = false;
 
@@ -365,7 +378,7 @@ public abstract class HufHost extends Activity implements JsBridge {
 
     @SuppressLint("NewApi")
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // Teardown order matters. JavaScript is disabled and the interfaces released before the
         // clients are detached. The WebView is then blanked and destroyed and the field nulled, so
         // queued JS runnables see null and skip.
@@ -437,25 +450,25 @@ public abstract class HufHost extends Activity implements JsBridge {
         if (mKeyboardManager != null) {
             ControllerHolder keyboardManager = mKeyboardManager;
             Log.d("KeyboardManager", "onDispatchKeyEvent keycode = " + keyCode);
-            if (keyboardManager.mKeyboardManagerListener != null) {
+            if (keyboardManager.controllerProvider != null) {
                 // The current controller is fetched again on every key-up. The media keys are
                 // consumed only when a controller exists; other keys fall through to the default
                 // handling.
-                keyboardManager.mController = keyboardManager.mKeyboardManagerListener.getCurrentController();
-                if (keyboardManager.mController == null) {
+                keyboardManager.mediaKeyListener = keyboardManager.controllerProvider.getCurrentController();
+                if (keyboardManager.mediaKeyListener == null) {
                     Log.e("KeyboardManager", "mController == null");
                 } else {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            keyboardManager.mController.onMediaKeyPlayPause();
+                            keyboardManager.mediaKeyListener.onMediaKeyPlayPause();
                             isProcessed = true;
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            keyboardManager.mController.onMediaKeyNext();
+                            keyboardManager.mediaKeyListener.onMediaKeyNext();
                             isProcessed = true;
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            keyboardManager.mController.onMediaKeyPrevious();
+                            keyboardManager.mediaKeyListener.onMediaKeyPrevious();
                             isProcessed = true;
                             break;
                         default:
@@ -632,7 +645,7 @@ public abstract class HufHost extends Activity implements JsBridge {
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         FlurryLogger.endSession(this);
         AdStatsManager.getInstance().save();

@@ -561,27 +561,27 @@ public final class HufPalCore implements Releasable
         host.runOnUiThread(new Runnable(){
             @Override
             public final void run() {
-                final ConfirmDialogBuilder nativeDialogBuilder = new ConfirmDialogBuilder(host);
+                final WelcomeDialogBuilder nativeDialogBuilder = new WelcomeDialogBuilder(host);
                 nativeDialogBuilder.title = title;
-                nativeDialogBuilder.setSubtitle(subTitle, isSubtitleSpannable.equals("true"));
-                nativeDialogBuilder.setMessage(message);
+                nativeDialogBuilder.setMessage(subTitle, isSubtitleSpannable.equals("true"));
+                nativeDialogBuilder.setShowLearnMore(message);
                 nativeDialogBuilder.setNegativeButton(stringNeg, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        final String[] data = (new String[] { PhotoBrowserController.getText() });
+                        final String[] data = (new String[] { WelcomeDialog.getDummy() });
                         activity.CallJSFunction("huf.pal.onDlgCancelCallback", data);
                         dialog.dismiss();
                     }
                 });
                 nativeDialogBuilder.setPositiveButton(stringPos, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        final String[] data = (new String[] { PhotoBrowserController.getText() });
+                        final String[] data = (new String[] { WelcomeDialog.getDummy() });
                         activity.CallJSFunction("huf.pal.onDlgCallback", data);
                         dialog.dismiss();
                     }
                 });
-                PhotoBrowserController dialog = nativeDialogBuilder.build();
-                dialog.host = activity;
-                dialog.cancelable = isCancelable;
+                WelcomeDialog dialog = nativeDialogBuilder.createDialog();
+                dialog.activity = activity;
+                dialog.cancelOnBackPress = isCancelable;
                 dialog.show();
             }
         });
@@ -622,10 +622,10 @@ public final class HufPalCore implements Releasable
         host.runOnUiThread(new Runnable(){
             @Override
             public final void run() {
-                final ConfirmDialogBuilder nativeDialogBuilder = new ConfirmDialogBuilder(host);
+                final WelcomeDialogBuilder nativeDialogBuilder = new WelcomeDialogBuilder(host);
                 nativeDialogBuilder.title = title;
-                nativeDialogBuilder.setSubtitle(subTitle, isSubtitleSpannable.equals("true"));
-                nativeDialogBuilder.setMessage(message);
+                nativeDialogBuilder.setMessage(subTitle, isSubtitleSpannable.equals("true"));
+                nativeDialogBuilder.setShowLearnMore(message);
                 nativeDialogBuilder.setNegativeButton(stringNeg, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         if (positiveListener != null) {
@@ -642,10 +642,10 @@ public final class HufPalCore implements Releasable
                         dialog.dismiss();
                     }
                 });
-                nativeDialogBuilder.dismissOnBack = dismissOnBack;
-                PhotoBrowserController dialog = nativeDialogBuilder.build();
-                dialog.host = activity;
-                dialog.cancelable = isCancelable;
+                nativeDialogBuilder.showCloseButton = dismissOnBack;
+                WelcomeDialog dialog = nativeDialogBuilder.createDialog();
+                dialog.activity = activity;
+                dialog.cancelOnBackPress = isCancelable;
                 dialog.show();
             }
         });
@@ -668,15 +668,15 @@ public final class HufPalCore implements Releasable
                 };
                 LayoutInflater inflater = (LayoutInflater) simpleDialogBuilder.context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                simpleDialogBuilder.dialog = new NetworkInfoDialog(simpleDialogBuilder.context);
+                simpleDialogBuilder.dialog = new SimpleDialog(simpleDialogBuilder.context);
                 View layout = inflater.inflate(R.layout.network_information_dialog, null);
                 simpleDialogBuilder.dialog.addContentView(layout, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 simpleDialogBuilder.dialog.setContentView(layout);
-                simpleDialogBuilder.dialog.closeButton = (Button) simpleDialogBuilder.dialog
+                simpleDialogBuilder.dialog.okButton = (Button) simpleDialogBuilder.dialog
                         .findViewById(R.id.network_info_dialog_closeButton);
                 if (simpleDialogBuilder.positiveListener != null) {
-                    simpleDialogBuilder.dialog.closeButton.setOnClickListener(new View.OnClickListener() {
+                    simpleDialogBuilder.dialog.okButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             simpleDialogBuilder.positiveListener.onClick(simpleDialogBuilder.dialog,
                                     DialogInterface.BUTTON_POSITIVE);

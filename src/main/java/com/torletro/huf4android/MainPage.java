@@ -40,9 +40,9 @@ import com.torletro.cache.CacheManager;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.browse2.RelayServer;
 import com.torletro.util.DtsPurchaseHelper;
-import com.torletro.util.EventLogger;
-import com.torletro.util.FacebookAdLoader;
-import com.torletro.util.GoogleAdLoader;
+import com.torletro.util.AdMobNativeAdManager;
+import com.torletro.util.FbNativeAdManager;
+import com.torletro.util.FlurryLogger;
 import com.torletro.util.MediaUtils;
 import com.torletro.widget.ControllerHolder;
 import com.torletro.widget.MusicControlPanel;
@@ -50,8 +50,8 @@ import com.torletro.wonton.ApplicationPreferences;
 import com.torletro.wonton.ConnectivityMonitor;
 import com.torletro.wonton.ContentFeatureBridge;
 import com.torletro.wonton.DeviceInfo2;
-import com.torletro.wonton.NativeAdsPlacement;
-import com.torletro.wonton.NativeAdsProvider;
+import com.torletro.wonton.AdFormat;
+import com.torletro.wonton.AdProvider;
 import com.torletro.wonton.PipeManager;
 import com.torletro.wonton.ProductActivation;
 import com.torletro.wonton.UpnpPreferences;
@@ -510,8 +510,8 @@ public class MainPage extends HufHost {
 		this.addJavascriptInterface(sysUtilInterface, "HUFPALSYSUTIL");
 
 		this.addJavascriptInterface(new com.torletro.upnp.DmcPlugin(this), "HufUPnPDMCPlugin");
-		this.addJavascriptInterface(new com.torletro.upnp.DmrPlugin(this), "HufUPnPDMRPlugin");
-		this.addJavascriptInterface(new com.torletro.upnp.UpnpPlugin(this), "HufUPnPDMSPlugin");
+		this.addJavascriptInterface(new com.torletro.dmr.renderer.RendererBridge(this), "HufUPnPDMRPlugin");
+		this.addJavascriptInterface(new com.torletro.dms.access.NativeBridge(this), "HufUPnPDMSPlugin");
 		this.addJavascriptInterface(new PipeManager(this), "HUFPIPEMANAGER");
 		this.addJavascriptInterface(ConnectivityMonitor.getInstance(getApplicationContext(), this), "HUFBROADCASTMONITOR");
 		this.addJavascriptInterface(new ContentFeatureBridge(this), "HUFPALDMRCONTROLLER");
@@ -655,6 +655,14 @@ public class MainPage extends HufHost {
 
 	}
 
+	/**
+	 * Called by TagManagerTask once the ad container has been applied or the wait has timed out,
+	 * so the native ad ids in ApplicationPreferences are current when the ads are preloaded.
+	 */
+	final void updateAdConfigManager() {
+		trackLaunchAndLoadNativeAds(this);
+	}
+
 	// Logs the launch type and, when not launched for playback, preloads native ads.
 	static void trackLaunchAndLoadNativeAds(MainPage page) {
 		HashMap map = new HashMap<>();
@@ -663,17 +671,17 @@ public class MainPage extends HufHost {
 		} else {
 			map.put("isInstantPlayback", "FALSE");
 		}
-		EventLogger.logEvent("[Main]IsInstantPlayback", map);
+		FlurryLogger.logEvent("[Main]IsInstantPlayback", map);
 		if (!page.isViewIntent()) {
 			ApplicationPreferences prefs = ApplicationPreferences.getInstance(App.getAppContext());
 			prefs.setCanAddCrossPromoteCount(true);
 			String nativeAdsType = prefs.getNativeAdsType();
-			if (nativeAdsType.contentEquals(NativeAdsProvider.Facebook.toString())) {
-				String adId = prefs.getNativeAdId(NativeAdsProvider.Facebook, NativeAdsPlacement.Default);
-				FacebookAdLoader.getInstance().load(page.getApplicationContext(), adId);
-			} else if (nativeAdsType.contentEquals(NativeAdsProvider.Google.toString())) {
-				String adId = prefs.getNativeAdId(NativeAdsProvider.Google, NativeAdsPlacement.Default);
-				GoogleAdLoader.getInstance().load(page.getApplicationContext(), adId);
+			if (nativeAdsType.contentEquals(AdProvider.Facebook.toString())) {
+				String adId = prefs.getNativeAdId(AdProvider.Facebook, AdFormat.MAIN);
+				FbNativeAdManager.getInstance().requestAd(page.getApplicationContext(), adId);
+			} else if (nativeAdsType.contentEquals(AdProvider.Google.toString())) {
+				String adId = prefs.getNativeAdId(AdProvider.Google, AdFormat.MAIN);
+				AdMobNativeAdManager.getInstance().requestAd(page.getApplicationContext(), adId);
 			}
 		}
 	}

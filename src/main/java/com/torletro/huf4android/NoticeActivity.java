@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.torletro.browser.NoticeAdapter;
-import com.torletro.notification.EventSource;
+import com.torletro.network2.NetworkManager;
 import com.torletro.i.notice.NoticeRowType;
 import com.torletro.i.notice.NoticeViewType;
 import com.torletro.powerdvd.PDA111031_01.R;
@@ -124,9 +124,9 @@ public class NoticeActivity extends HufHost
 	{
 		Log.i(TAG, "[onResume]");
 		super.onResume();
-		EventSource eventSource = App.getEventSource();
+		NetworkManager eventSource = App.getServices();
 		if (eventSource != null)
-			eventSource.noticeCenter.markAsRead(NoticeRowType.NoticeItem);
+			eventSource.eventSource.clearBadge(NoticeRowType.NoticeItem);
 	}
 
 	@Override

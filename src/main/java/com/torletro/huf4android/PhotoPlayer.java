@@ -158,7 +158,7 @@ public class PhotoPlayer implements SurfaceHolder.Callback, Releasable {
     if (PermissionHelper.hasPermission(PermissionType.STORAGE, hufHost)) {
       startLoad(path, key, orientation, bigImage);
     } else {
-      PermissionHelper.requestPermission(PermissionType.STORAGE, new PermissionCallback() {
+      PermissionHelper.requestPermission2(PermissionType.STORAGE, new PermissionCallback() {
         @Override
         public void onPermissionResult(boolean canceled) {
           if (!canceled) {
@@ -218,7 +218,7 @@ public class PhotoPlayer implements SurfaceHolder.Callback, Releasable {
         if (createNew || holder.state != BitmapHolder.STATE_FULL) {
           // The previous display bitmap is kept aside before reloading so it can be restored if
           // decoding fails, or recycled after a successful load.
-          bitmap = holder.currentBitmap;
+          bitmap = holder.bitmap;
           holder.setPath(path);
 
           if (path.startsWith("http")) {
@@ -427,7 +427,7 @@ public class PhotoPlayer implements SurfaceHolder.Callback, Releasable {
           ImageSize originalSize = null;
           // The original resolution comes from the media item's metadata and is kept in index and
           // offset; drawImage reads these as the original width and height.
-          MediaItem item = HttpClientFactory.getMediaItem(hufHost, path);
+          MediaItem item = HttpClientFactory.getMetadata(hufHost, path);
           if (item != null) {
             MediaMetadata tags = item.tags;
             if (tags != null) {
@@ -444,7 +444,7 @@ public class PhotoPlayer implements SurfaceHolder.Callback, Releasable {
             holder.index = originalSize.width;
             holder.offset = originalSize.height;
           } else {
-            MediaItem hrefItem = HttpClientFactory.getMediaItem(hufHost, hrefUri);
+            MediaItem hrefItem = HttpClientFactory.getMetadata(hufHost, hrefUri);
             ImageSize orgSize = null;
             if (hrefItem != null) {
               MediaMetadata tags = hrefItem.tags;

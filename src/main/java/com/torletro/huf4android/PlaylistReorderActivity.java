@@ -15,7 +15,6 @@ import com.torletro.browser.NativeGridView;
 import com.torletro.browser.PhotoPlaylistReorderAdapter;
 import com.torletro.browser.VideoListAdapter;
 import com.torletro.dslv.DragSortListView;
-import com.torletro.media.Item;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.wonton.ApplicationPreferences;
 
@@ -40,17 +39,17 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
             	// playlistType must be non-null here; any value other than the three known types
             	// ignores the drop.
             	if(playlistType.equalsIgnoreCase("musicPlaylist")){
-              	MediaItem2 item = musicAdapter.items.get(from);
+              	MediaItem2 item = (MediaItem2) musicAdapter.items.get(from);
             	musicAdapter.items.remove(from);
             	musicAdapter.items.add(to, item);
             	musicAdapter.notifyDataSetChanged();
             	}else if(playlistType.equalsIgnoreCase("videoPlaylist")){
-            	MediaItem item = videoAdapter.items.get(from);
+            	MediaItem item = (MediaItem) videoAdapter.items.get(from);
             	videoAdapter.items.remove(from);
             	videoAdapter.items.add(to, item);
             	videoAdapter.notifyDataSetChanged();
             	}else if(playlistType.equalsIgnoreCase("photoPlaylist")){
-                Item item = photoAdapter.items.get(from);
+                MediaItem item = (MediaItem) photoAdapter.items.get(from);
                 photoAdapter.items.remove(from);
                 photoAdapter.items.add(to, item);
                 photoAdapter.notifyDataSetChanged();
@@ -240,7 +239,7 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
 				ListViewVideo.savedItems = null;
 				// Clearing the field first does not matter, because it is reassigned on the next
 				// line.
-				ListViewVideo.savedItems = (List<MediaItem>) videoAdapter.getItems();
+				ListViewVideo.savedItems = (SparseArray<MediaItem>) videoAdapter.getItems();
 			}else if(playlistType.equalsIgnoreCase("photoPlaylist")){
 				NativeGridView.playlistItems = null;
 				NativeGridView.playlistItems = photoAdapter.items;

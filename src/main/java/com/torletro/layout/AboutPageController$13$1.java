@@ -28,7 +28,7 @@ final class AboutPageController$13$1 extends ResultCallback2
         // through to sign-in.
         if (exception != null && exception.errorType == CloudError.API_UNSUPPORTED)
         {
-            AboutPageController.access$5100(outer.outer);
+            outer.outer.showCloudApiDeprecatedDialog();
         } else
         {
             // The worker is registered before signIn starts, so cloud settings open once sign-in

@@ -15,7 +15,7 @@ import com.torletro.network2.NetworkManager;
 import com.torletro.i.notice.NoticeRowType;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.util.NoticeUtils;
-import com.torletro.widget.HufPalWidget;
+import com.torletro.widget.DialogBridge;
 import com.torletro.wonton.ApplicationPreferences;
 import com.torletro.wonton.ProductActivation;
 import com.torletro.wonton.VideoPositionPreferences;
@@ -35,6 +35,8 @@ public class AboutPageController extends BaseController implements BadgeListener
     int appBuildNumber = 0;
     int pageState = 0;
     PageListener pageListener;
+    /** Shows the page again once a serial number was accepted. */
+    ActivationListener listener = new AboutPageController$1(this);
 
     //Manager
     CloudManager cloudManager;
@@ -75,11 +77,11 @@ public class AboutPageController extends BaseController implements BadgeListener
     }
 
     // Shows the block dialog telling that the cloud API is deprecated
-    private void showCloudApiDeprecatedDialog() {
+    void showCloudApiDeprecatedDialog() {
         // Uses a local copy so the null check and the use see the same host.
         HufHost host = this.mHufHost;
         if (host != null) {
-            HufPalWidget widget = (HufPalWidget) host.getJavaScriptInterface("HUFPALWIDGET");
+            DialogBridge widget = (DialogBridge) host.getJavaScriptInterface("HUFPALWIDGET");
             if (widget != null) {
                 widget.showBlockDialog(R.string.Warning_cloud_api_deprecated);
             }
@@ -230,7 +232,7 @@ public class AboutPageController extends BaseController implements BadgeListener
                     View activateButton = root.findViewById(R.id.AboutPageActivationButton);
                     if(activateButton != null) {
                         // The activation entry is hidden once the product is activated.
-                        if (ProductActivation.b()) {
+                        if (ProductActivation.isActivated()) {
                             activateButton.setVisibility(View.GONE);
                         }
                         else{
@@ -258,7 +260,7 @@ public class AboutPageController extends BaseController implements BadgeListener
                     if(versionType != null) {
                         // "Activated" needs both activation checks to be true. Otherwise the
                         // mobile label is shown.
-                        if (ProductActivation.b() && ProductActivation.c()) {
+                        if (ProductActivation.isActivated() && ProductActivation.isActivationEnabled()) {
                             versionType.setText(R.string.PowerDVD_Activated_Version);
                         }
                         else {

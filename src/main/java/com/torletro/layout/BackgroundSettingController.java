@@ -20,7 +20,7 @@ public final class BackgroundSettingController extends BaseController {
     private HufHost hufHost = null;
 
     public BackgroundSettingController(HufHost hufHost) {
-        super(hufHost, ControllerType.BackgroundSetting);
+        super(hufHost, PageType.BackgroundSetting);
         this.hufHost = hufHost;
     }
 

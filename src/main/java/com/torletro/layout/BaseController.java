@@ -17,7 +17,7 @@ public abstract class BaseController implements PageView {
 	/**
 	 * The controller type is the key the layout manager uses to inflate this page's root view.
 	 */
-	public BaseController(HufHost hufhost, ControllerType controllerType) {
+	public BaseController(HufHost hufhost, PageType controllerType) {
 		mHufHost = hufhost;
 		mControllerName = controllerType;
 	}
@@ -142,8 +142,8 @@ public abstract class BaseController implements PageView {
 		// A dim half-transparent mask (alpha 127 of 255) is shown only for the listed settings
 		// pages and only when a custom background is chosen; every other case hides it.
 		if (prefs != null && prefs.getBackgroundID() != -1 &&
-			(mControllerName == ControllerType.About || mControllerName == ControllerType.BackgroundSetting || mControllerName == ControllerType.SidePanel || 
-			mControllerName == ControllerType.DMSSetting || mControllerName == ControllerType.CloudSetting || mControllerName == ControllerType.VideoSetting)) {
+			(mControllerName == PageType.About || mControllerName == PageType.BackgroundSetting || mControllerName == PageType.SidePanel || 
+			mControllerName == PageType.DMSSetting || mControllerName == PageType.CloudSetting || mControllerName == PageType.VideoSetting)) {
 			
 			// show mask
 			View maskView = rootView.findViewById(R.id.PageBodyBGMask);
@@ -172,6 +172,6 @@ public abstract class BaseController implements PageView {
 	public void updateNewBadge() {
 	}
 
-	public ControllerType mControllerName;
+	public PageType mControllerName;
 	public HufHost mHufHost = null;
 }

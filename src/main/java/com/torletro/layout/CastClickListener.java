@@ -32,7 +32,7 @@ final class CastClickListener implements View.OnClickListener {
         // Local or DMS URIs must be converted to a URL first.
         if (uri != null && uri.startsWith("http")) {
             localPlayToUrl = uri;
-            thumbFullPath = MusicPlayerLayout.access$5100(this.owner);
+            thumbFullPath = this.owner.albumArtUri;
         } else {
             localPlayToUrl = CastHelper.getLocalPlayToUrlFromDMS(this.owner.mHufHost, uri, MediaType.Music);
             thumbFullPath = CastHelper.getLocalAlbumArtUri(this.owner.mHufHost, uri);

@@ -20,7 +20,7 @@ final class FilterState
     
     Set addedNames;
     
-    private FilterState(LayoutManager owner)
+    FilterState(LayoutManager owner)
     {
         this.owner = owner;
         
@@ -29,14 +29,22 @@ final class FilterState
         addedNames = new HashSet();
     }
     
-    void setCurrentName(String name)
+    void setCurrent(String name)
     {
-        if(!LayoutManager.isIgnoredName(name))
+        if(!LayoutManager.isNullOrUndefined(name))
         {
             this.currentName = name;
         }
     }
     
+    /**
+     * A name taken off the stack is no longer pending.
+     */
+    final void removePending(String name)
+    {
+        this.pendingNames.remove(name);
+    }
+
     /**
      * Null names and the current name are never queued.
      */

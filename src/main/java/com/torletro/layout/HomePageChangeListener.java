@@ -1,6 +1,6 @@
 package com.torletro.layout;
 
-import android.support.v4.view.cr;
+import android.support.v4.view.ViewPager;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  *         all methods, only during a single-thread period and therefore is not
  *         marked as synchronized.
  */
-public final class HomePageChangeListener implements cr
+public final class HomePageChangeListener extends ViewPager.SimpleOnPageChangeListener
 {
     LayoutManager owner;
     
@@ -26,7 +26,7 @@ public final class HomePageChangeListener implements cr
     }
     
     @Override
-    public final void a(final int position)
+    public final void onPageSelected(final int position)
     {
         this.lastPosition = position;
 
@@ -43,15 +43,15 @@ public final class HomePageChangeListener implements cr
     }
     
     @Override
-    public final void b(final int state)
+    public final void onPageScrollStateChanged(final int state)
     {
         // 0: scrolling is idle
         if(state == 0)
         {
             // Only when idle on home with more than one page; scrollBackToHome then re-centres.
-            if(isCurrentTabHome() && owner.pagerAdapter.pages.size() > 1)
+            if(isCurrentTabHome() && owner.pagerAdapter.views.size() > 1)
             {
-                if (ControllerType.Home.label.equals("HOME"))
+                if (PageType.Home.label.equals("HOME"))
                 {
                     owner.scrollBackToHome();
                 }
@@ -59,15 +59,23 @@ public final class HomePageChangeListener implements cr
         }
     }
     
+    /**
+     * Keeps lastPosition equal to the pager after the pager was moved without a page event.
+     */
+    final void syncPosition(final int position)
+    {
+        this.lastPosition = position;
+    }
+
     private boolean isCurrentTabHome()
     {
-        final ArrayList tabs = owner.getCurrentTabs(owner.currentPage);
+        final ArrayList tabs = owner.getPageList(owner.currentPage);
         boolean isCurrentTabHome = true;
 
         if(tabs.size() > lastPosition
         && lastPosition >= 0)
         {
-            isCurrentTabHome = (tabs.get(lastPosition) == ControllerType.Home);
+            isCurrentTabHome = (tabs.get(lastPosition) == PageType.Home);
         }
         return isCurrentTabHome;
     }

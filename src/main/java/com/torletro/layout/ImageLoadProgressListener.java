@@ -17,7 +17,7 @@ final class ImageLoadProgressListener implements IntegerCallback {
     @Override
     public final void onResult(Integer progress) {
         if (!owner.loading) {
-            owner.startLoading();
+            owner.loading = true;
             owner.showHideLoading(owner.loading);
         }
         owner.progress = progress;

@@ -28,17 +28,17 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
 
     @Override
     public final void onPrepared() {
-        VideoPlayerController.access$14000(this.controller);
+        this.controller.invalidatePlayerUi();
         this.controller.seeking = false;
         // A seek requested while the player was preparing is replayed once preparation is done and
         // the previous seek has completed.
-        if (this.controller.pendingSeekPosition >= 0 && this.controller.seekDone) {
+        if (this.controller.pendingSeekPosition >= 0 && this.controller.seekRequested) {
             this.controller.seekTo(this.controller.pendingSeekPosition, true);
         }
         // Controls auto-hide after a seek unless playback has completed or the seek landed exactly
         // at the end.
-        if (this.controller.seekDone && this.controller.getCurState() != PlayerState.PLAYBACK_COMPLETED && this.controller.seekBasePosition != this.controller.getDuration()) {
-            if (this.controller.wasPlayingBeforeSeek) {
+        if (this.controller.seekRequested && this.controller.getCurState() != PlayerState.PLAYBACK_COMPLETED && this.controller.seekBasePosition != this.controller.getDuration()) {
+            if (this.controller.pendingPlay) {
                 this.controller.mHandler.post(this.controller.hideRunnable);
             } else if (((ImageButton) this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == 0 && this.controller.getCurState() == PlayerState.PAUSED) {
                 this.controller.mHandler.post(this.controller.hideRunnable);
@@ -67,7 +67,7 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
             ((TextView) this.controller.playerUiView.findViewById(R.id.textSimpleViewCurrent)).setText(((TextView) this.controller.playerUiView.findViewById(R.id.textSimpleViewDuration)).getText());
             View viewMenu = this.controller.playerUiView.findViewById(R.id.view_menu);
             if (viewMenu != null && viewMenu.getVisibility() != 0) {
-                VideoPlayerController.access$16600(this.controller);
+                this.controller.unlockScreen();
                 this.controller.showControlsOrAd();
                 this.controller.applyImmersiveMode();
             }
@@ -114,9 +114,9 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
             // of zero throws ArithmeticException.
             if (this.controller.bannerAdMode && videoPrefs.getTimesOfPlaying() % mPreferences.getTriggerAdFiles() == mPreferences.getTriggerAdFiles() - 1) {
                 if (this.controller.interstitialAd == null && !this.controller.nativeAdAtEnd) {
-                    VideoPlayerController.access$17600(this.controller);
+                    this.controller.loadInterstitialAd();
                 } else if (this.controller.facebookNativeAd == null && this.controller.nativeAdAtEnd) {
-                    VideoPlayerController.access$17800(this.controller);
+                    this.controller.loadNativeAd();
                 }
             }
             this.controller.playbackStartTime = System.currentTimeMillis();
@@ -130,14 +130,14 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
             if (menuImageButton != null) {
                 // The menu is enabled only when there is more than one audio stream or subtitle
                 // entry to choose from.
-                if ((this.controller.audioStreamNames != null && this.controller.audioStreamNames.length > 1) || (this.controller.subtitleList != null && this.controller.subtitleList.size() > 1)) {
+                if ((this.controller.audioTrackNames != null && this.controller.audioTrackNames.length > 1) || (this.controller.subtitleList != null && this.controller.subtitleList.size() > 1)) {
                     menuImageButton.setEnabled(true);
                 } else {
                     menuImageButton.setEnabled(false);
                 }
             }
-            if (this.controller.audioOnlyFlag) {
-                VideoPlayerController.access$4900(this.controller);
+            if (this.controller.autoResume) {
+                this.controller.resumeHidePending = true;
                 if (this.controller.mediaPath != null) {
                     long fileId = MediaUtils.getFileId(this.controller.mediaPath);
                     this.controller.audioTrackIndex = videoPrefs.getResumeAudioTrackIndex(this.controller.mediaPath, fileId);
@@ -164,15 +164,15 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
                         if (this.controller.subtitleList != null && this.controller.subtitleList.size() - 1 > this.controller.subtitleIndex && this.controller.subtitleList.size() > 0) {
                             this.controller.player.selectTimedTextTrack2(((SubtitleInfo) this.controller.subtitleList.get(this.controller.subtitleIndex)).trackId, true);
                             if (this.controller.videoView != null) {
-                                if (VideoPlayerController.access$14800(this.controller, this.controller.subtitleIndex)) {
+                                if (this.controller.isSubStationAlphaSubtitle(this.controller.subtitleIndex)) {
                                     this.controller.videoView.setOverlayStretched(false);
-                                    VideoPlayerController.access$5500(this.controller);
+                                    this.controller.setSubtitlePaddingBottom(0f);
                                     // Returning here skips the keepTrackSelection branch. That
                                     // branch is an else-if anyway, so nothing else remains to run.
                                     return;
                                 } else {
                                     this.controller.videoView.setOverlayStretched(true);
-                                    VideoPlayerController.access$5600(this.controller);
+                                    this.controller.updateSubtitlePadding();
                                     return;
                                 }
                             }
@@ -186,12 +186,12 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
                 if (this.controller.subtitleList != null && this.controller.subtitleList.size() - 1 > this.controller.subtitleIndex && this.controller.subtitleList.size() > 0) {
                     this.controller.player.selectTimedTextTrack2(((SubtitleInfo) this.controller.subtitleList.get(this.controller.subtitleIndex)).trackId, true);
                     if (this.controller.videoView != null) {
-                        if (VideoPlayerController.access$14800(this.controller, this.controller.subtitleIndex)) {
+                        if (this.controller.isSubStationAlphaSubtitle(this.controller.subtitleIndex)) {
                             this.controller.videoView.setOverlayStretched(false);
-                            VideoPlayerController.access$5500(this.controller);
+                            this.controller.setSubtitlePaddingBottom(0f);
                         } else {
                             this.controller.videoView.setOverlayStretched(true);
-                            VideoPlayerController.access$5600(this.controller);
+                            this.controller.updateSubtitlePadding();
                         }
                     }
                 }
@@ -205,7 +205,7 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
         // after an error.
         this.controller.playlistIndex = errorCode;
         this.controller.CallJSFunction("huf.pal.VideoPlayer.onError", new String[]{String.valueOf(errorCode)});
-        VideoPlayerController.access$14600(this.controller, true);
+        this.controller.setControlsVisible(true);
         this.controller.applyImmersiveMode();
     }
 
@@ -221,7 +221,7 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
         this.controller.audioStreamChanged = true;
         // The reported stream value is mapped to a track index, and audioStreamChanged keeps the
         // next preparation from resetting that choice.
-        this.controller.audioStreamIndex = VideoPlayerController.access$15200(this.controller, modeValue);
+        this.controller.audioStreamIndex = this.controller.getAudioTrackListIndex(modeValue);
         this.controller.audioTrackIndex = this.controller.audioStreamIndex;
         this.controller.refreshAudioMenu();
     }

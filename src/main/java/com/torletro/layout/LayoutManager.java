@@ -54,7 +54,7 @@ import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Owns the pager of pages and the PageView for each ControllerType. It also keeps the navigation
+ * Owns the pager of pages and the PageView for each PageType. It also keeps the navigation
  * stack driven from JavaScript, the shared grid styles, and the state of the transfer progress
  * dialogs.
  */
@@ -62,7 +62,7 @@ public class LayoutManager implements MediaControllerProvider {
 	static final String TAG = LayoutManager.class.getSimpleName();
 
     HufHost hufHost = null;
-    ControllerType currentPage = null;
+    PageType currentPage = null;
     PageView currentController = null;
     int currentIndex = 0;
     /**
@@ -73,13 +73,13 @@ public class LayoutManager implements MediaControllerProvider {
     public boolean mIsEnterFromMainPage = false;
 
     /**
-     * Keyed by ControllerType. Inflated page views are kept here so later calls reuse the same
+     * Keyed by PageType. Inflated page views are kept here so later calls reuse the same
      * View. It is cleared on configuration change so that pages inflate again for the new
      * orientation.
      */
     private ConcurrentHashMap viewCache = new ConcurrentHashMap();
     /**
-     * Keyed by ControllerType, holding the PageView for that page. It is filled in setup() and
+     * Keyed by PageType, holding the PageView for that page. It is filled in setup() and
      * emptied in release(), so lookups return null before setup and after release.
      */
     ConcurrentHashMap controllers = new ConcurrentHashMap();
@@ -127,9 +127,9 @@ public class LayoutManager implements MediaControllerProvider {
         // The index comes from the current page list, because the side panel's pager position
         // depends on which pages were added. Hiding returns to currentIndex, the position of the
         // current page.
-        int index = getPageList(currentPage).indexOf(ControllerType.SidePanel);
+        int index = getPageList(currentPage).indexOf(PageType.SidePanel);
         if (!show) index = currentIndex;
-        pager.setCurrentItem2(index, true);
+        pager.setCurrentItem(index, true);
     }
 
     /**
@@ -171,11 +171,11 @@ public class LayoutManager implements MediaControllerProvider {
     public boolean isCurrentVideoBrowser(){
     	// The label is compared with the enum name, so this only matches when a page's label
     	// equals its constant name.
-    	return currentPage != null && ControllerType.VideoBrowser.name().equals(currentPage.label);
+    	return currentPage != null && PageType.VideoBrowser.name().equals(currentPage.label);
     }
     
     public boolean isCurrentPhotoBrowser(){
-    	return currentPage != null && ControllerType.PhotoBrowser.name().equals(currentPage.label);
+    	return currentPage != null && PageType.PhotoBrowser.name().equals(currentPage.label);
     }
     public boolean isCurrentLocalMedia() {
     	if (currentController != null && currentController instanceof ContentBrowser){
@@ -191,9 +191,9 @@ public class LayoutManager implements MediaControllerProvider {
      */
     public ContentBrowser getCurrentContentBrowserController(){
     	try {
-    		if (currentPage != null && (ControllerType.PhotoBrowser.equals(currentPage) ||
-    			ControllerType.MusicBrowser.equals(currentPage) ||
-    			ControllerType.VideoBrowser.equals(currentPage))){
+    		if (currentPage != null && (PageType.PhotoBrowser.equals(currentPage) ||
+    			PageType.MusicBrowser.equals(currentPage) ||
+    			PageType.VideoBrowser.equals(currentPage))){
 
     			ContentBrowser cb = (ContentBrowser) currentController;
     			return cb;
@@ -203,16 +203,16 @@ public class LayoutManager implements MediaControllerProvider {
     	return null;
     }
 
-    public View getViwByNameByActivity(ControllerType name) {
+    public View getViwByNameByActivity(PageType name) {
         return inflateView(name);
     }
 
     /**
-     * Inflates at most once per ControllerType and caches the result. A null name, a layoutRes of
+     * Inflates at most once per PageType and caches the result. A null name, a layoutRes of
      * 0 or below, or a failed inflation all give null, and a failure is not cached, so it is
      * retried on the next call.
      */
-    protected final View inflateView(ControllerType name) {
+    protected final View inflateView(PageType name) {
         View view = null;
         if (name != null && name.layoutRes > 0) {
             view = (View) viewCache.get(name);
@@ -234,7 +234,7 @@ public class LayoutManager implements MediaControllerProvider {
     /**
      * A missing controller is only logged. Callers must handle null.
      */
-    public PageView getController(ControllerType name) {
+    public PageView getController(PageType name) {
         PageView controller = (PageView) controllers.get(name);
         if (controller == null) {
             Log.w(TAG, "getControllerById: Error: No controller for name: " + name.label);
@@ -297,38 +297,38 @@ public class LayoutManager implements MediaControllerProvider {
 
         // other controllers
 
-		controllers.put(ControllerType.Home, new TabPage(hufHost));
-		hufHost.addJavascriptInterface(getController(ControllerType.Home), "HUFHOMECONTROLLER");
+		controllers.put(PageType.Home, new TabPage(hufHost));
+		hufHost.addJavascriptInterface(getController(PageType.Home), "HUFHOMECONTROLLER");
 
-		controllers.put(ControllerType.About, new AboutPageController(hufHost));
-		hufHost.addJavascriptInterface(getController(ControllerType.About), "HUFABOUTCONTROLLER");
+		controllers.put(PageType.About, new AboutPageController(hufHost));
+		hufHost.addJavascriptInterface(getController(PageType.About), "HUFABOUTCONTROLLER");
 
-		controllers.put(ControllerType.DMSSetting, new SettingsPage(hufHost));
-		hufHost.addJavascriptInterface(getController(ControllerType.DMSSetting), "HUFDMSSETTINGCONTROLLER");
+		controllers.put(PageType.DMSSetting, new SettingsPage(hufHost));
+		hufHost.addJavascriptInterface(getController(PageType.DMSSetting), "HUFDMSSETTINGCONTROLLER");
 
-        controllers.put(ControllerType.PhotoBrowser, new PhotoBrowserController(hufHost));
-        hufHost.addJavascriptInterface(getController(ControllerType.PhotoBrowser), "HUFPHOTOBROWSERCONTROLLER");
+        controllers.put(PageType.PhotoBrowser, new PhotoBrowserController(hufHost));
+        hufHost.addJavascriptInterface(getController(PageType.PhotoBrowser), "HUFPHOTOBROWSERCONTROLLER");
 
-        controllers.put(ControllerType.MusicBrowser, new MusicBrowserPage(hufHost));
-        hufHost.addJavascriptInterface(getController(ControllerType.MusicBrowser), "HUFMUSICBROWSERCONTROLLER");
+        controllers.put(PageType.MusicBrowser, new MusicBrowserPage(hufHost));
+        hufHost.addJavascriptInterface(getController(PageType.MusicBrowser), "HUFMUSICBROWSERCONTROLLER");
 
-        controllers.put(ControllerType.VideoBrowser, new VideoBrowserController(hufHost));
-        hufHost.addJavascriptInterface(getController(ControllerType.VideoBrowser), "HUFVIDEOBROWSERCONTROLLER");
+        controllers.put(PageType.VideoBrowser, new VideoBrowserController(hufHost));
+        hufHost.addJavascriptInterface(getController(PageType.VideoBrowser), "HUFVIDEOBROWSERCONTROLLER");
 
-        controllers.put(ControllerType.PhotoPlayer, new PhotoPlayerController(hufHost, photoPlayer, surfacePhotoPlayer));
-        hufHost.addJavascriptInterface(getController(ControllerType.PhotoPlayer), "HUFPHOTOPLAYERCONTROLLER");
+        controllers.put(PageType.PhotoPlayer, new PhotoPlayerController(hufHost, photoPlayer, surfacePhotoPlayer));
+        hufHost.addJavascriptInterface(getController(PageType.PhotoPlayer), "HUFPHOTOPLAYERCONTROLLER");
             
-        controllers.put(ControllerType.VideoPlayerDMR, new PlayerDmrController(hufHost));
-        hufHost.addJavascriptInterface(getController(ControllerType.VideoPlayerDMR), "HUFVIDEOPLAYERDMRCONTROLLER");
+        controllers.put(PageType.VideoPlayerDMR, new PlayerDmrController(hufHost));
+        hufHost.addJavascriptInterface(getController(PageType.VideoPlayerDMR), "HUFVIDEOPLAYERDMRCONTROLLER");
 
-        controllers.put(ControllerType.MusicPlayer, new MusicPlayerLayout(hufHost));
-        hufHost.addJavascriptInterface(getController(ControllerType.MusicPlayer), "HUFMUSICPLAYERCONTROLLER");
+        controllers.put(PageType.MusicPlayer, new MusicPlayerLayout(hufHost));
+        hufHost.addJavascriptInterface(getController(PageType.MusicPlayer), "HUFMUSICPLAYERCONTROLLER");
 
 		// These controllers are reached only from Java, so they get no JavaScript interface.
-		controllers.put(ControllerType.CloudSetting, new CloudSettingLayout(hufHost));
-		controllers.put(ControllerType.VideoSetting, new VideoSettingController(hufHost));
-		controllers.put(ControllerType.SidePanel, new MediaLocationPanel(hufHost));
-		controllers.put(ControllerType.BackgroundSetting, new BackgroundSettingController(hufHost));
+		controllers.put(PageType.CloudSetting, new CloudSettingLayout(hufHost));
+		controllers.put(PageType.VideoSetting, new VideoSettingController(hufHost));
+		controllers.put(PageType.SidePanel, new MediaLocationPanel(hufHost));
+		controllers.put(PageType.BackgroundSetting, new BackgroundSettingController(hufHost));
 
         // styles
         Resources resources = App.getAppResources();
@@ -561,7 +561,7 @@ public class LayoutManager implements MediaControllerProvider {
                 && getCurrentContentBrowserController().getBottomBarStyle().contains("BottomBarMusicAddNewSong")) {
             gcIfLegacy();
         } else {
-            for (ControllerType name : (ArrayList<ControllerType>) getPageList(currentPage)) {
+            for (PageType name : (ArrayList<PageType>) getPageList(currentPage)) {
                 PageView pageView = (PageView) controllers.get(name);
                 if (pageView != null)
                     pageView.preConfigChanged();
@@ -578,7 +578,7 @@ public class LayoutManager implements MediaControllerProvider {
             // load the layouts again.
             viewCache.clear();
             pagerAdapter.clear();
-            pagerAdapter.refresh();
+            pagerAdapter.notifyDataSetChanged();
         }
         // orientation must be updated before setupRelatedViews, which uses it to size the side
         // panel page.
@@ -592,13 +592,13 @@ public class LayoutManager implements MediaControllerProvider {
                 && getCurrentContentBrowserController().getBottomBarStyle().contains("BottomBarMusicAddNewSong")) {
             configChanging = false;
         } else {
-            ArrayList<ControllerType> pageList = getPageList(currentPage);
-            for (ControllerType name : pageList) {
+            ArrayList<PageType> pageList = getPageList(currentPage);
+            for (PageType name : pageList) {
                 PageView pageView = (PageView) controllers.get(name);
                 if (pageView != null) {
                     pageView.postConfigChanged();
                 }
-                if (name == ControllerType.SidePanel) {
+                if (name == PageType.SidePanel) {
                     // Side panel width as a fraction of the page: 0.65 in landscape and 0.85
                     // otherwise, the same rule as in setupRelatedViews.
                     pagerAdapter.setPageWidth(pageList.indexOf(name), orientation == Configuration.ORIENTATION_LANDSCAPE ? 0.65f : 0.85f);
@@ -623,10 +623,10 @@ public class LayoutManager implements MediaControllerProvider {
      * set.
      */
     final void activateControllers() {
-        for (ControllerType name : (ArrayList<ControllerType>) getPageList(currentPage)) {
+        for (PageType name : (ArrayList<PageType>) getPageList(currentPage)) {
             PageView pageView = (PageView) controllers.get(name);
             if (pageView != null) {
-                if(!name.equals(ControllerType.Home) || !mIsEnterFromMainPage){
+                if(!name.equals(PageType.Home) || !mIsEnterFromMainPage){
                     pageView.activate();
                     pageView.loadBackground(configChanging);
                 }
@@ -654,7 +654,7 @@ public class LayoutManager implements MediaControllerProvider {
 				}
 				
 				@Override public void onSuccess(Object aData) {
-			        CloudSettingLayout cloudLayout = (CloudSettingLayout) getController(ControllerType.CloudSetting);
+			        CloudSettingLayout cloudLayout = (CloudSettingLayout) getController(PageType.CloudSetting);
 		
 					if (cloudLayout != null) {
 						cloudLayout.refreshToggles();
@@ -762,7 +762,7 @@ public class LayoutManager implements MediaControllerProvider {
                 if (currentController != null && currentController instanceof ContentBrowser) {
                     ContentBrowser browser = (ContentBrowser) currentController;
                 	browser.gotoLocalDevice();
-                    pager.setCurrentItem2(currentIndex, true);
+                    pager.setCurrentItem(currentIndex, true);
                 }
             }
         });
@@ -784,7 +784,7 @@ public class LayoutManager implements MediaControllerProvider {
      * Values from JavaScript may arrive as the strings "null" or "undefined". These count the same
      * as null or empty.
      */
-    private static boolean isNullOrUndefined(String e) {
+    static boolean isNullOrUndefined(String e) {
         return e == null || "".equals(e) || "null".equals(e) || "undefined".equals(e);
     }
     
@@ -794,7 +794,7 @@ public class LayoutManager implements MediaControllerProvider {
     	
         hufHost.runOnUiThread(new Runnable() {
             @Override public void run() {
-    		    pager.setCurrentItem2(0, true);
+    		    pager.setCurrentItem(0, true);
             }
         });
     }
@@ -808,16 +808,16 @@ public class LayoutManager implements MediaControllerProvider {
      * later on the UI thread and uses the page list of the page being left.
      */
     private void navigateTo(String name, final FilterState navigation) {
-        final ControllerType previousPage = currentPage;
-        currentPage = ControllerType.fromLabel(name);
+        final PageType previousPage = currentPage;
+        currentPage = PageType.fromLabel(name);
         currentController = getController(currentPage);
         hufHost.runOnUiThread(new Runnable() {
             @Override public void run() {
                 // On Page ListChanged
-                for (ControllerType name : (ArrayList<ControllerType>) getPageList(previousPage)) {
+                for (PageType name : (ArrayList<PageType>) getPageList(previousPage)) {
                     PageView pageView = (PageView) controllers.get(name);
                     if (pageView != null) {
-                        if(!name.equals(ControllerType.Home) || !mIsEnterFromMainPage){
+                        if(!name.equals(PageType.Home) || !mIsEnterFromMainPage){
                             pageView.deactivate();
                         }
                     }
@@ -855,7 +855,7 @@ public class LayoutManager implements MediaControllerProvider {
      */
     @JavascriptInterface
     public void pushView(String name) {
-        PageView controller = getController(ControllerType.fromLabel(name));
+        PageView controller = getController(PageType.fromLabel(name));
         if (controller != null) {
             String lastView = viewStack.size() > 0 ? (String) viewStack.peek() : null;
 
@@ -869,6 +869,24 @@ public class LayoutManager implements MediaControllerProvider {
             Log.e(TAG, "pushView: " + name + ", but no PageController can handle it.");
         }
 	}
+
+    /**
+     * Opens what an About page entry names: pages with a layout are pushed, the other entries start
+     * their dialog or activity through the About page's own click handlers.
+     */
+    public void switchPage(PageType page) {
+        AboutPageController about = (AboutPageController) getController(PageType.About);
+        switch (page) {
+            case Activation: new AboutPageController$9(about).onClick(null); break;
+            case UserGuide: new AboutPageController$10(about).onClick(null); break;
+            case OpenSource: new AboutPageController$14(about).onClick(null); break;
+            case Rate: new AboutPageController$2(about).onClick(null); break;
+            case Notice: new AboutPageController$3(about).onClick(null); break;
+            case DebugSetting: new AboutPageController$5(about).onClick(null); break;
+            case BackgroundSetting: new AboutPageController$4(about).onClick(null); break;
+            default: pushView(page.label); break;
+        }
+    }
 
     /**
      * Pops at least one entry. With no usable exceptedName only the top is popped. Otherwise it
@@ -890,7 +908,7 @@ public class LayoutManager implements MediaControllerProvider {
             navigation.setCurrent(previous);
             if (viewStack.size() > 0)
                 navigateTo(previous, navigation);
-        } else if (viewStack.size() == 1 && ((String)viewStack.peek()).equals(ControllerType.Home.toString())) {
+        } else if (viewStack.size() == 1 && ((String)viewStack.peek()).equals(PageType.Home.toString())) {
             hufHost.moveTaskToBack(true);
         } else {
             hufHost.getHufPalCore().popHostActivity();
@@ -943,18 +961,18 @@ public class LayoutManager implements MediaControllerProvider {
      * when the cloud or DMC is enabled, so the browser is then at index 1. A null pageName gives
      * an empty list.
      */
-    private ArrayList getPageList(ControllerType pageName) {
+    ArrayList getPageList(PageType pageName) {
         ArrayList list = new ArrayList();
         if (null != pageName) {
             list.add(pageName);
-            if (pageName == ControllerType.MusicBrowser
-                    || pageName == ControllerType.VideoBrowser
-                    || pageName == ControllerType.PhotoBrowser) {
+            if (pageName == PageType.MusicBrowser
+                    || pageName == PageType.VideoBrowser
+                    || pageName == PageType.PhotoBrowser) {
                 HufPalCore hufPalCore = hufHost != null ? hufHost.getHufPalCore() : null;
             	if (hufPalCore != null) {
 	                boolean addHome = (hufPalCore.isEnableCLCloud() || hufPalCore.isEnabledDMC());
 	                if (addHome) {
-	                    list.add(0, ControllerType.Home);
+	                    list.add(0, PageType.Home);
 	                }
             	}
             }
@@ -1084,7 +1102,7 @@ public class LayoutManager implements MediaControllerProvider {
     }
 
     public void enableSidePanelClick(boolean isInSidePanel) {
-        MediaLocationPanel sidePanelCtrl = (MediaLocationPanel) getController(ControllerType.SidePanel);
+        MediaLocationPanel sidePanelCtrl = (MediaLocationPanel) getController(PageType.SidePanel);
         if (sidePanelCtrl != null) {
             sidePanelCtrl.setIsInSidePanel(isInSidePanel);
         }
@@ -1100,9 +1118,9 @@ public class LayoutManager implements MediaControllerProvider {
 
         // For About, the listener is detached while the pager is reset so the reset does not fire
         // page-change handling. It is attached again after refresh.
-        if(ControllerType.About == currentPage){
+        if(PageType.About == currentPage){
             pager.setOnPageChangeListener(null);
-            pager.setCurrentItem2(0, false);
+            pager.setCurrentItem(0, false);
         }
 
         pagerAdapter.clear();
@@ -1110,7 +1128,7 @@ public class LayoutManager implements MediaControllerProvider {
         ArrayList list = getPageList(currentPage);
 
         for (Iterator it = list.iterator(); it.hasNext();) {
-            ControllerType name = (ControllerType) it.next();
+            PageType name = (PageType) it.next();
             // append the page view at the end of the adapter
             View pageView = inflateView(name);
             int position = pagerAdapter.views.size();
@@ -1126,9 +1144,9 @@ public class LayoutManager implements MediaControllerProvider {
 
 			// Each browser page routes download and upload progress into the shared observer. The
 			// listener is replaced on every rebuild.
-			if (name == ControllerType.MusicBrowser ||
-				name == ControllerType.VideoBrowser ||
-				name == ControllerType.PhotoBrowser) {
+			if (name == PageType.MusicBrowser ||
+				name == PageType.VideoBrowser ||
+				name == PageType.PhotoBrowser) {
 
 		    	DownloadObserver observer = DownloadObserver.getInstance(hufHost);
 		    	DownloadManager downloadManager = DownloadManager.getInstance();
@@ -1155,9 +1173,9 @@ public class LayoutManager implements MediaControllerProvider {
 				}; // observer.listener
 			} // bind TransferObserver
 			
-            if (name == ControllerType.SidePanel) {
+            if (name == PageType.SidePanel) {
                 pagerAdapter.setPageWidth(list.indexOf(name), orientation == Configuration.ORIENTATION_LANDSCAPE ? 0.65f : 0.85f);
-                MediaLocationPanel sidePanelCtrl = (MediaLocationPanel) getController(ControllerType.SidePanel);
+                MediaLocationPanel sidePanelCtrl = (MediaLocationPanel) getController(PageType.SidePanel);
 
                 if (currentController != null && currentController instanceof ContentBrowser) {
                     ContentBrowser browser = (ContentBrowser) currentController;
@@ -1167,44 +1185,44 @@ public class LayoutManager implements MediaControllerProvider {
                 // Each side panel action calls the current controller if it is a
                 // NavigationListener and then slides back to the current page.
                 sidePanelCtrl.setSidePanelListener(new PlaybackCallback() {
-					@Override public void onLocalDeviceSelected() {
+					@Override public void onStart() {
 						if (currentController != null && currentController instanceof NavigationListener) {
                             logSidePanelNavigation("Local", currentPage);
 							((NavigationListener) currentController).gotoLocalDevice();
-							pager.setCurrentItem2(currentIndex, true);
+							pager.setCurrentItem(currentIndex, true);
 						}
 					}
 
-					@Override public void onCloudSelected() {
+					@Override public void onStop() {
 						if (currentController != null && currentController instanceof NavigationListener) {
                             logSidePanelNavigation("Cloud", currentPage);
 							((NavigationListener) currentController).gotoCLCloud();
-							pager.setCurrentItem2(currentIndex, true);
+							pager.setCurrentItem(currentIndex, true);
 						}
 					}
 
-					@Override public void onHomeMediaSelected() {
+					@Override public void onPause() {
 						if (currentController != null && currentController instanceof NavigationListener) {
                             logSidePanelNavigation("HomeMedia", currentPage);
 							((NavigationListener) currentController).gotoHomeMedia();
-							pager.setCurrentItem2(currentIndex, true);
+							pager.setCurrentItem(currentIndex, true);
 						}
 					}
 
-					@Override public void onRefreshSelected() {
+					@Override public void onResume() {
 						if (currentController != null && currentController instanceof NavigationListener) {
 							((NavigationListener) currentController).doRefresh();
-							pager.setCurrentItem2(currentIndex, true);
+							pager.setCurrentItem(currentIndex, true);
 						}
 					}
 
-					@Override public void onAboutSelected() {
-						pushView(ControllerType.About.label);
+					@Override public void onEnd() {
+						pushView(PageType.About.label);
 					}
 
 					@Override
 					public void onProgress(int total, int current, double percentage) {
-						pager.setCurrentItem2(currentIndex, true);
+						pager.setCurrentItem(currentIndex, true);
 						popUploadProgressDialog(total, current, percentage);
 					}
 					
@@ -1219,7 +1237,7 @@ public class LayoutManager implements MediaControllerProvider {
 					
 					@Override
 					public void onBuffer(int total, int current, double percentage) {
-						pager.setCurrentItem2(currentIndex, true);
+						pager.setCurrentItem(currentIndex, true);
 						popDownloadProgressDialog(total, current, percentage);
 					}
 					
@@ -1238,18 +1256,18 @@ public class LayoutManager implements MediaControllerProvider {
                 currentIndex = list.indexOf(name);
             }
         }
-        pagerAdapter.refresh();
-        if(ControllerType.About == currentPage){
+        pagerAdapter.notifyDataSetChanged();
+        if(PageType.About == currentPage){
             pager.setOnPageChangeListener(pageChangeListener);
         }
 
         // syncPosition keeps the listener's lastPosition equal to the pager. handleBackPressed
         // reads that value.
         if (configChanging) {
-            pager.setCurrentItem2(pendingIndex, false);
+            pager.setCurrentItem(pendingIndex, false);
             pageChangeListener.syncPosition(pendingIndex);
         } else {
-            pager.setCurrentItem2(currentIndex, false);
+            pager.setCurrentItem(currentIndex, false);
             pageChangeListener.syncPosition(currentIndex);
         }
 
@@ -1277,7 +1295,7 @@ public class LayoutManager implements MediaControllerProvider {
         if (currentController != null && currentController instanceof NavigationListener) {
             logSidePanelNavigation("Local", currentPage);
             ((NavigationListener) currentController).gotoLocalDevice();
-            pager.setCurrentItem2(currentIndex, true);
+            pager.setCurrentItem(currentIndex, true);
         }
     }
 
@@ -1304,7 +1322,7 @@ public class LayoutManager implements MediaControllerProvider {
 										if (currentController != null && currentController instanceof NavigationListener) {
                                             logSidePanelNavigation("Cloud", currentPage);
 											((NavigationListener) currentController).gotoCLCloud();
-											pager.setCurrentItem2(currentIndex, true);
+											pager.setCurrentItem(currentIndex, true);
 										}
 									}
 								});
@@ -1323,7 +1341,7 @@ public class LayoutManager implements MediaControllerProvider {
 							if (currentController != null && currentController instanceof NavigationListener) {
                                 logSidePanelNavigation("Cloud", currentPage);
 								((NavigationListener) currentController).gotoCLCloud();
-								pager.setCurrentItem2(currentIndex, true);
+								pager.setCurrentItem(currentIndex, true);
 							}
 						}
 					}); // run
@@ -1336,19 +1354,19 @@ public class LayoutManager implements MediaControllerProvider {
         if (currentController != null && currentController instanceof NavigationListener) {
             logSidePanelNavigation("HomeMedia", currentPage);
             ((NavigationListener) currentController).gotoHomeMedia();
-            pager.setCurrentItem2(currentIndex, true);
+            pager.setCurrentItem(currentIndex, true);
         }
     }
 
     public void onRefreshClicked() {
         if (currentController != null && currentController instanceof NavigationListener) {
         	((NavigationListener) currentController).doRefresh();
-        	pager.setCurrentItem2(currentIndex, true);
+        	pager.setCurrentItem(currentIndex, true);
         }
     }
 
     public void onAboutBtnClicked() {
-        pushView(ControllerType.About.label);
+        pushView(PageType.About.label);
     }
 
     /**
@@ -1363,8 +1381,8 @@ public class LayoutManager implements MediaControllerProvider {
         ArrayList list = listener.owner.getPageList(listener.owner.currentPage);
         // The bounds check comes before get, because lastPosition can be outside the current list.
         if (list.size() > listener.lastPosition && listener.lastPosition >= 0
-                && list.get(listener.lastPosition) == ControllerType.SidePanel) {
-            this.pager.setCurrentItem2(currentIndex, true);
+                && list.get(listener.lastPosition) == PageType.SidePanel) {
+            this.pager.setCurrentItem(currentIndex, true);
         } else {
         	PageView controller = getCurrentController();
 
@@ -1386,7 +1404,7 @@ public class LayoutManager implements MediaControllerProvider {
     // Side Panel Event Handler
     //
 
-    static void logSidePanelNavigation(String category, ControllerType from) {
+    static void logSidePanelNavigation(String category, PageType from) {
 		if (from != null) {
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put("Target", category);

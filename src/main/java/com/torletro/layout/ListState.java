@@ -5,6 +5,6 @@ package com.torletro.layout;
  */
 final class ListState {
     int pageSize = 8;
-    String filter = "";
-    int index = 0;
+    String filterText = "";
+    int currentIndex = 0;
 }

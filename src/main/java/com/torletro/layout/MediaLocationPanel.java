@@ -45,7 +45,7 @@ public class MediaLocationPanel extends BaseController implements Observer {
     private MediaSource highlightLocation = MediaSource.Local;
 
     public MediaLocationPanel(HufHost host) {
-        super(host, ControllerType.SidePanel);
+        super(host, PageType.SidePanel);
         this.cloudManager = CloudManager.acquire(host);
     }
 

@@ -4,7 +4,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v4.widget.ba;
+import android.support.v4.widget.TextViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +91,7 @@ public final class MenuAdapter extends BaseAdapter {
                 icon.setColorFilter(new PorterDuffColorFilter(host.getResources().getColor(R.color.color_drawer_icon), PorterDuff.Mode.SRC_ATOP));
                 if (icon != null) {
 					icon.setBounds(0, 0, iconSize, iconSize);
-					ba.a(text, icon);
+					TextViewCompat.setCompoundDrawablesRelative(text, icon, null, null, null);
                 }
                 view.setEnabled(item.enabled);
                 

@@ -128,7 +128,7 @@ public class MusicPlayerLayout extends BaseController {
     private View.OnClickListener castClickListener = new CastClickListener();
 
     public MusicPlayerLayout(HufHost host) {
-        super(host, ControllerType.MusicPlayer);
+        super(host, PageType.MusicPlayer);
         audioPlayer = host.getAudioPlayer();
         maxVolumeLevel = audioPlayer.getMaxVolumeLevel();
         // The seek window is chosen by orientation: 60 s across the screen width in portrait and
@@ -524,7 +524,7 @@ public class MusicPlayerLayout extends BaseController {
             // This removes entries from the cache while iterating over its values; whether that is
             // allowed depends on BitmapLruCache.
             for (CacheEntry entry : (Collection<CacheEntry>) cache.entries.values()) {
-                cache.remove(entry);
+                cache.removeEntry(entry);
             }
             bitmapCache = null;
         }

@@ -31,7 +31,7 @@ final class NativeAdLoadListener implements AdLoadListener {
     }
 
     @Override
-    public final void onAdsUnavailable() {
+    public final void onAdFailed() {
         // When no ad is available, a badge that was waiting is shown now.
         if (home.badgePending) {
             TabPage.showAboutBadge();

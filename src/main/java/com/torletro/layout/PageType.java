@@ -10,7 +10,9 @@ public enum PageType {
 	Home(R.layout.view_home, "Home"), About(R.layout.view_about, "About"), SidePanel(R.layout.view_sidepanel, "SidePanel"), DMSSetting(R.layout.view_dmssetting, "DMSSetting"), MusicPlayer(
 			R.layout.view_musicplayer, "MusicPlayer"), PhotoPlayer(R.layout.view_photoplayer, "PhotoPlayer"), CloudSetting(R.layout.view_cloudsetting, "CloudSetting"), VideoSetting(
 			R.layout.view_videosetting, "VideoSetting"), MusicBrowser(R.layout.view_content_browser, "MusicBrowser"), PhotoBrowser(R.layout.view_content_browser, "PhotoBrowser"), VideoBrowser(
-			R.layout.view_content_browser_video, "VideoBrowser"), VideoPlayerDMR(R.layout.view_videoplayerdmr, "VideoPlayerDMR"), BackgroundSetting(R.layout.view_background_setting, "BackgroundSetting");
+			R.layout.view_content_browser_video, "VideoBrowser"), VideoPlayerDMR(R.layout.view_videoplayerdmr, "VideoPlayerDMR"), BackgroundSetting(R.layout.view_background_setting, "BackgroundSetting"),
+			// Entries of the About page that open a dialog or an activity rather than a page.
+			Activation(0, "Activation"), UserGuide(0, "UserGuide"), OpenSource(0, "OpenSource"), Rate(0, "Rate"), Notice(0, "Notice"), DebugSetting(0, "DebugSetting");
 
 	final int	layoutRes;
 	final String	label;

@@ -55,7 +55,7 @@ public class PhotoBrowserController extends ContentBrowser {
             public final void run() {
                 if (mBottomBar != null) {
                     if (mIsPlaylistRoot == true) {
-                        mBottomBar.refresh();
+                        mBottomBar.updateTabSelection();
                     }
                 }
             }

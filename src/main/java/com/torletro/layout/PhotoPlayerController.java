@@ -1122,7 +1122,7 @@ public class PhotoPlayerController extends BaseController {
                     gestureScale = 1.0f;
                     pinchFocus = new PointF(cx, cy);
                 }
-                else if(Math.abs(angle - gestureState.angle) > 10) {
+                else if(Math.abs(angle - gestureState.top) > 10) {
                     rotateGesture = true;
                 }
             }
@@ -1163,7 +1163,7 @@ public class PhotoPlayerController extends BaseController {
 
     public void onPhotoDisplayGestureEnd(float scale, float angle, float cx, float cy) {
         if(rotateGesture && gestureState != null) {
-            float dAngle = angle - gestureState.angle;
+            float dAngle = angle - gestureState.top;
             // A rotate gesture turns the photo a quarter only when the total twist passes 30
             // degrees; smaller twists are dropped.
             if(Math.abs(dAngle) > 30) {

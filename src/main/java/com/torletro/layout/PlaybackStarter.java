@@ -37,7 +37,7 @@ final class PlaybackStarter implements Runnable {
         if (this.controller.player != null) {
             // The step gated on phone-state permission runs only when that permission is held.
             if (PermissionHelper.hasPermission(PermissionType.PHONE_STATE, this.controller)) {
-                VideoPlayerController.access$10200(this.controller);
+                this.controller.listenPhoneState();
             }
             this.controller.fileNameText.setText(this.controller.resolveTitle(this.title, this.filePath, this.subtitle, this.label));
             this.controller.sendPauseBroadcast();

@@ -38,7 +38,7 @@ public class SettingsPage extends BaseController
 
     public SettingsPage(HufHost host)
     {
-        super(host, ControllerType.DMSSetting);
+        super(host, PageType.DMSSetting);
         
         this.textValues = new SparseArray();
         this.selectedStates = new SparseBooleanArray();

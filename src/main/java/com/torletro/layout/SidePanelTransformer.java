@@ -3,7 +3,7 @@ package com.torletro.layout;
 import android.annotation.TargetApi;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.support.v4.view.cs;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
@@ -12,7 +12,7 @@ import android.view.View;
  *         Synchronization: All fields are initialized during a single-thread period and therefore all methods are
  *         implicitly thread-safe.
  */
-public final class SidePanelTransformer implements cs
+public final class SidePanelTransformer implements ViewPager.PageTransformer
 {
     final LayoutManager owner;
     
@@ -22,11 +22,11 @@ public final class SidePanelTransformer implements cs
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB) @Override
-    public final void a(final View view, final float position)
+    public final void transformPage(final View view, final float position)
     {
         final int width = view.getWidth();
         float OFFSET = position;
-        if (view == owner.inflateView(ControllerType.SidePanel))
+        if (view == owner.inflateView(PageType.SidePanel))
         {
             // Rescale the position of the side panel by its margin
             final float SIDEPANEL_PORTRAIT_MARGIN_BG = (float) 0.85;

@@ -53,7 +53,7 @@ public class VideoBrowserController extends ContentBrowser {
             public final void run() {
                 if (mBottomBar != null) {
                     if (mIsPlaylistRoot == true) {
-                        mBottomBar.refresh();
+                        mBottomBar.updateTabSelection();
                     }
                 }
             }

@@ -22,7 +22,7 @@ final class VideoPlayerController$1
 
 		// The pause broadcast goes out before the flag is set and the player is paused.
 		this.controller.sendPauseBroadcast();
-		this.controller.playAfterSeek = true;
+		this.controller.pendingPlay = true;
 		this.controller.player.pause();
 	}
 }

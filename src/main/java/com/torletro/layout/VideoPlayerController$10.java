@@ -23,7 +23,7 @@ final class VideoPlayerController$10
 	{
 
 		View v = controller.findViewById(R.id.btn_unlock);
-		VideoPlayerController.startViewAnimation(v, new AlphaAnimation(1.0F, 0.0F));
+		VideoPlayerController.startFadeAnimation(v, new AlphaAnimation(1.0F, 0.0F));
 		// INVISIBLE keeps the button's layout space, so surrounding views do not shift when it
 		// disappears.
 		v.setVisibility(View.INVISIBLE);

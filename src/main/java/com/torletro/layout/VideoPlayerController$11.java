@@ -18,6 +18,6 @@ final class VideoPlayerController$11 implements View.OnClickListener
 	public final void onClick(View paramView)
 	{
 		
-		VideoPlayerController.onLockClicked(this.controller);
+		this.controller.clickLockButton(paramView);
 	}
 }

@@ -37,7 +37,7 @@ final class VideoPlayerController$12
 	}
 
 	@Override
-	public final void onNeedReload() 
+	public final void onAdFailed() 
 	{
 		// Only logs; no new request is issued from this callback.
 		Log.d(VideoPlayerController.TAG3, "onGoogleNeedReload()!!");

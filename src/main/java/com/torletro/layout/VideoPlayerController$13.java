@@ -29,28 +29,28 @@ final class VideoPlayerController$13
 			// The last list entry is never treated as a real track, so size() - 1 bounds both
 			// checks. The previous track is turned off before the new one is turned on.
 			if (this.controller.subtitleList != null && this.controller.subtitleList.size() - 1 > this.controller.selectedSubtitleIndex)
-				this.controller.player.selectSubtitleTrack(((SubtitleInfo)this.controller.subtitleList.get(this.controller.selectedSubtitleIndex)).index, false);
+				this.controller.player.selectTimedTextTrack2(((SubtitleInfo)this.controller.subtitleList.get(this.controller.selectedSubtitleIndex)).trackId, false);
 
 			if (this.controller.subtitleList != null && this.controller.subtitleList.size() - 1 > this.index)
 			{
 				this.controller.selectedSubtitleIndex = this.index;
-				this.controller.player.selectSubtitleTrack(((SubtitleInfo)this.controller.subtitleList.get(this.controller.selectedSubtitleIndex)).index, true);
+				this.controller.player.selectTimedTextTrack2(((SubtitleInfo)this.controller.subtitleList.get(this.controller.selectedSubtitleIndex)).trackId, true);
 
 
 				if(this.controller.videoView != null)
 				{
 					// A true result leaves the overlay unstretched with the default subtitle
 					// layout; false stretches it and applies the custom layout.
-					boolean stretch = VideoPlayerController.checkSubtitleStretch(this.controller, this.index);
+					boolean stretch = this.controller.isSubStationAlphaSubtitle(this.index);
 					if(stretch)
 					{
 						this.controller.videoView.setOverlayStretched(false);
-						VideoPlayerController.resetSubtitleLayout(this.controller);
+						this.controller.setSubtitlePaddingBottom(0f);
 					}
 					else
 					{
 						this.controller.videoView.setOverlayStretched(true);
-						VideoPlayerController.applySubtitleLayout(this.controller);
+						this.controller.updateSubtitlePadding();
 					}
 				}
 			}

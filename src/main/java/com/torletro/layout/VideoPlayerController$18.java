@@ -104,14 +104,14 @@ final class VideoPlayerController$18
 	public final void onStartTrackingTouch(SeekBar seekbar) {
 		// Resets the seek flags so that releasing the bar decides whether playback resumes.
 		controller.seekDone = false;
-		controller.playAfterSeek = false;
+		controller.pendingPlay = false;
 		String as[] = new String[2];
 		as[0] = String.valueOf(seekbar.getProgress() / controller.maxSeekProgress);
 		as[1] = "false";
 
 		// The second argument is always "false" here, unlike the isSeeking and endSeeking calls.
 		controller.CallJSFunction("huf.pal.VideoPlayer.startSeeking", as);
-		VideoPlayerController.toggleControlBar(controller, true);
+		controller.setControlsVisible(true);
 	}
 
 	@Override
@@ -139,12 +139,12 @@ final class VideoPlayerController$18
 			// drag.
 			if ((controller.getCurState() == PlayerState.PAUSED) && (((ImageButton)controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == View.VISIBLE) && !flag)
 			{
-				controller.playAfterSeek = true;
+				controller.pendingPlay = true;
 				controller.playPauseVideo(false);
 			}
 			controller.changePlayBtnStatus = true;
 			if (controller.isControlBarShowUp())
-				VideoPlayerController.toggleControlBar(controller, false);
+				controller.setControlsVisible(false);
 		} else
 		{
 			controller.showControlsOrAd();

@@ -16,6 +16,6 @@ final class VideoPlayerController$2$1 implements
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		dialoginterface.dismiss();
-		VideoPlayerController.resumeAfterAd(owner.controller);
+		owner.controller.closePlayer();
 	}
 }

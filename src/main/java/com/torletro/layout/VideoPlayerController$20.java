@@ -23,7 +23,7 @@ final class VideoPlayerController$20 implements View.OnTouchListener
 		{
 		case 0:
 		{
-			VideoPlayerController.toggleControlBar(controller, true);
+			controller.setControlsVisible(true);
 		} break;
 		case 1:
 		case 3:

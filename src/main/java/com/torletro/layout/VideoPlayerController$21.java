@@ -40,8 +40,8 @@ final class VideoPlayerController$21
 			controller.horizontalGestureCount = 0;
 			controller.verticalGestureCount = 0;
 			controller.seekDone = false;
-			VideoPlayerController.onTouchDown(controller);
-			controller.playAfterSeek = false;
+			controller.postControlsRefresh();
+			controller.pendingPlay = false;
 		}
 			break;
 		case 1:
@@ -58,15 +58,15 @@ final class VideoPlayerController$21
 				if (controller.getCurState() == PlayerState.PAUSED && controller.gestureSeeking)
 				{
 					if (controller.isControlBarShowUp())
-						VideoPlayerController.toggleControlBar(controller, false);
+						controller.setControlsVisible(false);
 					else if (!controller.locked)
-						controller.mHandler.postDelayed(controller.seekHideDelayed, 200L);
+						controller.mHandler.postDelayed(controller.seekHideRunnable, 200L);
 
 					if (((ImageButton)controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == View.VISIBLE && !flag)
 					{
 						if (controller.seekBasePosition != controller.getDuration())
 						{
-							controller.playAfterSeek = true;
+							controller.pendingPlay = true;
 							controller.playPauseVideo(false);
 						} else
 						{
@@ -79,9 +79,9 @@ final class VideoPlayerController$21
 			if (controller.gestureVolume)
 			{
 				if (controller.isControlBarShowUp())
-					VideoPlayerController.toggleControlBar(controller, false);
+					controller.setControlsVisible(false);
 				else if (!controller.locked)
-					controller.mHandler.postDelayed(controller.volumeHideDelayed, 200L);
+					controller.mHandler.postDelayed(controller.volumeHideRunnable, 200L);
 			}
 			// No seek or volume gesture means the touch was a tap.
 			if (!controller.gestureSeeking && !controller.gestureVolume)
@@ -92,21 +92,21 @@ final class VideoPlayerController$21
 					((ImageView)controller.findViewById(R.id.img_lock)).setImageDrawable(controller.getResources().getDrawable(R.drawable.state_controller_unlock));
 					((LinearLayout)controller.findViewById(R.id.btn_unlock)).setClickable(true);
 					controller.scheduleLockHide();
-					VideoPlayerController.showUnlockHint(controller);
+					controller.mHandler.post(controller.lockShowRunnable);
 				} else if (controller.canShowBannerAd())
 				{
 					controller.showControlsOrAd();
 				}else
 				{
-					VideoPlayerController.showAdOnTap(controller);
+					controller.toggleControls();
 				}
 			}
 			// Gesture flags are cleared on every release so that the next touch starts fresh.
 			controller.gestureSeeking = false;
 			controller.gestureVolume = false;
 			controller.changePlayBtnStatus = true;
-			VideoPlayerController.resetTouchState(controller);
-			VideoPlayerController.refreshPlayState(controller);
+			controller.gestureSeekMode = 0;
+			controller.invalidatePlayerUi();
 		} break;
 
 		case 2:
@@ -133,14 +133,14 @@ final class VideoPlayerController$21
 						controller.gestureVolume = true;
 						controller.horizontalGestureCount = 0;
 						controller.verticalGestureCount = 0;
-						VideoPlayerController.beginVolumeGesture(controller);
+						controller.handleVolumeGesture();
 					}
 				} else
 				{
 					controller.gestureSeeking = true;
 					controller.horizontalGestureCount = 0;
 					controller.verticalGestureCount = 0;
-					VideoPlayerController.beginSeekGesture(controller);
+					controller.handleSeekGesture();
 				}
 			else
 				controller.horizontalGestureCount = 1 + controller.horizontalGestureCount;

@@ -36,7 +36,7 @@ final class VideoPlayerController$22
 		ApplicationPreferences prefs = ApplicationPreferences.getInstance(App.getAppContext());
 		// The callback is set before requestAd so that the result is routed to the controller.
 		AdMobNativeAdManager.getInstance().callback = this.controller.googleAdCallback;
-		String googlePlayerId = prefs.getNativeAdId(AdProvider.Google, AdFormat.PLAYER);
+		String googlePlayerId = prefs.getNativeAdId(AdProvider.Google, AdFormat.VIDEO_PLAYBACK);
 		Log.d(VideoPlayerController.TAG3,"onFBNeedReload()!!"+googlePlayerId);
 		AdMobNativeAdManager.getInstance().requestAd(this.controller, googlePlayerId);
 	}

@@ -27,7 +27,7 @@ final class VideoPlayerController$24
 		// previously selected one.
 		if (i == -1 + controller.subtitleList.size())
 		{
-			controller.player.selectSubtitleTrack(((SubtitleInfo)controller.subtitleList.get(0)).index, false);
+			controller.player.selectTimedTextTrack2(((SubtitleInfo)controller.subtitleList.get(0)).trackId, false);
 			controller.subtitleIndex = i;
 		} else
 		{
@@ -35,7 +35,7 @@ final class VideoPlayerController$24
 			// Since i is already below size() - 1 here, this check never clears flag.
 			if (i >= controller.subtitleList.size())
 				flag = false;
-			if (controller.subtitleIndex != controller.selectedSubtitleIndex && controller.player.selectSubtitleTrack(((SubtitleInfo)controller.subtitleList.get(controller.selectedSubtitleIndex)).index, flag))
+			if (controller.subtitleIndex != controller.selectedSubtitleIndex && controller.player.selectTimedTextTrack2(((SubtitleInfo)controller.subtitleList.get(controller.selectedSubtitleIndex)).trackId, flag))
 				controller.subtitleIndex = controller.selectedSubtitleIndex;
 		}
 		dialoginterface.dismiss();

@@ -16,6 +16,6 @@ final class VideoPlayerController$25$1
 	@Override
 	public final void run() 
 	{
-		VideoPlayerController.onVideoDrawn(owner.controller);
+		owner.controller.invalidatePlayerUi();
 	}
 }

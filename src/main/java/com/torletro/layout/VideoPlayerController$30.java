@@ -28,10 +28,10 @@ final class VideoPlayerController$30 implements Runnable
 	{
 		if (this.controller.playerUiView != null)
 		{
-			controller.time();
+			controller.timeUpdated = true;
 			// While the user drags the seek bar, updates are skipped so the thumb is not pulled
 			// away from the finger.
-			if (!controller.isSeekBarTracking)
+			if (!controller.userSeeking)
 			{
 				TextView textViewProgress = (TextView)controller.playerUiView.findViewById(R.id.textViewCurrent);
 				if (textViewProgress != null)

@@ -22,11 +22,11 @@ final class VideoPlayerController$31 implements Runnable
 			if (!this.controller.nativeAdAtEnd && this.controller.interstitialAd == null)
 			{
 				Log.d(VideoPlayerController.TAG3, "near the point of trigger interstitial ad, preload advertisment");
-				VideoPlayerController.access$17600(this.controller);
+				this.controller.loadInterstitialAd();
 			}
 			else if (this.controller.nativeAdAtEnd && this.controller.facebookNativeAd == null && this.controller.nativeContentAd == null && this.controller.nativeAppInstallAd == null)
 			{
-				VideoPlayerController.access$17800(this.controller);
+				this.controller.loadNativeAd();
 			}
 		}
 	}

@@ -24,7 +24,7 @@ final class VideoPlayerController$38 implements VisibilityListener
 	public final void onShow()
 	{
 		if (Build.VERSION.SDK_INT >= 16) {
-			controller.clearFlagForImmmersive();
+			controller.applyImmersiveMode();
 		}
 	}
 }

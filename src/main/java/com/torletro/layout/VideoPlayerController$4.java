@@ -22,11 +22,11 @@ final class VideoPlayerController$4 implements View.OnClickListener
 	 */
 	public final void onClick(View view)
 	{
-		String playToUrl = CastHelper.getLocalPlayToUrlFromDMS(this.controller, this.controller.dmsMediaPath, MediaType.Video);
+		String playToUrl = CastHelper.getLocalPlayToUrlFromDMS(this.controller, this.controller.mediaPath, MediaType.Video);
 		if (playToUrl != null && playToUrl.length() != 0)
 		{
-			VideoPlayerController.access$6400(this.controller);
-			VideoPlayerController.access$6500(this.controller);
+			this.controller.seekFromDialog = true;
+			this.controller.pauseVideo(false, true);
 			Intent intent = new Intent(this.controller, CastMainActivity.class);
 			// The cast activity receives media type, URL, path, title, duration and seek bar
 			// progress; its result comes back with request code 110.

@@ -44,7 +44,7 @@ final class VideoPlayerController$41
 		boolean hasRequiredPermission = PermissionHelper.hasPermission(PermissionType.STORAGE, this.controller);
 		if (shouldShowRationale && !hasRequiredPermission)
 		{
-			VideoPlayerController.access$9700(this.controller);
+			this.controller.awaitingActivityResult = true;
 			// Registering the starter lets playback resume when the settings screen returns a
 			// result.
 			this.controller.setOnActivityResultListener(playbackStarter);

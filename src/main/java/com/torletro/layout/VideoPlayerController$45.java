@@ -20,9 +20,9 @@ final class VideoPlayerController$45 implements Runnable
 		{
 			VideoPlayer videoPlayer = this.controller.player;
 			videoPlayer.stopVideo(false);
-			if (videoPlayer.stateListener != null)
+			if (videoPlayer.listener != null)
 			{
-				videoPlayer.stateListener.onStopped();
+				videoPlayer.listener.onStop();
 			}
 		}
 	}

@@ -21,9 +21,9 @@ final class VideoPlayerController$47 implements Runnable
 	{
 		if (this.controller.player != null)
 		{
-			if (!this.controller.isSeeking)
+			if (!this.controller.seeking)
 			{
-				this.controller.isSeeking = true;
+				this.controller.seeking = true;
 				this.controller.player.seekTo(this.msec, this.fastSeek);
 				// Clears any queued target because this seek overrides it.
 				this.controller.pendingSeekPosition = -1;

@@ -16,13 +16,13 @@ final class VideoPlayerController$48 implements Runnable
 		if (this.controller.player != null)
 		{
 			// a seek is still running: remember the latest target for later
-			if (this.controller.isSeeking)
+			if (this.controller.seeking)
 			{
 				// Only the latest target is kept; earlier pending values are overwritten.
 				this.controller.pendingSeekPosition = this.msec;
 				return;
 			}
-			this.controller.isSeeking = true;
+			this.controller.seeking = true;
 			this.controller.player.fastSeekTo(this.msec);
 			this.controller.pendingSeekPosition = -1;
 		}

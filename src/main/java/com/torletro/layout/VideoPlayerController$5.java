@@ -18,8 +18,8 @@ final class VideoPlayerController$5 implements Runnable
 	public final void run()
 	{
 		AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
-		VideoPlayerController.access$8000(this.controller.volumeMsgLayout, animation);
+		VideoPlayerController.startFadeAnimation(this.controller.volumeMsgLayout, animation);
 		this.controller.volumeMsgLayout.setVisibility(View.VISIBLE);
-		this.controller.mHandler.postDelayed(this.controller.volumeHideDelayed, 200L);
+		this.controller.mHandler.postDelayed(this.controller.volumeHideRunnable, 200L);
 	}
 }

@@ -22,7 +22,7 @@ final class VideoPlayerController$51 implements View.OnClickListener
 	 */
 	public final void onClick(View v)
 	{
-		this.controller.hidePurchasePrompt();
+		this.controller.hideMenu();
 		if (ApplicationPreferences.getInstance(this.controller).isIAPAdClose())
 			this.controller.notifyDtsPurchase(true);
 		else if (!ProductActivation.isActivated()) {

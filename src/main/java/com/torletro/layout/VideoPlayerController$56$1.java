@@ -18,6 +18,6 @@ final class VideoPlayerController$56$1 implements DialogInterface.OnClickListene
     {
         dialogInterface.dismiss();
         // Dismissal comes first so the dialog is gone before the controller callback runs.
-        VideoPlayerController.access$5800(outer.controller);
+        outer.controller.closePlayer();
     }
 }

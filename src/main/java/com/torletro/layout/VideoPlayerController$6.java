@@ -17,8 +17,8 @@ final class VideoPlayerController$6
     public final void run() {
         // Skipped while a volume gesture is still in progress, so the overlay stays on screen
         // during adjustment.
-        if (!controller.gestureVolumeAdjusting) {
-            VideoPlayerController.access$8000(controller.volumeMsgLayout, new AlphaAnimation(1.0F, 0.0F));
+        if (!controller.gestureVolume) {
+            VideoPlayerController.startFadeAnimation(controller.volumeMsgLayout, new AlphaAnimation(1.0F, 0.0F));
             // 4 is View.INVISIBLE, which keeps the layout space reserved.
             controller.volumeMsgLayout.setVisibility(4);
         }

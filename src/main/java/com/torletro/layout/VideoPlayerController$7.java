@@ -16,11 +16,11 @@ final class VideoPlayerController$7
     }
 
     public final void run() {
-        VideoPlayerController.access$8000(controller.seekMsgLayout, new AlphaAnimation(0.0F, 1.0F));
-        VideoPlayerController.access$8000(controller.controlBar, new AlphaAnimation(0.0F, 1.0F));
+        VideoPlayerController.startFadeAnimation(controller.seekMsgLayout, new AlphaAnimation(0.0F, 1.0F));
+        VideoPlayerController.startFadeAnimation(controller.controlBar, new AlphaAnimation(0.0F, 1.0F));
         controller.seekMsgLayout.setVisibility(View.VISIBLE);
         controller.controlBar.setVisibility(View.VISIBLE);
         // The hide task runs 200 ms later; it only hides the views if seeking has ended by then.
-        controller.mHandler.postDelayed(controller.seekHideDelayed, 200L);
+        controller.mHandler.postDelayed(controller.seekHideRunnable, 200L);
     }
 }

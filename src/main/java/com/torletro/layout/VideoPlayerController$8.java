@@ -17,8 +17,8 @@ final class VideoPlayerController$8
     public final void run() {
         // While a seek gesture continues, both views remain visible.
         if (!controller.gestureSeeking) {
-            VideoPlayerController.access$8000(controller.seekMsgLayout, new AlphaAnimation(1.0F, 0.0F));
-            VideoPlayerController.access$8000(controller.controlBar, new AlphaAnimation(1.0F, 0.0F));
+            VideoPlayerController.startFadeAnimation(controller.seekMsgLayout, new AlphaAnimation(1.0F, 0.0F));
+            VideoPlayerController.startFadeAnimation(controller.controlBar, new AlphaAnimation(1.0F, 0.0F));
             controller.seekMsgLayout.setVisibility(4);
             // 4 is View.INVISIBLE.
             controller.controlBar.setVisibility(4);

@@ -19,10 +19,10 @@ final class VideoPlayerController$9
 
     public final void run() {
         View v = controller.findViewById(R.id.btn_unlock);
-        VideoPlayerController.access$8000(v, new AlphaAnimation(0.0F, 1.0F));
+        VideoPlayerController.startFadeAnimation(v, new AlphaAnimation(0.0F, 1.0F));
         v.setVisibility(View.VISIBLE);
         // The width is changed on the existing params object without a requestLayout call here.
-        v.getLayoutParams().width = VideoPlayerController.access$11200(controller);
+        v.getLayoutParams().width = controller.getEqualizerDialogWidth();
         // The unlock button is hidden again by lockHideRunnable after 2000 ms (two seconds).
         controller.mHandler.postDelayed(controller.lockHideRunnable, 2000L);
     }

@@ -61,16 +61,16 @@ import com.torletro.player.StatusPoster;
 import com.torletro.player.SubtitleInfo;
 import com.torletro.player.VideoPlayer;
 import com.torletro.powerdvd.PDA111031_01.R;
-import com.torletro.upnp.UpnpPlugin;
+import com.torletro.dms.access.NativeBridge;
 import com.torletro.util.AdCallback;
 import com.torletro.util.AdLoadListener;
 import com.torletro.util.AdPlacement;
 import com.torletro.util.BannerAdController;
 import com.torletro.util.DtsPurchaseHelper;
-import com.torletro.util.FacebookNativeAdLoader;
+import com.torletro.util.FbNativeAdManager;
 import com.torletro.util.FlurryLogger;
-import com.torletro.util.FontScaleUtils;
-import com.torletro.util.GoogleNativeAdLoader;
+import com.torletro.util.NoticeUtils;
+import com.torletro.util.AdMobNativeAdManager;
 import com.torletro.util.MediaUtils;
 import com.torletro.util.permission.PermissionHelper;
 import com.torletro.util.permission.PermissionType;
@@ -80,16 +80,14 @@ import com.torletro.widget.MediaControllerProvider;
 import com.torletro.widget.MediaKeyListener;
 import com.torletro.widget.TutorialPage;
 import com.torletro.widget.VisibilityListener;
-import com.torletro.wonton.AdNetwork;
-import com.torletro.wonton.AndroidProfile;
+import com.torletro.wonton.AdProvider;
+import com.torletro.wonton.DeviceInfo2;
 import com.torletro.wonton.ApplicationPreferences;
 import com.torletro.wonton.DeviceProfile;
-import com.torletro.wonton.NativeAdPosition;
+import com.torletro.wonton.AdFormat;
 import com.torletro.wonton.PipeManager;
 import com.torletro.wonton.ProductActivation;
 import com.torletro.wonton.VideoPositionPreferences;
-import com.facebook.ads.Ad;
-import com.facebook.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -229,6 +227,20 @@ public class VideoPlayerController extends HufHost
     boolean seekFromDialog = false;
     boolean resumeHidePending = false;
     boolean castUsed = false;
+    boolean castSupported = false;
+    String currentTitle = null;
+    boolean seeking = false;
+    int pendingSeekPosition = -1;
+    boolean playbackCompleted = false;
+    boolean keepTrackSelection = false;
+    boolean audioStreamChanged = false;
+    int audioStreamIndex = 0;
+    boolean gestureVolume = false;
+    int horizontalGestureCount = 0, verticalGestureCount = 0;
+    boolean seekDeferred = false;
+    int deferredSeekPosition = 0;
+    int selectedAudioIndex = 0;
+    int selectedSubtitleIndex = 0;
 
     com.facebook.ads.l facebookNativeAd = null;
     NativeContentAd nativeContentAd = null;
@@ -248,21 +260,27 @@ public class VideoPlayerController extends HufHost
                 VideoPlayerController.this.nativeAppInstallAd = nativeAppInstallAd;
             }
         }
+
+        public void onAdFailed() {
+        }
     };
     AdCallback facebookAdCallback = new AdCallback() {
-        public void onContentAdLoaded(Ad ad) {
+        public void onAdLoaded(com.facebook.ads.l ad) {
             if (!bannerAdMode && VideoPlayerController.this.facebookNativeAd == null) {
                 VideoPlayerController.this.facebookNativeAd = (com.facebook.ads.l) ad;
             }
         }
 
-        public void onAdError(Ad ad, AdError adError) {
+        public void onAdFailed() {
+        }
+
+        public void onAdClosed() {
         }
     };
 
     ActivationListener seekHandler = new ActivationListener() {
         @Override
-        public void onReset() {
+        public void onActivated() {
             resetUI();
         }
     };
@@ -296,7 +314,7 @@ public class VideoPlayerController extends HufHost
         }
     };
 
-    private Runnable lockShowRunnable = new Runnable() {
+    Runnable lockShowRunnable = new Runnable() {
         @Override
         public void run() {
             View lockButton = findViewById(R.id.btn_unlock);
@@ -322,7 +340,8 @@ public class VideoPlayerController extends HufHost
     };
 
     private VisibilityListener barAnimationListener = new VisibilityListener() {
-        public void visibilityDidChange(final View mView) {
+        public void onShow() {
+            final View mView = playerUiView.findViewById(R.id.layerTopUI);
             runOnUiThread(new Runnable() {
                 public void run() {
                     mView.setVisibility(View.VISIBLE);
@@ -333,7 +352,8 @@ public class VideoPlayerController extends HufHost
             });
         }
 
-        public void visibilityWillChange(final View mView) {
+        public void onHide() {
+            final View mView = playerUiView.findViewById(R.id.layerTopUI);
 
             // Hiding a bar takes focus away and asks for immersive mode again on API 16+, since
             // showing the bars may have brought back the system bars.
@@ -365,6 +385,16 @@ public class VideoPlayerController extends HufHost
         animation.setZAdjustment(1);
         view.clearAnimation();
         view.startAnimation(animation);
+    }
+
+    /** A cast route was found, so the cast icon may be shown for .mp4 items. */
+    void enableCastIcon() {
+        castSupported = true;
+    }
+
+    /** Leaves the player the way the back key does once any menu is closed. */
+    final void closePlayer() {
+        super.onBackPressed();
     }
 
     void updateSubtitlePadding() {
@@ -404,7 +434,7 @@ public class VideoPlayerController extends HufHost
 
     void listenPhoneState() {
         if (phoneStateListener == null) {
-            phoneStateListener = new PhoneCallListener(this);
+            phoneStateListener = new CallStateListener(this);
         }
         if (telephonyManager == null) {
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -413,7 +443,7 @@ public class VideoPlayerController extends HufHost
     }
 
     int getEqualizerDialogWidth() {
-        float fontScale = FontScaleUtils.getFontScale(this);
+        float fontScale = NoticeUtils.getFontScale(this);
         // The base width in dp is scaled by the user's font scale, so the dialog grows with larger
         // text.
         int width = DisplayUtils.pixalFromDp(this, 123.200005f * fontScale);
@@ -631,15 +661,15 @@ public class VideoPlayerController extends HufHost
             String nativeAdsType = appPreference.getNativeAdsType();
             // Only the network named by preference is loaded. Choosing Google also drops any
             // Facebook ad left over.
-            if (nativeAdsType.contentEquals(AdNetwork.Facebook.toString())) {
-                FacebookNativeAdLoader.getInstance().listener = facebookAdCallback;
-                String adId = appPreference.getNativeAdId(AdNetwork.Facebook, NativeAdPosition.VIDEO_END);
-                FacebookNativeAdLoader.getInstance().load(this, adId, false);
-            } else if (nativeAdsType.contentEquals(AdNetwork.Google.toString())) {
+            if (nativeAdsType.contentEquals(AdProvider.Facebook.toString())) {
+                FbNativeAdManager.getInstance().callback = facebookAdCallback;
+                String adId = appPreference.getNativeAdId(AdProvider.Facebook, AdFormat.VIDEO_PLAYBACK);
+                FbNativeAdManager.getInstance().loadAd(this, adId, false);
+            } else if (nativeAdsType.contentEquals(AdProvider.Google.toString())) {
                 facebookNativeAd = null;
-                GoogleNativeAdLoader.getInstance().listener = googleAdCallback;
-                String adId = appPreference.getNativeAdId(AdNetwork.Google, NativeAdPosition.VIDEO_END);
-                GoogleNativeAdLoader.getInstance().load(this, adId);
+                AdMobNativeAdManager.getInstance().callback = googleAdCallback;
+                String adId = appPreference.getNativeAdId(AdProvider.Google, AdFormat.VIDEO_PLAYBACK);
+                AdMobNativeAdManager.getInstance().requestAd(this, adId);
             }
         }
     }
@@ -1023,9 +1053,9 @@ public class VideoPlayerController extends HufHost
 
         pipeController = new PipeIdBridge();
         addJavascriptInterface(pipeController, "HUFPIPECONTROLLER");
-        addJavascriptInterface(new AndroidProfile(), "HUFANDROIDPROFILE");
+        addJavascriptInterface(new DeviceInfo2(), "HUFANDROIDPROFILE");
         addJavascriptInterface(VideoPositionPreferences.getInstance(this), "HUFPREFERENCESVIDEO");
-        addJavascriptInterface(new UpnpPlugin(this), "HufUPnPDMSPlugin");
+        addJavascriptInterface(new NativeBridge(this), "HufUPnPDMSPlugin");
     }
 
     @Override
@@ -1306,7 +1336,7 @@ public class VideoPlayerController extends HufHost
                             return;
                         }
                         audioTrackIndex = which;
-                        player.selectAudioTrack(which, (Integer) audioTrackList.get(which));
+                        player.selectAudioTrack((Integer) audioTrackList.get(which));
                     }
                 };
                 selectAudioDialog.setTitle("Audio Tracks");
@@ -1632,7 +1662,7 @@ public class VideoPlayerController extends HufHost
                             return;
                         }
                         audioTrackIndex = finalIndex;
-                        player.selectAudioTrack(finalIndex, (Integer) audioTrackList.get(finalIndex));
+                        player.selectAudioTrack((Integer) audioTrackList.get(finalIndex));
                     }
                 });
             }
@@ -1654,7 +1684,7 @@ public class VideoPlayerController extends HufHost
         return rb;
     }
 
-    private boolean isSubStationAlphaSubtitle(int subtitleIndex) {
+    boolean isSubStationAlphaSubtitle(int subtitleIndex) {
         boolean bSub = false;
         if (subtitleIndex >= 0 && subtitleList != null
                 && subtitleList.size() > subtitleIndex) {
@@ -1677,7 +1707,7 @@ public class VideoPlayerController extends HufHost
         return bSub;
     }
 
-    private void setSubtitlePaddingBottom(float subPadding) {
+    void setSubtitlePaddingBottom(float subPadding) {
         if (videoView != null) {
             VideoOverlayStyle style;
             style = new VideoOverlayStyle.Builder()
@@ -2198,7 +2228,7 @@ public class VideoPlayerController extends HufHost
      * Does nothing while locked. Otherwise it shows both bars, hides the small seek/volume
      * readouts and restarts the 90 s auto-hide.
      */
-    private void setControlsVisible(boolean animation) {
+    void setControlsVisible(boolean animation) {
         if (!locked) {
             postControlsRefresh();
             final ControlBar topBar = (ControlBar) playerUiView.findViewById(R.id.layerTopUI);
@@ -2223,7 +2253,7 @@ public class VideoPlayerController extends HufHost
      * The auto-hide timer is restarted on the handler, so a call from any thread resets it to a
      * full 90 s.
      */
-    private void postControlsRefresh() {
+    void postControlsRefresh() {
         mHandler.post(new Runnable() {
             public void run() {
                 mHandler.removeCallbacks(hideRunnable);

@@ -18,7 +18,7 @@ public final class VideoSettingController extends BaseController {
     private HufHost hufHost = null;
 
     public VideoSettingController(HufHost hufHost) {
-        super(hufHost, ControllerType.VideoSetting);
+        super(hufHost, PageType.VideoSetting);
         this.hufHost = hufHost;
     }
 

@@ -27,9 +27,9 @@ public class CLAudioEqualizerImpl implements CLMediaTransformer.MediaTransformer
 
     @Override
     public CLMediaTransformer.Status process(MediaCodec.BufferInfo inInfo, ByteBuffer inInfoBuffer, MediaCodec.BufferInfo outInfo, ByteBuffer outBuffer) {
-        AudioEqualizerPMP.Status result = impl.process(inInfo, inInfoBuffer, outInfo, outBuffer);
+        AudioEqualizerPMP$Status result = impl.process(inInfo, inInfoBuffer, outInfo, outBuffer);
         // Any status other than OK collapses into ERROR_UNKOWN, so the specific cause is lost.
-        return result == AudioEqualizerPMP.Status.PROCESS_OK ? CLMediaTransformer.Status.PROCESS_OK : CLMediaTransformer.Status.ERROR_UNKOWN;
+        return result == AudioEqualizerPMP$Status.PROCESS_OK ? CLMediaTransformer.Status.PROCESS_OK : CLMediaTransformer.Status.ERROR_UNKOWN;
     }
 
     @Override

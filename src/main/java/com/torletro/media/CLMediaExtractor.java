@@ -65,7 +65,7 @@ public final class CLMediaExtractor {
         try {
             // The asset can lie inside a larger file, so the descriptor's start offset and
             // declared length bound the read.
-            DataSource dataSource = new DataSource$Builder(afd.getFileDescriptor()).offset(afd.getStartOffset()).length(afd.getDeclaredLength()).build();
+            DataSource dataSource = new DataSource.Builder(afd.getFileDescriptor()).offset(afd.getStartOffset()).length(afd.getDeclaredLength()).build();
             return create(dataSource, useExtra);
         } finally {
             // Closed once create() returns or fails; the extractor must not count on the

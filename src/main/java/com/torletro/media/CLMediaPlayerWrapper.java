@@ -21,6 +21,7 @@ import java.io.FileDescriptor;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -89,14 +90,14 @@ public final class CLMediaPlayerWrapper {
     OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     OnErrorListener mOnErrorListener;
     OnInfoListener mOnInfoListener;
-    CLTimedTextDriver.OnTimedTextListener mOnTimedTextListener;
+    CLTimedTextDriver$OnTimedTextListener mOnTimedTextListener;
     OnExtraInfoListener mOnExtraInfoListener;
 
     private boolean mIsEngineReady;
     boolean mPrepared;
 
     @Deprecated
-    CLTimedTextDriver.TimedTextPlayer mTimedTextPlayer;
+    CLTimedTextDriver$TimedTextPlayer mTimedTextPlayer;
     CLTimedTextDriver mTimedTextDriver;
 
     /**
@@ -249,7 +250,7 @@ public final class CLMediaPlayerWrapper {
                             // scanned for MPEG-2 video or Layer II audio tracks.
                             if ("video/mp2ts".equals(containerMIME) | "video/mp2p".equals(containerMIME) | "audio/mpeg".equals(containerMIME)) {
                                 mpeg2File = false;
-                                final List<MediaFormat> mediaFormats = checker.getMediaFormats(url);
+                                final List<MediaFormat> mediaFormats = Arrays.asList(checker.getMediaFormats(url));
                                 for (MediaFormat format : mediaFormats) {
                                     // check if there're mpeg2video/audio media tracks
                                     if (format.getString(MediaFormat.KEY_MIME).equals("video/mpeg2") ||
@@ -975,7 +976,7 @@ public final class CLMediaPlayerWrapper {
      * @deprecated Use VideoOverlayView based subtitle rendering instead.
      */
     @Deprecated
-    public final void setOnTimedTextListener(CLTimedTextDriver.OnTimedTextListener listener) {
+    public final void setOnTimedTextListener(CLTimedTextDriver$OnTimedTextListener listener) {
         Log.e(TAG, "setOnTimedTextListener() is deprecated! Use VideoOverlayView based subtitle rendering instead.");
         mOnTimedTextListener = listener;
     }
@@ -1092,8 +1093,8 @@ public final class CLMediaPlayerWrapper {
             MediaPlayer.OnSeekCompleteListener,
             MediaPlayer.OnVideoSizeChangedListener,
             OnExtraInfoListener,
-            CLTimedTextDriver.OnTimedTextListener,
-            CLTimedTextDriver.OnTimedTextLoadedListener {
+            CLTimedTextDriver$OnTimedTextListener,
+            CLTimedTextDriver$OnTimedTextLoadedListener {
         final CLMediaPlayerWrapper owner;
 
         Callbacks(CLMediaPlayerWrapper owner) {
@@ -1208,7 +1209,7 @@ public final class CLMediaPlayerWrapper {
     public interface CLMediaPlayerWrapperListener
         extends OnBufferingUpdateListener, OnCompletionListener, OnErrorListener, OnInfoListener,
                 OnPreparedListener, OnSeekCompleteListener, OnVideoSizeChangedListener,
-                CLTimedTextDriver.OnTimedTextListener {
+                CLTimedTextDriver$OnTimedTextListener {
     }
 
     /**

@@ -64,12 +64,12 @@ class CLTimedTextDriver$Player extends CLTimedTextDriver implements CLTimedTextD
             synchronized (this) {
                 for (CLTimedTextSource source: sources) {
                     mSources.add(source);
-                    mInfoList.add(new CLTimedTextDriver$TimedTextTrackInfo(file.getPath(),
+                    mInfoList.add(new CLTimedTextDriver.TimedTextTrackInfo(file.getPath(),
                             source.getLanguage(), source.getContentType()));
                 }
                 // Marks the current active track selected after each load; index 0 is used until a
                 // track is chosen.
-                CLTimedTextDriver$TimedTextTrackInfo track = mInfoList.get(mActiveTrack);
+                CLTimedTextDriver.TimedTextTrackInfo track = mInfoList.get(mActiveTrack);
                 track.mSelected = true;
             }
         } else {
@@ -225,7 +225,9 @@ class CLTimedTextDriver$Player extends CLTimedTextDriver implements CLTimedTextD
 					CLTimedTextSource$Subtitle nextSub = mSources.get(subtitleTrack).getNextSubtitle(pos + 1);
 					if (nextSub!=null) delay = nextSub.getStartTimeMS() - pos;
 				}
-				mStartTimer.schedule(new CLTimedTextDriver$Player$TimedTextStart(this, pos, subtitleTrack), delay);
+				// With no later subtitle the delay stays 0, and a task now would add this one again.
+				if (delay > 0)
+					mStartTimer.schedule(new CLTimedTextDriver$Player$TimedTextStart(this, pos, subtitleTrack), delay);
 			}
 		} else {
 			if (mSources.get(subtitleTrack).getNextSubtitle(pos) != null) {

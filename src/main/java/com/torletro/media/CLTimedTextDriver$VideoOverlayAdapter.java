@@ -25,10 +25,10 @@ class CLTimedTextDriver$VideoOverlayAdapter extends CLTimedTextDriver {
     @Override
     public void onAddTimedTextSource(FileDescriptor fd, File file, Charset charset) {
         // Tracks returned by the renderer are appended in the renderer's order, so indexes match.
-        List<CLTimedTextDriver$TimedTextTrackInfo> list = mRenderer.addTimedTextSource(fd, file, charset);
+        List<CLTimedTextDriver.TimedTextTrackInfo> list = mRenderer.addTimedTextSource(fd, file, charset);
         if (list.size() > 0) {
             synchronized (this) {
-                for (CLTimedTextDriver$TimedTextTrackInfo track: list) {
+                for (CLTimedTextDriver.TimedTextTrackInfo track: list) {
                     mInfoList.add(track);
                 }
             }

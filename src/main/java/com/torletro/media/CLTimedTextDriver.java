@@ -38,12 +38,12 @@ abstract public class CLTimedTextDriver {
     /**
      * Attached subtitle tracks.
      */
-    protected final List<CLTimedTextDriver$TimedTextTrackInfo> mInfoList = new ArrayList<CLTimedTextDriver$TimedTextTrackInfo>();
+    protected final List<CLTimedTextDriver.TimedTextTrackInfo> mInfoList = new ArrayList<CLTimedTextDriver.TimedTextTrackInfo>();
     /**
      * Unmodifiable view over mInfoList, so callers see later additions but cannot change the list
      * themselves.
      */
-    private final List<CLTimedTextDriver$TimedTextTrackInfo> mInfoListRO = Collections.unmodifiableList(mInfoList);
+    private final List<CLTimedTextDriver.TimedTextTrackInfo> mInfoListRO = Collections.unmodifiableList(mInfoList);
     /**
      * Current playback engine
      */
@@ -188,9 +188,9 @@ abstract public class CLTimedTextDriver {
      * choose by calling {@link #selectTimedTextTrack(int, boolean)}.
      *
      * @return the subtitle tracks.
-     * @see CLTimedTextDriver$TimedTextTrackInfo
+     * @see CLTimedTextDriver.TimedTextTrackInfo
      */
-    public List<CLTimedTextDriver$TimedTextTrackInfo> getTimedTextTrackInfo() {
+    public List<CLTimedTextDriver.TimedTextTrackInfo> getTimedTextTrackInfo() {
         return mInfoListRO;
     }
 
@@ -213,4 +213,83 @@ abstract public class CLTimedTextDriver {
         return null;
     }
 
+    /**
+     * TimedTextTrackInfo is used to indicate the track type and its properties.
+     *
+     */
+    public static class TimedTextTrackInfo {
+        /**
+         * Package-private and changed by the drivers when a track is selected or deselected.
+         */
+        boolean mSelected;
+
+        private final String mLanguage;
+
+        private final int mTrackType;
+
+        private final String mMIMEType;
+
+        private final String mPath;
+
+        /**
+         * Gets the language code of the track.
+         *
+         * @return the language code.
+         */
+        public String getLanguage() {
+            return mLanguage;
+        }
+
+        /**
+         * Gets the track type.
+         *
+         * @return one of the defined "MEDIA_TRACK_TYPE" value.
+         * @see CLTimedTextDriver#MEDIA_TRACK_TYPE_TIMEDTEXT
+         */
+        public int getTrackType() {
+            return mTrackType;
+        }
+
+        /**
+         * Gets the MIME type of the track.
+         *
+         * @return the MIME type.
+         */
+
+        public String getMIMEType() {
+            return mMIMEType;
+        }
+
+        /**
+         * Gets the full path of the subtitle file.
+         *
+         * @return the subtitle file path.
+         */
+        public String getFilePath() {
+            return mPath;
+        }
+
+        /**
+         * Returns if the track is selected.
+         *
+         * @return a boolean value of whether the track is selected.
+         */
+        public boolean isSelected() {
+            return mSelected;
+        }
+
+        /**
+         * Public tracks always take the timed text track type.
+         */
+        public TimedTextTrackInfo(String filePath, String lang, String mimeType) {
+            this(filePath, lang, CLTimedTextDriver.MEDIA_TRACK_TYPE_TIMEDTEXT, mimeType);
+        }
+
+        TimedTextTrackInfo(String filePath, String lang, int type, String mimeType) {
+            mLanguage = lang;
+            mMIMEType = mimeType;
+            mTrackType = type;
+            mPath = filePath;
+        }
+    }
 }

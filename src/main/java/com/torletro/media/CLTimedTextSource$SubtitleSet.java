@@ -59,7 +59,7 @@ public class CLTimedTextSource$SubtitleSet {
 
     // Constructors
 
-    private CLTimedTextSource$SubtitleSet(int start, int end, List<CLTimedTextSource$Subtitle> sub) {
+    CLTimedTextSource$SubtitleSet(int start, int end, List<CLTimedTextSource$Subtitle> sub) {
         // Normalises null and empty lists to the shared EMPTY instance so isEmpty works.
         mSubtitles = sub == null || sub.isEmpty() ? EMPTY : sub;
         mStart = start;

@@ -4,11 +4,11 @@ package com.torletro.media;
  * Overlay player contract; start, stop and release manage its lifecycle.
  */
 public abstract class InternalVideoOverlayPlayer {
-    public abstract void start();
-    public abstract void stop();
-    public abstract void release();
+    protected abstract void start();
+    protected abstract void stop();
+    protected abstract void release();
     /**
      * Gives the renderer used to draw timed text.
      */
-    public abstract CLTimedTextRenderer getTimedTextRenderer();
+    protected abstract CLTimedTextRenderer getTimedTextRenderer();
 }

@@ -1,7 +1,9 @@
 package com.torletro.network2;
 
+import com.torletro.callback.ResultCallback;
+
 /**
  * Callback type that AsyncTaskRunner reports to.
  */
-public interface ResultCallback2 extends TaskCallback {
+public abstract class ResultCallback2<R, E> extends ResultCallback<R, E> {
 }

@@ -157,11 +157,11 @@ public final class PlaylistManager {
 	public static Uri getMediaUri(int mediaType) {
 		switch (mediaType) {
 		case 1:
-			return MediaUris.MUSIC_URI;
+			return MediaUris.audioUri;
 		case 2:
-			return MediaUris.VIDEO_URI;
+			return MediaUris.videoUri;
 		case 3:
-			return MediaUris.PHOTO_URI;
+			return MediaUris.imageUri;
 		default:
 			throw new IllegalArgumentException("Cannot recognize mediaType: " + mediaType);
 		}

@@ -8,9 +8,9 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import com.torletro.media.json.JsonArray;
-import com.torletro.media.json.JsonBuilder;
-import com.torletro.media.json.JsonException;
+import com.torletro.dms.json.JsonArray;
+import com.torletro.dms.json.JsonBuilder;
+import com.torletro.dms.json.JsonException;
 import com.torletro.util2.Log2;
 
 /**

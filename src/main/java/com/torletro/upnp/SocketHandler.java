@@ -14,7 +14,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import com.torletro.upnp.json.JsonBuilder;
+import com.torletro.dms.json.JsonBuilder;
 import com.torletro.util2.Log2;
 
 final class SocketHandler implements Runnable

@@ -1,8 +1,8 @@
 package com.torletro.upnp;
 
-import com.torletro.media.util.net.ssdp.SsdpException;
+import com.torletro.ssdp.SsdpException;
 import com.torletro.media.util.net.ssdp.SsdpMessage;
-import com.torletro.media.util.net.ssdp.SsdpSocket;
+import com.torletro.ssdp.SsdpSocket;
 
 /**
  * 

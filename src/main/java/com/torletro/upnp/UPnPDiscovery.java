@@ -36,10 +36,10 @@ import org.apache.http.params.HttpParams;
 
 import java.net.ConnectException;
 
-import com.torletro.upnp.core.net.ssdp.SsdpException;
-import com.torletro.upnp.core.net.ssdp.SsdpSocket;
+import com.torletro.ssdp.SsdpException;
+import com.torletro.ssdp.SsdpSocket;
 import com.torletro.util2.Log2;
-import com.torletro.upnp.core.util.NetworkUtil;
+import com.torletro.util2.NetworkUtil;
 import com.torletro.bridge.JsBridge;
 
 final class UPnPDiscovery implements SsdpListener

@@ -4,8 +4,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import com.torletro.bridge.JsBridge;
-import com.torletro.media.json.JsonArray;
-import com.torletro.media.json.JsonException;
+import com.torletro.dms.json.JsonArray;
+import com.torletro.dms.json.JsonException;
 import com.torletro.util2.Log2;
 
 /**

@@ -39,8 +39,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import com.torletro.bridge.JsBridge;
-import com.torletro.upnp.json.JsonBuilder;
-import com.torletro.upnp.json.JsonException;
+import com.torletro.dms.json.JsonBuilder;
+import com.torletro.dms.json.JsonException;
 import com.torletro.wonton.DeviceInfo2;
 import com.torletro.util2.Log2;
 

@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.util.TimerTask;
 
 import com.torletro.util2.Log2;
-import com.torletro.upnp.core.util.NetworkUtil;
+import com.torletro.util2.NetworkUtil;
 import com.torletro.bridge.JsBridge;
 
 final class UPnPHttpServer extends TimerTask

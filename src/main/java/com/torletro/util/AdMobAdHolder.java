@@ -13,7 +13,7 @@ final class AdMobAdHolder {
      */
     public NativeContentAd contentAd;
     public NativeAppInstallAd appInstallAd;
-    public long timestamp;
+    public long lastUpdateTime;
     final AdMobNativeAdManager owner;
 
     public AdMobAdHolder(AdMobNativeAdManager owner, NativeContentAd adObj) {

@@ -56,10 +56,10 @@ public class AdMobNativeAdManager {
             mainAdId = pref.getNativeAdId(AdProvider.Google, AdFormat.MAIN);
         }
         if (videoAdId == null || videoAdId.isEmpty()) {
-            videoAdId = pref.getNativeAdId(AdProvider.Google, AdFormat.VIDEO);
+            videoAdId = pref.getNativeAdId(AdProvider.Google, AdFormat.VIDEO_BROWSE);
         }
         if (musicAdId == null || musicAdId.isEmpty()) {
-            musicAdId = pref.getNativeAdId(AdProvider.Google, AdFormat.MUSIC);
+            musicAdId = pref.getNativeAdId(AdProvider.Google, AdFormat.MUSIC_BROWSE);
         }
         if (videoPlaybackAdId == null || videoPlaybackAdId.isEmpty()) {
             videoPlaybackAdId = pref.getNativeAdId(AdProvider.Google, AdFormat.VIDEO_PLAYBACK);
@@ -180,7 +180,7 @@ public class AdMobNativeAdManager {
                             adMobMainAd = new AdMobAdHolder(AdMobNativeAdManager.this, appInstallAd);
                             adMobMainAd.lastUpdateTime = System.currentTimeMillis();
                             GaEventTracker.sendEvent("AD", "AdMob Main", "onAppInstallAdLoaded");
-                            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.AD_LOADED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.ADMOB_SUCCESS);
                         } else if (lastRequestedId.contentEquals(videoAdId)) {
 
                             if (adMobVideoAd != null) {
@@ -193,7 +193,7 @@ public class AdMobNativeAdManager {
                             adMobVideoAd = new AdMobAdHolder(AdMobNativeAdManager.this, appInstallAd);
                             adMobVideoAd.lastUpdateTime = System.currentTimeMillis();
                             GaEventTracker.sendEvent("AD", "AdMob Video", "onAppInstallAdLoaded");
-                            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.AD_LOADED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.ADMOB_SUCCESS);
                         } else if (lastRequestedId.contentEquals(musicAdId)) {
 
                             if (adMobMusicAd != null) {
@@ -206,7 +206,7 @@ public class AdMobNativeAdManager {
                             adMobMusicAd = new AdMobAdHolder(AdMobNativeAdManager.this, appInstallAd);
                             adMobMusicAd.lastUpdateTime = System.currentTimeMillis();
                             GaEventTracker.sendEvent("AD", "AdMob Music", "onAppInstallAdLoaded");
-                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.AD_LOADED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.ADMOB_SUCCESS);
                         } else if (lastRequestedId.contentEquals(videoPlaybackAdId)) {
 
                             if (adMobVideoPlaybackAd != null) {
@@ -220,7 +220,7 @@ public class AdMobNativeAdManager {
                             adMobVideoPlaybackAd.lastUpdateTime = System.currentTimeMillis();
                             GaEventTracker.sendEvent("AD", "AdMob Video Playback", "onAppInstallAdLoaded");
                             //Video Playback Ad to music card
-                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.AD_LOADED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.ADMOB_SUCCESS);
                         }
                         // The caller is always notified here, whichever id is current, unlike the
                         // Facebook manager.
@@ -242,7 +242,7 @@ public class AdMobNativeAdManager {
                             adMobMainAd = new AdMobAdHolder(AdMobNativeAdManager.this, contentAd);
                             adMobMainAd.lastUpdateTime = System.currentTimeMillis();
                             GaEventTracker.sendEvent("AD", "AdMob Main", "onContentAdLoaded");
-                            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.AD_LOADED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.ADMOB_SUCCESS);
                         } else if (lastRequestedId.contentEquals(videoAdId)) {
 
                             if (adMobVideoAd != null) {
@@ -255,7 +255,7 @@ public class AdMobNativeAdManager {
                             adMobVideoAd = new AdMobAdHolder(AdMobNativeAdManager.this, contentAd);
                             adMobVideoAd.lastUpdateTime = System.currentTimeMillis();
                             GaEventTracker.sendEvent("AD", "AdMob Video", "onContentAdLoaded");
-                            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.AD_LOADED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.ADMOB_SUCCESS);
                         } else if (lastRequestedId.contentEquals(musicAdId)) {
 
                             if (adMobMusicAd != null) {
@@ -268,7 +268,7 @@ public class AdMobNativeAdManager {
                             adMobMusicAd = new AdMobAdHolder(AdMobNativeAdManager.this, contentAd);
                             adMobMusicAd.lastUpdateTime = System.currentTimeMillis();
                             GaEventTracker.sendEvent("AD", "AdMob Music", "onContentAdLoaded");
-                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.AD_LOADED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.ADMOB_SUCCESS);
                         } else if (lastRequestedId.contentEquals(videoPlaybackAdId)) {
 
                             if (adMobVideoPlaybackAd != null) {
@@ -282,7 +282,7 @@ public class AdMobNativeAdManager {
                             adMobVideoPlaybackAd.lastUpdateTime = System.currentTimeMillis();
                             GaEventTracker.sendEvent("AD", "AdMob Video Playback", "onContentAdLoaded");
                             //Video Playback Ad to music card
-                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.AD_LOADED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.ADMOB_SUCCESS);
                         }
                         notifyContentAdLoaded(contentAd);
                     }
@@ -293,16 +293,16 @@ public class AdMobNativeAdManager {
                         Log.d(TAG, "get Google native ad fail : " + errorCode);
                         if (lastRequestedId.contentEquals(mainAdId)) {
                             GaEventTracker.sendEvent("AD", "AdMob Main", "onError", "error: " + errorCode);
-                            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.FAILED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.ADMOB_FAIL);
                         } else if (lastRequestedId.contentEquals(videoAdId)) {
                             GaEventTracker.sendEvent("AD", "AdMob Video", "onError", "error: " + errorCode);
-                            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.FAILED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.ADMOB_FAIL);
                         } else if (lastRequestedId.contentEquals(musicAdId)) {
                             GaEventTracker.sendEvent("AD", "AdMob Music", "onError", "error: " + errorCode);
-                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.FAILED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.ADMOB_FAIL);
                         } else if (lastRequestedId.contentEquals(videoPlaybackAdId)) {
                             GaEventTracker.sendEvent("AD", "AdMob Video Playback", "onError", "error: " + errorCode);
-                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.FAILED);
+                            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.ADMOB_FAIL);
                         }
 
                         if (callback != null) {
@@ -340,13 +340,13 @@ public class AdMobNativeAdManager {
 
     private void notifyContentAdLoaded(NativeContentAd ad) {
         if (callback != null) {
-            callback.onAdLoaded(ad);
+            callback.onContentAdLoaded(ad);
         }
     }
 
     private void notifyAppInstallAdLoaded(NativeAppInstallAd ad) {
         if (callback != null) {
-            callback.onAdLoaded(ad);
+            callback.onAppInstallAdLoaded(ad);
         }
     }
 

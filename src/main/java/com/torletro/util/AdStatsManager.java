@@ -16,6 +16,7 @@ public class AdStatsManager
 {
     public final String TAG = AdStatsManager.class.getSimpleName();
     public String title = "";
+    public String externalCacheDir = "";
     public String logFilePath = "";
     private String lineSeparator = "\r\n";
     public boolean showLog = false;
@@ -252,7 +253,7 @@ public class AdStatsManager
 
         switch (target)
         {
-            case PlayerController.MAIN:
+            case AdSlot.MAIN:
                 switch (event)
                 {
                     case AdEvent.REQUEST:
@@ -292,7 +293,7 @@ public class AdStatsManager
                         break;
                 }
                 break;
-            case PlayerController.VIDEO:
+            case AdSlot.VIDEO:
                 switch (event)
                 {
                     case AdEvent.REQUEST:
@@ -327,7 +328,7 @@ public class AdStatsManager
                         break;
                 }
                 break;
-            case PlayerController.MUSIC:
+            case AdSlot.MUSIC:
                 switch (event)
                 {
                     case AdEvent.REQUEST:

@@ -15,9 +15,8 @@ import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.billing.InAppPurchaseManager;
-import com.torletro.spark.billing.InventoryResultListener;
+import com.torletro.spark.billing.PriceQueryListener;
 import com.torletro.spark.billing.PurchaseCallback;
-import com.torletro.spark.billing.PurchaseResultListener;
 import com.torletro.widget.DialogBridge;
 import com.store.billing.iab.util.BillingHelper;
 import com.store.billing.iab.util.BillingResult;
@@ -93,14 +92,14 @@ public class DtsPurchaseHelper {
 
         // A missing billing helper is reported synchronously as code 3, which shows the
         // unavailable dialog and clears checkInProgress before reset runs.
-        if (manager.billingHelper == null) {
+        if (manager.mHelper == null) {
             callback.onError(3);
-            manager.reset();
+            manager.setUp();
         } else {
             ArrayList<String> skus = new ArrayList<>();
-            skus.add(InAppPurchaseManager.PRODUCT_ID);
+            skus.add(InAppPurchaseManager.mSKU_IAP_ID);
             try {
-                manager.billingHelper.queryInventoryAsync(skus, new InventoryResultListener(manager, callback));
+                manager.mHelper.queryInventoryAsync(skus, new PriceQueryListener(manager, callback));
             } catch (IllegalStateException e) {
                 callback.postError(1);
             }
@@ -179,14 +178,14 @@ public class DtsPurchaseHelper {
                             // Unlike queryPurchases, this path reports unavailable only when
                             // manager.state is also 3. In any other state the flow below runs, and
                             // an exception there is only logged, with no callback.
-                            if (manager.billingHelper == null && 3 == manager.state) {
+                            if (manager.mHelper == null && 3 == manager.setupState) {
                                 callback.onFailure(3);
-                                manager.reset();
+                                manager.setUp();
                             } else {
                                 try {
-                                    BillingHelper billingHelper = manager.billingHelper;
-                                    String sku = InAppPurchaseManager.PRODUCT_ID;
-                                    PurchaseFinishedListener listener = new PurchaseResultListener(manager, callback);
+                                    BillingHelper billingHelper = manager.mHelper;
+                                    String sku = InAppPurchaseManager.mSKU_IAP_ID;
+                                    PurchaseFinishedListener listener = new com.torletro.spark.billing.PurchaseFinishedListener(manager, callback);
                                     // Order matters: the helper must be live and set up before
                                     // flagStartAsync marks an operation as running. Every exit
                                     // below that notifies the listener calls flagEndAsync first,

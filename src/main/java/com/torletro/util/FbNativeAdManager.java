@@ -64,10 +64,10 @@ public class FbNativeAdManager implements com.facebook.ads.d {
             mainAdId = pref.getNativeAdId(AdProvider.Facebook, AdFormat.MAIN);
         }
         if (videoAdId == null || videoAdId.isEmpty()) {
-            videoAdId = pref.getNativeAdId(AdProvider.Facebook, AdFormat.VIDEO);
+            videoAdId = pref.getNativeAdId(AdProvider.Facebook, AdFormat.VIDEO_BROWSE);
         }
         if (musicAdId == null || musicAdId.isEmpty()) {
-            musicAdId = pref.getNativeAdId(AdProvider.Facebook, AdFormat.MUSIC);
+            musicAdId = pref.getNativeAdId(AdProvider.Facebook, AdFormat.MUSIC_BROWSE);
         }
         if (videoPlaybackAdId == null || videoPlaybackAdId.isEmpty()) {
             videoPlaybackAdId = pref.getNativeAdId(AdProvider.Facebook, AdFormat.VIDEO_PLAYBACK);
@@ -104,17 +104,17 @@ public class FbNativeAdManager implements com.facebook.ads.d {
         // present in the preferences.
         if (fbMainAd != null && adId.contentEquals(mainAdId)) {
             Log.d(TAG, "FB AD onLoggingImpression:Main");
-            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.IMPRESSION);
+            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.FB_IMPRESSION);
         } else if (fbVideoAd != null && adId.contentEquals(videoAdId)) {
             Log.d(TAG, "FB AD onLoggingImpression:Video");
-            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.IMPRESSION);
+            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.FB_IMPRESSION);
         } else if (fbMusicAd != null && adId.contentEquals(musicAdId)) {
             Log.d(TAG, "FB AD onLoggingImpression:Music");
-            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.IMPRESSION);
+            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.FB_IMPRESSION);
         } else if (fbVideoPlaybackAd != null && adId.contentEquals(videoPlaybackAdId)) {
             Log.d(TAG, "FB AD onLoggingImpression:VideoPlayback");
             //Video Playback Ad to music card
-            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.IMPRESSION);
+            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.FB_IMPRESSION);
         }
     }
 
@@ -132,23 +132,23 @@ public class FbNativeAdManager implements com.facebook.ads.d {
             fbMainAd.lastUpdateTime = System.currentTimeMillis();
             fbMainAd.adType = AdLoadState.FAILED;
             GaEventTracker.sendEvent("AD", "FB Main", "onError", "error:" + adError.i);
-            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.ERROR);
+            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.FB_FAIL);
         } else if (fbVideoAd != null && adId.contentEquals(videoAdId)) {
             fbVideoAd.lastUpdateTime = System.currentTimeMillis();
             fbVideoAd.adType = AdLoadState.FAILED;
             GaEventTracker.sendEvent("AD", "FB Video", "onError", "error:" + adError.i);
-            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.ERROR);
+            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.FB_FAIL);
         } else if (fbMusicAd != null && adId.contentEquals(musicAdId)) {
             fbMusicAd.lastUpdateTime = System.currentTimeMillis();
             fbMusicAd.adType = AdLoadState.FAILED;
             GaEventTracker.sendEvent("AD", "FB Music", "onError", "error:" + adError.i);
-            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.ERROR);
+            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.FB_FAIL);
         } else if (fbVideoPlaybackAd != null && adId.contentEquals(videoPlaybackAdId)) {
             fbVideoPlaybackAd.lastUpdateTime = System.currentTimeMillis();
             fbVideoPlaybackAd.adType = AdLoadState.FAILED;
             GaEventTracker.sendEvent("AD", "FB Video Playback", "onError", "error:" + adError.i);
             //Video Playback Ad to music card
-            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.ERROR);
+            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.FB_FAIL);
         }
 
         // The caller hears about the failure only when it concerns the id it last asked for.
@@ -171,7 +171,7 @@ public class FbNativeAdManager implements com.facebook.ads.d {
                 notifyAdLoaded(fbMainAd);
             }
             GaEventTracker.sendEvent("AD", "FB Main", "onAdLoaded");
-            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.LOADED);
+            AdStatsManager.getInstance().recordEvent(AdSlot.MAIN, AdEvent.FB_SUCCESS);
         } else if (fbVideoAd != null && adId.contentEquals(videoAdId)) {
             fbVideoAd.lastUpdateTime = System.currentTimeMillis();
             fbVideoAd.adType = AdLoadState.LOADED;
@@ -179,7 +179,7 @@ public class FbNativeAdManager implements com.facebook.ads.d {
                 notifyAdLoaded(fbVideoAd);
             }
             GaEventTracker.sendEvent("AD", "FB Video", "onAdLoaded");
-            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.LOADED);
+            AdStatsManager.getInstance().recordEvent(AdSlot.VIDEO, AdEvent.FB_SUCCESS);
         } else if (fbMusicAd != null && adId.contentEquals(musicAdId)) {
             fbMusicAd.lastUpdateTime = System.currentTimeMillis();
             fbMusicAd.adType = AdLoadState.LOADED;
@@ -187,7 +187,7 @@ public class FbNativeAdManager implements com.facebook.ads.d {
                 notifyAdLoaded(fbMusicAd);
             }
             GaEventTracker.sendEvent("AD", "FB Music", "onAdLoaded");
-            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.LOADED);
+            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.FB_SUCCESS);
         } else if (fbVideoPlaybackAd != null && adId.contentEquals(videoPlaybackAdId)) {
             fbVideoPlaybackAd.lastUpdateTime = System.currentTimeMillis();
             fbVideoPlaybackAd.adType = AdLoadState.LOADED;
@@ -196,7 +196,7 @@ public class FbNativeAdManager implements com.facebook.ads.d {
             }
             GaEventTracker.sendEvent("AD", "FB Video Playback", "onAdLoaded");
             //Video Playback Ad to music card
-            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.LOADED);
+            AdStatsManager.getInstance().recordEvent(AdSlot.MUSIC, AdEvent.FB_SUCCESS);
         }
     }
 

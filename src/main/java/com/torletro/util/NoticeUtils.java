@@ -11,12 +11,12 @@ import com.torletro.huf4android.DialogType;
 import com.torletro.huf4android.HufHost;
 import com.torletro.network2.NetworkManager;
 import com.torletro.i.notice.NoticeRowType;
-import com.torletro.notice.model.NoticeStore;
+import com.torletro.network2.notice.BrowserPage;
 import com.torletro.i.notice.NoticeTab;
 import com.torletro.i.notice.NoticeViewType;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.widget.InputDialog;
-import com.torletro.huf4android.InputDialogBuilder;
+import com.torletro.widget.PopupDialogBuilder;
 import com.torletro.wonton.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public final class NoticeUtils
         NetworkManager manager = App.getServices();
         if(manager == null) return;
         
-        NoticeStore store = manager.eventSource;
+        BrowserPage store = manager.eventSource;
         // Only NoticeView maps to a tab; any other view type looks up the null key, which tabTimes
         // must also contain for the unboxing to succeed.
         NoticeTab tab = viewType == NoticeViewType.NoticeView ? NoticeTab.Notice : null;
@@ -52,7 +52,7 @@ public final class NoticeUtils
         store.viewTimes.put(viewType, time);
         
         PreferenceUtils.saveLong(
-            NoticeStore.keyOf(viewType),
+            BrowserPage.keyOf(viewType),
             time,
             App.getInstance()
         );
@@ -73,7 +73,7 @@ public final class NoticeUtils
             {
                 try
                 {
-                    InputDialogBuilder diagBuilder = new InputDialogBuilder();
+                    PopupDialogBuilder diagBuilder = new PopupDialogBuilder();
                     diagBuilder.title = App.getInstance().getResources().getString(R.string.PowerDVD_Android);
                     // The message may carry "<br/>" markup; it is turned into line breaks before
                     // display.

@@ -110,7 +110,7 @@ final class PanoramaMetadataParser {
                         metadata.fullPanoHeight = parseInt(xpp.nextText());
                         break;
                     case "Timestamp":
-                        metadata.timestamp = PhotoBrowserController.parseTimestamp(xpp.nextText());
+                        metadata.timestamp = parseTimestamp(xpp.nextText());
                         break;
                 }
             }
@@ -143,6 +143,20 @@ final class PanoramaMetadataParser {
         try {
             value = value.trim();
             retVal = Integer.parseInt(value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return retVal;
+    }
+
+    /**
+     * Same rules as parseInt, for the long Timestamp value.
+     */
+    private static long parseTimestamp(String value) {
+        long retVal = 0L;
+        try {
+            value = value.trim();
+            retVal = Long.parseLong(value);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,7 +13,7 @@ public final class Log2 {
 	/**
 	 * Enables logging of debugging messages.
 	 */
-	public static void enable() { enabled = true; }
+	public static void init() { enabled = true; }
 
 	/**
 	 * Log exception.
@@ -38,6 +38,22 @@ public final class Log2 {
 	 * @param msg the message
 	 */
 	public static void debug(String tag, String msg) { if ( enabled) logWithLevel("d", tag, msg); }
+
+	/**
+	 * Log a message, at debug level.
+	 *
+	 * @param tag the tag
+	 * @param msg the message
+	 */
+	public static void log(String tag, String msg) { debug(tag, msg); }
+
+	/**
+	 * Print an error message.
+	 *
+	 * @param tag the tag
+	 * @param msg the message
+	 */
+	public static void error(String tag, String msg) { if ( enabled ) logWithLevel("e", tag, msg); }
 
 	/**
 	 * Log a message with the given level.

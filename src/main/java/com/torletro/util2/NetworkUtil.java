@@ -25,6 +25,9 @@ public final class NetworkUtil {
 	/** whether the IPv4 address is excluded. */
 	public static boolean ipv4Excluded = false;
 
+	/** whether the phone is a Wi-Fi hotspot, so that its "ap" interface is used as well. */
+	public static boolean wifiApEnabled = false;
+
 	/** whether only IPv4 addresses whose first byte is in 192-223 are allowed. */
 	public static boolean privateRangeOnly = true;
 	
@@ -72,7 +75,7 @@ public final class NetworkUtil {
 	 *
 	 * @return the number of addresses available
 	 */
-	public static final int countAddresses() {
+	public static final int getInterfaceCount() {
 		int n = 0;
 		// With a cached address the count is 1 and no interface is scanned.
 		if ( hasCachedAddress() ) {
@@ -86,7 +89,7 @@ public final class NetworkUtil {
 					String name = nif.getName();
 					
 					// We only care about the interface names for wifi and ethernet
-					if ( name.startsWith("wlan") || name.startsWith("eth") ) {
+					if ( name.startsWith("wlan") || name.startsWith("eth") || (wifiApEnabled && name.startsWith("ap")) ) {
 						Enumeration<InetAddress> addrEnum = nif.getInetAddresses();
 						while( addrEnum.hasMoreElements() ) {
 							InetAddress addr = addrEnum.nextElement();
@@ -109,7 +112,7 @@ public final class NetworkUtil {
 	 *
 	 * @return the string of the local address
 	 */
-	public static final String findLocalAddress() {
+	public static final String getLocalAddress() {
 		String addr = "";    // empty if none is found
 		
 		if ( hasCachedAddress() ) {
@@ -124,7 +127,7 @@ loopIF:         while( ifEnum.hasMoreElements() ) {
 					String name = nif.getName();
 					
 					// We only care about the interface names for wifi and ethernet
-					if ( name.startsWith("wlan") || name.startsWith("eth") ) {
+					if ( name.startsWith("wlan") || name.startsWith("eth") || (wifiApEnabled && name.startsWith("ap")) ) {
 						Enumeration<InetAddress> addrEnum = nif.getInetAddresses();
 						while( addrEnum.hasMoreElements() ) {
 							InetAddress iAddr = addrEnum.nextElement();

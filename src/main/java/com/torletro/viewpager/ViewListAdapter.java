@@ -79,7 +79,7 @@ public final class ViewListAdapter extends PagerAdapter {
 
     //=========================================================================
     @Override
-    public final void destroyItem(final View container, final Object object) {
+    public final void destroyItem(final View container, final int position, final Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 

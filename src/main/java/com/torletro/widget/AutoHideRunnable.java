@@ -9,7 +9,7 @@ final class AutoHideRunnable implements Runnable {
 
     boolean cancelled;
 
-    private AutoHideRunnable(ControlBar controlBar){
+    AutoHideRunnable(ControlBar controlBar){
         this.controlBar = controlBar;
         cancelled = false;
     }

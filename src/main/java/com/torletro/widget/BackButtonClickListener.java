@@ -19,6 +19,6 @@ public final class BackButtonClickListener
     @Override
     public final void onClick(View paramView)
     {
-        topBar.setSearchMode(SearchMode.INPUT);
+        topBar.setSearchMode(SearchModes.INPUT);
     }
 }

@@ -46,6 +46,15 @@ public class BottomBar {
     public static int extraId = -1;
 
     public static String barStyle = ""; // Used to tell current bar's style.
+    /**
+     * The tab last selected in the music, photo and video browsers, kept apart so each browser
+     * gets its own tab back. -1 means none.
+     */
+    private static int musicSelectedId = -1, photoSelectedId = -1, videoSelectedId = -1;
+    /**
+     * Whether the page wants the bar shown; set when the bar is built into the page.
+     */
+    public boolean visible = false;
 
     public ArrayList bottomListItems = new ArrayList();
     public BottomDeviceAdapter bottomListAdapter = null;
@@ -193,6 +202,30 @@ public class BottomBar {
     public static int setExtraId(int i) {
         extraId = i;
         return extraId;
+    }
+
+    public static void saveMusicSelectedId(int id) {
+        musicSelectedId = id;
+    }
+
+    public static int getMusicSelectedId() {
+        return musicSelectedId;
+    }
+
+    public static void savePhotoSelectedId(int id) {
+        photoSelectedId = id;
+    }
+
+    public static int getPhotoSelectedId() {
+        return photoSelectedId;
+    }
+
+    public static void saveVideoSelectedId(int id) {
+        videoSelectedId = id;
+    }
+
+    public static int getVideoSelectedId() {
+        return videoSelectedId;
     }
 
     public static HufHost getHost() {
@@ -428,6 +461,54 @@ public class BottomBar {
         if (bottomListAdapter != null) {
             bottomListAdapter.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * Replaces the popup list with the given JSON string array; the swap of the default item starts
+     * over.
+     */
+    public final void setListData(String stringArrayJson) {
+        bottomListItems.clear();
+        swapIndex = -1;
+        appendBottomListData(stringArrayJson);
+    }
+
+    /**
+     * Sets the item that the popup list shows first (see defaultItem); it applies to the data
+     * appended after it.
+     */
+    public final void setListForTopBarStyle(String topItem) {
+        defaultItem = topItem;
+        if (bottomListAdapter != null) {
+            bottomListAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public final void dismiss() {
+        showBottomListPopup(activityView, false);
+    }
+
+    /**
+     * Drops the shared host, so a bar of a page that was left no longer calls into it.
+     */
+    public final void resetHufHost() {
+        host = null;
+    }
+
+    /**
+     * The action name of the button last selected in the given menu, or null when no button of
+     * that menu is selected.
+     */
+    public final String getLastMenuIndex(String menuName) {
+        BottomBarMenu menu = (BottomBarMenu) menuConfigs.get(menuName);
+        if (menu != null && selectedId != -1) {
+            for (int buttonId : menu.buttonIds) {
+                if (buttonId == selectedId) {
+                    return (String) buttonActions.get(selectedId);
+                }
+            }
+        }
+        return null;
     }
 
     // 1.先建立一個view

@@ -9,7 +9,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
-import com.torletro.misc.ControlBarStyleable;
+import com.torletro.powerdvd.PDA111031_01.R;
 
 public class ControlBar extends RelativeLayout {
 
@@ -98,10 +98,10 @@ public class ControlBar extends RelativeLayout {
 
         TypedArray attributes = context.getTheme().obtainStyledAttributes(
                 attrs,
-                ControlBarStyleable.ControlBar,
+                R.styleable.ControlBar,
                 defStyle, 0);
 
-        // Attribute indices 0 to 2 are positions in the ControlBarStyleable.ControlBar array. A
+        // Attribute indices 0 to 2 are positions in the R.styleable.ControlBar array. A
         // missing resource id gives -1, which leaves that animation null.
         int showAnimationResource = attributes.getResourceId(0, -1);
         if (showAnimationResource > 0) {
@@ -146,8 +146,19 @@ public class ControlBar extends RelativeLayout {
 
     final void cancelAutoHide() {
         if (hideTask != null) {
-            AutoHideRunnable.cancel(hideTask);
+            hideTask.cancelled = true;
             hideTask = null;
+        }
+    }
+
+    /**
+     * Posts the 4-second auto-hide again, unless the bar was shown to stay.
+     */
+    final void scheduleHide() {
+        if (!hideScheduled) {
+            cancelAutoHide();
+            hideTask = new AutoHideRunnable(this);
+            postDelayed(hideTask, 4000);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 final class HideRunnable implements Runnable {
     final ControlBar controlBar;
 
-    private HideRunnable(ControlBar controlBar){
+    HideRunnable(ControlBar controlBar){
         this.controlBar = controlBar;
     }
 
@@ -23,7 +23,7 @@ final class HideRunnable implements Runnable {
         controlBar.hideScheduled = false;
         if (controlBar.shown) {
             controlBar.shown = false;
-            controlBar.onShownChanged();
+            controlBar.cancelAnimations();
             if (controlBar.hideAnimation != null) {
                 controlBar.hideAnimation.setAnimationListener(controlBar.hideListener);
                 controlBar.startAnimation(controlBar.hideAnimation);

@@ -72,7 +72,7 @@ final class MoreButtonClickListener
           // 53 is Gravity.TOP | Gravity.RIGHT. The drawer is placed just below the top bar.
           hostTopBar.drawerPopup.showAtLocation(hostTopBar.rootView, 53, 0, (int)hostTopBar.hufHost.getResources().getDimension(R.dimen.top_bar_height));
       } else
-      if(view.getId() != R.id.TopImageButtonBack || hostTopBar.searchMode == SearchMode.NONE || !hostTopBar.handleBackPressed())
+      if(view.getId() != R.id.TopImageButtonBack || hostTopBar.searchMode == SearchModes.NONE || !hostTopBar.handleBackPressed())
       {
           String s = (String)hostTopBar.clickActions.get(view.getId());
           if(s != null)

@@ -184,7 +184,7 @@ public class MusicControlPanel
 				);
 			// The slider range is the device's music stream range, so progress values are raw
 			// stream volume steps, not percentages.
-			AudioManager audioManager = (AudioManager)volumeSlider.context.getSystemService(Context.AUDIO_SERVICE);
+			AudioManager audioManager = (AudioManager)volumeSlider.activity.getSystemService(Context.AUDIO_SERVICE);
 			int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			volumeSlider.updateThumb(volume == 0);
 			volumeSlider.seekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));

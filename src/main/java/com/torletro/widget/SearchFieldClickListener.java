@@ -54,6 +54,6 @@ public final class SearchFieldClickListener
             	}            
             }
         }
-        topBar.setSearchMode(SearchMode.INPUT);
+        topBar.setSearchMode(SearchModes.INPUT);
     }
 }

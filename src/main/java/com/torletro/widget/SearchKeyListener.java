@@ -66,7 +66,7 @@ public final class SearchKeyListener
                 Log.d(TopBar.TAG, "Do search, KeyWord=" + searchcriteria.searchValue);
                 ((NavigationListener)pageview).doSearch(searchcriteria);
             }
-            topBar.setSearchMode(SearchMode.RESULT);
+            topBar.setSearchMode(SearchModes.RESULT);
         }
         return flag;
     }

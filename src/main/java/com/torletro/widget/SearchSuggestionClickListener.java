@@ -65,7 +65,7 @@ public final class SearchSuggestionClickListener
                     Log.d(TopBar.TAG, "Do search, KeyWord=" + searchcriteria.searchValue);
                     ((NavigationListener)pageview).doSearch(searchcriteria);
                 }
-                topBar.setSearchMode(SearchMode.RESULT);
+                topBar.setSearchMode(SearchModes.RESULT);
             } else
             {
                 topBar.showKeyboard(topBar.rootView.findViewById(R.id.TopEditSearch));

@@ -14,7 +14,7 @@ final class ShowRunnable implements Runnable {
         this(controlBar, targetVisible);
     }
 
-    private ShowRunnable(ControlBar controlBar, boolean targetVisible) {
+    ShowRunnable(ControlBar controlBar, boolean targetVisible) {
         this.controlBar = controlBar;
         this.targetVisible = targetVisible;
     }
@@ -29,7 +29,7 @@ final class ShowRunnable implements Runnable {
             controlBar.scheduleHide();
         } else {
             controlBar.shown = true;
-            controlBar.onShownChanged();
+            controlBar.cancelAnimations();
             if (controlBar.showAnimation != null) {
                 controlBar.showAnimation.setAnimationListener(controlBar.showListener);
                 controlBar.startAnimation(controlBar.showAnimation);

@@ -16,5 +16,11 @@ public final class TextStyle {
      */
     public int color = LayoutDefaults.DEFAULT; // text color
     public int size = LayoutDefaults.DEFAULT; // text size
+    /**
+     * Page types that the home and local entries of the page's menu select (see
+     * TopBar.openSelectedItem); 0 keeps the current type.
+     */
+    public int homeCategory = 0;
+    public int localCategory = 0;
 
 }

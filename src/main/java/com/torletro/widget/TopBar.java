@@ -83,6 +83,29 @@ public class TopBar
     
 
     /**
+     * Page types kept in pageType; 0 is not one of them, because setPageType ignores it.
+     */
+    static final class PageType
+    {
+        static final int DEFAULT = 1;
+        static final int CLOUD = 2;
+    }
+
+    /**
+     * Views of the cloud page that openCloudSelection chooses between.
+     */
+    static final class CloudViewType
+    {
+        static final int FOLDER = 0;
+        static final int ALBUM = 1;
+    }
+
+    /**
+     * The media mode the page set through setMode.
+     */
+    TopBarMode mode = null;
+
+    /**
      * Maps a script-side page key to a localized title; keys not found here are shown as given.
      */
     private HashMap titleMap;
@@ -93,7 +116,7 @@ public class TopBar
      */
     public final void openCloudSelection(int i)
     {
-        setSearchMode(SearchMode.NONE);
+        setSearchMode(SearchModes.NONE);
         updateSearchButtonVisibility();
         setPageType(PageType.CLOUD);
         // Any value other than CloudViewType.ALBUM selects the folder view.
@@ -123,7 +146,7 @@ public class TopBar
     public
     TopBar(HufHost hufEngine)
     {
-        searchMode = SearchMode.NONE;
+        searchMode = SearchModes.NONE;
         titleMap = null;
         // clickActions and titleMap start null here, so both guarded blocks below always run once
         // per instance.
@@ -236,7 +259,7 @@ public class TopBar
     {
         ImageView imageview = (ImageView)rootView.findViewById(R.id.TopTitleIcon);
         if(imageview != null)
-            if(i != -1 && searchMode == SearchMode.NONE)
+            if(i != -1 && searchMode == SearchModes.NONE)
             {
                 imageview.setVisibility(View.VISIBLE);
                 imageview.setImageResource(i);
@@ -276,6 +299,72 @@ public class TopBar
         
     }
 
+    /**
+     * Takes the page's view as the bar's root; the title is shown again in it.
+     */
+    public final void setRootView(View view)
+    {
+        rootView = view;
+        if(rootView != null)
+            setTitle(title);
+    }
+
+    /**
+     * The module spec of the page; its text is the script object the bar's actions go to.
+     */
+    public final void applySpec(TextStyle spec)
+    {
+        currentModule = spec;
+        refreshModule();
+    }
+
+    public final void setMode(TopBarMode mode)
+    {
+        this.mode = mode;
+        if(rootView != null)
+            updateSearchButtonVisibility();
+    }
+
+    public final int getSearchMode()
+    {
+        return searchMode;
+    }
+
+    public final boolean isVisible()
+    {
+        return rootView != null && rootView.getVisibility() == View.VISIBLE;
+    }
+
+    public final void closeAllPopup()
+    {
+        if(drawerPopup != null && drawerPopup.isShowing())
+            drawerPopup.dismiss();
+        if(overflowPopup != null && overflowPopup.isShowing())
+            overflowPopup.dismiss();
+    }
+
+    /**
+     * Back to the plain title bar: popups closed, no search, no back or home mode.
+     */
+    public final void resetTopBar()
+    {
+        closeAllPopup();
+        searchMode = SearchModes.NONE;
+        inSearchMode = false;
+        inBackMode = false;
+        inHomeMode = false;
+    }
+
+    /**
+     * Hands a search to the page's script module as "<module>.doSearch(value, type)".
+     */
+    public final void doSearch(String value, String type)
+    {
+        HufHost.callJSFunction(hufHost, currentModule.text + ".doSearch", new String[] {
+            value, type
+        });
+    }
+
     public final LayoutManager getLayoutManager()
     {
         return (LayoutManager)hufHost.getJavaScriptInterface("HUFLAYOUTMANAGER");
@@ -303,11 +392,11 @@ public class TopBar
             boolean flag1;
             // inSearchMode is true once results have been shown, so back from results falls
             // through to the script.
-            if(!inSearchMode && searchMode == SearchMode.INPUT)
+            if(!inSearchMode && searchMode == SearchModes.INPUT)
                 flag1 = true;
             else
             flag1 = false;
-            setSearchMode(SearchMode.NONE);
+            setSearchMode(SearchModes.NONE);
             flag = flag1;
         }
         return flag;
@@ -356,7 +445,7 @@ public class TopBar
             if(clautocompletetextview != null)
             {
             	PageView pageview;
-                if(type == SearchMode.INPUT)
+                if(type == SearchModes.INPUT)
                 {
                     // Swiping and the browser view are blocked so touches go to the search field
                     // while typing.
@@ -386,7 +475,7 @@ public class TopBar
                     	clautocompletetextview.setHint(R.string.Enter_Search_Text);
                     showKeyboard(clautocompletetextview);
                 } else
-                if(type == SearchMode.RESULT)
+                if(type == SearchModes.RESULT)
                 {
                     // RESULT keeps the search region but swaps the field for a title showing the
                     // query.
@@ -404,7 +493,7 @@ public class TopBar
                     hideKeyboard(clautocompletetextview);
                     contentbrowser.unblockBrowserView();
                     contentbrowser.showHideBottomBar(true);
-                    if(lastSearchMode == SearchMode.RESULT)
+                    if(lastSearchMode == SearchModes.RESULT)
                         setTitle("");
                     rootView.findViewById(R.id.TopSearchRegion).setVisibility(View.GONE);
                     rootView.findViewById(R.id.TopTitleRegion).setVisibility(View.VISIBLE);

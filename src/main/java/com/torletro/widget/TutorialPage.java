@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.torletro.powerdvd.PDA111031_01.R;
-import com.torletro.wonton.AppSettings;
+import com.torletro.wonton.ApplicationPreferences;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -48,7 +48,7 @@ public class TutorialPage {
      * return early; afterwards this page holds no context, parent or view.
      */
     public final void dismiss() {
-        AppSettings.getInstance(context).setTutorialPageIsShown(pageId, true);
+        ApplicationPreferences.getInstance(context).setTutorialPageIsShown(pageId, true);
         
         if ((parent != null) && (view != null)) {
             // Removes the view only if it is still a child of this parent, so a second dismiss is
@@ -65,10 +65,10 @@ public class TutorialPage {
 
     /**
      * Uses the context kept by this page, so calling it after dismiss passes a null context to
-     * AppSettings.
+     * ApplicationPreferences.
      */
     public final void show(String pageId, ViewGroup parent) {
-        if (AppSettings.getInstance(context).isTutorialPageShown(pageId)) {
+        if (ApplicationPreferences.getInstance(context).isTutorialPageShown(pageId)) {
             return;
         }
         
@@ -107,7 +107,7 @@ public class TutorialPage {
         // Locks on the parent so two callers cannot both pass the shown check and stack the same
         // page twice.
         synchronized (parent) {
-            if (AppSettings.getInstance(context).isTutorialPageShown(pageId)) {
+            if (ApplicationPreferences.getInstance(context).isTutorialPageShown(pageId)) {
                 return null;
             }
     

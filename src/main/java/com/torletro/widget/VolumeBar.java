@@ -17,7 +17,7 @@ public final class VolumeBar {
 
     static String TAG = "VolumeBar";
     
-    private SeekBar   seekBar;
+    SeekBar   seekBar;
     final double      maxVolume;
     final Activity    activity;
     final VolumeListener listener;

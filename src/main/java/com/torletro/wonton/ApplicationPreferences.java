@@ -191,28 +191,28 @@ public class ApplicationPreferences extends BasePreferences {
         // A null or empty ID, an unknown type or an unknown provider leaves every key unchanged.
         if (ID != null && !ID.isEmpty()) {
             switch (type) {
-                case NativeAdType.MAIN:
+                case AdFormat.MAIN:
                     if (provider == AdProvider.Facebook) {
                         putString("MAIN_FB_NATIVE_AD_ID", ID);
                     } else if (provider == AdProvider.Google) {
                         putString("MAIN_ADMOB_NATIVE_AD_ID", ID);
                     }
                     break;
-                case NativeAdType.VIDEO_BROWSE:
+                case AdFormat.VIDEO_BROWSE:
                     if (provider == AdProvider.Facebook) {
                         putString("VIDEO_BROWSE_FB_NATIVE_AD_ID", ID);
                     } else if (provider == AdProvider.Google) {
                         putString("VIDEO_BROWSE_ADMOB_NATIVE_AD_ID", ID);
                     }
                     break;
-                case NativeAdType.MUSIC_BROWSE:
+                case AdFormat.MUSIC_BROWSE:
                     if (provider == AdProvider.Facebook) {
                         putString("MUSIC_BROWSE_FB_NATIVE_AD_ID", ID);
                     } else if (provider == AdProvider.Google) {
                         putString("MUSIC_BROWSE_ADMOB_NATIVE_AD_ID", ID);
                     }
                     break;
-                case NativeAdType.VIDEO_PLAYBACK:
+                case AdFormat.VIDEO_PLAYBACK:
                     if (provider == AdProvider.Facebook) {
                         putString("VIDEO_PLAYBACK_FB_NATIVE_AD_ID", ID);
                     } else if (provider == AdProvider.Google) {
@@ -230,28 +230,28 @@ public class ApplicationPreferences extends BasePreferences {
         // Stays null when the type matches no case.
         String ID = null;
         switch (type) {
-            case NativeAdType.MAIN:
+            case AdFormat.MAIN:
                 if (provider == AdProvider.Facebook) {
                     ID = getStringWithDefault("MAIN_FB_NATIVE_AD_ID", "FACEBOOK_PLACEMENT_ID_1");
                 } else if (provider == AdProvider.Google) {
                     ID = getStringWithDefault("MAIN_ADMOB_NATIVE_AD_ID", "ADMOB_AD_UNIT_ID_1");
                 }
                 break;
-            case NativeAdType.VIDEO_BROWSE:
+            case AdFormat.VIDEO_BROWSE:
                 if (provider == AdProvider.Facebook) {
                     ID = getStringWithDefault("VIDEO_BROWSE_FB_NATIVE_AD_ID", "FACEBOOK_PLACEMENT_ID_2");
                 } else if (provider == AdProvider.Google) {
                     ID = getStringWithDefault("VIDEO_BROWSE_ADMOB_NATIVE_AD_ID", "ADMOB_AD_UNIT_ID_2");
                 }
                 break;
-            case NativeAdType.MUSIC_BROWSE:
+            case AdFormat.MUSIC_BROWSE:
                 if (provider == AdProvider.Facebook) {
                     ID = getStringWithDefault("MUSIC_BROWSE_FB_NATIVE_AD_ID", "FACEBOOK_PLACEMENT_ID_3");
                 } else if (provider == AdProvider.Google) {
                     ID = getStringWithDefault("MUSIC_BROWSE_ADMOB_NATIVE_AD_ID", "ADMOB_AD_UNIT_ID_3");
                 }
                 break;
-            case NativeAdType.VIDEO_PLAYBACK:
+            case AdFormat.VIDEO_PLAYBACK:
                 if (provider == AdProvider.Facebook) {
                     // VIDEO_PLAYBACK shares its fallback IDs with MAIN, so both placements resolve
                     // alike until one is set.

@@ -1,5 +1,7 @@
 package com.torletro.wonton;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
@@ -33,5 +35,13 @@ public final class DeviceInfo2 implements Releasable {
     @JavascriptInterface
     public int getVersionSDK() {
 	return sdkVersion;
+    }
+
+    /**
+     * The Wi-Fi MAC address, which UPnP requests carry so that a server can check its access list.
+     */
+    public static String getMacAddress(Context context) {
+	WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+	return wifiManager.getConnectionInfo().getMacAddress();
     }
 }

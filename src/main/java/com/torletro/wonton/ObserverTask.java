@@ -29,11 +29,11 @@ final class ObserverTask extends TimerTask implements Runnable {
         if (!owner.browsePending) {
             if (owner.rescanTimer != null) {
                 owner.rescanTimer.cancel();
-                NewMediaTracker.onRescanTimerCancelled(owner);
+                owner.rescanTimer = null;
             }
         } else {
             Log.d(NewMediaTracker.TAG, "ObserverTask start");
-            NewMediaTracker.getInstance(owner.host).start();
+            NewMediaTracker.getInstance(owner.host).requestBrowse();
         }
     }
 }

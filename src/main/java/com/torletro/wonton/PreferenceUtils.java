@@ -55,6 +55,15 @@ public abstract class PreferenceUtils {
         return pref.getLong(key, defaultValue);
     }
 
+    public static Boolean getBoolean2(String key, Boolean defaultValue, Context ctx) {
+        if (key == null || ctx == null) {
+            throw new IllegalArgumentException("Parameter can not be null.");
+        }
+
+        SharedPreferences pref = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+        return pref.getBoolean(key, defaultValue);
+    }
+
     /**
      * Creates a random UUID on first call and stores it, so later calls return the same id until
      * the app data is cleared.

@@ -57,11 +57,13 @@ public final class AVTransportService extends RendererService
 	private static StateVariable statusDetail = new StateVariable("X_StatusDetail", "X_StatusDetail", "0");
 	
 	private ArpCache macLookup = null;
+	private final DmrEngine engine;
 	
 
 	public AVTransportService(JsBridge bridge, DmrEngine dmrEngine) 
 	{
 		super(bridge, dmrEngine);
+		engine = dmrEngine;
 		macLookup = new ArpCache();
 		
 		minInterval = 200L;
@@ -203,7 +205,7 @@ public final class AVTransportService extends RendererService
 		{
 			sendFault(request, 501, "");
 		}			
-		else if(actionName.equals("Play") && controller.blocked == false)
+		else if(actionName.equals("Play") && controller.dirty == false)
 		{			
 			// mark down current worker
 			currentRequest = request;

@@ -12,13 +12,13 @@ import java.util.HashMap;
  * Strings.
  */
 public final class ArpCache {
-	HashMap arpTable = new HashMap();
+	HashMap macTable = new HashMap();
 	
-	final void readArpCache()
+	final void refresh()
 	{
 		// Cleared first, so entries that no longer appear are dropped. Any read failure leaves a
 		// partial table.
-		arpTable.clear();
+		macTable.clear();
 		
 		BufferedReader reader = null;
 		try {
@@ -36,7 +36,7 @@ public final class ArpCache {
 					continue;
 				
 				// Columns: IP address, HW type, Flags, HW address, Mask, Device
-				arpTable.put(cols[0], cols[3]);
+				macTable.put(cols[0], cols[3]);
 				
 				DmrLogger.info("NetworkInfo", "[readARPCacheList] (" + cols[0] + " ==> " + cols[3] + ")");
 			}

@@ -90,7 +90,7 @@ public final class ConnectionManagerService extends RendererService {
 	private static final StateVariable direction = new StateVariable("A_ARG_TYPE_Direction", "Direction", "Input");
 	private static final StateVariable connectionStatus = new StateVariable("A_ARG_TYPE_ConnectionStatus", "Status", "Unknown");
 	
-	public ConnectionManagerService(com.torletro.jsbridge.JsBridge host, DmrEngine dms) {
+	public ConnectionManagerService(com.torletro.bridge.JsBridge host, DmrEngine dms) {
 		super(host, dms);
 		
 		// Events for this service are rate-limited to one every 200 (same value as

@@ -17,7 +17,7 @@ public final class DmrEngine {
 	static ConnectionManagerService connectionManagerService = null;
 	static RenderingControlService renderingControlService = null;
 	
-	private static com.torletro.jsbridge.JsBridge host = null;
+	private static com.torletro.bridge.JsBridge host = null;
 	
 	private static String rootUrl = "";
 	private static String udn = "";
@@ -38,7 +38,7 @@ public final class DmrEngine {
 	 * Reuses the saved DMR.xml and its UDN when one exists. Otherwise it builds a fresh
 	 * description from the bundled asset with a newly generated UDN and saves it.
 	 */
-	public DmrEngine(String friendlyName, com.torletro.jsbridge.JsBridge jsBridge) {
+	public DmrEngine(String friendlyName, com.torletro.bridge.JsBridge jsBridge) {
 		DmrEngine.friendlyName = friendlyName;
 		host = jsBridge;
 		

@@ -8,8 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
 import com.torletro.bridge.JsBridge;
-import com.torletro.dmr.json.JsonException;
-import com.torletro.dmr.json.JsonResult;
+import com.torletro.dms.json.JsonException;
+import com.torletro.dms.json.JsonResult;
 import com.torletro.dmr.spark.upnp.ssdp.SsdpDevice;
 import com.torletro.dmr.spark.util.DmrLock;
 import com.torletro.dmr.spark.util.DmrLogger;

@@ -1,10 +1,12 @@
 package com.torletro.dmr.renderer;
 
-import com.torletro.dmr.json.JsonArray;
-import com.torletro.dmr.json.JsonException;
-import com.torletro.dmr.json.JsonResult;
+import com.torletro.dms.json.JsonArray;
+import com.torletro.dms.json.JsonException;
+import com.torletro.dms.json.JsonResult;
 import com.torletro.dmr.spark.util.DmrLogger;
 import com.torletro.bridge.JsBridge;
+
+import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -19,6 +21,7 @@ public class RendererBridge {
 		renderer = new MediaRendererController(this.host);
 	}
 
+	@JavascriptInterface
 	public String callNativeUPnPMethod(String functionName, String param) {
 		String result = null;
 		try {

@@ -14,6 +14,7 @@ import com.torletro.dmr.spark.util.DmrLogger;
 import com.torletro.dmr.spark.util.NetworkUtil;
 import com.torletro.bridge.JsBridge;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -57,6 +58,12 @@ final class RendererHttpServer implements HttpRequestListener {
 			result = statusUnset;
 		}
 		return result;
+	}
+
+	/** Closes the server socket, which ends the accept threads. */
+	public final void stopHttpServer() throws IOException {
+		server.listeners.remove(this);
+		server.close();
 	}
 
 	public final String getHostAddress() {

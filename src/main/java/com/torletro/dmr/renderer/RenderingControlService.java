@@ -25,7 +25,7 @@ public final class RenderingControlService extends RendererService {
 	private static StateVariable channel = new StateVariable("A_ARG_TYPE_Channel", "Channel", "0");
 	private static StateVariable presetName = new StateVariable("A_ARG_TYPE_PresetName", "PresetName", "");
 	
-	public RenderingControlService(com.torletro.jsbridge.JsBridge host, DmrEngine dms) {
+	public RenderingControlService(com.torletro.bridge.JsBridge host, DmrEngine dms) {
 		super(host, dms);
 		
 		minInterval = 200;

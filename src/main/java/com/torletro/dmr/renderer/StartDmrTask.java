@@ -1,7 +1,7 @@
 package com.torletro.dmr.renderer;
 
-import com.torletro.dmr.json.JsonException;
-import com.torletro.dmr.json.JsonResult;
+import com.torletro.dms.json.JsonException;
+import com.torletro.dms.json.JsonResult;
 import com.torletro.dmr.spark.upnp.ssdp.SsdpDevice;
 import com.torletro.dmr.spark.util.DmrLogger;
 import com.torletro.dmr.spark.util.NetworkUtil;

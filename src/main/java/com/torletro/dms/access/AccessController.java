@@ -57,7 +57,7 @@ public final class AccessController {
     /**
      * cache for arp addr
      */
-    private HashMap arpCache = new HashMap<String, String>();
+    HashMap arpCache = new HashMap<String, String>();
 
     /**
      * obtain the mac address of the device at the specified ip address
@@ -149,6 +149,30 @@ public final class AccessController {
         } 
     }
 
+    /**
+     * block the client by mac
+     */
+    public final void deny(String mac) {
+        accessList.removeName(mac);
+        saveAccessList(accessList);
+    }
+
+    public final void clearAccessList() {
+        accessList.clear();
+        saveAccessList(accessList);
+    }
+
+    /**
+     * the mac addresses of the allowed clients
+     */
+    public final String[] getAccessList() {
+        String[] names = new String[accessList.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = accessList.get(i).name;
+        }
+        return names;
+    }
+
     private final static String OutputFilePath = "AccessControl";
 
     /**
@@ -164,7 +188,7 @@ public final class AccessController {
         BufferedReader streamReader = null;
 
         try {
-            FileInputStream aclFile = com.torletro.dms.spark.util.StorageHelper.openInput(host.getActivity(), OutputFilePath);
+            FileInputStream aclFile = com.torletro.dms.spark.util.StorageHelper.openFile(host.getActivity(), OutputFilePath);
             streamReader = new BufferedReader(new FileReader(aclFile.getFD()));
             // An empty or not-yet-readable file yields an empty list.
             if (!streamReader.ready())

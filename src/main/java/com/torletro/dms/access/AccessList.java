@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Used to check if the device is allowed to retrieve data.
  */
-final class AccessList extends Vector
+final class AccessList extends Vector<AccessEntry>
 {
 	/**
 	 * Case-insensitive match; expiry is not checked here.

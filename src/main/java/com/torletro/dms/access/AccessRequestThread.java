@@ -89,7 +89,7 @@ final class AccessRequestThread extends Thread {
 			} else {
 				ActionAnswer answer = new ActionAnswer();
 				answer.setResponse(action, namespace, out.store);
-		    	owner.accessRequest.sendAnswer(answer);
+		    	owner.accessRequest.post(answer);
 		    	status = "Success: 200 OK";
 			}
 			ContentDirectoryService.setKeepAlive(owner.accessRequest, false);

@@ -84,10 +84,10 @@ public final class ConnectionManagerService extends UPnPService {
      * GetProtocolInfo This action returns information about the protocols (i.e., the transfer protocol, data format and other optional protocol-specific information) that the
      * ConnectionManager implementation supports. Return: source: comma separated list of source protocolInfo sink: comma separated list of sink protocolInfo
      */
-    public final PlayerController GetProtocolInfo(final ActionArguments arguments) {
-        final PlayerController playerController = new PlayerController();
-        playerController.outputArguments.add(sourceProtocolInfo.argument);
-        playerController.outputArguments.add(sinkProtocolInfo.argument);
+    public final AccessSettings GetProtocolInfo(final ActionArguments arguments) {
+        final AccessSettings playerController = new AccessSettings();
+        playerController.store.add(sourceProtocolInfo.argument);
+        playerController.store.add(sinkProtocolInfo.argument);
         return playerController;
     }
 
@@ -96,9 +96,9 @@ public final class ConnectionManagerService extends UPnPService {
      * Return: connetcionIDs: comma separated list of ids of all currently established connections
      */
 
-    public final PlayerController GetCurrentConnectionIDs(ActionArguments arguments) {
-        final PlayerController playerController = new PlayerController();
-        playerController.outputArguments.add(currentConnectionIds.argument);
+    public final AccessSettings GetCurrentConnectionIDs(ActionArguments arguments) {
+        final AccessSettings playerController = new AccessSettings();
+        playerController.store.add(currentConnectionIds.argument);
         return playerController;
     }
 
@@ -108,14 +108,14 @@ public final class ConnectionManagerService extends UPnPService {
      * who initiated the connection PeerConnectionID - ConnectionID of the peer ConnectionManager Direction - the direction of the stream correspoding to this connection Status - if a
      * connection is established, this will be "OK"; otherwise the specific error will be returned.
      */
-    public final PlayerController GetCurrentConnectionInfo(ActionArguments arguments) {
-        final PlayerController playerController = new PlayerController();
+    public final AccessSettings GetCurrentConnectionInfo(ActionArguments arguments) {
+        final AccessSettings playerController = new AccessSettings();
         // Any argument count other than one yields UPnP error 402 with no outputs.
         if (arguments.size() != 1) {
-            playerController.errorCode = 402;
-        } else if (!arguments.getArgument("ConnectionID").getValue().text.equals(currentConnectionIds.argument.getValue().text)) {
-            playerController.errorCode = 706;
-            int errorCode = playerController.errorCode;
+            playerController.limit = 402;
+        } else if (!arguments.getArgument("ConnectionID").getData().value.equals(currentConnectionIds.argument.getData().value)) {
+            playerController.limit = 706;
+            int errorCode = playerController.limit;
             String description;
             // errorCode is always 706 at this point, so only that case is used; the other cases
             // are not reached.
@@ -145,18 +145,18 @@ public final class ConnectionManagerService extends UPnPService {
                     description = "Not a UPnP-AV standard error - indicates an unintended logic error.";
                     break;
                 default:
-                    description = ErrorCodes.getErrorDescription(errorCode);
+                    description = ErrorCodes.getMessage(errorCode);
                     break;
             }
-            playerController.errorDescription = description;
+            playerController.label = description;
         } else {
-            playerController.outputArguments.add(rcsId.argument);
-            playerController.outputArguments.add(avTransportId.argument);
-            playerController.outputArguments.add(protocolInfoArg.argument);
-            playerController.outputArguments.add(peerConnectionManager.argument);
-            playerController.outputArguments.add(peerConnectionId.argument);
-            playerController.outputArguments.add(directionArg.argument);
-            playerController.outputArguments.add(statusArg.argument);
+            playerController.store.add(rcsId.argument);
+            playerController.store.add(avTransportId.argument);
+            playerController.store.add(protocolInfoArg.argument);
+            playerController.store.add(peerConnectionManager.argument);
+            playerController.store.add(peerConnectionId.argument);
+            playerController.store.add(directionArg.argument);
+            playerController.store.add(statusArg.argument);
         }
         return playerController;
     }

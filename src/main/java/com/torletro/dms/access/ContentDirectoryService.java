@@ -408,7 +408,7 @@ public final class ContentDirectoryService extends UPnPService {
 	        			}
 	        			
 	        			StringBuilder result = new StringBuilder(didl_lite.toString());
-	        			result = XmlUtil.escape(result);
+	        			result = XmlUtil.escapeXml(result);
 	        			out.store.setArgument("Result", result.toString());
 	        			out.store.setArgument("NumberReturned", String.valueOf(NumberReturned));
 	        			out.store.setArgument("TotalMatches", String.valueOf(TotalMatches));
@@ -560,7 +560,7 @@ public final class ContentDirectoryService extends UPnPService {
     }
     
     public final void updateProgress(String progress) {
-    	progressProperty.setStringValue(progress);
+    	progressProperty.setValue(progress);
     }
     
     private static String buildMediaUri(String type, String oid, String ext) {
@@ -994,7 +994,7 @@ public final class ContentDirectoryService extends UPnPService {
         		 contentFeatures = mediaProvider.getProtocolInfoField("Image", oid, 3);
         	 } else if(request.getUri().indexOf(FOLDERNAME_VIDEO) > 0){
         		 contentFeatures = mediaProvider.getProtocolInfoField("Video", oid, 3);
-        		 if(request.hasHeader("X-AV-Physical-Unit-Info") && request.getHeader("X-AV-Physical-Unit-Info").value.indexOf("BRAVIA") >= 0
+        		 if(request.hasHeader("X-AV-Physical-Unit-Info") && request.getHeaderValue("X-AV-Physical-Unit-Info").indexOf("BRAVIA") >= 0
         				 && mediaProvider.getProtocolInfoField("Video", oid, 2).indexOf("video/mpeg") >= 0) {
         			 contentFeatures = "DLNA.ORG_PN=MPEG_PS_NTSC;DLNA.ORG_OP=01;DLNA.ORG_CI=0";
         		 }
@@ -1060,7 +1060,7 @@ public final class ContentDirectoryService extends UPnPService {
             	synchronized(clientThreads) {
 	        		for(int i=0; i<clientThreads.size(); i++) {
 	        			HttpStreamingTask ht = (HttpStreamingTask)clientThreads.get(i);
-	        			if(ht.isSameClient(request)) {
+	        			if(ht.isSameRequest(request)) {
 	        				Logger.log("ContentDirectory", "[streamingMediaContent] Incoming request is from existing client.");
 	        				setKeepAlive(request, true);
 	        				ht = new HttpStreamingTask(this, request, response);
@@ -1123,7 +1123,7 @@ public final class ContentDirectoryService extends UPnPService {
     		response.setContentType("image/jpeg");
             response.setContent(content, true);
             response.setContentLength(content.length);
-            boolean rst = request.sendResponse(response);
+            boolean rst = request.post(response);
             if(rst != true) {
             	Logger.log("ContentDirectory", "[streamingMediaContent] Send thumbnail error!");
             }
@@ -1175,7 +1175,7 @@ public final class ContentDirectoryService extends UPnPService {
             	synchronized(clientThreads) {
 	        		for(int i=0; i<clientThreads.size(); i++) {
 	        			HttpStreamingTask ht = (HttpStreamingTask)clientThreads.get(i);
-	        			if(ht.isSameClient(request)) {
+	        			if(ht.isSameRequest(request)) {
 	        				Logger.log("ContentDirectory", "[streamingMediaContent] Incoming request is from existing client.");
 	        				setKeepAlive(request, true);
 	        				ht = new HttpStreamingTask(this, request, response);

@@ -3,7 +3,7 @@ package com.torletro.dms.access;
 import com.torletro.dms.spark.http.HttpRequest;
 import com.torletro.dms.spark.http.HttpResponse2;
 import com.torletro.dms.spark.http.SocketConnection;
-import com.torletro.dms.spark.log.Logger;
+import com.torletro.dms.spark.util.Logger;
 
 /**
  * Sends one prepared response on the request's socket. The task removes itself from
@@ -55,7 +55,7 @@ final class HttpStreamingTask implements Runnable {
         Logger.debug("ContentDirectory", "[HttpStreamingTask][processRequest] start. "
                                              + "(" + this.remoteHost + ":" + this.remotePort + ", " + this.requestPath + ")");
         // Check this streaming task is still working.
-        SocketConnection socket = request.socket;
+        SocketConnection socket = request.connection;
         if (!socket.isOpen()) {
             Logger.debug("ContentDirectory",
                      "[HttpStreamingTask] Socket has closed! (" + this.remoteHost + ":" + this.remotePort + ", " + this.requestPath + ")");
@@ -64,7 +64,7 @@ final class HttpStreamingTask implements Runnable {
                 owner.clientThreads.remove(this);
             }
         } else {
-            boolean httpResponseSuccess = this.request.sendResponse(response);
+            boolean httpResponseSuccess = this.request.post(response);
             if (!httpResponseSuccess) {
                 Logger.debug("ContentDirectory",
                          "[HttpStreamingTask] Send response error! (" + this.remoteHost + ":" + this.remotePort + ", " + this.requestPath + ")");

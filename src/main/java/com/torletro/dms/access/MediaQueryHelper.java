@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import com.torletro.dms.spark.log.Logger;
+import com.torletro.dms.spark.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;

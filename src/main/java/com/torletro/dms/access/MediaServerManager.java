@@ -309,6 +309,45 @@ public final class MediaServerManager
     }
   }
   
+  /**
+   * The share settings; each change is stored at once under the key the constructor reads.
+   */
+  public void setShareVideo(boolean share)
+  {
+    shareVideo = share;
+    settings.putBoolean("ShareVideo", share);
+    settings.save();
+  }
+
+  public void setShareAudio(boolean share)
+  {
+    shareAudio = share;
+    settings.putBoolean("ShareAudio", share);
+    settings.save();
+  }
+
+  public void setShareImage(boolean share)
+  {
+    shareImage = share;
+    settings.putBoolean("ShareImage", share);
+    settings.save();
+  }
+
+  public boolean getShareVideo(boolean defaultValue)
+  {
+    return settings.getBoolean("ShareVideo", defaultValue);
+  }
+
+  public boolean getShareAudio(boolean defaultValue)
+  {
+    return settings.getBoolean("ShareAudio", defaultValue);
+  }
+
+  public boolean getShareImage(boolean defaultValue)
+  {
+    return settings.getBoolean("ShareImage", defaultValue);
+  }
+
   //------------------------------------------------------------------------------------------------------------------
   
   public static void setRootUrl(String ip, String port)

@@ -1,13 +1,16 @@
 package com.torletro.dms.access;
 
+import android.webkit.JavascriptInterface;
+
 import com.torletro.bridge.JsBridge;
+import com.torletro.common.Releasable;
 import com.torletro.dms.json.JsonList;
 import com.torletro.dms.json.JsonParseException;
 import com.torletro.dms.spark.util.Logger;
 
 import java.util.concurrent.RejectedExecutionException;
 
-public class NativeBridge {
+public class NativeBridge implements Releasable {
   private JsBridge activity = null;
   private UpnpMediaServerManager dmsService = null;
   
@@ -22,6 +25,7 @@ public class NativeBridge {
    * Dispatches a call from the page by name; params is a JSON array whose positions give the
    * arguments. Unknown names and commands without a result return null.
    */
+  @JavascriptInterface
   public String callNativeUPnPMethod(String methodName, String params)
   {
     String returnValue = null;
@@ -77,10 +81,10 @@ public class NativeBridge {
         
         // The name is only changed while a media server exists; otherwise the call is silently
         // ignored.
-        if (UpnpMediaServerManager.mediaServer != null)
+        if (UpnpMediaServerManager.dmsCore != null)
         {
           MediaServerManager.setFriendlyName(name);
-          service.serverName = name;
+          service.dmsName = name;
         }
       }
       
@@ -160,7 +164,7 @@ public class NativeBridge {
         try
         {
           // The list is sent back asynchronously to the named JS callback.
-          UpnpMediaServerManager.executor.execute(new UpnpMediaServerManager.AccessListTask(service, callback));
+          UpnpMediaServerManager.threadPool.execute(new GetAccessControlListTask(service, callback));
         }
         catch (RejectedExecutionException e)
         {
@@ -170,7 +174,7 @@ public class NativeBridge {
           // list.
           String[] list = {"getAccessControlList", ""};
           
-          service.jsBridge.AddJSFunction(callback, list);
+          service.bridge.AddJSFunction(callback, list);
         }
       }
       else if (methodName.equals("getLocalPlayToUri"))
@@ -178,14 +182,14 @@ public class NativeBridge {
         String uri = args[0].toString();
         String macAddress = args[1].toString();
         
-        returnValue = UpnpMediaServerManager.getLocalPlayToUri(uri, macAddress);
+        returnValue = UpnpMediaServerManager.queryDevice(uri, macAddress);
       }
       else if (methodName.equals("getLocalAlbumArtUri"))
       {
         String uri = args[0].toString();
         String macAddress = args[1].toString();
         
-        returnValue = UpnpMediaServerManager.getLocalAlbumArtUri(uri, macAddress);
+        returnValue = UpnpMediaServerManager.queryDeviceProperty(uri, macAddress);
       }
       else if (methodName.equals("getDMSStatus"))
       {
@@ -193,7 +197,7 @@ public class NativeBridge {
       }
       else if (methodName.equals("getHTTPServerStatus"))
       {
-        returnValue = dmsService.httpServerStatus;
+        returnValue = dmsService.httpStatus;
       }
       else if (methodName.equals("allowRequest"))
       {
@@ -209,10 +213,10 @@ public class NativeBridge {
         
         // The receiver is unregistered once and then set to null, so repeated uninit calls do not
         // unregister it again.
-        if (service.activity != null && service.receiver != null)
+        if (service.activity != null && service.wifiReceiver != null)
         {
-          service.activity.getApplicationContext().unregisterReceiver(service.receiver);
-          service.receiver = null;
+          service.activity.getApplicationContext().unregisterReceiver(service.wifiReceiver);
+          service.wifiReceiver = null;
         }
       }
     }
@@ -224,5 +228,10 @@ public class NativeBridge {
     
     return returnValue;
   }
-  
+
+  @Override
+  public void release()
+  {
+  }
 }
+

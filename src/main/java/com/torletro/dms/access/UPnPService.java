@@ -89,7 +89,7 @@ public class UPnPService
 		String actionNS = request.getServiceType();
 
 		Method method;
-		ActionResult response = null;
+		AccessSettings response = null;
 		ArgumentList arguments = request.getArguments();
 
 		try {
@@ -111,7 +111,7 @@ public class UPnPService
 		if (method != null) {
 			try {
 				// Exceptions thrown by the action leave response null, which becomes a 501 below.
-				response = (ActionResult) method.invoke(this, arguments);
+				response = (AccessSettings) method.invoke(this, arguments);
 			} catch (IllegalArgumentException e) {
 				Logger.info("Service", "[executeAction] IllegalArgumentException: " + actionName);
 			} catch (IllegalAccessException e) {
@@ -123,12 +123,12 @@ public class UPnPService
 
 		if (response != null) {
 			// A non-200 code from the action is sent back as a UPnP error with its description.
-			if (response.code != 200) {
-				UPnPService.sendError(request, response.code, response.description);
+			if (response.limit != 200) {
+				UPnPService.sendError(request, response.limit, response.label);
 			} else {
 				ActionAnswer actionResponse = new ActionAnswer();
 
-				actionResponse.setResponse(actionName, actionNS, response.arguments);
+				actionResponse.setResponse(actionName, actionNS, response.store);
 				request.post(actionResponse);
 			}
 		} else {
@@ -179,7 +179,7 @@ public class UPnPService
 			Argument arg = arguments.get(count);
 
 			try {
-				dic.put(arg.getName(), arg.getValue().text);
+				dic.put(arg.getName(), arg.getData().value);
 			} catch (JsonParseException ex) {
 				Logger.info("Service", "[actionCallback] action = " + callback + " JSONException: " + ex.getMessage());
 				return result;
@@ -349,12 +349,12 @@ public class UPnPService
 		NotifyMessage notifyMessage = new NotifyMessage();
 
 		notifyMessage.method = "NOTIFY";
-		notifyMessage.uri = subscriber.deliveryPath;
+		notifyMessage.uri = subscriber.path;
 		notifyMessage.setHost(subscriber.deliveryHost, subscriber.deliveryPort);
 		notifyMessage.setHeader("NT", "upnp:event");
 		notifyMessage.setHeader("NTS", "upnp:propchange");
 		notifyMessage.setSid(subscriber.sid);
-		notifyMessage.setSeq(subscriber.eventKey);
+		notifyMessage.setSeq(subscriber.seq);
 		notifyMessage.setContentType("text/xml; charset=\"utf-8\"");
 
 		XmlElement rootElement = new XmlElement("e", "propertyset");
@@ -376,7 +376,7 @@ public class UPnPService
 		// The SEQ counter only advances after a successful post, so a failed delivery repeats the
 		// same key next time.
 		if (notifyMessage.post(deviceIP, port).isSuccessful()) {
-			subscriber.incrementEventKey();
+			subscriber.nextSeq();
 			result = true;
 		}
 
@@ -393,12 +393,12 @@ public class UPnPService
 			NotifyMessage notifyMessage = new NotifyMessage();
 
 			notifyMessage.method = "NOTIFY";
-			notifyMessage.uri = subscriber.deliveryPath;
+			notifyMessage.uri = subscriber.path;
 			notifyMessage.setHost(subscriber.deliveryHost, subscriber.deliveryPort);
 			notifyMessage.setHeader("NT", "upnp:event");
 			notifyMessage.setHeader("NTS", "upnp:propchange");
 			notifyMessage.setSid(subscriber.sid);
-			notifyMessage.setSeq(subscriber.eventKey);
+			notifyMessage.setSeq(subscriber.seq);
 			notifyMessage.setContentType("text/xml; charset=\"utf-8\"");
 
 			XmlElement rootElement = new XmlElement("e", "propertyset");
@@ -414,7 +414,7 @@ public class UPnPService
 				XmlElement tmp = new XmlElement(stateVariable.name);
 
 				// Each state variable goes in its own e:property element.
-				tmp.value = stateVariable.data.getValue().text;
+				tmp.value = stateVariable.argument.getData().value;
 
 				propertyElement.addChild(tmp);
 			}
@@ -422,7 +422,7 @@ public class UPnPService
 			notifyMessage.setContent(rootElement);
 
 			if (notifyMessage.post(deviceIP, port).isSuccessful()) {
-				subscriber.incrementEventKey();
+				subscriber.nextSeq();
 				result = true;
 			}
 		} else {
@@ -451,7 +451,7 @@ public class UPnPService
 			StateVariable stateVariable = (StateVariable) stateVariables.get(count);
 			// Values are escaped once for the attribute, then the whole event is escaped again
 			// below because it is sent as the text of the LastChange element.
-			StringBuilder sb = XmlUtil.escapeXml(new StringBuilder(stateVariable.data.getValue().text));
+			StringBuilder sb = XmlUtil.escapeXml(new StringBuilder(stateVariable.argument.getData().value));
 
 			XmlElement stateElement = new XmlElement(stateVariable.name);
 

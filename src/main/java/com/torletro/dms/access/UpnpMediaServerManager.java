@@ -456,7 +456,7 @@ public final class UpnpMediaServerManager
                         localSsdpDevice.sendByeBye();
                     // The handler key is matched in upper case, so it has to equal the form used
                     // when it was registered.
-                    localSsdpDevice.responder.requestHandlers.remove("M-SEARCH * HTTP/1.1".toUpperCase());
+                    localSsdpDevice.responder.handlers.remove("M-SEARCH * HTTP/1.1".toUpperCase());
                     if (localSsdpDevice.advertiseThread != null)
                     {
                         localSsdpDevice.advertiseThread.interrupt();
@@ -476,31 +476,31 @@ public final class UpnpMediaServerManager
                         // The responder is closed before its threads are joined, presumably so
                         // that blocking receives return.
                         localSsdpResponder.close();
-                        if (localSsdpResponder.listenThread != null)
+                        if (localSsdpResponder.searchThread != null)
                         {
-                            localSsdpResponder.listenThread.interrupt();
+                            localSsdpResponder.searchThread.interrupt();
                             try
                             {
-                                localSsdpResponder.listenThread.join();
+                                localSsdpResponder.searchThread.join();
                             }
                             catch (InterruptedException localInterruptedException2)
                             {
                                 localInterruptedException2.printStackTrace();
                             }
-                            localSsdpResponder.listenThread = null;
+                            localSsdpResponder.searchThread = null;
                         }
-                        if (localSsdpResponder.multicastThread != null)
+                        if (localSsdpResponder.notifyThread != null)
                         {
-                            localSsdpResponder.multicastThread.interrupt();
+                            localSsdpResponder.notifyThread.interrupt();
                             try
                             {
-                                localSsdpResponder.multicastThread.join();
+                                localSsdpResponder.notifyThread.join();
                             }
                             catch (InterruptedException localInterruptedException3)
                             {
                                 localInterruptedException3.printStackTrace();
                             }
-                            localSsdpResponder.multicastThread = null;
+                            localSsdpResponder.notifyThread = null;
                         }
                         localSsdpDevice.responder = null;
                     }

@@ -27,6 +27,10 @@ public class DomainResponse extends ApiResponse {
 	final long fallbackLong5;
 	final long fallbackLong6;
 	final long fallbackLong7;
+	/** The revisions of the notice, ranking and template lists; like the others, always -1. */
+	public final long noticeRevision = -1;
+	public final long rankingRevision = -1;
+	public final long templateRevision = -1;
 
 	public DomainResponse(HttpEntity entity) throws JSONException {
 		super(entity);

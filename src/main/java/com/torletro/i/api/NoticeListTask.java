@@ -7,7 +7,7 @@ import com.torletro.network2.NetworkManager;
 import com.torletro.network2.ResultStatus;
 import com.torletro.spark.database.DatabaseManager;
 import com.torletro.spark.database.Notice;
-import com.torletro.spark.database.NoticeCache;
+import com.torletro.spark.database.DatabaseCache;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class NoticeListTask extends ApiTask {
 	public final void run() {
 		Log.i(tag, "run");
 		int startRetrieve = offset;
-		NoticeCache cache = DatabaseManager.getCache();
+		DatabaseCache cache = DatabaseManager.getCache();
 		ArrayList<Notice> notice = new ArrayList<>();
 		getCache: {
 			{

@@ -42,7 +42,7 @@ class VideoOverlaySourceCLTimedText$TimedTextOverlay implements VideoOverlay {
     }
 
     @Override
-    public void measure(VideoOverlay$DrawingContext ctx) {
+    public void measure(VideoOverlay.DrawingContext ctx) {
         // A null or empty set leaves the previous layout and measured size untouched.
         if(this.mSet != null && !this.mSet.isEmpty()) {
             String text;
@@ -90,7 +90,7 @@ class VideoOverlaySourceCLTimedText$TimedTextOverlay implements VideoOverlay {
     }
 
     @Override
-    public void draw(VideoOverlay$DrawingContext ctx, Rect region) {
+    public void draw(VideoOverlay.DrawingContext ctx, Rect region) {
         if(this.mSet != null && !this.mSet.isEmpty()) {
             if(this.mLayout == null) {
                 throw new IllegalStateException("not measured yet!");

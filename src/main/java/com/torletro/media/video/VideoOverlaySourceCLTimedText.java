@@ -25,7 +25,7 @@ final class VideoOverlaySourceCLTimedText implements VideoOverlaySource {
 
 	@Override
 	public final Set getCapabilities() {
-		return EnumSet.of(VideoOverlaySource$Option.BY_TIME);
+		return EnumSet.of(VideoOverlaySource.Option.BY_TIME);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ final class VideoOverlaySourceCLTimedText implements VideoOverlaySource {
 
 	@Override
 	public final VideoOverlay getOverlayAt(
-			long position, VideoOverlaySource$Option option, VideoOverlay overlay) {
+			long position, VideoOverlaySource.Option option, VideoOverlay overlay) {
 		// Only BY_TIME is supported, so any other option is rejected before the overlay is
 		// touched.
 		if (!getCapabilities().contains(option))

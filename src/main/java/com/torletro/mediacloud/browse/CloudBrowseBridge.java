@@ -14,7 +14,7 @@ import com.torletro.mediacloud.model.MetadataList;
 import com.torletro.mediacloud.model.PlaylistType;
 import com.torletro.mediacloud.SortOrder;
 import com.torletro.mediacloud.CloudManager;
-import com.torletro.util.DlnaUtils;
+import com.torletro.util.DlnaProfile;
 import com.torletro.util.MediaUtils;
 
 import java.util.Date;
@@ -651,7 +651,7 @@ public class CloudBrowseBridge implements Releasable {
 		// mimetype and protocolInfo are set together, or both are left out.
 		if (!TextUtils.isEmpty(mimeType)) {
 			res.put("mimetype", mimeType);
-			res.put("protocolInfo", DlnaUtils.getProtocolInfo(mimeType));
+			res.put("protocolInfo", DlnaProfile.buildProtocolInfo(mimeType));
 		}
 		
 		resourceList.put(res);
@@ -819,7 +819,7 @@ public class CloudBrowseBridge implements Releasable {
 				String mimeType = item.getString("mimeType");
 				if (!TextUtils.isEmpty(mimeType)) {
 					res.put("mimetype", mimeType);
-					res.put("protocolInfo", DlnaUtils.getProtocolInfo(mimeType));
+					res.put("protocolInfo", DlnaProfile.buildProtocolInfo(mimeType));
 				}
 				
 				res.put("size", item.getLong("size"));

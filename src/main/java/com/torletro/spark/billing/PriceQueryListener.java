@@ -6,14 +6,14 @@ import com.b.a.a.a.g;
 import com.b.a.a.a.h;
 import com.b.a.a.a.i;
 import com.b.a.a.a.l;
-import com.torletro.purchase.PriceCallback;
+import com.torletro.async.IAsyncContinue;
 
 public final class PriceQueryListener  implements g
 {
 	final InAppPurchaseManager manager;
-	final PriceCallback callback;
+	final IAsyncContinue callback;
 	
-	public PriceQueryListener(InAppPurchaseManager manager, PriceCallback callback)
+	public PriceQueryListener(InAppPurchaseManager manager, IAsyncContinue callback)
 	{
 		this.manager = manager;
 		this.callback = callback;
@@ -25,7 +25,7 @@ public final class PriceQueryListener  implements g
 		{
 			// handle error here
 			Log.e(InAppPurchaseManager.TAG, "Cannot get prices: " + result.b);
-			callback.onPriceFailed(1);
+			callback.onError(1);
 		}
 		else
 		{
@@ -33,13 +33,13 @@ public final class PriceQueryListener  implements g
 			l details = (l) inventory.a.get(sku);
 			if (details != null)
 			{
-				callback.onPriceReceived(details.d);
+				callback.onResult(details.d);
 			}
 			else
 			{
 				// handle error here
 				Log.e(InAppPurchaseManager.TAG, "Cannot get prices: no sku");
-				callback.onPriceFailed(1);
+				callback.onError(1);
 			}
 		}
 	}

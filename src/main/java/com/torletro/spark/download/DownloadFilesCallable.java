@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import com.torletro.network2.ResultCallback2;
-import com.torletro.media.MediaItem;
+import com.torletro.media2.MediaItem;
 
 /**
  * Queues one download per item into the storage folder for its media type, then calls callback

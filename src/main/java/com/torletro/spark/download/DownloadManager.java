@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torletro.huf4android.App;
-import com.torletro.media.MediaItem;
+import com.torletro.media2.MediaItem;
 import com.torletro.mediacloud.CloudError;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudMetadataReader;

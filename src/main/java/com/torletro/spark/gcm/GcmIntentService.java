@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.bg;
-import android.support.v4.app.bh;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.torletro.huf4android.NoticeActivity;
@@ -69,12 +68,12 @@ public class GcmIntentService extends IntentService {
                 } else {
                     smallIcon = R.drawable.icon_notification;
                 }
-                bh builder = new bh(this)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                         .setSmallIcon(smallIcon)
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setContentTitle(title)
-                        .setStyle(new bg().a(msg))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                         .setContentText(msg)
                         .setTicker(tickerText)
                         .setColor(color);

@@ -5,7 +5,7 @@ import android.support.v7.media.MediaRouter;
 import android.util.Log;
 import android.view.View;
 
-import com.torletro.upnp.UpnpPlugin;
+import com.torletro.dms.access.NativeBridge;
 import com.torletro.huf4android.HufHost;
 import com.torletro.mediacloud.model.MediaType;
 import com.torletro.util.MediaStoreUtils;
@@ -101,7 +101,7 @@ public class CastHelper {
 	 * empty type.
 	 */
 	private static String toDMSItemTypeFromMediaType(MediaType mediaType) {
-		switch (mediaType.typeName) {
+		switch (mediaType.value) {
 			case "Photo":
 				return "Image";
 			case "Video":
@@ -126,7 +126,7 @@ public class CastHelper {
 			Log.d(TAG, "getLocalPlayToUrlFromDMS() skip! due to null argument.");
 			return result;
 		}
-		UpnpPlugin DMSPlugin = (UpnpPlugin) host.getJavaScriptInterface("HufUPnPDMSPlugin");
+		NativeBridge DMSPlugin = (NativeBridge) host.getJavaScriptInterface("HufUPnPDMSPlugin");
 		if (DMSPlugin == null) {
 			Log.d(TAG, "getLocalPlayToUrlFromDMS() skip! due to no UPnPDMSWrapperPlugin.");
 			return result;
@@ -157,7 +157,7 @@ public class CastHelper {
 			Log.d(TAG, "getLocalAlbumArtUri() skip! due to null argument.");
 			return result;
 		}
-		UpnpPlugin DMSPlugin = (UpnpPlugin) host.getJavaScriptInterface("HufUPnPDMSPlugin");
+		NativeBridge DMSPlugin = (NativeBridge) host.getJavaScriptInterface("HufUPnPDMSPlugin");
 		if (DMSPlugin == null) {
 			Log.d(TAG, "getLocalAlbumArtUri() skip! due to no UPnPDMSWrapperPlugin.");
 			return result;

@@ -1,13 +1,13 @@
 package com.torletro.dmr.spark.util;
 
 /**
- * Not reentrant and not owner-checked, so a second lock() from the same thread blocks forever.
+ * Not reentrant and not owner-checked, so a second acquire() from the same thread blocks forever.
  */
 public final class DmrLock {
 
 	private boolean locked = false;
 
-	public final synchronized void lock() {
+	public final synchronized void acquire() {
 		while (locked) {
 			try {
 				wait();
@@ -18,7 +18,7 @@ public final class DmrLock {
 		locked = true;
 	}
 
-	public final synchronized void unlock() {
+	public final synchronized void release() {
 		locked = false;
 		notifyAll();
 	}

@@ -33,6 +33,27 @@ public final class DmrLogger {
 			writeLog("d", tag, message);
 	}
 
+	public static void error(String tag, String message) {
+		logError(tag, message);
+	}
+
+	public static void exception(String tag, Exception ex) {
+		logException(tag, ex);
+	}
+
+	public static void warn(String tag, String message) {
+		logWarning(tag, message);
+	}
+
+	public static void info(String tag, String message) {
+		if (enabled)
+			writeLog("i", tag, message);
+	}
+
+	public static void log(String tag, String message) {
+		logDebug(tag, message);
+	}
+
 	/**
 	 * Reflection lets this class load without Android. level must name a static android.util.Log
 	 * method, or the output goes to stdout.

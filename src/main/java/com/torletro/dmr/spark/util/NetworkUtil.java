@@ -15,7 +15,14 @@ public final class NetworkUtil {
 
 	public static boolean privateOnly = true;
 
-	private static String cachedAddress = "";
+	/**
+	 * When set, the helpers use this address alone (for example "127.0.0.1" to keep the renderer on
+	 * loopback).
+	 */
+	public static String cachedAddress = "";
+
+	/** Set by the renderer controller when the Wi-Fi hotspot is on at start. */
+	public static boolean hotspotEnabled = false;
 
 	private static final boolean hasCachedAddress() {
 		return cachedAddress.length() > 0;
@@ -62,7 +69,7 @@ public final class NetworkUtil {
 	/**
 	 * With a cached address the count is 1. On an enumeration error the count so far is returned.
 	 */
-	public static final int countAddresses() {
+	public static final int getInterfaceCount() {
 		if (hasCachedAddress())
 			return 1;
 		int counter = 0;
@@ -89,7 +96,7 @@ public final class NetworkUtil {
 	 * Returns the first usable address in interface enumeration order, or "" if there is none or
 	 * on error.
 	 */
-	public static final String getLocalAddress() {
+	public static final String getHostAddress() {
 		if (hasCachedAddress())
 			return cachedAddress;
 		try {

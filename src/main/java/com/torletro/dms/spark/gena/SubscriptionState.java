@@ -7,6 +7,9 @@ public final class SubscriptionState {
     public String callbackUrl;
     private long createdAt;
     public String path;
+    /** Host and port of the callback URL, where events are delivered. */
+    public String deliveryHost = "";
+    public int deliveryPort = 0;
     public long seq;
     public String serviceType;
     public long timeoutSeconds;

@@ -79,6 +79,8 @@ public class MulticastChannel {
             this.group = new InetSocketAddress(InetAddress.getByName(mAddr), port);
             // Null if no interface owns addr; joinGroup then throws and open returns false.
             this.netInterface = NetworkInterface.getByInetAddress(addr);
+            // Multicast goes out on the same interface that the group is joined on.
+            this.sendSocket.setInterface(addr);
 
             this.listenSocket = new MulticastSocket(null);
             // Reuse must be set before bind so other SSDP stacks on the host can share the port.

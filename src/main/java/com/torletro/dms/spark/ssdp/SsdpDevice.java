@@ -1,7 +1,7 @@
 package com.torletro.dms.spark.ssdp;
 
 import com.torletro.dms.spark.util.Logger;
-import com.torletro.dms.spark.util.NetworkHelper;
+import com.torletro.dms.spark.util.NetworkUtils;
 import com.torletro.dms.spark.util.StorageHelper;
 import java.util.ArrayList;
 
@@ -129,10 +129,10 @@ public final class SsdpDevice implements Runnable {
         // A second call does nothing once a responder exists.
         if (this.responder == null) {
             // With no local address nothing is opened, and only a warning is logged.
-            if (NetworkHelper.getAddressCount() <= 0) {
+            if (NetworkUtils.getInterfaceCount() <= 0) {
                 serverStarted = false;
             } else {
-                this.responder = new SsdpResponder(NetworkHelper.getAddress());
+                this.responder = new SsdpResponder(NetworkUtils.getLocalAddress());
                 SsdpResponder newResponder = this.responder;
                 String serverName = "SSDP Device";
                 StringBuffer desc = new StringBuffer("");

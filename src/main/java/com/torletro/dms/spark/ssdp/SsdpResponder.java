@@ -78,7 +78,7 @@ public final class SsdpResponder extends MulticastChannel implements Runnable {
 
     // Hands the message to the handler registered for its start line
     private void dispatch(AccessEntry message, String sourceAddr, int sourcePort) {
-        // Throws if the message had no start line, which happens when the packet had no CRLF.
+        // Every message has a start line: one without is refused when it is parsed.
         String sig = message.getStartLine().toUpperCase();
         SearchHandler handler = (SearchHandler) this.handlers.get(sig);
         if (handler != null) {

@@ -33,6 +33,18 @@ public final class SubscribeRequest extends HttpMessage
         return false;
     }
 
+    /** A new subscription: SUBSCRIBE with a callback. */
+    public final boolean isSubscribe()
+    {
+        return isMethod("SUBSCRIBE") && hasCallback();
+    }
+
+    /** A request about a subscription that exists: it carries a SID. */
+    public final boolean isRenew()
+    {
+        return hasSid();
+    }
+
     public final String getSid()
     {
         String sid = getHeaderValue("SID");

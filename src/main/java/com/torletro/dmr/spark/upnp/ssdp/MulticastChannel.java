@@ -85,6 +85,7 @@ public class MulticastChannel
             final InetSocketAddress laddr = new InetSocketAddress(port);
             group = new InetSocketAddress(InetAddress.getByName(groupName), port);
             networkInterface = NetworkInterface.getByInetAddress(local);
+            sendSocket.setNetworkInterface(networkInterface);
 
             // A multicast socket is used for listening
             listenSocket = new MulticastSocket(null);

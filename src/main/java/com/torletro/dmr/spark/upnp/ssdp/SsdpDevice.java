@@ -3,6 +3,7 @@ package com.torletro.dmr.spark.upnp.ssdp;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import com.torletro.dmr.spark.util.DmrLogger;
+import com.torletro.dmr.spark.util.NetworkUtil;
 import com.torletro.dmr.spark.util.RandomUtil;
 
 /**
@@ -88,6 +89,28 @@ public final class SsdpDevice implements Runnable
         {
             DmrLogger.exception("SSDPDevice", e);
         }
+    }
+
+    /**
+     * Opens the SSDP sockets on the interface of the network helpers' address, answers M-SEARCH
+     * and starts the periodic ssdp:alive announcements.
+     */
+    public final void start()
+    {
+        server = new SsdpServer(NetworkUtil.getHostAddress());
+        searchHandler = new SearchResponder(this, (byte) 0);
+        server.handlers.put("M-SEARCH * HTTP/1.1", searchHandler);
+        server.receiveThread = new Thread(server, "SSDPDevice receive");
+        server.notifyReceiveThread = new Thread(server, "SSDPDevice notify receive");
+        server.receiveThread.start();
+        server.notifyReceiveThread.start();
+        thread = new Thread(this, "SSDPDevice alive");
+        thread.start();
+    }
+
+    public final void setHttpPort(final String port)
+    {
+        httpPort = port;
     }
 
     private void sendNotify(final String nts, final String ssdpUSN, final String ssdpNT)

@@ -55,7 +55,7 @@ public class SsdpMessage {
 	 * Headers come out as "NAME:value" with no space, in HashMap order. A null status line gives
 	 * an empty first line.
 	 */
-	public final String serialize() {
+	public final String format() {
 		StringBuilder sb;
 		if (this.statusLine == null) {
 			sb = new StringBuilder();
@@ -96,7 +96,7 @@ public class SsdpMessage {
 		return this.statusLine;
 	}
 
-	public final void setStatusLine(String statusLine) {
+	public final void setStartLine(String statusLine) {
 		this.statusLine = statusLine;
 	}
 }

@@ -5,8 +5,8 @@ import java.net.DatagramPacket;
 import java.util.HashMap;
 
 /**
- * Run by two threads. Which receive loop a thread enters depends on whether it is searchThread or
- * notifyThread, so that field must be set before the thread starts.
+ * Run by two threads. Which receive loop a thread enters depends on whether it is receiveThread or
+ * notifyReceiveThread, so that field must be set before the thread starts.
  */
 public final class SsdpServer extends MulticastChannel implements Runnable {
 
@@ -24,14 +24,14 @@ public final class SsdpServer extends MulticastChannel implements Runnable {
 		this(interfaceAddress, "239.255.255.250");
 	}
 
-	public Thread searchThread = null;
+	public Thread receiveThread = null;
 	SsdpRequest searchPacket;
 	String searchText;
 	@Override
 	public final void run() {
 		Thread current = Thread.currentThread();
-		if (this.searchThread == current) {
-			while (!this.searchThread.isInterrupted()) {
+		if (this.receiveThread == current) {
+			while (!this.receiveThread.isInterrupted()) {
 				Thread.yield();
 				DatagramPacket datagramPacket = this.receive();
 				// A null packet ends this thread's loop for good, as interruption does.
@@ -51,8 +51,8 @@ public final class SsdpServer extends MulticastChannel implements Runnable {
 			}
 		}
 
-		if (this.notifyThread == current) {
-			while (!notifyThread.isInterrupted()) {
+		if (this.notifyReceiveThread == current) {
+			while (!notifyReceiveThread.isInterrupted()) {
 				Thread.yield();
 				DatagramPacket datagramPacket = this.receiveNotify();
 				if (datagramPacket == null) {
@@ -82,7 +82,7 @@ public final class SsdpServer extends MulticastChannel implements Runnable {
 		}
 	}
 
-	public Thread notifyThread = null;
+	public Thread notifyReceiveThread = null;
 	String notifyText;
 	SsdpRequest notifyPacket;
 	@Override
