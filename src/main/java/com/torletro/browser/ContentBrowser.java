@@ -1557,7 +1557,7 @@ public abstract class ContentBrowser extends AbstractBrowserPage implements Navi
 
 	public void notifyDtsPurchase() {
 		if (mIapHost != null) {
-			mIapHost.setPurchaseState(true);
+			mIapHost.queryPurchases(true);
 		}
 	}
 

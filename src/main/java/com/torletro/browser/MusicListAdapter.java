@@ -202,20 +202,19 @@ class MusicListAdapter extends ArrayAdapter implements SectionIndexer {
     }
 
     /**
-     * The checked rows as MediaItem, with the fields the browser hands on to play, share or
-     * transfer them.
+     * The checked rows as media items, with the fields the browser hands on to play, share or
+     * transfer them (the same as MusicListView.getSelectedItems).
      */
     final ArrayList getCheckedItemData() {
         ArrayList list = new ArrayList();
         for (Object id : checkedIds) {
             MediaItem2 item = (MediaItem2) itemsById.get(((Integer) id).intValue());
             if (item != null) {
-                MediaItem selected = new MediaItem();
-                selected.itemId = item.itemId;
+                com.torletro.media2.MediaItem selected = new com.torletro.media2.MediaItem();
                 selected.title = item.title;
                 selected.filePath = item.filePath;
                 selected.estimatedSize = item.estimatedSize;
-                selected.transcodingByDdms = item.transcodingByDms;
+                selected.transcodingByDms = item.transcodingByDms;
                 list.add(selected);
             }
         }

@@ -78,7 +78,7 @@ final class ThumbnailDecodeThread extends Thread {
       // Remote paths are downloaded to a file first; the cache key stays the original URL, so
       // later lookups by URL still match.
       if (command.path.indexOf("http") == 0) {
-        File file = HttpClientFactory.fetchFile(adapter.host, command.path, DownloadMediaType.THUMBNAIL,
+        File file = HttpClientFactory.downloadFile(adapter.host, command.path, DownloadMediaType.THUMBNAIL,
             null);
 
         if (file == null || !file.exists()) {

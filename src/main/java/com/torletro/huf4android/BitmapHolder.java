@@ -325,7 +325,7 @@ class BitmapHolder
   {
     // 1 is the EXIF normal orientation, returned when the file or tag is missing or unreadable.
     int result = 1;
-    File file = HttpClientFactory.getCacheFile(context, this.path, DownloadMediaType.IMAGE, null);
+    File file = HttpClientFactory.downloadFile(context, this.path, DownloadMediaType.IMAGE, null);
     if ((file != null) && (file.exists()))
     {
       try
@@ -344,7 +344,7 @@ class BitmapHolder
   {
     // Full size fetches the image, otherwise the thumbnail; the listener is passed on to the
     // fetch.
-    File file = HttpClientFactory.getCacheFile(context, path, fullSize ? DownloadMediaType.IMAGE : DownloadMediaType.THUMBNAIL, listener);
+    File file = HttpClientFactory.downloadFile(context, path, fullSize ? DownloadMediaType.IMAGE : DownloadMediaType.THUMBNAIL, listener);
     return (file != null) && file.exists() ? decodeBitmap(context, file.getPath(), maxWidth, maxHeight, rotation, fullSize) : null;
   }
 }

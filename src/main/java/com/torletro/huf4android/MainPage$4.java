@@ -35,7 +35,7 @@ final class MainPage$4 extends AsyncTask {
 
 		// Extra loggers are initialized only in debuggable builds.
 		if (App.isDebuggable()) {
-			DmrLogger.init();
+			DmrLogger.enable();
 			Log2.init();
 			DmsLogger.init();
 		}

@@ -72,6 +72,7 @@ import com.torletro.util.FlurryLogger;
 import com.torletro.util.NoticeUtils;
 import com.torletro.util.AdMobNativeAdManager;
 import com.torletro.util.MediaUtils;
+import com.torletro.util.permission.PermissionCallback;
 import com.torletro.util.permission.PermissionHelper;
 import com.torletro.util.permission.PermissionType;
 import com.torletro.widget.ControlBar;
@@ -873,7 +874,7 @@ public class VideoPlayerController extends HufHost
             this.player = null;
         }
         if (dtsPurchaseHelper != null) {
-            dtsPurchaseHelper.dispose();
+            dtsPurchaseHelper.release();
             dtsPurchaseHelper = null;
         }
         if (adController != null) {
@@ -1594,7 +1595,7 @@ public class VideoPlayerController extends HufHost
 
     public void notifyDtsPurchase(boolean boughtSuccess) {
         if (dtsPurchaseHelper != null) {
-            dtsPurchaseHelper.notifyPurchase(boughtSuccess);
+            dtsPurchaseHelper.queryPurchases(boughtSuccess);
         }
     }
 
@@ -2315,12 +2316,16 @@ public class VideoPlayerController extends HufHost
         if (PermissionHelper.hasPermission(PermissionType.STORAGE, this)) {
             mHandler.post(new PlaybackStarter(this, path, source, title, mediaType, subtitle, originChar));
         } else {
-            PermissionHelper.requestPermissions(new PermissionType[]{PermissionType.STORAGE},
-                    new PermissionHelper.Callback() {
+            PermissionHelper.requestPermissions2(new PermissionType[]{PermissionType.STORAGE},
+                    new PermissionCallback() {
                         @Override
-                        public void onGranted() {
+                        public void onPermissionGranted() {
                             mHandler.post(new PlaybackStarter(VideoPlayerController.this, path, source, title,
                                     mediaType, subtitle, originChar));
+                        }
+
+                        @Override
+                        public void onPermissionResult(boolean neverAskAgain) {
                         }
                     }, this);
         }

@@ -54,6 +54,7 @@ public enum CloudError {
 	SOCKET_TIME_OUT			(10105),
 	SERVICE_TEMPORARILY_UNAVAILABLE (10106),
 	SERVER_REJECTED			(10107),
+	REQUEST_EXCEPTION		(10108),
 
 	INTERRUPTED				(10501),
 
@@ -84,6 +85,10 @@ public enum CloudError {
 	}
 
 	public final int code;
+
+	public final int getCode() {
+		return code;
+	}
 	CloudError(int code) {
 		this.code = code;
 	}

@@ -12,14 +12,37 @@ import org.json.JSONException;
 
 public final class CloudException extends Exception
 {
-    public final CloudError errorType;
+    public CloudError errorType;
     public final String message;
+    /** The error text of the failed request, when there is one. */
+    public String errorResponse;
 
     public CloudException(CloudError errorType, String message)
     {
         super(message);
         this.errorType = errorType;
         this.message = message;
+    }
+
+    public CloudException(CloudError errorType)
+    {
+        this(errorType, errorType.name());
+    }
+
+    /** Builds the exception for an error code that the server answered. */
+    public CloudException(int errorCode)
+    {
+        this(CloudError.fromCode(errorCode));
+    }
+
+    public final CloudError getErrorType()
+    {
+        return errorType;
+    }
+
+    public static CloudException toCloudException(Exception ex)
+    {
+        return fromException(ex);
     }
 
     public static CloudException fromException(Exception ex)

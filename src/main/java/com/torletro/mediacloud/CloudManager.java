@@ -1005,7 +1005,7 @@ public class CloudManager {
                             continue;
                         }
                         // Fetch the thumbnail into the local cache.
-                        File thumbFile = HttpClientFactory.fetchCachedFile(appContext,
+                        File thumbFile = HttpClientFactory.downloadFile(appContext,
                                 mediaThumbnailUrl, DownloadMediaType.THUMBNAIL, null);
                         if (thumbFile != null) {
                             keys.add(key);

@@ -36,7 +36,7 @@ final class DeleteFileTask implements Runnable {
 
             if (item == null) {
                 callback.fail(new CloudException(
-                        ErrorType.PATH_NOT_EXISTED, "Local path doesn't exist"));
+                        CloudError.PATH_NOT_EXISTED, "Local path doesn't exist"));
             } else {
                 // The local item is removed unless the server reported another error.
                 boolean failed = false;
@@ -51,7 +51,7 @@ final class DeleteFileTask implements Runnable {
                     // A path the server no longer has counts as deleted, so the cache is still
                     // cleaned up. Any other error fails and stops before the thumbnail.
                     if (!(cause instanceof CloudException) ||
-                        ((CloudException) cause).errorType != ErrorType.PATH_NOT_EXISTED) {
+                        ((CloudException) cause).errorType != CloudError.PATH_NOT_EXISTED) {
                         callback.fail(CloudException.toCloudException(ex));
                         failed = true;
                         return;
@@ -82,7 +82,7 @@ final class DeleteFileTask implements Runnable {
                         Throwable cause = ex.getCause();
 
                         if (!(cause instanceof CloudException) ||
-                            ((CloudException) cause).errorType != ErrorType.PATH_NOT_EXISTED) {
+                            ((CloudException) cause).errorType != CloudError.PATH_NOT_EXISTED) {
                             callback.fail(CloudException.toCloudException(ex));
                             thumbFailed = true;
                             return;

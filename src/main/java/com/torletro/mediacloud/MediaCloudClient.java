@@ -13,6 +13,7 @@ import com.torletro.util.MediaUtils;
 
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -145,7 +146,7 @@ public class MediaCloudClient implements MediaCloudService {
 	@Override
 	public final Future signOut() {
 		Log.v(TAG, "signOut");
-		return executor.submit(new SignOutTask(this));
+		return executor.submit((Callable) new SignOutTask(this));
 	}
 
 	@Override
@@ -176,19 +177,19 @@ public class MediaCloudClient implements MediaCloudService {
 	@Override
 	public final Future listUpload(String segmentUrl) {
 		Log.v(TAG, "listUpload");
-		return executor.submit(new ListUploadTask(this, segmentUrl));
+		return executor.submit((Callable) new ListUploadTask(this, segmentUrl));
 	}
 
 	@Override
 	public final Future completeUpload(String segmentUrl, int totalPartAmount) {
 		Log.v(TAG, "completeUpload");
-		return executor.submit(new CompleteUploadTask(this, segmentUrl, totalPartAmount));
+		return executor.submit((Callable) new CompleteUploadTask(this, segmentUrl, totalPartAmount));
 	}
 
 	@Override
 	public final Future abortUpload(String segmentUrl) {
 		Log.v(TAG, "abortUpload");
-		return executor.submit(new AbortUploadTask(this, segmentUrl));
+		return executor.submit((Callable) new AbortUploadTask(this, segmentUrl));
 	}
 
 	@Override
@@ -200,7 +201,7 @@ public class MediaCloudClient implements MediaCloudService {
 	@Override
 	public final Future metadata(String[] paths) {
 		Log.v(TAG, "metadata");
-		return executor.submit(new MetadataTask(this, paths));
+		return executor.submit((Callable) new MetadataTask(this, paths));
 	}
 
 	@Override

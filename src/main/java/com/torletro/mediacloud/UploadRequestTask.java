@@ -6,13 +6,21 @@ import com.torletro.callback.ResultCallback;
 import com.torletro.mediacloud.model.MediaMetadata;
 import com.torletro.mediacloud.model.MediaType;
 import com.torletro.mediacloud.model.SimpleJsonModel;
+import com.torletro.mediacloud.network.ApiRequest;
+import com.torletro.mediacloud.network.ApiResponse;
+import com.torletro.mediacloud.network.HttpExecutor;
+import com.torletro.mediacloud.network.RequestMethod;
+
+import java.util.concurrent.Callable;
 
 /**
  * The {@link ResultCallback} used internally by {@link CloudManager}
  * which, once the preceding step succeeds, ensures the upload folder and
- * requests the upload information.
+ * requests the upload information. As a {@link Callable} of {@link MediaCloudClient} it starts an
+ * upload and returns the server's reply as a plain JSON model; mediaType must not be null, because
+ * its value is read without a check.
  */
-public final class UploadRequestTask extends ResultCallback {
+public final class UploadRequestTask extends ResultCallback implements Callable {
     /**
      * Chained after a preceding step. It runs only once that step succeeds and then asks the
      * server for the upload information.
@@ -25,6 +33,7 @@ public final class UploadRequestTask extends ResultCallback {
     final int chunkCount;
     final long modifiedMillis;
     final ResultCallback callback;
+    final MediaCloudClient owner;
 
     public UploadRequestTask(CloudManager manager, String path, long size,
                       MediaType mediaType, MediaMetadata metadata, int chunkCount,
@@ -37,6 +46,51 @@ public final class UploadRequestTask extends ResultCallback {
         this.chunkCount = chunkCount;
         this.modifiedMillis = modifiedMillis;
         this.callback = callback;
+        this.owner = null;
+    }
+
+    UploadRequestTask(MediaCloudClient owner, String path, long clientModified, MediaType mediaType, MediaMetadata tags,
+            int totalPartAmount, long size) {
+        this.manager = null;
+        this.callback = null;
+        this.owner = owner;
+        this.path = path;
+        this.modifiedMillis = clientModified;
+        this.mediaType = mediaType;
+        this.metadata = tags;
+        this.chunkCount = totalPartAmount;
+        this.size = size;
+    }
+
+    @Override
+    public final Object call() throws Exception {
+        owner.awaitInit();
+
+        ApiRequest req = ApiRequest.create(RequestMethod.POST, ApiEndpoint.UPLOAD_FILE.serverName);
+        req.addParam("accessToken", owner.accessToken);
+        req.addParam("path", path);
+        // Converts milliseconds to seconds, so 1700000000123 becomes 1700000000.
+        req.addLongParam("clientModified", modifiedMillis / 1000); // UTC
+        req.addParam("mediaType", mediaType.value);
+
+        if (metadata != null) {
+            req.addParam("tags", metadata.json.toString());
+        } else {
+            req.addParam("tags", "{}");
+        }
+
+        req.addIntParam("totalPartAmount", chunkCount);
+        // A size of 0 or less is left out of the request.
+        if (size > 0) {
+            req.addLongParam("size", size);
+        }
+
+        ApiResponse res = HttpExecutor.execute2(req);
+        if (!res.success) {
+            throw res.error;
+        }
+
+        return new SimpleJsonModel(res.json);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class NoOpSsdpListener implements SsdpListener {
 	 */
 	final SsdpClient owner;
 
-	private NoOpSsdpListener(SsdpClient ow) {
+	NoOpSsdpListener(SsdpClient ow) {
 		super();
 		owner = ow;
 	}

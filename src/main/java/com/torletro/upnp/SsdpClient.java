@@ -1,7 +1,7 @@
 package com.torletro.upnp;
 
 import com.torletro.ssdp.SsdpException;
-import com.torletro.media.util.net.ssdp.SsdpMessage;
+import com.torletro.ssdp.SsdpPacket;
 import com.torletro.ssdp.SsdpSocket;
 
 /**
@@ -27,8 +27,8 @@ public final class SsdpClient {
 
 		// Handlers are removed before closing so no callback runs on a closed socket.
 		if (socket != null) {
-			socket.unregister("NOTIFY * HTTP/1.1");
-			socket.unregister("HTTP/1.1 200 OK");
+			socket.removeListener("NOTIFY * HTTP/1.1");
+			socket.removeListener("HTTP/1.1 200 OK");
 			socket.close();
 			socket = null;
 		}
@@ -43,20 +43,20 @@ public final class SsdpClient {
      * @param mx The maximum MX time in seconds to wait for responses.
      */
     final void msearch(String st, String mx) {
-		SsdpMessage ss = new SsdpMessage();
+		SsdpPacket ss = new SsdpPacket();
 		ss.setStartLine("M-SEARCH * HTTP/1.1");
 		try {
 			// This is the standard SSDP multicast group and port.
-			ss.addHeader("HOST", "239.255.255.250:1900");
-			ss.addHeader("ST", st);
-			ss.addHeader("MX", mx);
-			ss.addHeader("MAN", "\"ssdp:discover\"");
+			ss.setHeader("HOST", "239.255.255.250:1900");
+			ss.setHeader("ST", st);
+			ss.setHeader("MX", mx);
+			ss.setHeader("MAN", "\"ssdp:discover\"");
 
 		} catch (SsdpException e) {
 			e.printStackTrace();		
 		}
 
-		String  data = ss.format();
+		String  data = ss.serialize();
 		// Throws if the socket was never set, since it starts out null.
 		socket.send("239.255.255.250", data);
     }

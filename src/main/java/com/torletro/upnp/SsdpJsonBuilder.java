@@ -5,10 +5,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import com.torletro.util2.Log2;
-import com.torletro.media.util.net.ssdp.SsdpMessage;
+import com.torletro.ssdp.SsdpPacket;
 
 /**
- * Utility class that builds string from a {@link SsdpMessage} object. 
+ * Utility class that builds string from a {@link SsdpPacket} object. 
  *
  */
 class SsdpJsonBuilder {
@@ -21,7 +21,7 @@ class SsdpJsonBuilder {
 	/**
 	 * @return the JSON string representation of a SSDP message.
 	 */
-	public final String toJson(SsdpMessage ss)	{
+	public final String toJson(SsdpPacket ss)	{
 		//
 		// Header keys are written in lower case; the "opt" header is skipped.
 		//

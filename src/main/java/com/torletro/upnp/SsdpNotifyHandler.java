@@ -1,16 +1,16 @@
 package com.torletro.upnp;
 
-import com.torletro.media.util.net.ssdp.SsdpHandler;
-import com.torletro.media.util.net.ssdp.SsdpMessage;
+import com.torletro.ssdp.PacketListener;
+import com.torletro.ssdp.SsdpRequest;
 
 /**
  * Default handler for NOTIFY messages.
  *
  */
-final class SsdpNotifyHandler extends SsdpJsonBuilder implements SsdpHandler {
+final class SsdpNotifyHandler extends SsdpJsonBuilder implements PacketListener {
 	final SsdpClient owner2;
 
-	private SsdpNotifyHandler(SsdpClient ow) {
+	SsdpNotifyHandler(SsdpClient ow) {
 		super(ow);
 		owner2 = ow;
 	}
@@ -19,7 +19,7 @@ final class SsdpNotifyHandler extends SsdpJsonBuilder implements SsdpHandler {
 	 * The handler for {@code NTS:} headers.
 	 */
 	@Override
-	public final void onMessage(SsdpMessage ss) {
+	public final void onPacket(SsdpRequest ss) {
 		String	 	usn,
 		nts = ss.getHeader("NTS");
 		// Messages without NTS, such as search responses, are ignored here.

@@ -1,22 +1,22 @@
 package com.torletro.upnp;
 
-import com.torletro.media.util.net.ssdp.SsdpHandler;
-import com.torletro.media.util.net.ssdp.SsdpMessage;
+import com.torletro.ssdp.PacketListener;
+import com.torletro.ssdp.SsdpRequest;
 
 /**
  * Default handler for M-SEARCH result messages.
  *
  */
-final class SsdpResponseHandler extends SsdpJsonBuilder implements SsdpHandler {
+final class SsdpResponseHandler extends SsdpJsonBuilder implements PacketListener {
 	final SsdpClient owner3;
 
-	private SsdpResponseHandler(SsdpClient ow) {
+	SsdpResponseHandler(SsdpClient ow) {
 		super(ow);
 		owner3 = ow;
 	}
 
 	@Override
-	public final void onMessage(SsdpMessage ss)	{
+	public final void onPacket(SsdpRequest ss)	{
 		// Every response reaches the listener, with no filtering by device type.
 		owner3.listener.response(toJson(ss));
 	}

@@ -320,12 +320,12 @@ final class UPnPDiscovery implements SsdpListener
                         ssdpClient.socket = new SsdpSocket(NetworkUtil.getLocalAddress());
                         SsdpSocket next = ssdpClient.socket;
                         StringBuffer buffer = new StringBuffer("");
-                        String bindAddress = next.getBindAddress();
+                        String bindAddress = next.getLocalAddress();
                         if ((bindAddress != null) && (bindAddress.length() > 0))
                         {
-                            buffer.append(next.getBindAddress()).append(':').append(next.socket.getLocalPort()).
+                            buffer.append(next.getLocalAddress()).append(':').append(next.sendSocket.getLocalPort()).
                                     append(" -> ").
-                                    append(next.packet.getAddress().getHostAddress());
+                                    append(next.groupAddress.getAddress().getHostAddress());
                         }
                         StringBuffer value = new StringBuffer("SSDP Device Search Responder/").append(buffer.toString());
                         next.searchThread = new Thread(next, value.toString());
@@ -337,10 +337,10 @@ final class UPnPDiscovery implements SsdpListener
                     }
                     if (status)
                     {
-                        ssdpClient.listener = this == null ? new NoOpSsdpListener(ssdpClient, (byte) 0) : this;
+                        ssdpClient.listener = this == null ? new NoOpSsdpListener(ssdpClient) : this;
 
-                        ssdpClient.socket.registerHandler("NOTIFY * HTTP/1.1", new SsdpNotifyHandler(ssdpClient, (byte) 0));
-                        ssdpClient.socket.registerHandler("HTTP/1.1 200 OK", new SsdpResponseHandler(ssdpClient, (byte) 0));
+                        ssdpClient.socket.addListener("NOTIFY * HTTP/1.1", new SsdpNotifyHandler(ssdpClient));
+                        ssdpClient.socket.addListener("HTTP/1.1 200 OK", new SsdpResponseHandler(ssdpClient));
                         ssdpClient.msearch(nettype, mx);
                         ssdpClient.msearch(nettype, mx);
                         ssdpClient.msearch("urn:schemas-upnp-org:device:MediaRenderer:1", mx);
@@ -369,8 +369,8 @@ final class UPnPDiscovery implements SsdpListener
             if (ssdpClient.socket != null)
             {
                 SsdpClient ssdpClient = this.ssdpClient;
-                ssdpClient.socket.unregisterHandler("NOTIFY * HTTP/1.1");
-                ssdpClient.socket.unregisterHandler("HTTP/1.1 200 OK");
+                ssdpClient.socket.removeListener("NOTIFY * HTTP/1.1");
+                ssdpClient.socket.removeListener("HTTP/1.1 200 OK");
                 ssdpClient.socket.close();
                 ssdpClient.socket = null;
             }

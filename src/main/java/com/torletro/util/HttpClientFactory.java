@@ -94,7 +94,7 @@ public class HttpClientFactory {
 
     /* Looks up the cached file for the url; returns null if it does not exist. */
     /* DO NOT run in UI thread */
-    public static File getCacheFile(Context context, String url, DownloadMediaType mediaType, CloudFileListener listener) {
+    public static File downloadFile(Context context, String url, DownloadMediaType mediaType, CloudFileListener listener) {
         // Blocks the calling thread until a cache callback fires. Returns the file only if the
         // callback supplied one and it exists on disk; an error callback or any exception gives
         // null.

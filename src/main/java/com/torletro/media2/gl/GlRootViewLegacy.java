@@ -14,9 +14,34 @@ public class GlRootViewLegacy extends GLSurfaceView implements GlRootView {
     private final ReentrantLock renderLock = new ReentrantLock();
     private HeaderView contentPane = null;
     private boolean configChanging = false;
+    private boolean hasRenderer = false;
 
     public GlRootViewLegacy(Context context) {
         super(context);
+    }
+
+    /**
+     * GLSurfaceView's pause and resume drive its render thread, which exists only once a renderer
+     * is set.
+     */
+    @Override
+    public void setRenderer(Renderer renderer) {
+        super.setRenderer(renderer);
+        hasRenderer = true;
+    }
+
+    @Override
+    public void onPause() {
+        if (hasRenderer) {
+            super.onPause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        if (hasRenderer) {
+            super.onResume();
+        }
     }
 
     @Override

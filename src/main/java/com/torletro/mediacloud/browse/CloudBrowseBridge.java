@@ -6,14 +6,16 @@ import android.webkit.JavascriptInterface;
 
 import com.torletro.common.Releasable;
 import com.torletro.huf4android.HufHost;
-import com.torletro.mediacloud.model.CloudItem;
 import com.torletro.mediacloud.model.ItemList;
 import com.torletro.mediacloud.model.MediaType;
-import com.torletro.mediacloud.model.Metadata;
+import com.torletro.mediacloud.model.MediaItem;
+import com.torletro.mediacloud.model.MediaMetadata;
 import com.torletro.mediacloud.model.MetadataList;
 import com.torletro.mediacloud.model.PlaylistType;
 import com.torletro.mediacloud.SortOrder;
 import com.torletro.mediacloud.CloudManager;
+import com.torletro.mediacloud.util.MediaPaths;
+import com.torletro.mediacloud.util.TimeFormats;
 import com.torletro.util.DlnaProfile;
 import com.torletro.util.MediaUtils;
 
@@ -43,7 +45,7 @@ public class CloudBrowseBridge implements Releasable {
 	/**
 	 * Ids that start with this normalized prefix are browsed as playlist content.
 	 */
-	private static final String playlistPathPrefix = com.torletro.mediacloud.util.PathUtils.normalize("/PDVD//.playlist/");
+	private static final String playlistPathPrefix = MediaPaths.removeDoubleSlashes("/PDVD//.playlist/");
 	
 	public CloudBrowseBridge(HufHost app) {
 		host = app;
@@ -205,8 +207,8 @@ public class CloudBrowseBridge implements Releasable {
 		// A null id counts as a folder.
 		if (terms == null) 
 			return true;
-		String path = com.torletro.mediacloud.util.PathUtils.toPath(terms);
-		path = com.torletro.mediacloud.util.PathUtils.normalize(path);
+		String path = MediaPaths.toDirectoryPath(terms);
+		path = MediaPaths.removeDoubleSlashes(path);
 		
 		// With a leading slash, a path like "/a/b" splits into "", "a" and "b", which is three
 		// parts.
@@ -226,10 +228,10 @@ public class CloudBrowseBridge implements Releasable {
 		try {
 			json.put("errCode", "BROWSE_OK");
 			
-			List<Metadata> list = result.items;
+			List<MediaMetadata> list = result.items;
 			JSONArray attachmentList = new JSONArray();
 			
-			for (Metadata item : list) {
+			for (MediaMetadata item : list) {
 				JSONObject attachment = new JSONObject();
 				
 				//For Container
@@ -292,16 +294,16 @@ public class CloudBrowseBridge implements Releasable {
 	 * Any JSON failure is logged, and the partly filled object is still returned. The same holds
 	 * for every pack method below.
 	 */
-	private String packSongs(String terms, String ticket, ItemList result) {
+	final String packSongs(String terms, String ticket, ItemList result) {
 		JSONObject json = new JSONObject();
 		
 		try {
 			json.put("errCode", "BROWSE_OK");
 			
-			List<CloudItem> list = result.items;
+			List<MediaItem> list = result.items;
 			JSONArray attachmentList = new JSONArray();
 			
-			for (CloudItem item : list) {
+			for (MediaItem item : list) {
 				JSONObject attachment = packItem(terms, item);
 			
 				attachmentList.put(attachment);
@@ -330,10 +332,10 @@ public class CloudBrowseBridge implements Releasable {
 		try {
 			json.put("errCode", "BROWSE_OK");
 			
-			List<Metadata> list = result.items;
+			List<MediaMetadata> list = result.items;
 			JSONArray attachmentList = new JSONArray();
 			
-			for (Metadata item : list) {
+			for (MediaMetadata item : list) {
 				JSONObject attachment = new JSONObject();
 				
 				//For Container
@@ -392,16 +394,16 @@ public class CloudBrowseBridge implements Releasable {
 		return json.toString();
 	}
 	
-	private String packArtists(String terms, String ticket, MetadataList result) {
+	final String packArtists(String terms, String ticket, MetadataList result) {
 		JSONObject json = new JSONObject();
 		
 		try {
 			json.put("errCode", "BROWSE_OK");
 			
-			List<Metadata> list = result.items;
+			List<MediaMetadata> list = result.items;
 			JSONArray attachmentList = new JSONArray();
 			
-			for (Metadata item : list) {
+			for (MediaMetadata item : list) {
 				JSONObject attachment = new JSONObject();
 				
 				//For Container
@@ -460,10 +462,10 @@ public class CloudBrowseBridge implements Releasable {
 		try {
 			json.put("errCode", "BROWSE_OK");
 			
-			List<CloudItem> list = result.items;
+			List<MediaItem> list = result.items;
 			JSONArray attachmentList = new JSONArray();
 			
-			for (CloudItem item : list) {
+			for (MediaItem item : list) {
 				JSONObject attachment = new JSONObject();
 				
 				//For Container
@@ -533,10 +535,10 @@ public class CloudBrowseBridge implements Releasable {
 		try {
 			json.put("errCode", "BROWSE_OK");
 			
-			List<CloudItem> list = result.items;
+			List<MediaItem> list = result.items;
 			JSONArray attachmentList = new JSONArray();
 			
-			for (CloudItem item : list) {
+			for (MediaItem item : list) {
 				JSONObject attachment = packItem(terms, item);
 			
 				attachmentList.put(attachment);
@@ -563,8 +565,8 @@ public class CloudBrowseBridge implements Releasable {
 	 * Builds the attachment shared by packSongs and packFiles. A JSONException propagates to the
 	 * caller's catch block.
 	 */
-	private JSONObject packItem(String terms, CloudItem item) throws JSONException {
-		Metadata meta = item.tags;
+	private JSONObject packItem(String terms, MediaItem item) throws JSONException {
+		MediaMetadata meta = item.tags;
 		JSONObject attachment = new JSONObject();
 		
 		//For Item
@@ -589,11 +591,11 @@ public class CloudBrowseBridge implements Releasable {
 		attachment.put("mediaType", meidaType.value);
 		if (MediaType.Video == meidaType) {
 			// For video and photo, the album is the folder name of the parent id.
-			metadata.put("album", com.torletro.mediacloud.util.PathUtils.getFolderName(terms));
+			metadata.put("album", MediaPaths.getParentFolderName(terms));
 			metadata.put("upnpclass", "object.item.videoItem");
 		}
 		else if (MediaType.Photo == meidaType) {
-			metadata.put("album", com.torletro.mediacloud.util.PathUtils.getFolderName(terms));
+			metadata.put("album", MediaPaths.getParentFolderName(terms));
 			metadata.put("upnpclass", "object.item.imageItem.photo");
 		}
 		else {
@@ -636,14 +638,14 @@ public class CloudBrowseBridge implements Releasable {
 			long media_duration = meta.getDuration();
 			if (media_duration > 0) {
 				res.put("duration",
-						com.torletro.mediacloud.util.TimeFormat.formatDuration(media_duration));
+						TimeFormats.formatDuration(media_duration));
 			}
 		} 
 		else if (MediaType.Photo == meidaType) {
 			// Date taken is emitted only for photos with a positive timestamp.
 			long ms = item.tags.getDateTaken();
 			if (ms > 0) {
-				res.put("dateTaken", com.torletro.mediacloud.util.TimeFormat.formatDate(ms));
+				res.put("dateTaken", TimeFormats.formatDateTime(ms));
 			}
 		}
 		
@@ -678,10 +680,10 @@ public class CloudBrowseBridge implements Releasable {
 		try {
 			json.put("errCode", "BROWSE_OK");
 			
-			List<CloudItem> list = result.items;
+			List<MediaItem> list = result.items;
 			JSONArray attachmentList = new JSONArray();
 			
-			for (CloudItem item : list) {
+			for (MediaItem item : list) {
 				JSONObject attachment = new JSONObject();
 				
 				//For Item
@@ -753,11 +755,11 @@ public class CloudBrowseBridge implements Releasable {
 		JSONArray json = new JSONArray();
 		
 		try {
-			List<CloudItem> list = result.items;
+			List<MediaItem> list = result.items;
 
 			for (int index = 0; index < list.size(); index++) {
-				CloudItem item = list.get(index);
-				Metadata meta = item.tags;
+				MediaItem item = list.get(index);
+				MediaMetadata meta = item.tags;
 				
 				JSONObject fileItem = new JSONObject();
 				fileItem.put("usn", "cloud_device");
@@ -806,13 +808,13 @@ public class CloudBrowseBridge implements Releasable {
 					long media_duration = meta.getDuration(); 
 					if (media_duration > 0) {
 						res.put("duration",
-								com.torletro.mediacloud.util.TimeFormat.formatDuration(media_duration));
+								TimeFormats.formatDuration(media_duration));
 					}
 				}
 				else if (MediaType.Photo == meidaType) {
 					long ms = item.tags.getDateTaken();
 					if (ms > 0) {
-						res.put("dateTaken", com.torletro.mediacloud.util.TimeFormat.formatDate(ms));
+						res.put("dateTaken", TimeFormats.formatDateTime(ms));
 					}
 				}
 				

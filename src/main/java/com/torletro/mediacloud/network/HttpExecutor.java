@@ -20,7 +20,7 @@ public class HttpExecutor {
 	
 	private synchronized static HttpClient getClient() {
 		if (client == null) {
-			client = HttpClientFactory.create(60000, 60000);
+			client = HttpClientFactory.createHttpClient(60000, 60000);
 		}
 		return client;
 	}

@@ -362,7 +362,7 @@ public class DownloadTask extends CancelableTask implements DownloadTask2 {
         // A client is created lazily with 90 second timeouts unless a subclass or caller set one
         // first.
         if (this.httpClient == null) {
-            this.httpClient = HttpClientFactory.create(90000, 90000);
+            this.httpClient = HttpClientFactory.createHttpClient(90000, 90000);
         }
         this.doDownload();
         Thread.currentThread().setName(DownloadTask.TAG + ": Idle");

@@ -7,9 +7,9 @@ import com.torletro.mediacloud.model.ItemList;
  * Packs an item listing as files using both stored arguments and hands it to the named script
  * function; on failure nothing is called.
  */
-final class BrowseCallback13 extends ResultCallback2 {
+final class FilesForDateCallback extends ResultCallback2 {
 	
-	BrowseCallback13(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
+	FilesForDateCallback(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
 		this.plugin = plugin;
 		this.firstArg = firstArg;
 		this.secondArg = secondArg;

@@ -1,15 +1,15 @@
 package com.torletro.mediacloud.browse;
 
 import com.torletro.network2.ResultCallback2;
-import com.torletro.mediacloud.model.MetadataList;
+import com.torletro.mediacloud.model.ItemList;
 
 /**
- * Packs a metadata result as albums with both stored arguments for the named script function;
- * failures are ignored.
+ * Packs an item listing as files using both stored arguments and hands it to the named script
+ * function; on failure nothing is called.
  */
-final class BrowseCallback8 extends ResultCallback2 {
+final class PlaylistContentCallback extends ResultCallback2 {
 	
-	BrowseCallback8(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
+	PlaylistContentCallback(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
 		this.plugin = plugin;
 		this.firstArg = firstArg;
 		this.secondArg = secondArg;
@@ -24,10 +24,10 @@ final class BrowseCallback8 extends ResultCallback2 {
 	
 	@Override
 	public final void onSuccess(Object obj) {
-		MetadataList result = (MetadataList)obj;
+		ItemList result = (ItemList)obj;
 		if (this.plugin.host != null) {
 			String[] args = new String[1];
-			args[0] = this.plugin.packAlbums(this.firstArg, this.secondArg, result);
+			args[0] = this.plugin.packFiles(this.firstArg, this.secondArg, result);
 			this.plugin.host.CallJSFunction(this.callbackName, args);
 		}
 	}

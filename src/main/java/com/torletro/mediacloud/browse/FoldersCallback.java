@@ -12,9 +12,9 @@ import com.torletro.powerdvd.PDA111031_01.R;
  * Passes a folder listing to the script, first tagging the mobile upload folder when mode is zero
  * and the listing is a photo or video root.
  */
-final class BrowseCallback5 extends ResultCallback2 {
+final class FoldersCallback extends ResultCallback2 {
 	
-	BrowseCallback5(CloudBrowseBridge plugin, int mode, String mediaType, String secondArg, String callbackName) {
+	FoldersCallback(CloudBrowseBridge plugin, int mode, String mediaType, String secondArg, String callbackName) {
 		this.plugin = plugin;
 		this.mode = mode;
 		this.mediaType = mediaType;

@@ -4,12 +4,12 @@ import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.ItemList;
 
 /**
- * Packs an item listing as files using both stored arguments and hands it to the named script
- * function; on failure nothing is called.
+ * Packs the item list with both stored arguments and forwards it to the named script function;
+ * failures are ignored.
  */
-final class BrowseCallback3 extends ResultCallback2 {
+final class SongsByArtistCallback extends ResultCallback2 {
 	
-	BrowseCallback3(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
+	SongsByArtistCallback(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
 		this.plugin = plugin;
 		this.firstArg = firstArg;
 		this.secondArg = secondArg;
@@ -24,12 +24,13 @@ final class BrowseCallback3 extends ResultCallback2 {
 	
 	@Override
 	public final void onSuccess(Object obj) {
-		ItemList result = (ItemList)obj;
+		ItemList result = ((ItemList)obj);
 		if (this.plugin.host != null) {
 			String[] args = new String[1];
-			args[0] = this.plugin.packFiles(this.firstArg, this.secondArg, result);
+			args[0] = this.plugin.packSongs(this.firstArg, this.secondArg, result);
 			this.plugin.host.CallJSFunction(this.callbackName, args);
 		}
+		return;
 	}
 	
 	final CloudBrowseBridge plugin;

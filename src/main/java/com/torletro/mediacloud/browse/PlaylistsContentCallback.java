@@ -4,15 +4,13 @@ import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.ItemList;
 
 /**
- * Packs the item list with both stored arguments and forwards it to the named script function;
- * failures are ignored.
+ * Forwards a playlist-file listing to a named script function as one packed string argument;
+ * failures are ignored, so the script callback never fires on error.
  */
-final class BrowseCallback9 extends ResultCallback2 {
+final class PlaylistsContentCallback extends ResultCallback2 {
 	
-	BrowseCallback9(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
+	PlaylistsContentCallback(CloudBrowseBridge plugin, String callbackName) {
 		this.plugin = plugin;
-		this.firstArg = firstArg;
-		this.secondArg = secondArg;
 		this.callbackName = callbackName;
 		
 	}
@@ -27,13 +25,11 @@ final class BrowseCallback9 extends ResultCallback2 {
 		ItemList result = (ItemList)obj;
 		if (this.plugin.host != null) {
 			String[] args = new String[1];
-			args[0] = this.plugin.packItemList(this.firstArg, this.secondArg, result);
+			args[0] = CloudBrowseBridge.packPlaylistFiles(result);
 			this.plugin.host.CallJSFunction(this.callbackName, args);
 		}
 	}
 	
 	final CloudBrowseBridge plugin;
-	final String firstArg;
-	final String secondArg;
 	final String callbackName;
 }

@@ -4,13 +4,15 @@ import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.ItemList;
 
 /**
- * Forwards a playlist-file listing to a named script function as one packed string argument;
- * failures are ignored, so the script callback never fires on error.
+ * Packs an item listing as files using both stored arguments and hands it to the named script
+ * function; on failure nothing is called.
  */
-final class BrowseCallback1 extends ResultCallback2 {
+final class FilesCallback extends ResultCallback2 {
 	
-	BrowseCallback1(CloudBrowseBridge plugin, String callbackName) {
+	FilesCallback(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
 		this.plugin = plugin;
+		this.firstArg = firstArg;
+		this.secondArg = secondArg;
 		this.callbackName = callbackName;
 		
 	}
@@ -25,11 +27,13 @@ final class BrowseCallback1 extends ResultCallback2 {
 		ItemList result = (ItemList)obj;
 		if (this.plugin.host != null) {
 			String[] args = new String[1];
-			args[0] = CloudBrowseBridge.packPlaylistFiles(result);
+			args[0] = this.plugin.packFiles(this.firstArg, this.secondArg, result);
 			this.plugin.host.CallJSFunction(this.callbackName, args);
 		}
 	}
 	
 	final CloudBrowseBridge plugin;
+	final String firstArg;
+	final String secondArg;
 	final String callbackName;
 }

@@ -4,12 +4,12 @@ import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.ItemList;
 
 /**
- * Packs an item listing as files using both stored arguments and hands it to the named script
- * function; on failure nothing is called.
+ * Packs playlists with both stored arguments through a static packer and sends them to the named
+ * script function; failures are ignored.
  */
-final class BrowseCallback4 extends ResultCallback2 {
+final class PlaylistsCallback extends ResultCallback2 {
 	
-	BrowseCallback4(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
+	PlaylistsCallback(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
 		this.plugin = plugin;
 		this.firstArg = firstArg;
 		this.secondArg = secondArg;
@@ -27,7 +27,7 @@ final class BrowseCallback4 extends ResultCallback2 {
 		ItemList result = (ItemList)obj;
 		if (this.plugin.host != null) {
 			String[] args = new String[1];
-			args[0] = this.plugin.packFiles(this.firstArg, this.secondArg, result);
+			args[0] = CloudBrowseBridge.packPlaylists(this.firstArg, this.secondArg, result);
 			this.plugin.host.CallJSFunction(this.callbackName, args);
 		}
 	}

@@ -4,12 +4,12 @@ import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.MetadataList;
 
 /**
- * Packs a metadata list with both stored arguments and forwards it to the named script function;
- * failures are ignored, and nothing is sent when the host is null.
+ * Packs a metadata result as albums with both stored arguments for the named script function;
+ * failures are ignored.
  */
-final class BrowseCallback10 extends ResultCallback2 {
+final class AlbumsCallback extends ResultCallback2 {
 	
-	BrowseCallback10(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
+	AlbumsCallback(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
 		this.plugin = plugin;
 		this.firstArg = firstArg;
 		this.secondArg = secondArg;
@@ -24,13 +24,12 @@ final class BrowseCallback10 extends ResultCallback2 {
 	
 	@Override
 	public final void onSuccess(Object obj) {
-		MetadataList result = ((MetadataList)obj);
+		MetadataList result = (MetadataList)obj;
 		if (this.plugin.host != null) {
 			String[] args = new String[1];
-			args[0] = this.plugin.packMetadataList(this.firstArg, this.secondArg, result);
+			args[0] = this.plugin.packAlbums(this.firstArg, this.secondArg, result);
 			this.plugin.host.CallJSFunction(this.callbackName, args);
 		}
-		return;
 	}
 	
 	final CloudBrowseBridge plugin;

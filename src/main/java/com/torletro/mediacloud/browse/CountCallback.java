@@ -16,9 +16,9 @@ import java.util.Set;
  * Builds a first-letter section index over the listed titles and gives it to the current content
  * browser controller, if any.
  */
-final class SectionIndexCallback extends ResultCallback2 {
+final class CountCallback extends ResultCallback2 {
 	
-	SectionIndexCallback(CloudBrowseBridge plugin) {
+	CountCallback(CloudBrowseBridge plugin) {
 		this.plugin = plugin;
 		
 	}

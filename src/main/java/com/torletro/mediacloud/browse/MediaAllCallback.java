@@ -4,12 +4,12 @@ import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.ItemList;
 
 /**
- * Packs playlists with both stored arguments through a static packer and sends them to the named
- * script function; failures are ignored.
+ * Packs the item list with both stored arguments and forwards it to the named script function;
+ * failures are ignored.
  */
-final class BrowseCallback12 extends ResultCallback2 {
+final class MediaAllCallback extends ResultCallback2 {
 	
-	BrowseCallback12(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
+	MediaAllCallback(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
 		this.plugin = plugin;
 		this.firstArg = firstArg;
 		this.secondArg = secondArg;
@@ -27,7 +27,7 @@ final class BrowseCallback12 extends ResultCallback2 {
 		ItemList result = (ItemList)obj;
 		if (this.plugin.host != null) {
 			String[] args = new String[1];
-			args[0] = CloudBrowseBridge.packPlaylists(this.firstArg, this.secondArg, result);
+			args[0] = this.plugin.packSongs(this.firstArg, this.secondArg, result);
 			this.plugin.host.CallJSFunction(this.callbackName, args);
 		}
 	}

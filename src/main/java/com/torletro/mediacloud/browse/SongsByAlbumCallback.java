@@ -1,15 +1,15 @@
 package com.torletro.mediacloud.browse;
 
 import com.torletro.network2.ResultCallback2;
-import com.torletro.mediacloud.model.MetadataList;
+import com.torletro.mediacloud.model.ItemList;
 
 /**
- * Forwards a metadata result packed by date, together with both stored arguments, to the named
- * script function; failures are silently dropped.
+ * Packs the item list with both stored arguments and forwards it to the named script function;
+ * failures are ignored.
  */
-final class BrowseCallback2 extends ResultCallback2 {
+final class SongsByAlbumCallback extends ResultCallback2 {
 	
-	BrowseCallback2(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
+	SongsByAlbumCallback(CloudBrowseBridge plugin, String firstArg, String secondArg, String callbackName) {
 		this.plugin = plugin;
 		this.firstArg = firstArg;
 		this.secondArg = secondArg;
@@ -24,10 +24,10 @@ final class BrowseCallback2 extends ResultCallback2 {
 	
 	@Override
 	public final void onSuccess(Object obj) {
-		MetadataList result = (MetadataList)obj;
+		ItemList result = (ItemList)obj;
 		if (this.plugin.host != null) {
 			String[] args = new String[1];
-			args[0] = this.plugin.packDates(this.firstArg, this.secondArg, result);
+			args[0] = this.plugin.packSongs(this.firstArg, this.secondArg, result);
 			this.plugin.host.CallJSFunction(this.callbackName, args);
 		}
 	}
