@@ -94,14 +94,14 @@ public class MainPage extends HufHost {
 
 	/**
 	 * Saves the music folder path map on every stop; onCreate loads it in the same
-	 * getInstance/staticRelease order.
+	 * getInstance/release order.
 	 */
 	@Override
 	protected void onStop() {
 		super.onStop();
 		DownloadManager downloadManager = DownloadManager.getInstance();
 		DownloadManager.saveMusicFolderPathMap();
-		downloadManager.staticRelease();
+		downloadManager.release();
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class MainPage extends HufHost {
 		sysUtilInterface = new DisplayUtils(this);
 		this.addJavascriptInterface(sysUtilInterface, "HUFPALSYSUTIL");
 
-		this.addJavascriptInterface(new com.torletro.upnp.DmcPlugin(this), "HufUPnPDMCPlugin");
+		this.addJavascriptInterface(new com.torletro.upnp.UPnPDmcWrapper(this), "HufUPnPDMCPlugin");
 		this.addJavascriptInterface(new com.torletro.dmr.renderer.RendererBridge(this), "HufUPnPDMRPlugin");
 		this.addJavascriptInterface(new com.torletro.dms.access.NativeBridge(this), "HufUPnPDMSPlugin");
 		this.addJavascriptInterface(new PipeManager(this), "HUFPIPEMANAGER");
@@ -518,7 +518,7 @@ public class MainPage extends HufHost {
 		this.addJavascriptInterface(new PipeIdBridge(), "HUFPIPECONTROLLER");
 
 		this.addJavascriptInterface(new DeviceInfo2(), "HUFANDROIDPROFILE");
-		this.addJavascriptInterface(new com.torletro.upnp.NetworkPlugin(getApplicationContext()), "HufUPnPNetworkPlugin");
+		this.addJavascriptInterface(new com.torletro.network.UPnPBridge(getApplicationContext()), "HufUPnPNetworkPlugin");
 		this.addJavascriptInterface(VideoPositionPreferences.getInstance(this), "HUFPREFERENCESVIDEO");
 		this.addJavascriptInterface(UpnpPreferences.getInstance(this), "HUFPREFERENCESUPNP");
 
@@ -578,7 +578,7 @@ public class MainPage extends HufHost {
 					String objectId = getObjectId(mediaUri, type);
 					Log.w(TAG, "getLaunchParams: objectId:[" + objectId + "]");
 					if (objectId != null && !objectId.equals("")) {
-						pageParam = localDeviceBrowse.getMediaItem(objectId).toJsonString("BROWSE_OK");
+						pageParam = localDeviceBrowse.getMediaItem(objectId).toJson("BROWSE_OK");
 					} else {
 						pageParam = buildPlaybackJson(mediaUri, type);
 					}
@@ -641,7 +641,7 @@ public class MainPage extends HufHost {
 		MediaUtils.setMediaMonitoring(this, true);
 		DownloadManager dmrCP = DownloadManager.getInstance();
 		DownloadManager.loadMusicFolderPathMap();
-		dmrCP.staticRelease();
+		dmrCP.release();
 
 		// A single thread keeps tag manager work serialized.
 		executor = Executors.newFixedThreadPool(1);		

@@ -20,6 +20,7 @@ import com.torletro.util.NoticeUtils;
 import com.torletro.wonton.AdFormat;
 import com.torletro.wonton.AdProvider;
 import com.torletro.wonton.ApplicationPreferences;
+import com.torletro.wonton.ProductActivation;
 
 /**
  * The Home page: the video, music and photo tabs that open the local browsers, the About button
@@ -170,7 +171,9 @@ public class TabPage extends BaseController implements BadgeListener {
             return;
         }
         ApplicationPreferences prefs = ApplicationPreferences.getInstance(mHufHost);
-        if (!App.getResBoolean(R.bool.CONFIG_ENABLE_ADMOB) || !prefs.isAdMobIsShown()) {
+        // The same rule as the ad managers, which answer nothing when it forbids a request.
+        if (!App.getResBoolean(R.bool.CONFIG_ENABLE_ADMOB) || !prefs.isAdMobIsShown()
+                || (ProductActivation.isActivationEnabled() && ProductActivation.isActivated())) {
             return;
         }
         String nativeAdsType = prefs.getNativeAdsType();

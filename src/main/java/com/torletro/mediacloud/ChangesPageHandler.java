@@ -103,11 +103,11 @@ final class ChangesPageHandler {
                     // local sync state of the existing entries.
                     CloudDatabase database = owner.manager.database;
                     int userId = owner.manager.userInfo.getInt("userId");
-                    SQLiteDatabase db = database.db;
+                    SQLiteDatabase db = database.database;
                     // The merge runs in one transaction so readers never see a partially applied
                     // change set.
                     db.beginTransaction();
-                    ChangeStore.keepCacheRevision(db, userId, startRevision);
+                    ChangeStore.deleteAfterRevision(db, userId, startRevision);
                     // Staged rows default to UNSYNC, and existing non-UNSYNC states are then
                     // copied back, so local sync choices survive the merge.
                     db.execSQL("UPDATE temp_changes SET isSync = " + SyncState.UNSYNC.value);

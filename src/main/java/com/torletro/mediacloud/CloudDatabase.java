@@ -32,6 +32,18 @@ public class CloudDatabase extends SQLiteOpenHelper
         database = null;
     }
 
+    private static CloudDatabase instance = null;
+
+    /** The database shared by the cloud manager instances; it is opened on first use. */
+    static synchronized CloudDatabase getInstance(Context ctx)
+    {
+        if (instance == null || instance.database == null)
+        {
+            instance = new CloudDatabase(ctx);
+        }
+        return instance;
+    }
+
     protected CloudDatabase(Context ctx)
     {
         super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
@@ -54,8 +66,8 @@ public class CloudDatabase extends SQLiteOpenHelper
     {
         Log.v(TAG, "onUpgrade: from " + from + " to " + to);
         // Both tables get the same version range; each store decides which steps apply to it.
-        changesTable.upgrade(db, from, to);
-        userTable.upgrade(db, from, to);
+        changesTable.applyPatches(db, from, to);
+        userTable.applyPatches(db, from, to);
     }
 
     protected final void applyChanges(int userRecno, Collection changes)

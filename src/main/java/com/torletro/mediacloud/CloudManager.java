@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torletro.cache.CacheManager;
+import com.torletro.callback.CloudFileListener;
+import com.torletro.callback.ResultCallback;
 import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.model.ActionType;
 import com.torletro.mediacloud.model.HeartbeatConfig;
@@ -27,19 +29,21 @@ import com.torletro.mediacloud.event.CloudEventListener;
 import com.torletro.mediacloud.event.SignInEvent;
 import com.torletro.mediacloud.event.SignOutEvent;
 import com.torletro.mediacloud.event.SyncEvent;
-import com.torletro.mediacloud.event.SyncUpToDateEvent;
 import com.torletro.mediacloud.network.ApiRequest;
 import com.torletro.mediacloud.network.RequestMethod;
 import com.torletro.mediacloud.util.MediaPaths;
 import com.torletro.playlist.PlaylistManager;
 import com.torletro.spark.browse2.PriorityThreadFactory;
+import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadMediaType;
+import com.torletro.spark.upload.UploadManager;
 import com.torletro.util.BitmapUtil;
 import com.torletro.util.HttpClientFactory;
 import com.torletro.wonton.CloudPreferences;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -68,6 +72,11 @@ public class CloudManager {
     }
 
     private static int refCount = 0;
+
+    /** Same as {@link #acquire(Context)}; the holder releases it with {@link #release()}. */
+    public static CloudManager getInstance(Context context) {
+        return acquire(context);
+    }
 
     /**
      * Tears down the shared state only when the last holder releases; extra releases are clamped
@@ -361,7 +370,7 @@ public class CloudManager {
         Log.i(logTag, "syncChanges abort: revision[" + heartBeat.getInt("latestRevision") + "] is up to date");
         // Listeners hear "up to date" here; syncChanges then skips the partial fetch because null
         // is returned.
-        dispatchEvent(new SyncUpToDateEvent(this, userInfo.getInt("userId")));
+        dispatchEvent(new SyncEvent(this, userInfo.getInt("userId")));
         downloadSyncPlaylists();
         return null;
     }
@@ -380,8 +389,15 @@ public class CloudManager {
                     callback.onStart();
                 }
                 try {
-                    List<MediaItem> changes = (List<MediaItem>)MediaCloudClient.initialize(appContext)
-                            .changes(fromRevision, toRevision).get();
+                    // The server answers the range in pages; all pages are collected first.
+                    List<MediaItem> changes = new ArrayList<MediaItem>();
+                    for (int page = 1; ; page++) {
+                        ItemList result = (ItemList)MediaCloudClient.initialize(appContext)
+                                .changes(fromRevision, toRevision, page).get();
+                        changes.addAll(result.items);
+                        if (result.items.isEmpty() || changes.size() >= result.getInt("totalSize"))
+                            break;
+                    }
                     int userId = getUserId();
                     database.applyChanges(userId, changes);
                     cloudStore.setCloudRevision(userId, toRevision);
@@ -435,7 +451,7 @@ public class CloudManager {
         int userId = userInfo.getInt("userId");
         int page = 0;
         while (true) {
-            List<MediaItem> items = ChangeStore.queryChangesPage(database.database, userId, "/PDVD/", page).items;
+            List<MediaItem> items = ChangeStore.getTempSyncItems(database.database, userId, "/PDVD/", page).items;
             if (items.size() == 0) {
                 return;
             }
@@ -616,7 +632,7 @@ public class CloudManager {
      * Listeners run on the dispatching thread while the map lock is held; a listener that adds
      * listeners on another thread and waits would deadlock.
      */
-    private void dispatchEvent(CloudEvent event) {
+    final void dispatchEvent(CloudEvent event) {
         String eventName = event.getClass().getSimpleName();
         synchronized(listeners) {
             HashSet<CloudEventListener> set = listeners.get(eventName);
@@ -656,7 +672,7 @@ public class CloudManager {
                 } finally {
                     if (callback != null)
                         callback.onComplete(isSignIn, null);
-                    dispatchEvent(new SignInEvent(CloudManager.this, userId, isSignIn));
+                    dispatchEvent(new SignInEvent(CloudManager.this, isSignIn ? userId : -1));
                 }
             }
         });
@@ -685,7 +701,7 @@ public class CloudManager {
                     if (!isSignIn) {
                         stopAutoSyncTimer();
                     }
-                    dispatchEvent(new SignInEvent(CloudManager.this, userId, isSignIn));
+                    dispatchEvent(new SignInEvent(CloudManager.this, isSignIn ? userId : -1));
                 }
             }
         });
@@ -747,10 +763,11 @@ public class CloudManager {
 
                     // Revoke token from server.
                     MediaCloudClient client = MediaCloudClient.initialize(appContext);
-                    ResponseModel response = (ResponseModel)client.signOut().get();
                     // Local sign-in state is cleared only when the server confirms the token was
-                    // revoked; failures keep the user signed in locally.
-                    if (((Boolean)response.get(MediaCloudConsts.JSON_KEY_RETURN_CODE)).booleanValue()) {
+                    // revoked; get() throws the server's error, which keeps the user signed in
+                    // locally.
+                    client.signOut().get();
+                    {
                         signOutSuccess = true;
                         if (client.getAuthorizeTask() != null) {
                             client.getAuthorizeTask().cancel(true);
@@ -764,10 +781,8 @@ public class CloudManager {
                         userInfo = null;
 
                         // Remove sign in state locally in the database
-                        cloudStore.clearCloudRevision(signedInUserId);
+                        cloudStore.setCloudRevision(signedInUserId, 0);
                         UserSchema.clearSignIn(database.database);
-                    } else {
-                        throw new CloudException(((Integer)response.get(MediaCloudConsts.JSON_KEY_ERROR_CODE)).intValue());
                     }
                 } catch (Exception e) {
                     Log.e(logTag, "signOut failed with exception: " + e.getMessage());
@@ -777,7 +792,7 @@ public class CloudManager {
                     }
                     // SignOutEvent is sent even when sign-out failed; the callback's boolean tells
                     // the outcome.
-                    dispatchEvent(new SignOutEvent(CloudManager.this));
+                    dispatchEvent(new SignOutEvent(CloudManager.this, signedInUserId));
                 }
             }
         });
@@ -867,7 +882,7 @@ public class CloudManager {
      * inside that URI.
      */
     private String requestDownloadUrl(String path) throws Exception {
-        return ((ApiRequest)MediaCloudClient.initialize(appContext).getDownloadUrl(path).get())
+        return ((ApiRequest)MediaCloudClient.initialize(appContext).getDownloadRequest(path).get())
                 .createRequest().getURI().toString();
     }
 
@@ -925,7 +940,10 @@ public class CloudManager {
         return request.createRequest();
     }
 
-    public final void getSongs(final int userId, final ResultCallback2 callback)
+    /**
+     * Reports one page of 30 songs sorted by name; page -1 reports every song.
+     */
+    public final void getSongs(final int page, final ResultCallback2 callback)
     {
         Log.v(logTag, "getSongs");
 
@@ -935,7 +953,9 @@ public class CloudManager {
                     callback.onStart();
                 }
                 try {
-                    ItemList result = database.querySongsSorted(userId, SortOrder.ASC_NAME);
+                    ensureUserId();
+                    waitForSyncTask();
+                    ItemList result = ChangeStore.getSongs(database.database, signedInUserId, 30, page);
                     if (callback != null) {
                         callback.onComplete(result, null);
                     }
@@ -953,7 +973,7 @@ public class CloudManager {
      * Fills each playlist's child count, local file index and thumbnail path from the locally
      * stored items.
      */
-    private ItemList loadPlaylistWithThumbnails(int userId, PlaylistType playlistType, boolean isDownloadThumb) {
+    final ItemList loadPlaylistWithThumbnails(int userId, PlaylistType playlistType, boolean isDownloadThumb) {
         ItemList resultItems = ChangeStore.getPlaylists(database.database, userId, playlistType, isDownloadThumb);
 
         for (MediaItem resultItem : resultItems.items) {
@@ -1050,29 +1070,7 @@ public class CloudManager {
         if (path == null || path.isEmpty())
             return ;
 
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ensureUserId();
-                    PlaylistManager  instance = PlaylistManager.getInstance();
-                    ResponseModel json = instance.download(appContext, path, false);
-
-                    // The result map must hold both flags as booleans; a missing flag throws and
-                    // is only printed.
-                    if ((Boolean) json.get("isCloudFailed")) {
-                        throw new CloudException((int)json.get("errorCode"));
-                    }
-
-                    if ((Boolean) json.get("isCloudSuccess")) {
-                        dispatchEvent(new SyncEvent(CloudManager.this, userInfo.getInt("userId")));
-                    }
-
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+        executor.execute(new DownloadPlaylistTask(this, path));
     }
 
     /**
@@ -1102,35 +1100,12 @@ public class CloudManager {
         if (path == null || path.isEmpty())
             return ;
 
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    PlaylistManager instance = PlaylistManager.getInstance();
-                    SyncMode syncMode = SyncMode.None;
-                    // Only SYNCING and UNSYNC map to a mode; any other state throws and is caught,
-                    // so nothing changes.
-                    switch (syncState) {
-                        case SYNCING:
-                            syncMode = SyncMode.Sync;
-                            break;
-                        case UNSYNC:
-                            syncMode = SyncMode.Unsync;
-                            break;
-                        default:
-                            throw new IllegalArgumentException("syncPlaylist failed with path: " + path);
-                    }
-                    instance.setSyncMode(path, syncMode, appContext);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+        executor.execute(new SyncPlaylistTask(this, path, syncState));
     }
 
     /**
-     * Returns -1 for a missing item or a non-file path; otherwise the value from
-     * uniquePlaylistName for the item's local file.
+     * Returns -1 for a missing item or a non-file path; otherwise the media store id that
+     * findMediaId gives for the item's local file.
      */
     private int updateLocalFile(int userId, MediaItem mediaItem) {
         if (mediaItem == null) {
@@ -1144,6 +1119,197 @@ public class CloudManager {
         String parentPath = MediaPaths.getParentDirectory(mediaPath);
         MediaItem parentItem = getItemByPath(userId, parentPath);
         File file = MediaPaths.getLocalFile(mediaItem, parentItem);
-        return (PlaylistManager.uniquePlaylistName(appContext, mediaItem.getMediaType(), file.getPath()));
+        return (PlaylistManager.findMediaId(appContext, mediaItem.getMediaType(), file.getPath()));
+    }
+
+    // Steps of the sync and its tasks.
+
+    final void cancelPendingSync() {
+        cancelAutoSync();
+    }
+
+    final void resetSyncTimers() {
+        stopAutoSyncTimer();
+    }
+
+    /** The heart beat result when the cloud has changes, or null when the local cache is up to date. */
+    final ResponseModel fetchChangeSummary() throws CloudException {
+        return checkRevision();
+    }
+
+    final Future fetchChangesPage(ExecutorService service, int startRevision, int latestRevision,
+                                  int page, ResultCallback callback) {
+        return service.submit(new PartialChangesTask(this, startRevision, latestRevision, page, callback));
+    }
+
+    /** Deletes the cached files of the items that the staged changes replace. */
+    final void deleteCacheFiles() {
+        deleteLegacyCacheFiles();
+    }
+
+    final void finishSync() {
+        if (userInfo != null) {
+            startAutoSync();
+        }
+    }
+
+    final void clearSyncState() {
+        syncTask = null;
+    }
+
+    final ItemList getPlaylistContent(int userId, String path) throws CloudException {
+        return getPlaylistMediaItems(userId, path);
+    }
+
+    final ItemList getFilesForDate(String path, String date, SortOrder sortOrder,
+                                   int limit, int offset) {
+        return ChangeStore.getAlbumFilesByDate(database.database, signedInUserId,
+                MediaPaths.toDirectoryPath(path), date, sortOrder, limit, offset);
+    }
+
+    final void saveItem(MediaItem item) {
+        database.addChange(signedInUserId, item);
+    }
+
+    /** Tells the listeners of the shared instance that the cached items changed. */
+    static void notifyMediaChanged() {
+        CloudManager manager = sInstance;
+        if (manager != null) {
+            manager.dispatchEvent(new SyncEvent(manager, manager.signedInUserId));
+        }
+    }
+
+    final String resolveDownloadUrl(String path) throws Exception {
+        return requestDownloadUrl(path);
+    }
+
+    final void downloadPlaylistItems(MediaItem playlist, boolean isSync, ResultCallback callback) {
+        executor.execute(new DownloadPlaylistItemsTask(this, callback, playlist, isSync));
+    }
+
+    final void deleteCloudFile(ExecutorService service, String path, ResultCallback callback) {
+        service.execute(new DeleteFileTask(this, path, callback));
+    }
+
+    // Requests of the pages and players; each reports to its callback on a pool thread.
+
+    /** Signs in with the access token that the sign-in page gave. */
+    public final void authorize(String accessToken, ResultCallback callback) {
+        executor.execute(new Authorize2Task(this, accessToken, callback));
+    }
+
+    public final void getSignInUrl(ResultCallback callback) {
+        executor.execute(new SignInUrlTask(this, callback));
+    }
+
+    public final void verifySignIn(boolean isRefresh, ResultCallback callback) {
+        executor.execute(new IsSignedInTask(this, isRefresh, callback));
+    }
+
+    /** The e-mail of the signed-in user, or null when nobody is signed in. */
+    public final String getAccountName() {
+        if (userInfo != null) {
+            return userInfo.getString("email");
+        }
+        ContentValues user = UserSchema.getSignInUser(database.database);
+        return user == null ? null : user.getAsString("displayName");
+    }
+
+    /** Reports the cached item of the path, after the running sync when waitForSync is set. */
+    public final void downloadFile(String path, boolean waitForSync, ResultCallback callback) {
+        executor.execute(new MetadataTask(this, waitForSync, path, callback));
+    }
+
+    public final void getFile(String path, boolean waitForSync, ResultCallback callback) {
+        downloadFile(path, waitForSync, callback);
+    }
+
+    public final void open(String path) {
+        downloadPlaylist(path);
+    }
+
+    public final void openWithInfo(String path, SyncState syncState) {
+        syncPlaylist(path, syncState);
+    }
+
+    public final void deleteCloudFiles(Collection paths, CloudFileListener listener) {
+        executor.execute(new DeleteFilesTask(this, listener, DownloadManager.getInstance(),
+                UploadManager.getInstance(appContext), paths));
+    }
+
+    public final void groupByAlbum(int page, ResultCallback callback) {
+        executor.execute(new GroupByAlbumTask(this, page, callback));
+    }
+
+    public final void getSongsByAlbum(String albumTitle, String albumArtist, int page, ResultCallback callback) {
+        executor.execute(new SongsByAlbumTask(this, albumTitle, albumArtist, page, callback));
+    }
+
+    public final void groupByArtist(int page, ResultCallback callback) {
+        executor.execute(new GroupByArtistTask(this, page, callback));
+    }
+
+    public final void getSongsByArtist(String artist, int page, ResultCallback callback) {
+        executor.execute(new SongsByArtistTask(this, artist, page, callback));
+    }
+
+    public final void getPlaylists(PlaylistType playlistType, ResultCallback callback) {
+        executor.execute(new PlaylistsTask(this, playlistType, callback));
+    }
+
+    public final void getPlaylistContent(String path, ResultCallback callback) {
+        executor.execute(new PlaylistContentTask(this, path, callback));
+    }
+
+    public final void getPlaylistsContent(String json, ResultCallback callback) {
+        executor.execute(new PlaylistsContentTask(this, json, callback));
+    }
+
+    public final void getFolders(String path, int page, ResultCallback callback) {
+        executor.execute(new FoldersTask(this, path, page, callback));
+    }
+
+    public final void getDates(String path, int page, ResultCallback callback) {
+        executor.execute(new DatesTask(this, path, page, callback));
+    }
+
+    public final void getFilesForDate(String path, String date, SortOrder sortOrder, int page,
+                                      ResultCallback callback) {
+        executor.execute(new FilesForDateTask(this, path, date, sortOrder, page, callback));
+    }
+
+    public final void getFiles(String path, int limit, int offset, ResultCallback callback) {
+        executor.execute(new FilesTask(this, path, limit, offset, callback));
+    }
+
+    /** Makes sure the upload folder exists, then asks the server where to upload the file. */
+    public final void getUploadRequest(String path, long modifiedMillis, MediaType mediaType,
+                                       MediaMetadata metadata, int partsCount, long size,
+                                       ResultCallback callback) {
+        final UploadRequestTask task = new UploadRequestTask(this, path, size, mediaType, metadata,
+                partsCount, modifiedMillis, callback);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ensureAuthorized();
+                    task.succeed(null);
+                } catch (CloudException e) {
+                    task.fail(e);
+                }
+            }
+        });
+    }
+
+    public final void listUploads(String uploadUrl, ResultCallback callback) {
+        executor.execute(new ListUploadTask(this, uploadUrl, callback));
+    }
+
+    public final void completeUpload(String uploadUrl, int partsCount, ResultCallback callback) {
+        executor.execute(new CompleteUploadTask(this, uploadUrl, partsCount, callback));
+    }
+
+    public final void abortUpload(String uploadUrl, ResultCallback callback) {
+        executor.execute(new AbortUploadTask(this, uploadUrl, callback));
     }
 }

@@ -45,7 +45,7 @@ public final class DatesTask implements Runnable {
 
             String parentPath = MediaPaths.toDirectoryPath(path);
             MetadataList result = ChangeStore.getDates(
-                    manager.database.db,
+                    manager.database.database,
                     manager.signedInUserId,
                     parentPath, limit, offset);
 

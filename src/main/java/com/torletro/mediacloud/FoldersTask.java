@@ -43,7 +43,7 @@ public final class FoldersTask implements Runnable {
 
             String parentPath = MediaPaths.toDirectoryPath(path);
             ItemList result = ChangeStore.getFolders(
-                    manager.database.db,
+                    manager.database.database,
                     manager.signedInUserId,
                     parentPath, limit, offset);
 

@@ -36,7 +36,7 @@ public final class GroupByAlbumTask implements Runnable {
             manager.waitForSyncTask();
 
             MetadataList result = ChangeStore.groupByAlbum(
-                    manager.database.db,
+                    manager.database.database,
                     manager.signedInUserId,
                     limit, offset);
             callback.succeed(result);

@@ -40,7 +40,7 @@ public final class GroupByArtistTask implements Runnable {
             manager.waitForSyncTask();
 
             MetadataList result = ChangeStore.groupByArtist(
-                    manager.database.db,
+                    manager.database.database,
                     manager.signedInUserId,
                     limit, offset);
 

@@ -25,8 +25,8 @@ final class InitApiTask implements Runnable {
         try {
             if (this.manager.appContext != null) {
                 manager.database = new CloudDatabase(manager.appContext);
-                ContentValues user = UserSchema.getSignedInUser(
-                        manager.database.db);
+                ContentValues user = UserSchema.getSignInUser(
+                        manager.database.database);
                 // A missing stored user is recorded as -1, which other tasks treat as "no user
                 // known".
                 manager.signedInUserId = user == null ? -1

@@ -43,6 +43,8 @@ public class MediaCloudClient implements MediaCloudService {
 	Future initFuture = null;
 	String accessToken;
 	private boolean initSucceeded = false;
+	/** The last authorize request, so that a sign-out can cancel it. */
+	private Future authorizeTask = null;
 
 	private MediaCloudClient() {
 	}
@@ -51,7 +53,7 @@ public class MediaCloudClient implements MediaCloudService {
 	 * Synchronized so that only one caller runs init. A failed init leaves initialized false, and
 	 * the next call tries again.
 	 */
-	public synchronized static MediaCloudService initialize(Context ctx) {
+	public synchronized static MediaCloudClient initialize(Context ctx) {
 		if (!instance.initialized) {
 			instance.init(ctx);
 		}
@@ -140,7 +142,12 @@ public class MediaCloudClient implements MediaCloudService {
 	@Override
 	public final Future authorize(String accessToken) {
 		Log.v(TAG, "authorize");
-		return executor.submit(new AuthorizeTask(this, accessToken));
+		authorizeTask = executor.submit(new AuthorizeTask(this, accessToken));
+		return authorizeTask;
+	}
+
+	final Future getAuthorizeTask() {
+		return authorizeTask;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public final class SignInUrlTask implements Runnable {
             // Waits for initialization so the URL is reported only once the server session is
             // ready.
             MediaCloudClient.initialize(manager.appContext).startInit().get();
-            callback.succeed(ApiEndpoint.SIGN_IN_URL.url);
+            callback.succeed(ApiEndpoint.SIGN_IN_URL.serverName);
         } catch (Exception ex) {
             callback.fail(CloudException.toCloudException(ex));
         }

@@ -61,8 +61,8 @@ final class SignOutTask implements Runnable, Callable {
             // for a user being signed out.
             manager.cancelPendingSync();
             manager.resetSyncTimers();
-            UserSchema.clearSignedInUserId(
-                    manager.database.db);
+            UserSchema.clearSignIn(
+                    manager.database.database);
 
             MediaCloudClient.initialize(manager.appContext).signOut();
 

@@ -42,7 +42,7 @@ public final class SongsByAlbumTask implements Runnable {
             manager.waitForSyncTask();
 
             ItemList result = ChangeStore.getAlbumFiles(
-                    manager.database.db,
+                    manager.database.database,
                     manager.signedInUserId,
                     albumTitle, albumArtist, limit, offset);
             callback.succeed(result);

@@ -37,7 +37,7 @@ final class SongsTask implements Runnable {
             manager.waitForSyncTask();
 
             ItemList result = ChangeStore.getSongs(
-                    manager.database.db,
+                    manager.database.database,
                     manager.signedInUserId,
                     limit, offset);
             callback.succeed(result);

@@ -83,7 +83,7 @@ final class SyncChangesTask implements Callable {
             PartialChangesCallback partialCallback = new PartialChangesCallback(
                 this, pageHandler);
 
-            SQLiteDatabase db = manager.database.db;
+            SQLiteDatabase db = manager.database.database;
             // Dropping any earlier table first keeps leftovers of an interrupted sync out of the
             // staging area.
             ChangeStore.dropTempChanges(db);
@@ -110,7 +110,7 @@ final class SyncChangesTask implements Callable {
                 } finally {
                     // The staging table is always dropped and the pool stopped, even when
                     // interrupted.
-                    ChangeStore.dropTempChanges(manager.database.db);
+                    ChangeStore.dropTempChanges(manager.database.database);
                     executor.shutdownNow();
                 }
             }

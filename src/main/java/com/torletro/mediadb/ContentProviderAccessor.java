@@ -207,6 +207,8 @@ public class ContentProviderAccessor {
      */
     Map cachedEntries = null;
     public List pendingRequests = new LinkedList();
+    /** The same list, under the name the browser uses. */
+    public final List listeners = pendingRequests;
     public HufHost hufHost = null;
 
     public final Object scanLock = new Object();
@@ -248,6 +250,8 @@ public class ContentProviderAccessor {
      * to the new-file scan.
      */
     boolean newFileScanRunning = false;
+    /** While set, a finished full scan keeps albums and artists that no file refers to. */
+    boolean skipPrune = false;
 
     /**
      * The caller's row comes straight from a MediaStore cursor. No extra lookup by id is needed,
@@ -367,6 +371,45 @@ public class ContentProviderAccessor {
 
     public static MediaDatabase getDatabase() {
         return getInstance().database;
+    }
+
+    /** The local copy of MediaStore, or null while the feature is disabled. */
+    public static MediaDatabase getMediaDatabase() {
+        return getDatabase();
+    }
+
+    public void setHufHost(HufHost host) {
+        hufHost = host;
+    }
+
+    /** Starts a full scan, from the beginning when reScan is set. */
+    public final void refresh(boolean reScan) {
+        scanInternal(reScan);
+    }
+
+    /** Copies the rows added or changed since the time given, then runs afterScan. */
+    public final void queryMediaSince(Long lastBrowseTime, Runnable afterScan) {
+        scanNewFiles(lastBrowseTime, afterScan);
+    }
+
+    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return queryMedia(uri, projection, selection, selectionArgs, sortOrder);
+    }
+
+    public final int delete(Uri uri, String selection, String[] selectionArgs) {
+        return delete2(uri, selection, selectionArgs);
+    }
+
+    /** Queries are answered from the local copy once every slot of the full scan is done. */
+    static void markScanComplete(ContentProviderAccessor scanner) {
+        scanner.fullScanDone = scanner.isScanDone2(0);
+    }
+
+    /** Drops the albums and artists that no stored file refers to any more. */
+    static void removeStaleEntries(ContentProviderAccessor scanner) {
+        SQLiteDatabase db = scanner.database.getWritableDatabase();
+        db.execSQL("DELETE FROM albums WHERE album_id NOT IN (SELECT album_id FROM files WHERE album_id IS NOT NULL)");
+        db.execSQL("DELETE FROM artists WHERE artist_id NOT IN (SELECT artist_id FROM files WHERE artist_id IS NOT NULL)");
     }
 
     /**

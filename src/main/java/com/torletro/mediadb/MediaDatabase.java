@@ -120,10 +120,10 @@ public class MediaDatabase extends SQLiteOpenHelper {
 
             // All four schema steps run inside one transaction. An exception in any of them rolls
             // back the whole upgrade, and the version is not advanced.
-            filesSchema.onUpgrade(db,oldV,newV);
-            scanInfoSchema.onUpgrade(db,oldV,newV);
-            albumsSchema.onUpgrade(db, oldV, newV);
-            artistsSchema.onUpgrade(db, oldV, newV);
+            filesSchema.applyPatches(db,oldV,newV);
+            scanInfoSchema.applyPatches(db,oldV,newV);
+            albumsSchema.applyPatches(db, oldV, newV);
+            artistsSchema.applyPatches(db, oldV, newV);
 
             db.setTransactionSuccessful();
         }finally {

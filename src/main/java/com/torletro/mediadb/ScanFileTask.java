@@ -19,6 +19,11 @@ public final class ScanFileTask extends AsyncTask implements Runnable {
 		this.scanner = scanner;
 	}
 
+	/** The form the scanner and its callers use; the byte is not read. */
+	public ScanFileTask(ContentProviderAccessor scanner, byte unused) {
+		this(scanner);
+	}
+
 	@Override
 	protected final Object doInBackground(Object[] args) {
 		fileId = (Long)args[0];
@@ -37,7 +42,7 @@ public final class ScanFileTask extends AsyncTask implements Runnable {
         try {
             // The id is a long, so putting it straight into the selection is limited to numeric
             // text.
-            cursor = this.scanner.db.query(ContentProviderAccessor.filesUri, ContentProviderAccessor.projection,"_id = " + this.fileId, null, null);
+            cursor = this.scanner.contentResolver.query(ContentProviderAccessor.filesUri, ContentProviderAccessor.mediaProjection,"_id = " + this.fileId, null, null);
             if (cursor == null) {
                 Log.w(ContentProviderAccessor.TAG, "scanFileTask() skip!! due to null cursor");
                 return;
@@ -62,14 +67,14 @@ public final class ScanFileTask extends AsyncTask implements Runnable {
             }
             
             // The caches are built lazily here because updateFileRecord relies on them.
-            if (this.scanner.pathCache == null)
-                ContentProviderAccessor.initPathCache(this.scanner);
-            if (this.scanner.idCache == null)
-                ContentProviderAccessor.initIdCache(this.scanner);
+            if (this.scanner.albumNameMap == null)
+                this.scanner.loadAlbumNames();
+            if (this.scanner.artistNameMap == null)
+                this.scanner.loadArtistNames();
             
-            ContentProviderAccessor.updateFileRecord(this.scanner, path, this.fileId, mediaType, values);
+            this.scanner.completeNewFileData(path, this.fileId, mediaType, values);
             
-            if (this.scanner.mediaDb.replaceRow("files", values) != -1)
+            if (this.scanner.database.replaceRow("files", values) != -1)
                 Log.i(ContentProviderAccessor.TAG, "scanFileTask() update DB, path: " + path);
             else {
                 Log.w(ContentProviderAccessor.TAG, "scanFileTask() update DB failed!! path: " + path);

@@ -22,6 +22,11 @@ final class ScanNewFilesTask extends AsyncTask implements Runnable {
 		this.scanner = scanner;
 	}
 
+    /** The form the scanner and its callers use; the byte is not read. */
+    ScanNewFilesTask(ContentProviderAccessor scanner, byte unused) {
+    	this(scanner);
+    }
+
 	@Override
 	protected final Object doInBackground(Object[] args) {
 		newFiles = (ArrayList)args[0];
@@ -46,8 +51,8 @@ final class ScanNewFilesTask extends AsyncTask implements Runnable {
 
             // The caches are rebuilt every time, unlike in ScanFileTask, which builds them only
             // when they are null.
-            ContentProviderAccessor.initPathCache(this.scanner);
-            ContentProviderAccessor.initIdCache(this.scanner);
+            this.scanner.loadAlbumNames();
+            this.scanner.loadArtistNames();
 
             ContentValues values;
             
@@ -66,9 +71,9 @@ final class ScanNewFilesTask extends AsyncTask implements Runnable {
                     continue;
                 }
 
-                ContentProviderAccessor.updateFileRecord(this.scanner, path, Long.valueOf(values.getAsLong("_id")), mediaType, values);
+                this.scanner.completeNewFileData(path, values.getAsLong("_id"), mediaType, values);
 
-                if (this.scanner.mediaDb.replaceRow("files", values) != -1)
+                if (this.scanner.database.replaceRow("files", values) != -1)
                     Log.i(ContentProviderAccessor.TAG, "scanNewFileTask() update DB, path: " + path);
                 else
                     Log.w(ContentProviderAccessor.TAG, "scanNewFileTask() update DB failed!! path: " + path);
@@ -81,13 +86,13 @@ final class ScanNewFilesTask extends AsyncTask implements Runnable {
         } finally {
             // The scan is always finished and the state set back to IDLE, even after an exception,
             // so a new scan can start.
-            ContentProviderAccessor.finishScan(this.scanner);
-            synchronized (this.scanner.lock) {
+            this.scanner.newFileScanRunning = false;
+            synchronized (this.scanner.scanLock) {
                 this.scanner.scanState = ScanState.IDLE;
             }
             // The follow-up scan starts only after the state is IDLE.
             if (rescan)
-                scanner.scan(false);
+                scanner.scanInternal(false);
             if (this.onComplete != null)
                 onComplete.run();
         }

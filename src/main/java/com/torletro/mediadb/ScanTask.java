@@ -19,6 +19,11 @@ final class ScanTask extends AsyncTask implements Runnable {
 		this.scanner = scanner;
 	}
 
+	/** The form the scanner and its callers use; the byte is not read. */
+	ScanTask(ContentProviderAccessor scanner, byte unused) {
+		this(scanner);
+	}
+
 	@Override
 	protected final Object doInBackground(Object[] args) {
 		this.rescan = (Boolean)args[0];
@@ -33,55 +38,55 @@ final class ScanTask extends AsyncTask implements Runnable {
 
         if (this.rescan) {
             // Index 0 is not reset; only counters 1..length-1 are cleared.
-            for (int i = 1; i < scanner.counters.length; i++)
-                this.scanner.counters[i] = 0;
+            for (int i = 1; i < scanner.scanProgress.length; i++)
+                this.scanner.scanProgress[i] = 0;
         }
         long timeFinishRead = timeBegin;
         // Existing records are reloaded only on a rescan or when counters 1-6 are all zero;
         // otherwise the earlier existingFiles are reused.
         if (!this.rescan
-                && (this.scanner.counters[1] != 0L
-                || this.scanner.counters[2] != 0L
-                || this.scanner.counters[3] != 0L
-                || this.scanner.counters[4] != 0L
-                || this.scanner.counters[5] != 0L
-                || this.scanner.counters[6] != 0L)) {
+                && (this.scanner.scanProgress[1] != 0L
+                || this.scanner.scanProgress[2] != 0L
+                || this.scanner.scanProgress[3] != 0L
+                || this.scanner.scanProgress[4] != 0L
+                || this.scanner.scanProgress[5] != 0L
+                || this.scanner.scanProgress[6] != 0L)) {
         } else {
-            this.scanner.existingFiles = this.scanner.mediaDb.getMediaRecords();
+            this.scanner.cachedEntries = this.scanner.database.getMediaRecords();
             timeFinishRead = System.nanoTime();
         }
-        if (!this.scanner.cancelled) {
-            if (!this.scanner.checkTable(0) && !this.scanner.needsFullRescan()) {
-                ContentProviderAccessor.initPathCache(this.scanner);
-                ContentProviderAccessor.initIdCache(this.scanner);
+        if (!this.scanner.newFileScanRunning) {
+            if (!this.scanner.isScanDone2(0) && !this.scanner.hasPendingScan()) {
+                this.scanner.loadAlbumNames();
+                this.scanner.loadArtistNames();
                 // The three phases repeat until checkTable(0) passes or a full rescan is needed. A
                 // cancel returns at once, leaving the state unchanged and the callbacks not run.
                 do {
-                	this.scanner.scanPhase1();
-                    if (this.scanner.cancelled)
+                	this.scanner.scanImages();
+                    if (this.scanner.newFileScanRunning)
                         return;
-                	this.scanner.scanPhase2();
-                    if (this.scanner.cancelled)
+                	this.scanner.scanAudio();
+                    if (this.scanner.newFileScanRunning)
                         return;
-                	this.scanner.scanPhase3();
-                    if (this.scanner.cancelled)
+                	this.scanner.scanVideo();
+                    if (this.scanner.newFileScanRunning)
                         return;
-                } while (!this.scanner.checkTable(0) && !this.scanner.needsFullRescan());
+                } while (!this.scanner.isScanDone2(0) && !this.scanner.hasPendingScan());
             }
-            this.scanner.storageId = this.scanner.mediaDb.getDistinctValues("storage_id");
+            this.scanner.storageIds = this.scanner.database.getDistinctValues("storage_id");
             // Stale rows are removed only when no full rescan is pending, since a pending one
             // would make currentFiles incomplete.
-            if (!this.scanner.needsFullRescan())
-                this.scanner.mediaDb.removeMedia2(this.scanner.existingFiles, this.scanner.currentFiles);
-            this.scanner.existingFiles = null;
+            if (!this.scanner.hasPendingScan())
+                this.scanner.database.removeMedia2(this.scanner.cachedEntries, this.scanner.storageIdMap);
+            this.scanner.cachedEntries = null;
             ContentProviderAccessor.markScanComplete(this.scanner);
             if (!this.scanner.skipPrune)
                 ContentProviderAccessor.removeStaleEntries(this.scanner);
-            synchronized (this.scanner.lock) {
+            synchronized (this.scanner.scanLock) {
                 this.scanner.scanState = ScanState.IDLE;
             }
             // Callbacks run after the state is IDLE, and each one is removed after it runs.
-            Iterator it = this.scanner.pendingCallbacks.iterator();
+            Iterator it = this.scanner.pendingRequests.iterator();
             while (it.hasNext()) {
                 ((Runnable)it.next()).run();
                 it.remove();
@@ -93,11 +98,11 @@ final class ScanTask extends AsyncTask implements Runnable {
             DbCompareResult dbcRet = dbc.compareDatabases();
             // The database comparison result is shown only when it is enabled and a web view with
             // the dialog bridge is present.
-            if (dbcRet != DbCompareResult.DISABLED && this.scanner.webView != null) {
-                DialogBridge db = (DialogBridge) this.scanner.webView.getJavaScriptInterface("HUFPALWIDGET");
+            if (dbcRet != DbCompareResult.DISABLED && this.scanner.hufHost != null) {
+                DialogBridge db = (DialogBridge) this.scanner.hufHost.getJavaScriptInterface("HUFPALWIDGET");
                 if (db != null) {
                     String msg = "";
-                    switch (dbcRet.code) {
+                    switch (dbcRet.value) {
                         case -3:
                             msg += "Error!! Need another database to compare.";
                             break;

@@ -4,15 +4,17 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.webkit.JavascriptInterface;
 
 import com.torletro.appcontext.ContextHolder;
+import com.torletro.common.Releasable;
 import com.torletro.upnp.common.ArgumentList;
 import com.torletro.upnp.common.UPnPException;
 
 /**
  * Bridges named method calls to Android Wi-Fi queries and returns each result as a string.
  */
-public class UPnPBridge
+public class UPnPBridge implements Releasable
 {
 	private ContextHolder contextHolder = null;
 
@@ -21,10 +23,15 @@ public class UPnPBridge
 		contextHolder = new ContextHolder( context );
 	}
 
+	public void release()
+	{
+	}
+
 	/**
 	 * Returns null for an unknown method name or when the argument string fails to parse. The
 	 * parsed arguments are never used by any branch.
 	 */
+	@JavascriptInterface
 	public String callNativeUPnPMethod( String methodName, String arrayString )
 	{
 		ArgumentList    argumentList = null;

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.torletro.media.AudioEqualizerPMPConfig;
 import com.torletro.media.CLMediaPlayerWrapper;
 import com.torletro.media.video.CLVideoView;
 import com.torletro.spark.download.DownloadManager;
@@ -14,7 +15,9 @@ import com.torletro.spark.browse2.RelayServer;
 import com.torletro.util.GaEventTracker;
 import com.torletro.wonton.DeviceProfile;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -466,6 +469,49 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
             startPositionUpdates();
             GaEventTracker.sendEvent("enter_page", "enter_music_playback_page", "music_playback_page");
         }
+    }
+
+    /**
+     * Opens the source on a new engine player; the callback hears onPrepared when it can play.
+     */
+    public final synchronized void openAudio(Uri source) throws IOException {
+        logEvent("openAudio: " + source);
+        releaseMediaPlayer2();
+        this.mediaPlayer = null;
+        this.uri = source;
+        this.dataSource = source.toString();
+        this.position = 0;
+        this.duration = 0;
+        getMediaPlayer().init(this.engine, this.dataSource);
+        initMediaPlayer();
+        updateState(PlayerState2.PREPARING);
+        this.mediaPlayer.setDataSource(this.context, source);
+        this.mediaPlayer.prepareAsync();
+    }
+
+    /** The position in milliseconds, as the position updates keep it. */
+    public final int getChapterCurrentPosition() {
+        return this.position;
+    }
+
+    public final long getDuration() {
+        return this.duration;
+    }
+
+    /** Applies the band amplitudes and preamp, both in percent, to the engine's equalizer. */
+    public final void setEqualizer(Map<Long, Float> bandAmps, float preamp) {
+        AudioEqualizerPMPConfig.setPreamp(preamp);
+        AudioEqualizerPMPConfig.setBands(bandAmps);
+    }
+
+    /** Releases the player and ends the command thread; the wrapper is not used again. */
+    public final synchronized void destroy() {
+        release();
+        if (this.playerThread != null) {
+            this.playerThread.interrupt();
+            this.playerThread = null;
+        }
+        updateState(PlayerState2.DESTROY);
     }
 
     private AtomicReference sourceReference = new AtomicReference<>();

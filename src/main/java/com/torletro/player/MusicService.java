@@ -248,7 +248,7 @@ public class MusicService extends Service {
 						milliseconds = pendingSeekPosition;
 						pendingSeekPosition = 0;
 					}
-					audioPlayer.seekAudio(milliseconds);
+					audioPlayer.seekTo(milliseconds);
 				}
 			} else {
 				if (mediaPlayer != null)

@@ -41,7 +41,7 @@ final class PlaybackEventRelay
         // Playback starts before clients are told; if playback was not wanted, it is paused right
         // after and clients receive "Paused".
         if (service.useCustomEngine) {
-            service.audioPlayer.startForegroundNotification();
+            service.audioPlayer.play();
         } else {
             this.service.mediaPlayer.start();
         }

@@ -15,7 +15,7 @@ final class PlayerEventDispatcher
 
     final MusicService service;
 
-    private PlayerEventDispatcher(MusicService service) {
+    PlayerEventDispatcher(MusicService service) {
         this.service = service;
     }
 

@@ -352,7 +352,7 @@ final class UPnPDiscovery implements SsdpListener
                     }
                 }
             }
-            catch (SsdpException e)
+            catch (Exception e)
             {
                 Log2.debug("UPnPDiscovery", "[sendSSDPDiscovery] Exception = " + e.getMessage());
             }

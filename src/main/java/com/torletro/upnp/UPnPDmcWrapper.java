@@ -1,9 +1,13 @@
 package com.torletro.upnp;
 
+import android.webkit.JavascriptInterface;
+
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import com.torletro.bridge.JsBridge;
+import com.torletro.common.Releasable;
 import com.torletro.dms.json.JsonArray;
 import com.torletro.dms.json.JsonException;
 import com.torletro.util2.Log2;
@@ -13,7 +17,7 @@ import com.torletro.util2.Log2;
  * A native-Java wrapper to hide the internal implementation of UPnP class.
  * 
  */
-public class UPnPDmcWrapper {
+public class UPnPDmcWrapper implements Releasable {
 
 	public UPnPDmcCore			mDMC			= null;
 	public UPnPHttpServer		mHttpServer  	= null;
@@ -52,6 +56,19 @@ public class UPnPDmcWrapper {
 		return uPnPObj;
 	}
 	
+	/**
+	 * Called when the host lets the page go: the SSDP sockets, their threads and the event server
+	 * are closed as stopDiscovery does.
+	 */
+	public void release() {
+		try {
+			mUPnPDiscovery.stopDiscovery();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@JavascriptInterface
 	public String callNativeUPnPMethod(String name, String args) {
 		String result = null;
 		

@@ -281,7 +281,7 @@ final class UPnPHttpRequest
         		if ( contentType.length() > 0 )
         			postRequest.addHeader("CONTENT-TYPE", contentType);
         		httpPostRequest = postRequest;
-        	} catch (UnsupportedEncodingException e) {
+        	} catch (java.nio.charset.UnsupportedCharsetException e) {
         		e.printStackTrace();
         	}             		
             iter = hashMap.entrySet().iterator();						

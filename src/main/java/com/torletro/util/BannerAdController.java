@@ -28,6 +28,7 @@ public final class BannerAdController
     public OnAdClosedCallback closeCallback = null;
 
     boolean loaded = false;
+    boolean loading = false;
     boolean enabled = true;
     boolean visible = true;
     /** Time (ms) before which a banner closed by the user stays hidden. */
@@ -39,6 +40,7 @@ public final class BannerAdController
         public void onAdLoaded()
         {
             loaded = true;
+            loading = false;
             show(true);
         }
 
@@ -46,6 +48,7 @@ public final class BannerAdController
         public void onAdFailedToLoad(int errorCode)
         {
             loaded = false;
+            loading = false;
         }
     };
 
@@ -87,14 +90,18 @@ public final class BannerAdController
     }
 
     /**
-     * Shows the banner when it is ready; without a loaded ad, a load is requested instead.
+     * Shows the banner when it is ready; without a loaded ad, a load is requested instead (one at
+     * a time).
      */
     public final void show(boolean animate)
     {
         if (adView == null)
             return;
         if (!loaded) {
-            adView.loadAd(createAdRequest());
+            if (!loading) {
+                loading = true;
+                adView.loadAd(createAdRequest());
+            }
             return;
         }
         setLayoutVisible(visible && isReady());
@@ -153,6 +160,7 @@ public final class BannerAdController
             adView = null;
         }
         loaded = false;
+        loading = false;
         parentView = null;
     }
 

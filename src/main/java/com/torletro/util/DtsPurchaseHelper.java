@@ -91,7 +91,7 @@ public class DtsPurchaseHelper {
         };
 
         // A missing billing helper is reported synchronously as code 3, which shows the
-        // unavailable dialog and clears checkInProgress before reset runs.
+        // unavailable dialog and clears checkInProgress before setUp runs.
         if (manager.mHelper == null) {
             callback.onError(3);
             manager.setUp();
@@ -176,7 +176,7 @@ public class DtsPurchaseHelper {
                             };
 
                             // Unlike queryPurchases, this path reports unavailable only when
-                            // manager.state is also 3. In any other state the flow below runs, and
+                            // manager.setupState is also 3. In any other state the flow below runs, and
                             // an exception there is only logged, with no callback.
                             if (manager.mHelper == null && 3 == manager.setupState) {
                                 callback.onFailure(3);

@@ -80,12 +80,12 @@ public class FlurryLogger {
             }
         };
 
-        if (providerAccessor.dbEnabled && null != providerAccessor.mediaDatabase) {
+        if (providerAccessor.enabled && null != providerAccessor.database) {
             if (id == 0) {
                 Log.w(ContentProviderAccessor.TAG, "scanFileAsync() skip due to id = 0!");
             } else {
                 // a set extend code means the file was already scanned and its codec parsed
-                long codec = providerAccessor.mediaDatabase.getExtendCode(id);
+                long codec = providerAccessor.database.getExtendCode(id);
                 // Both 0 and -1 count as not yet parsed, so the file is scanned before the event
                 // is logged.
                 if (codec != 0 && codec != -1) {

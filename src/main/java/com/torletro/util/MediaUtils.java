@@ -234,6 +234,11 @@ public final class MediaUtils {
         return path.startsWith("/") ? Uri.fromFile(new File(path)).toString() : uri.toString();
     }
 
+    /** A video's title as the browsers show it: the name without its extension. */
+    public static String formatVideoTitle(String title) {
+        return getTitleFromPath(title);
+    }
+
     public static boolean fileExists(String path) {
         return path != null && new File(path).exists();
     }
@@ -438,6 +443,10 @@ public final class MediaUtils {
     }
 
     public static int toRotationDegrees(int orientation) {
+        return exifToDegrees(orientation);
+    }
+
+    public static int convertOrientation(int orientation) {
         return exifToDegrees(orientation);
     }
 

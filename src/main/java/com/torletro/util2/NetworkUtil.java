@@ -14,7 +14,7 @@ import java.util.Enumeration;
 public final class NetworkUtil {
 	
 	/** the cached address. */
-	private static String cachedAddress = "";
+	public static String cachedAddress = "";
 	
 	/** whether the loop back address is allowed. */
 	public static boolean loopbackAllowed = false;

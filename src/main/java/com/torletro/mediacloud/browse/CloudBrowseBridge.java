@@ -350,7 +350,7 @@ public class CloudBrowseBridge implements Releasable {
 									idSeparator + 
 									item.getString("albumTitle") + 
 									idSeparator + 
-									item.getAlbumArtist() +
+									item.getAlbumArtistOrTitle() +
 									idSeparator +
 									random.nextInt());
 				attributes.put("parentId", terms);
@@ -360,7 +360,7 @@ public class CloudBrowseBridge implements Releasable {
 				//For attachment.metadata
 				JSONObject metadata = new JSONObject();
 				metadata.put("title", item.getString("albumTitle"));
-				metadata.put("artist", item.getAlbumArtist());
+				metadata.put("artist", item.getAlbumArtistOrTitle());
 				//Use original thumb path
 				String thumbPath = item.getThumbnailUrl();
 				if (!TextUtils.isEmpty(thumbPath)) {
@@ -601,7 +601,7 @@ public class CloudBrowseBridge implements Releasable {
 		else {
 			String artist = meta.getString("artist");
 			// Falls back to the album artist when the track artist is empty.
-			metadata.put("artist", TextUtils.isEmpty(artist) ? meta.getAlbumArtist() : artist);
+			metadata.put("artist", TextUtils.isEmpty(artist) ? meta.getAlbumArtistOrTitle() : artist);
 			metadata.put("album", meta.getString("albumTitle"));
 			metadata.put("genre", meta.getString("genre"));
 			metadata.put("albumId", -1);
@@ -635,7 +635,7 @@ public class CloudBrowseBridge implements Releasable {
 		res.put("orientation", MediaUtils.convertOrientation(meta.getInt("orientation")));
 		// Duration is emitted only for video and music, and only when it is positive.
 		if (MediaType.Video == meidaType || MediaType.Music == meidaType) {
-			long media_duration = meta.getDuration();
+			long media_duration = meta.getDurationMillis();
 			if (media_duration > 0) {
 				res.put("duration",
 						TimeFormats.formatDuration(media_duration));
@@ -643,7 +643,7 @@ public class CloudBrowseBridge implements Releasable {
 		} 
 		else if (MediaType.Photo == meidaType) {
 			// Date taken is emitted only for photos with a positive timestamp.
-			long ms = item.tags.getDateTaken();
+			long ms = item.tags.getTakenDateMillis();
 			if (ms > 0) {
 				res.put("dateTaken", TimeFormats.formatDateTime(ms));
 			}
@@ -777,7 +777,7 @@ public class CloudBrowseBridge implements Releasable {
 				}
 				else {
 					String artist = meta.getString("artist");
-					fileItem.put("artist", TextUtils.isEmpty(artist) ? meta.getAlbumArtist() : artist);
+					fileItem.put("artist", TextUtils.isEmpty(artist) ? meta.getAlbumArtistOrTitle() : artist);
 					fileItem.put("album", meta.getString("albumTitle"));
 					fileItem.put("albumId", -1);
 					fileItem.put("songTrackID", meta.getInt("trackNumber"));
@@ -805,14 +805,14 @@ public class CloudBrowseBridge implements Releasable {
 				res.put("url", path);
 				res.put("path", item.getString("path"));
 				if (MediaType.Video == meidaType || MediaType.Music == meidaType) {
-					long media_duration = meta.getDuration(); 
+					long media_duration = meta.getDurationMillis(); 
 					if (media_duration > 0) {
 						res.put("duration",
 								TimeFormats.formatDuration(media_duration));
 					}
 				}
 				else if (MediaType.Photo == meidaType) {
-					long ms = item.tags.getDateTaken();
+					long ms = item.tags.getTakenDateMillis();
 					if (ms > 0) {
 						res.put("dateTaken", TimeFormats.formatDateTime(ms));
 					}

@@ -37,11 +37,11 @@ final class FoldersCallback extends ResultCallback2 {
 				MediaItem firstItem = ((MediaItem)result.items.get(0));
 				// Path match ignores case; only the first item is checked, so an upload folder
 				// elsewhere in the list gets no tag.
-				if ((MediaPaths.MobileUploadPath(MediaType.Photo).equalsIgnoreCase(firstItem.getString("path"))) || (MediaPaths.MobileUploadPath(MediaType.Video).equalsIgnoreCase(firstItem.getString("path")))) {
+				if ((MediaPaths.getMobileUploadPath(MediaType.Photo).equalsIgnoreCase(firstItem.getString("path"))) || (MediaPaths.getMobileUploadPath(MediaType.Video).equalsIgnoreCase(firstItem.getString("path")))) {
 					String label = App.getResString(R.string.mobile_upload);
 					// The tag is added to the shared item before packing, so it appears in the
 					// packed string.
-					firstItem.tags.add(label);
+					firstItem.tags.setTitle(label);
 				}
 			}
 			String[] args = new String[1];

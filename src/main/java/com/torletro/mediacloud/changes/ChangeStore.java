@@ -663,6 +663,46 @@ public class ChangeStore extends SchemaPatcher {
     }
 
     /**
+     * Lists the files under pathPrefix whose display name holds the keyword, with the sort rules
+     * of getFiles; an empty keyword matches every file.
+     */
+    public static ItemList queryChanges(
+        SQLiteDatabase db,
+        int userId,
+        String pathPrefix,
+        String keyword,
+        SortOrder sortOrder,
+        int pageSize,
+        int pageIndex)
+    {
+        String where = "userId = ? AND path LIKE ? AND isDir = 0 AND displayName LIKE ? ";
+        String pattern = "%" + (keyword == null ? "" : keyword) + "%";
+        JSONObject result = new JSONObject();
+        JSONArray items = new JSONArray();
+        try {
+            result.put("pageIndex", pageIndex);
+            Cursor c = db.rawQuery("SELECT metadata FROM changes WHERE " + where
+                    + " ORDER BY itemDate " + sortOrder.name() + ", displayName " + sortOrder.name()
+                    + " LIMIT ? OFFSET ?", new String[] {String.valueOf(userId), pathPrefix + "%",
+                    pattern, String.valueOf(pageSize), String.valueOf(pageSize * pageIndex)});
+            while (c.moveToNext()) {
+                items.put(new JSONObject(c.getString(0)));
+            }
+            c.close();
+            c = db.rawQuery("SELECT COUNT(*) FROM changes WHERE " + where,
+                    new String[] {String.valueOf(userId), pathPrefix + "%", pattern});
+            c.moveToFirst();
+            result.put("totalSize", c.getInt(0));
+            c.close();
+            result.put("contents", items);
+        } catch (Exception e) {
+            Log.e(TAG, "queryChanges failed", e);
+        }
+
+        return new ItemList(result);
+    }
+
+    /**
      * Returns one entry per distinct groupDate among the files under pathPrefix, newest day first.
      * Each entry carries the date string as its title.
      */

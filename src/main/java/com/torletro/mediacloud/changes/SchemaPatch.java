@@ -14,6 +14,6 @@ public abstract class SchemaPatch {
 		this.version = forVersion;
 	}
 	
-	public abstract void apply(SQLiteDatabase sqLiteDatabase);
+	protected abstract void apply(SQLiteDatabase sqLiteDatabase);
 	
 }

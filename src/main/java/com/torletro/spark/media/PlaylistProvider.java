@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.CloudManager;
-import com.torletro.mediacloud.CloudManager$13;
-import com.torletro.mediacloud.CloudManager$15;
+import com.torletro.mediacloud.PlaylistsTask;
+import com.torletro.mediacloud.PlaylistContentTask;
 import com.torletro.mediacloud.model.ItemList;
 import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.mediacloud.model.PlaylistType;
@@ -145,7 +145,7 @@ public class PlaylistProvider extends BrowseNode {
 							}
 						};
 						Log.v(CloudManager.logTag, "getSyncPlaylistContent");
-						cm.executor.execute(new CloudManager$15(cm, playlistId, callback));
+						cm.executor.execute(new PlaylistContentTask(cm, playlistId, callback));
 						synchronized (target) {
 							// Checked under the same monitor as the callbacks, so a callback
 							// finishing before wait() is not missed.
@@ -437,7 +437,7 @@ public class PlaylistProvider extends BrowseNode {
 						if (type == null) {
 							throw new IllegalArgumentException("getSyncPlaylists without playlistType");
 						}
-						cm.executor.execute(new CloudManager$13(cm, type, callback));
+						cm.executor.execute(new PlaylistsTask(cm, type, callback));
 						synchronized (target) {
 							if (waiting.get()) {
 								target.wait();
