@@ -179,7 +179,7 @@ final class PrecacheQueue {
 			// cancel all pending downloads
 			DownloadManager downloadManager = DownloadManager.getInstance();
 			for (String url : (ArrayList<String>)pendingUrls) {
-				downloadManager.cancel(url);
+				downloadManager.cancel2(url);
 			}
 			downloadManager.release();
 			pendingUrls.clear();

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import com.torletro.util2.Log2;
 import com.torletro.dmr.spark.util.DmrLogger;
-import com.torletro.dms.spark.log.DmsLogger;
+import com.torletro.dms.spark.util.Logger;
 import com.torletro.mediacloud.util.MediaPaths;
 import com.torletro.spark.browse2.RelayServer;
 import com.torletro.spark.upload.AutoUploader;
@@ -37,7 +37,7 @@ final class MainPage$4 extends AsyncTask {
 		if (App.isDebuggable()) {
 			DmrLogger.enable();
 			Log2.init();
-			DmsLogger.init();
+			Logger.init();
 		}
 		return null;
 	}

@@ -33,10 +33,10 @@ final class DebugInfoUpdater implements Runnable {
 		st += "mIsQualitySelecting:" + (poster.player.seekPending ? "1" : "0") + ",";
 		st += "mIsSeeking:" + (poster.player.seeking ? "1" : "0") + ",";
 		st += "mIsBufferTimeoutNotified:" + (poster.player.endReached ? "1" : "0") + ",";
-		st += "mPlaybackEngineMode:" + poster.player.playbackEngineMode;
+		st += "mPlaybackEngineMode:" + poster.player.engine;
 		st += '\n';
 		st += '\n';
-		st += "mBufferingPercent:" + poster.player.bufferingPercent + ",";
+		st += "mBufferingPercent:" + poster.player.bufferPercent + ",";
 		st += "mBufferingState: " + poster.player.infoState;
 		st += '\n';
 		st += '\n';

@@ -67,14 +67,14 @@ final class OpenVideoRunnable implements Runnable {
                     else
                         vrPlayer.options.inputType = 1;
                     if (controller != null && vrView != null) {
-                        vrPlayer.controller = controller;
-                        vrPlayer.videoView = vrView;
+                        vrPlayer.activity = controller;
+                        vrPlayer.vrView = vrView;
                         vrView.setStereoModeButtonEnabled(false);
                         vrView.setFullscreenButtonEnabled(false);
                         vrView.setInfoButtonEnabled(false);
-                        vrPlayer.videoView.setEventListener(new VrVideoPlayer.VideoEventListener(vrPlayer));
+                        vrPlayer.vrView.setEventListener(new VrEventForwarder(vrPlayer));
                     } else
-                        Log.d(VrVideoPlayer.TAG, "init() fail!! due to"
+                        Log.d(VrVideoPlayer.logTag, "init() fail!! due to"
                                 + (controller == null ? " Activity is null." : "")
                                 + (vrView == null ? " VrVideoView is null." : ""));
                     // VR videos are played through VrVideoPlayer instead of the normal engine.

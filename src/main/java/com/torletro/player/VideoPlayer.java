@@ -464,7 +464,7 @@ RelayErrorListener {
         if (seekPending)
             return lastPosition;
         else if (mediaPlayer != null && prepared && !errored) {
-            if (positionThread != null && positionThread.watchdog != null && positionThread.watchdog.isStale()) {
+            if (positionThread != null && positionThread.watchdog != null && positionThread.watchdog.isStalled()) {
                 onError(mediaPlayer, 10008, 0);
             }
             return lastPosition;
@@ -893,4 +893,73 @@ RelayErrorListener {
         return externalSubInfos;
     }
 
+    // The names the controller and the progress thread call.
+
+    public final void captureFrame(final long msec, final String fileName) {
+        captureVideoFrame(msec, fileName);
+    }
+
+    public final ArrayList getAudioTrackIndexes() {
+        return getAudioTrackIndexes2();
+    }
+
+    public final String[] getAudioTrackLanguages() {
+        return getAudioTrackLanguages2();
+    }
+
+    public final ArrayList getSubtitleInformation() {
+        return getSubtitleInformation2();
+    }
+
+    /** Turns on the subtitle at the index of getSubtitleInformation. */
+    public final boolean selectSubtitle(final int index) {
+        return selectTimedTextTrack2(index, true);
+    }
+
+    public final PlayerState getState() {
+        return getCurState2();
+    }
+
+    public final PlayerState setState(final PlayerState state) {
+        return setCurState(state);
+    }
+
+    public final void start() {
+        playVideo();
+    }
+
+    public final void pause() {
+        pauseVideo();
+    }
+
+    public final void releaseMediaPlayer() {
+        releaseMediaPlayer3();
+    }
+
+    /** Stops the current video; its resume position is kept when saveState is false. */
+    public final void reset(final boolean saveState) {
+        stopVideo(saveState);
+    }
+
+    /** A seek to the very end finishes the video as playback would. */
+    public final void seekToStopVideo() {
+        onCompletion(mediaPlayer);
+    }
+
+    void debugPlayback(final String message) {
+        logDebug(message);
+    }
+
+    void refreshDebugInfo(final int position) {
+        checkSeekPosition(position);
+    }
+
+    void bufferingChanged() {
+        onBufferingStateChanged(false);
+    }
+
+    /** Marks that the stalled playback was reported, so the watchdog reports it once. */
+    void notifyBufferTimeout() {
+        endReached = true;
+    }
 }

@@ -5,13 +5,14 @@ import com.torletro.dms.json.JsonException;
 import com.torletro.dms.json.JsonResult;
 import com.torletro.dmr.spark.util.DmrLogger;
 import com.torletro.bridge.JsBridge;
+import com.torletro.common.Releasable;
 
 import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class RendererBridge {
+public class RendererBridge implements Releasable {
 
 	private JsBridge host = null;
 	private MediaRendererController renderer = null;
@@ -95,5 +96,8 @@ public class RendererBridge {
 
 		String returnResult = JsonResult.quote(result);
 		return returnResult;
+	}
+	@Override
+	public void release() {
 	}
 }

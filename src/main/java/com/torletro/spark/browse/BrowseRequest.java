@@ -7,6 +7,21 @@ public final class BrowseRequest {
 	public long startIndex = 0;
 	public long requestedCount = -1;
 	public SearchCriteria searchCriteria = null;
+	/** The id of the container whose items are browsed, when the handler needs it apart. */
+	public String parentId = null;
+	/** Limits the tracks to one album or artist name. */
+	public Filter filter = null;
+
+	/** A browse filter: the tracks whose album or artist, by type, equals value. */
+	public static final class Filter {
+		public final FilterType type;
+		public final String value;
+
+		public Filter(FilterType type, String value) {
+			this.type = type;
+			this.value = value;
+		}
+	}
 	
 	/**
 	 * Defaults: start at index 0, and a count of -1 means no limit.
@@ -24,6 +39,12 @@ public final class BrowseRequest {
 		this.startIndex = r.startIndex;
 		this.requestedCount = r.requestedCount;
 		this.searchCriteria = r.searchCriteria;
+		this.parentId = r.parentId;
+		this.filter = r.filter;
+	}
+
+	public final boolean hasFilter() {
+		return filter != null;
 	}
 	
 	public final boolean hasSearchCriteria() {

@@ -88,34 +88,34 @@ public class BrowseService implements Releasable, BrowseListener {
                         "Media Library");
                 mediaLibrary.attachHost(hufHost);
 
-                browser.addBrowser(mediaLibrary);
+                browser.addChild(mediaLibrary);
 
                 this.browser = new BrowseClient(browser);
 
-                if (!mediaLibrary.musicHandlerEnabled) {
+                if (!mediaLibrary.isLoaded) {
                     HufBrowser library = mediaLibrary;
                     Logger.log("d", HufBrowser.TAG, "[enableMusicHandler]");
                     BrowseNode handler = new MediaStoreMusicHandler(library.context, "music", "music",
                             "all music", "music album", "music artist", "music playlist");
-                    handler.attachHost(library.host);
-                    library.addHandler(handler);
-                    library.musicHandlerEnabled = true;
+                    handler.attachHost(library.hufHost);
+                    library.addChild(handler);
+                    library.isLoaded = true;
                 }
-                if (!mediaLibrary.videoHandlerEnabled) {
+                if (!mediaLibrary.isScanning) {
                     HufBrowser library = mediaLibrary;
                     Logger.log("d", HufBrowser.TAG, "[enableVideoHandler]");
                     BrowseNode handler = new VideoBrowser(library.context, "video", "video", "all video",
                             "local media");
-                    handler.attachHost(library.host);
-                    library.addHandler(handler);
-                    library.videoHandlerEnabled = true;
+                    handler.attachHost(library.hufHost);
+                    library.addChild(handler);
+                    library.isScanning = true;
                 }
-                if (!mediaLibrary.imageHandlerEnabled) {
+                if (!mediaLibrary.isEnabled) {
                     HufBrowser library = mediaLibrary;
                     Logger.log("d", HufBrowser.TAG, "[enableImageHandler]");
-                    library.addHandler(new ImageHandler(library.context, "image", "image", "all images",
+                    library.addChild(new ImageHandler(library.context, "image", "image", "all images",
                             "local media"));
-                    library.imageHandlerEnabled = true;
+                    library.isEnabled = true;
                 }
 
                 // Failure is only logged; browsing continues without a working cache.
@@ -146,7 +146,7 @@ public class BrowseService implements Releasable, BrowseListener {
                 Log.d(TAG, "Uninitializing");
                 MimeTypeBrowser browser = MimeTypeBrowser.getInstance();
                 if (browser != null)
-                    browser.release();
+                    browser.clear();
                 mediaLibrary = null;
                 this.browser = null;
                 MediaChangeObserver.release();

@@ -43,7 +43,7 @@ final class SendToListThread extends Thread {
         int mediaCount = Integer.valueOf(count);
         String sessionId = ticket;
         
-        Logger.log(IconCache.TAG, "queryIntentActivities mimetype=" + mimeType + 
+        Logger.log("d", IconCache.TAG, "queryIntentActivities mimetype=" + mimeType + 
                 " mediaCount=" + mediaCount + " ticket=" + sessionId);
         Intent intent = new Intent();
         intent.setType(mimeType);
@@ -81,7 +81,7 @@ final class SendToListThread extends Thread {
         }
         // Replaces the trailing comma, or the space of an empty list.
         sb.replace(sb.length() - 1, sb.length(), "]}");
-        Logger.log(IconCache.TAG, sb.toString());
+        Logger.log("d", IconCache.TAG, sb.toString());
         params[0] = sb.toString();
         owner.hufHost.CallJSFunction(callbackName, params);
     }

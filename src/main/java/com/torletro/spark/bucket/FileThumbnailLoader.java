@@ -25,7 +25,7 @@ final class FileThumbnailLoader implements ThumbnailLoader {
 				try {
 					cachedPath = ThumbnailCache.getCachedThumbnailPath(item.id, item.dataPath, item.mediaType);
 				} catch (FileNotFoundException e) {
-					Logger.log(MediaItem.TAG, e);
+					Logger.log("e", MediaItem.TAG, e.toString());
 				}
 				if (cachedPath == null) {
 					ThumbnailCache.enqueueRequest(cacheKey, item);

@@ -20,7 +20,7 @@ public class ThumbnailMapProvider extends MediaThumbnailQuery {
 	ArrayList buckets = null;
 	
 	@Override
-	protected final boolean clear() {
+	public final boolean clear() {
 		if (super.clear()) {
 			if (buckets == null) {
 				Log.e(TAG, "Bucket list has not been set");
@@ -32,7 +32,7 @@ public class ThumbnailMapProvider extends MediaThumbnailQuery {
 	}
 	
 	@Override
-	protected final HashMap getContentUri()
+	public final HashMap getContentUri()
 	{
 		HashMap map = null;
 		// With no buckets or an empty list this returns null, and BucketCache then skips the

@@ -50,7 +50,7 @@ public final class DownloadFilesCallable implements Callable {
 				if (owner.service != null) {
 					final DownloadService service = owner.service;
 					FileDownloader fileDownloader = new FileDownloader(source.path, source.favorite, source.colorMode, file, type, downloadMode);
-					fileDownloader.setListener(new DownloadCallbackDispatcher(service, new DownloadService.BatchFileListener(service)));
+					fileDownloader.setListener(new DownloadCallbackDispatcher(service, new DownloadServiceListener(service)));
 					service.enqueue(fileDownloader, null);
 				}
 			} else {

@@ -185,7 +185,7 @@ public class DownloadManager extends Observable {
 		DownloadService service = this.service;
 		FileDownloader2 downloader = new FileDownloader2(url, destFile, mediaType, downloadMode);
 		downloader.setListener(new DownloadCallbackDispatcher(service,
-				new DownloadService.ExternalListenerWrapper(service, externalListener)));
+				new ForwardingDownloadServiceListener(service, externalListener)));
 		service.enqueue(downloader, null);
 	}
 	
@@ -448,7 +448,7 @@ public class DownloadManager extends Observable {
 
 								// Start to download
 								DownloadService service = DownloadManager.this.service;
-								BaseDownloader downloader = new CloudDownloader(
+								DownloadTask downloader = new CloudDownloader(
 										service.getApplicationContext(),
 										fileItem,
 										coverFile,
@@ -602,11 +602,11 @@ public class DownloadManager extends Observable {
 				DownloadTask2 task = (DownloadTask2) mapRequest.get(asyncTaskTag);
 				if (task != null) {
 					Log.d(DownloadService.TAG, "Canceled " + asyncTaskTag);
-					service.cancelTask2(asyncTaskTag, downloadMode);
+					service.removeRequest(asyncTaskTag, downloadMode);
 					task.cancel();
 					DownloadProgress status = service.getStatus(downloadMode);
 					if (status != null) {
-						status.onTaskCanceled();
+						status.decrementTotal();
 					}
 				}
 			}

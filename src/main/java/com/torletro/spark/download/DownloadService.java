@@ -69,8 +69,8 @@ public class DownloadService extends Service {
     Timer manualTimer = null;
     Timer autoTimer = null;
 
-    private DownloadProgress manualStatus = new DownloadProgress();
-    private DownloadProgress autoStatus = new DownloadProgress();
+    private DownloadProgress manualStatus = new DownloadProgress(this, (byte) 0);
+    private DownloadProgress autoStatus = new DownloadProgress(this, (byte) 0);
 
     /**
      * Battery state only gates AUTO downloads; MANUAL ones keep running on low battery.
@@ -149,7 +149,7 @@ public class DownloadService extends Service {
         monitor.addNetworkObserver(this.networkObserver);
         monitor.release();
 
-        this.monitor = new DownloadStatusListener();
+        this.monitor = new DownloadStatusListener(this, (byte) 0);
 
         // Sets the starting state from current conditions, because the observers only react to
         // later changes.
@@ -479,12 +479,26 @@ public class DownloadService extends Service {
         }
     }
 
+    static void retryDownload(DownloadService service, DownloadTask task) {
+        service.retry(task);
+    }
+
+    static void notifyProgress(DownloadService service, DownloadMode mode) {
+        service.reportStatistics(mode, null);
+    }
+
+    /** Reports the finished state and schedules the cleanup of the mode's queue and counters. */
+    static void completeDownloads(DownloadService service, DownloadMode mode) {
+        service.reportStatistics(mode, null);
+        service.scheduleCleanup(mode);
+    }
+
     // Puts the request back into its queue and runs it again.
     void retry(DownloadTask request) {
         if (request != null) {
             Log.v(TAG, "Retry again: " + request.fileName);
-            request.clearState();
-            request.prepareRetry();
+            request.reset();
+            request.incrementAttempts();
             String id = request.getTaskId();
             ConcurrentHashMap<String, DownloadTask2> requestMap = getRequestMap(request.getDownloadMode());
             ExecutorService threadPool = getExecutor(request);
@@ -493,7 +507,7 @@ public class DownloadService extends Service {
                     // Removing and putting back under the lock keeps a cancel from being
                     // overwritten between the check and the put.
                     DownloadTask2 existRequest = requestMap.remove(id);
-                    if (existRequest != null && existRequest.isCanceled()) {
+                    if (existRequest != null && existRequest.isCancelled()) {
                         return;
                     }
                     requestMap.put(id, request);

@@ -29,7 +29,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 
-import com.torletro.mediacloud.model.MediaInfo;
+import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.spark.browse2.CancelableTask;
 
 public class DownloadTask extends CancelableTask implements DownloadTask2 {
@@ -45,7 +45,7 @@ public class DownloadTask extends CancelableTask implements DownloadTask2 {
     protected String tempPath;
     protected final DownloadMode mode;
     protected boolean resumable;
-    protected MediaInfo mediaInfo;
+    protected MediaItem mediaInfo;
     protected float progressStep;
     final String logSuffix;
 
@@ -708,7 +708,7 @@ public class DownloadTask extends CancelableTask implements DownloadTask2 {
         return this.percent;
     }
 
-    public final MediaInfo getMediaInfo() {
+    public final MediaItem getMediaInfo() {
         return this.mediaInfo;
     }
 }

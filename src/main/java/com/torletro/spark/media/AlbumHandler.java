@@ -23,10 +23,10 @@ public final class AlbumHandler extends DeletableBrowser
     // before querying. An id lists that album's tracks.
     if ((req.relativePath == null) || (req.relativePath.length() == 0)) {
       ThumbnailMapProvider mtp = new ThumbnailMapProvider();
-      mtp.setContentUri(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI).setIdColumnName("_id").setDataColumnName("album_art");
+      mtp.setUri(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI).createContainer("_id").isRootId("album_art");
       ArtistCursorMapper mcm = new ArtistCursorMapper(this.parent, "album_id", "album");
       req.recursive = true;
-      this.parent.queryItems(MediaStoreMusicHandler.artistColumns, "is_music=1", "upper_album,album,album_id", req, res, "album_id", mcm, mtp);
+      this.parent.queryItems(MediaStoreMusicHandler.artistAlbumColumns, "is_music=1", "upper_album,album,album_id", req, res, "album_id", mcm, mtp);
     } else {
       this.parent.browseByKey("album_id", req, res);
     }

@@ -21,7 +21,7 @@ public final class AllMusicHandler extends DeletableBrowser
       // Each whitespace-separated keyword must match somewhere in title, album and artist joined
       // together; LIKE wildcards in a keyword are escaped with a backslash. For example, "a b"
       // gives two ANDed LIKE clauses.
-      String[] selectionArgs = req.searchCriteria.keywords.split("\\s+");
+      String[] selectionArgs = req.searchCriteria.searchValue.split("\\s+");
       for (int i = 0; i < selectionArgs.length; i++)
         selectionArgs[i] = ("%" + FileUtils.escapeLike(selectionArgs[i]) + "%");
       String selection2 = "";
@@ -30,11 +30,11 @@ public final class AllMusicHandler extends DeletableBrowser
       }
       selection2 = selection2 + " ( COALESCE(title, '') || COALESCE(album, '') || COALESCE(artist, '') " + " like ? " + " escape '\\')";
 
-      this.owner.queryMusic(selection2, selectionArgs, "title ASC,album,album_id,track", req, res);
+      this.owner.browseRoot(selection2, selectionArgs, "title ASC,album,album_id,track", req, res);
       // Search result ids are prefixed with the request path.
       res.prefixIds(req.relativePath);
     } else {
-      this.owner.queryMusic(null, null, "title ASC,album,album_id,track", req, res);
+      this.owner.browseRoot(null, null, "title ASC,album,album_id,track", req, res);
     }
   }
 }

@@ -23,10 +23,10 @@ public final class ArtistHandler extends DeletableBrowser
     // tracks.
     if ((req.relativePath == null) || (req.relativePath.length() == 0)) {
       ThumbnailMapProvider mtp = new ThumbnailMapProvider();
-      mtp.setContentUri(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI).setIdColumnName("_id").setDataColumnName("album_art");
+      mtp.setUri(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI).createContainer("_id").isRootId("album_art");
       ArtistCursorMapper mcm = new ArtistCursorMapper(this.parent, "artist_id", "artist");
       req.recursive = true;
-      this.parent.queryItems(MediaStoreMusicHandler.artistColumns, "is_music=1", "upper_artist,artist,artist_id", req, res, "artist_id", mcm, mtp);
+      this.parent.queryItems(MediaStoreMusicHandler.artistAlbumColumns, "is_music=1", "upper_artist,artist,artist_id", req, res, "artist_id", mcm, mtp);
     } else {
       this.parent.browseByKey("artist_id", req, res);
     }

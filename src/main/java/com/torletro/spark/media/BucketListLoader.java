@@ -49,7 +49,7 @@ public final class BucketListLoader extends DeletableBrowser {
     source.browseById(browserequest, browseresult);
     else
     if(as.length == 3)
-    source.browseByColumnValue(as[0], as[2], "date_modified ASC, upper_title ASC", browserequest, browseresult);
+    source.browseByDate(as[0], as[2], "date_modified ASC, upper_title ASC", browserequest, browseresult);
     else
     source.browseByColumn("bucket_id", "date_modified ASC, upper_title ASC", browserequest, browseresult);
     } else

@@ -84,7 +84,7 @@ public abstract class DeletableBrowser extends BrowseNode
             cpa.delete(MediaStoreUtils.FILES_URI, "_id=?", selectionArgs);
 
             // Assumes the queried item carries at least one resource.
-            Item item = queryResult.getItem(0);
+            Item item = (Item) queryResult.getItem(0);
             Resource res = item.metadata.getFirstResource();
             String filepath = res.getValue("filepath");
             if (filepath == null)

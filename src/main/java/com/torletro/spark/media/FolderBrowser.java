@@ -40,13 +40,13 @@ public final class FolderBrowser extends DeletableBrowser
 						if (Integer.parseInt(req.relativePath) == ((Integer)entry.getValue()).intValue())
 						{
 							path = (String)entry.getKey();
-							req.relativePath = String.valueOf(MediaStoreUtils.getMediaId(owner.resolver, path));
+							req.relativePath = String.valueOf(MediaStoreUtils.getMediaId2(owner.resolver, path));
 						}
 					}
 				}
 				else
 				{
-					path = MediaStoreUtils.getMediaPath(owner.resolver, Integer.parseInt(req.relativePath));
+					path = MediaStoreUtils.getPathById(owner.resolver, Integer.parseInt(req.relativePath));
 				}
 
 				if (path != null)
@@ -80,7 +80,7 @@ public final class FolderBrowser extends DeletableBrowser
 							File child = new File(file, pathList[i]);
 							if(child.isDirectory())
 							{
-								String fileId = String.valueOf(MediaStoreUtils.getMediaId(owner.resolver, child.getAbsolutePath()));
+								String fileId = String.valueOf(MediaStoreUtils.getMediaId2(owner.resolver, child.getAbsolutePath()));
 								Container2 container = new Container2(fileId, "", child.getName(), null, null, child.getAbsolutePath(), 0);
 								container.setFolderCount(MediaUtils.countSubfolders(child.getAbsolutePath()));
 								
@@ -105,7 +105,7 @@ public final class FolderBrowser extends DeletableBrowser
 				for (Map.Entry entry : (Set<Map.Entry>) owner.folderIds.entrySet())
 				{
 					String folderName = MediaUtils.getFolderName(App.getAppContext(), ((Integer)entry.getValue()).intValue());	
-					String folderId = String.valueOf(MediaStoreUtils.getMediaId(owner.resolver, (String)entry.getKey()));
+					String folderId = String.valueOf(MediaStoreUtils.getMediaId2(owner.resolver, (String)entry.getKey()));
 					Container2 container = new Container2(((Integer)entry.getValue()).toString(), "", 
 							folderName, null, null, (String)entry.getKey(), 0);
 					container.setFolderCount(MediaUtils.countSubfolders((String)entry.getKey()));

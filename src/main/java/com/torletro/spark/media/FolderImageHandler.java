@@ -63,7 +63,7 @@ public final class FolderImageHandler extends DeletableBrowser
           }
       }
       else {
-        path = MediaStoreUtils.getMediaPath(this.owner.resolver, Integer.parseInt(req.relativePath));
+        path = MediaStoreUtils.getPathById(this.owner.resolver, Integer.parseInt(req.relativePath));
       }
       if (path == null)
         return;

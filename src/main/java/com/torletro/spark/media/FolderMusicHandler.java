@@ -60,7 +60,7 @@ public final class FolderMusicHandler extends DeletableBrowser
           }
       }
       else {
-        path = MediaStoreUtils.getMediaPath(this.owner.resolver, Integer.parseInt(req.relativePath));
+        path = MediaStoreUtils.getPathById(this.owner.resolver, Integer.parseInt(req.relativePath));
       }
       if (path == null)
         return;
@@ -71,7 +71,7 @@ public final class FolderMusicHandler extends DeletableBrowser
       if (req.startIndex > this.owner.queryCount) {
         req.startIndex -= this.owner.queryCount;
       }
-      this.owner.queryMusic(whereClause, whereArgs, "title ASC,album,album_id,track", req, res);
+      this.owner.queryMedia(whereClause, whereArgs, "title ASC,album,album_id,track", req, res);
 
       // Subfolders are prepended only on the first page and counted in queryCount.
       if (req.startIndex == 0L) {

@@ -12,6 +12,7 @@ public class HufBrowser extends BrowseNode
 {
     public static final String TAG = HufBrowser.class.getSimpleName();
     public Context context = null;
+    // Whether the music, video and image handlers have been added, in that order.
     public boolean isLoaded = false;
     public boolean isScanning = false;
     public boolean isEnabled = false;

@@ -151,10 +151,10 @@ public class ImageHandler extends MediaBrowser
         res.totalMatches = 0;
       } else {
         CursorThumbnailQuery cursorThumbnailQuery = new CursorThumbnailQuery();
-        cursorThumbnailQuery.setIdColumnIndex(idColumn).setCursor(cursor).setEndPosition(end).setStartPosition(start).setContentUri(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI).setIdColumnName("image_id").setDataColumnName("_data").setResolver(resolver);
+        cursorThumbnailQuery.setIdColumnIndex(idColumn).setCursor(cursor).setEndPosition(end).getDataPath(start).setUri(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI).createContainer("image_id").isRootId("_data").setResolver(resolver);
         // Thumbnails are looked up in one batch for the page only; images without a cached
         // thumbnail fall back to getThumbnail per item.
-        HashMap thumbs = cursorThumbnailQuery.buildMap();
+        HashMap thumbs = cursorThumbnailQuery.getBaseUri();
 
         for (int i = (int)start; i < end; i++) {
           cursor.moveToPosition(i);

@@ -19,7 +19,7 @@ public final class LocalMediaHandler extends DeletableBrowser
   public final void browse2(BrowseRequest req, BrowseResult res)
   {
     ThumbnailMapProvider mtp = new ThumbnailMapProvider();
-    mtp.setContentUri(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI).setIdColumnName("image_id").setDataColumnName("_data");
+    mtp.setUri(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI).createContainer("image_id").isRootId("_data");
     // The top level groups images by bucket, sorted by upper-cased name.
     if ((req.relativePath == null) || (req.relativePath.length() == 0)) {
       MediaCursorMapper mcm = new MediaCursorMapper("bucket_id", "bucket_display_name", 3);

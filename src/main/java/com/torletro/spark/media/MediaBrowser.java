@@ -282,7 +282,7 @@ public abstract class MediaBrowser extends BrowseNode implements MediaUris
 				// the result ticket.
 				value = ThumbnailCache.getCachedThumbnailPath(id, uri, mediaType);
 			} catch (FileNotFoundException e) {
-				Logger.log(TAG, e);
+				Logger.log("e", TAG, e.toString());
 			}
 			// On a cache miss an empty string is returned so the caller does not block.
 			if (value == null) {

@@ -100,6 +100,11 @@ public class MediaStoreMusicHandler extends MediaBrowser {
         result.setParentId(request.parentId);
     }
 
+    /** Browses the tracks whose idColumn holds the id of the request. */
+    final void browseByKey(String idColumn, BrowseRequest request, BrowseResult result) {
+        queryFilesBy(this, idColumn, request, result);
+    }
+
     static int resetQueryCount(MediaStoreMusicHandler handler) {
         handler.queryCount = 0;
         return 0;
@@ -122,13 +127,13 @@ public class MediaStoreMusicHandler extends MediaBrowser {
         rootId = rtId;
         deviceId = mAccount;
         serviceName = mServiceName;
-		putHandler("localmedia", new MusicHandler(this, "localmedia"));
-		putHandler("home", new RandomBrowser(this, "Home Icons"));
-		putHandler("searchkeyword", new SearchKeywordHandler2(
+		putChild("localmedia", new MusicHandler(this, "localmedia"));
+		putChild("home", new RandomBrowser(this, "Home Icons"));
+		putChild("searchkeyword", new SearchKeywordHandler2(
 				this, "Search Keyword"));
-		putHandler("browsebyfolder",
+		putChild("browsebyfolder",
 				new FolderMusicHandler(this, "Browse Folder"));
-        putHandler("playlist", new PlaylistProvider(context, "playlist", mBaseUrl, this, 1));
+        putChild("playlist", new PlaylistProvider(context, "playlist", mBaseUrl, this, 1));
 	}
 
 	@Override
@@ -269,7 +274,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
                         itemList, (int) request.startIndex,
                         (int) request.requestedCount);
             } else {
-                resultList = BucketCache.loadRangeWithResolver(result.ticket,
+                resultList = BucketCache.loadRangeByKey(result.ticket,
                         itemList, (int) request.startIndex,
                         (int) request.requestedCount);
             }
@@ -354,7 +359,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 		}
 
 		final int albumIDColIndex = media.getColumnIndexOrThrow(Audio.Media.ALBUM_ID);
-		final HashMap albumArtMap = albumArtCache.getAlbumArtMap();
+		final HashMap albumArtMap = albumArtCache.getBaseUri();
 
 		// query info from Audio db
         Cursor mediaAudio = null;
@@ -490,7 +495,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 			musicMetadata.setProperty("albumArtURI",
 					albumArtUri);
 
-			final Resource albumArtResource = createAlbumArtResource(albumArtUri);
+			final Resource albumArtResource = buildThumbnail(albumArtUri);
 			if (albumArtResource != null) {
 				musicMetadata.addResource(albumArtResource);
 			}
@@ -622,7 +627,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 				cursor.close();
 			}
 
-			final HashMap albumArtMap = albumArtCache.getAlbumArtMap();
+			final HashMap albumArtMap = albumArtCache.getBaseUri();
 
 			// query info from Audio db
             Cursor mediaAudio = null;
@@ -805,7 +810,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 				musicMetadata.setProperty("albumArtURI",
 						albumArtUri);
 
-				final Resource albumArtResource = createAlbumArtResource(albumArtUri);
+				final Resource albumArtResource = buildThumbnail(albumArtUri);
 				if (albumArtResource != null) {
 					musicMetadata.addResource(albumArtResource);
 				}
@@ -931,7 +936,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 
 		final int albumIDColIndex = media.getColumnIndexOrThrow(Audio.Media.ALBUM_ID);
 		int colDataPath = media.getColumnIndexOrThrow(Files.FileColumns.DATA);
-		final HashMap albumArtMap = albumArtCache.getAlbumArtMap();
+		final HashMap albumArtMap = albumArtCache.getBaseUri();
 		for (int i = (int) fromIndex; i < toIndex; i++) {
 			media.moveToPosition(i);
 			Metadata musicMetadata = builder.buildFromCursor(media);
@@ -964,7 +969,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 			musicMetadata.setProperty("albumArtURI",
 					albumArtUri);
 
-			final Resource albumArtResource = createAlbumArtResource(albumArtUri);
+			final Resource albumArtResource = buildThumbnail(albumArtUri);
 			if (albumArtResource != null) {
 				musicMetadata.addResource(albumArtResource);
 			}
@@ -1112,7 +1117,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 		}
 
 		final int albumIDColIndex = media.getColumnIndexOrThrow(Audio.Media.ALBUM_ID);
-		final HashMap albumArtMap = albumArtCache.getAlbumArtMap();
+		final HashMap albumArtMap = albumArtCache.getBaseUri();
 
         // query info from Audio db
         SparseArray mediaAudioList = new SparseArray();
@@ -1273,7 +1278,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 			musicMetadata.setProperty(
                     "albumArtURI", albumArtUri);
 
-			final Resource albumArtResource = createAlbumArtResource(albumArtUri);
+			final Resource albumArtResource = buildThumbnail(albumArtUri);
 			if (albumArtResource != null) {
 				musicMetadata.addResource(albumArtResource);
 			}

@@ -855,7 +855,7 @@ public class PlaylistProvider extends BrowseNode {
 		}
 
 		int playlistIdIdx = album_art.getColumnIndexOrThrow("item_id");
-		List<String> albumArtList = new ArrayList<String>();
+		ArrayList<String> albumArtList = new ArrayList<String>();
 		album_art.moveToFirst();
 
 		int maxBoundary = 4;

@@ -107,7 +107,7 @@ public final class RandomBrowser extends DeletableBrowser
 
             if (req.objectId.indexOf("music") >= 0) {
                 // skip items without album art
-                String test = AlbumArtUtils.getAlbumArtUri(this.browser2.resolver, 0L, id);
+                android.net.Uri test = AlbumArtUtils.getAlbumArtUri(this.browser2.resolver, 0L, id);
                 // Up to three misses are tolerated in total, not per item; after that the loop
                 // stops early.
                 if ((test == null) && (failedCount < 3)) {

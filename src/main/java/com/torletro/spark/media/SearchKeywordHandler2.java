@@ -71,10 +71,10 @@ public final class SearchKeywordHandler2 extends DeletableBrowser {
         }
         // A failed or empty query reports zero items. Only a non-null cursor is closed.
         if (searchCursor == null) {
-            browseResult.totalCount = 0;
+            browseResult.totalMatches = 0;
             return;
         } else if (searchCursor.getCount() == 0) {
-            browseResult.totalCount = 0;
+            browseResult.totalMatches = 0;
             searchCursor.close();
             return;
         }
@@ -233,7 +233,7 @@ public final class SearchKeywordHandler2 extends DeletableBrowser {
 
         // The total counts every matched file except those dropped as non-music, including files
         // that fell back to their title.
-        browseResult.totalCount = numFiles - accessRightSkipCount;
+        browseResult.totalMatches = numFiles - accessRightSkipCount;
         Log.i(MediaStoreMusicHandler.logTag, "SearchKeywordHandler browse end");
     }
 

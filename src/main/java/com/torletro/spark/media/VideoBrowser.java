@@ -23,6 +23,7 @@ import com.torletro.util.Logger;
 import com.torletro.util.MediaUtils;
 import com.torletro.wonton.DeviceProfile;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -33,7 +34,7 @@ import java.util.Map;
 public class VideoBrowser extends MediaBrowser
 {
 	static final String TAG = VideoBrowser.class.getSimpleName();
-	private static final Uri rootUri = VideoBrowser.EXTERNAL_FILES_URI;
+	private static final Uri rootUri = MediaStore.Files.getContentUri("external");
 	
 	/**
 	 * SQL LIKE patterns that are bound, in this order, as the first selection arguments of every
@@ -158,7 +159,7 @@ public class VideoBrowser extends MediaBrowser
 	protected final void queryAndFill(String[] columns, String selection, String[] selectionArgs, String sortOrder, 
 			BrowseRequest req, BrowseResult res, String idKey, String groupOrder, MediaCursorMapper mapper, ThumbnailMapProvider thumbnail)
 	{
-		List buckets = null;
+		ArrayList buckets = null;
 		// The pattern list is replaced by the filtered result on every call, and the shared static
 		// list is what later queries use.
 		videoPatterns = MediaUtils.filterPatterns(3, videoPatterns);
@@ -207,7 +208,7 @@ public class VideoBrowser extends MediaBrowser
 			} else {
 				Log.i(TAG, "browseRoot --- buckets.size() = " + buckets.size() + ", startIndex = " + (int) req.startIndex);
 				try {
-					range = BucketCache.loadRange(res.ticket, buckets, (int) req.startIndex, (int) req.requestedCount);
+					range = BucketCache.loadRangeByKey(res.ticket, buckets, (int) req.startIndex, (int) req.requestedCount);
 				} catch (IllegalArgumentException iae) {
 					Log.e(TAG, "browseRoot --- IllegalArgumentException, buckets' size error");
 					iae.printStackTrace();
@@ -303,7 +304,7 @@ public class VideoBrowser extends MediaBrowser
 			}
 			
 			if (req.hasSearchCriteria()) {
-				String search = req.searchCriteria.keyword;
+				String search = req.searchCriteria.searchValue;
 				String[] criteria_splits = search.split("\\s+");
 				int criteria_len = criteria_splits.length;
 				
@@ -411,8 +412,8 @@ public class VideoBrowser extends MediaBrowser
 		if (!ThumbnailCache.isUseSystemThumbnails()) {
 			// Thumbnail paths are looked up only for rows start..end, keyed by row id.
 			thumbnails = new CursorThumbnailQuery().setIdColumnIndex(idIndex).setCursor(results).setEndPosition(end).getDataPath(start)
-					.setThumbnailUri(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI).setIdColumn("video_id").setDataColumn("_data")
-					.setResolver(resolver).query();
+					.setUri(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI).createContainer("video_id").isRootId("_data")
+					.setResolver(resolver).getBaseUri();
 		}
 		
 		for (int position = (int)start; (long)position < end; position++) {

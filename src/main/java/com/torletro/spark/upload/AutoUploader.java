@@ -72,7 +72,7 @@ public class AutoUploader {
             if (historyDb != null) {
                 // The user id is concatenated into the where clause instead of being bound as an
                 // argument; it is an int here.
-                String whereClause = "userId = " + syncEvent.userId;
+                String whereClause = "userId = " + syncEvent.code;
                 historyDb.db.delete("history", whereClause, null);
             }
         }
@@ -85,7 +85,7 @@ public class AutoUploader {
             // On an UploadEvent, both per-user scan times are removed, so the next getLastScanTime
             // reads the default 0 and the next start rescans all DCIM media.
             final UploadEvent uploadEvent = (UploadEvent) event;
-            int userId = uploadEvent.userId;
+            int userId = uploadEvent.code;
             CloudPreferences prefs = CloudPreferences.getInstance(context);
             prefs.removeAutoUploadLastScanTime(userId + "_" + AUTO_UPLOADER_LAST_SCAN_PHOTO_DATE);
             prefs.removeAutoUploadLastScanTime(userId + "_" + AUTO_UPLOADER_LAST_SCAN_VIDEO_DATE);
@@ -304,8 +304,8 @@ public class AutoUploader {
                 UploadManager manager = UploadManager.getInstance(context);
                 // If the upload service is not bound, the file is dropped silently; it is not
                 // retried later.
-                if (manager.isBound()) {
-                    manager.uploadHelper.upload(f, StartMode.AUTO, uploadCallback);
+                if (manager.service != null) {
+                    manager.service.enqueue(f, StartMode.AUTO, uploadCallback);
                 }
 
             } else {

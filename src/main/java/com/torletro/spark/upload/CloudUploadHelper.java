@@ -125,18 +125,18 @@ public class CloudUploadHelper {
     /**
      * Same blocking pattern as requestUpload, for listing the pending uploads of one remote path.
      */
-    protected static Set<SimpleJsonModel> listUploads(
+    protected static Set<Integer> listUploads(
             final Context context,
             String remoteFilePath) throws Exception {
         final Thread currentThread = Thread.currentThread();
         final AtomicBoolean ab = new AtomicBoolean(true);
-        final AtomicReference<Set<SimpleJsonModel>> resultRef = new AtomicReference<>();
+        final AtomicReference<Set<Integer>> resultRef = new AtomicReference<>();
         final AtomicReference<CloudException> errRef = new AtomicReference<>();
         final CloudManager cloudManager = CloudManager.acquire(context);
         try {
             cloudManager.listUploads(
                     remoteFilePath,
-                    new ResultCallback<Set<SimpleJsonModel>, CloudException>() {
+                    new ResultCallback<Set<Integer>, CloudException>() {
                         @Override
                         public final void onError(CloudException error) {
                             errRef.set(error);
@@ -144,7 +144,7 @@ public class CloudUploadHelper {
                         }
 
                         @Override
-                        public final void onSuccess(Set<SimpleJsonModel> result) {
+                        public final void onSuccess(Set<Integer> result) {
                             resultRef.set(result);
                             signalDone();
                         }
@@ -164,7 +164,7 @@ public class CloudUploadHelper {
                     currentThread.wait();
                 }
             }
-            Set<SimpleJsonModel> result = resultRef.get();
+            Set<Integer> result = resultRef.get();
             if (result == null) {
                 CloudException error = errRef.get();
                 if (error != null) {
@@ -496,7 +496,7 @@ public class CloudUploadHelper {
                     2 :
                     MediaStore.Images.Thumbnails.MICRO_KIND;
             // The cache is initialised on every call before the lookup is made.
-            ThumbnailCache.init(context);
+            ThumbnailCache.initialize(context);
             thumbPath = ThumbnailCache.getThumbnail(
                     context.getContentResolver(),
                     mediaId,

@@ -7,6 +7,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.torletro.network2.ResultCallback2;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Observable;
@@ -92,6 +94,12 @@ public class UploadManager extends Observable
         return queue;
     }
     
+    /** Queues the files of the items with the upload service; the callback hears null when done. */
+    public final Future uploadFiles(ArrayList files, StartMode mode, ResultCallback2 callback)
+    {
+    	return executor.submit(new EnqueueFilesCallable(this, files, mode, callback));
+    }
+
     public final void resumeUploads(StartMode mode)
     {
     	if (waitForService()) 

@@ -63,10 +63,10 @@ public class UploadService extends Service {
     Timer rescheduleTimer = new Timer("UploadService Re-schedule Timer");
 
     // UploadState for manual mode
-    private UploadStats manualState = new UploadStats();
+    private UploadStats manualState = new UploadStats(this);
 
     // UploadState for automatic mode
-    private UploadStats autoState = new UploadStats();
+    private UploadStats autoState = new UploadStats(this);
 
     boolean networkOk = true;
     private boolean mobileDataAllowed = true;

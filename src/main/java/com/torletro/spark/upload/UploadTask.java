@@ -76,7 +76,7 @@ public class UploadTask extends ThrottledTask {
 	ConcurrentSkipListSet runningParts = new ConcurrentSkipListSet();
 
 	public final void reportError(final Exception e) {
-		manager.service.listener.onError(path, mode, e);
+		manager.service.uploadListener.onError(path, mode, e);
 	}
 	
 	
@@ -336,7 +336,7 @@ public class UploadTask extends ThrottledTask {
 						runStage(originalInfo);
 						break;
 					case FINAL:
-						manager.service.listener.onFinished(path, mode);
+						manager.service.uploadListener.onFinished(path, mode);
 						break;
 					default:
 						break;
@@ -485,7 +485,7 @@ public class UploadTask extends ThrottledTask {
 			percent = (int)Math.floor((double) uploadedBytes / totalBytes * 100.0);
 
 			if (lastPercent != percent) {
-				manager.service.listener.onProgress(path,
+				manager.service.uploadListener.onProgress(path,
 						mode,
 						(percent - lastPercent) / 100f);
 

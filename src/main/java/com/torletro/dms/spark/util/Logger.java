@@ -7,6 +7,11 @@ import java.lang.reflect.InvocationTargetException;
  */
 public final class Logger {
 
+	/** Logging is off until init() is called, as for the renderer's DmrLogger. */
+	private static boolean enabled = false;
+
+	public static void init() { enabled = true; }
+
 	public static void info(String tag, String msg) { write("i", tag, msg); }
 
 	public static void log(String tag, String msg) { write("d", tag, msg); }
@@ -20,6 +25,7 @@ public final class Logger {
 	public static void logException(String tag, Exception e) { write("w", tag, e.getLocalizedMessage()); }
 
 	private static void write(String level, String tag, String msg) {
+		if (!enabled) return;
 		try {
 			Class<?> c = Class.forName("android.util.Log");
 			c.getMethod(level, new Class<?>[] { String.class, String.class }).invoke(null, new Object[] { tag, msg });
