@@ -125,7 +125,7 @@ public class MusicPlayerLayout extends BaseController {
     RelativeLayout loadingLayer = null;
     boolean loading = false;
     CastHelper castHelper = new CastHelper();
-    private View.OnClickListener castClickListener = new CastClickListener();
+    private View.OnClickListener castClickListener = new CastClickListener(this, (byte) 0);
 
     public MusicPlayerLayout(HufHost host) {
         super(host, PageType.MusicPlayer);
@@ -1143,13 +1143,6 @@ public class MusicPlayerLayout extends BaseController {
     public void setLastSongIndexByAlbumOrArtist(int index) {
         Log.i(TAG, "setLastSongPlayed index by album: " + index + " called from JS");
         getLayoutManager().setLastSongPlayedIndexByAlbumOrArtist(index);
-    }
-
-    private class CastClickListener implements View.OnClickListener {
-        @Override
-        public void onClick(View v) {
-            activateCast();
-        }
     }
 
     public void activateCast() {

@@ -859,16 +859,16 @@ public class VideoPlayerController extends HufHost
             VideoPlayer destroyedPlayer = this.player;
             Log.d("VideoPlayer", "VideoPlayer destroy");
             destroyedPlayer.setState(PlayerState.DESTROY);
-            destroyedPlayer.callbacks = null;
-            if (destroyedPlayer.commandThread == null) {
+            destroyedPlayer.listener = null;
+            if (destroyedPlayer.engineThread == null) {
                 destroyedPlayer.releaseMediaPlayer();
             } else {
-                CommandThread commandThread = destroyedPlayer.commandThread;
-                commandThread.sendCommand(CommandType.RELEASE_MEDIAPLAYER, new String[0]);
+                CommandThread commandThread = destroyedPlayer.engineThread;
+                commandThread.enqueue(CommandType.RELEASE_MEDIAPLAYER, new String[0]);
                 commandThread.running = false;
             }
-            destroyedPlayer.debugEnabled = false;
-            destroyedPlayer.eventQueue.clear();
+            destroyedPlayer.debugLog = false;
+            destroyedPlayer.logEntries.clear();
             // Later calls such as getCurState, getDuration and the posted runnables check player
             // for null, so clearing it makes them return defaults or do nothing.
             this.player = null;
@@ -1099,7 +1099,7 @@ public class VideoPlayerController extends HufHost
             engine = CLMediaPlayerWrapper.Engine.ANDROID_PLAYER;
         }
         player = new VideoPlayer(this, engine);
-        player.callbacks = new JsPlayerCallbacks(this);
+        player.listener = new JsPlayerCallbacks(this);
         if (Integer.parseInt(getString(R.string.CONFIG_KEYBOARD)) == 1) {
             mKeyboardManager = new ControllerHolder(this);
         }
@@ -1163,10 +1163,10 @@ public class VideoPlayerController extends HufHost
                 TextView debugTextView = (TextView) debugInfo.findViewById(R.id.textViewDebug);
                 VideoPlayer debugPlayer = this.player;
                 DebugTextViews debugViews = new DebugTextViews(debugInfoTextView, debugTextView);
-                debugPlayer.debugEnabled = true;
-                debugPlayer.debugViews = debugViews;
-                if (debugPlayer.debugEnabled) {
-                    debugPlayer.debugStartTime = System.currentTimeMillis();
+                debugPlayer.debugLog = true;
+                debugPlayer.cloudCallback = debugViews;
+                if (debugPlayer.debugLog) {
+                    debugPlayer.logStartTime = System.currentTimeMillis();
                     new StatusPoster(debugPlayer).start();
                 }
             }
@@ -1608,9 +1608,9 @@ public class VideoPlayerController extends HufHost
     public void handleIAPUpgradeAction() {
         VideoPlayer upgradedPlayer = this.player;
         // After an upgrade, a pending open is run again from scratch.
-        if (upgradedPlayer.pendingPath != null) {
+        if (upgradedPlayer.dataUri != null) {
             upgradedPlayer.reset(false);
-            upgradedPlayer.open(upgradedPlayer.pendingPath, upgradedPlayer.pendingParams);
+            upgradedPlayer.openUri(upgradedPlayer.dataUri, upgradedPlayer.dataHeader);
         }
     }
 
@@ -2538,7 +2538,7 @@ public class VideoPlayerController extends HufHost
 
     @JavascriptInterface
     public void setMimeType(final String type) {
-        player.mimeType = type;
+        player.lastMessage = type;
     }
 
     @Override

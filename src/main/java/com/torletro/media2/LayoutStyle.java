@@ -34,6 +34,8 @@ public final class LayoutStyle {
     public float  marginRight    = 0f;
     public float  marginBottom   = 0f;
     public int    alpha          = 50 ;
+    /** Edge length of one item slot in pixels, which the thumbnail loader decodes for; 0 when not set. */
+    public int    slotSize       = 0;
 
     private String label = "";
 

@@ -31,14 +31,14 @@ public final class LogcatRecorder {
 
     private LogcatRecorder(Context context) {
         try {
-            // Clears the logcat buffer first, so the recorded file starts from app launch rather
-            // than holding older system output.
-            logcatProcess = Runtime.getRuntime().exec("logcat -c");
             logDirectory = MediaUtils.getAppDirectory(context) + File.separator + folderName;
             // The file name carries only the day, e.g. Logging_20240105.txt, so every start on the
             // same day targets the same file.
             logFilePath = logDirectory + File.separator + filePrefix + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + fileSuffix;
             Log.d(logTag, "Logging_yyyymmdd.txt=" + logFilePath);
+            // Clears the logcat buffer first, so the recorded file starts from app launch rather
+            // than holding older system output.
+            logcatProcess = Runtime.getRuntime().exec("logcat -c");
         } catch (Exception e) {
             Log.d(logTag, "clear logcat error");
             e.printStackTrace();

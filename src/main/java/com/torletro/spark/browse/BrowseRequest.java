@@ -7,8 +7,6 @@ public final class BrowseRequest {
 	public long startIndex = 0;
 	public long requestedCount = -1;
 	public SearchCriteria searchCriteria = null;
-	/** The id of the container whose items are browsed, when the handler needs it apart. */
-	public String parentId = null;
 	/** Limits the tracks to one album or artist name. */
 	public Filter filter = null;
 
@@ -39,7 +37,6 @@ public final class BrowseRequest {
 		this.startIndex = r.startIndex;
 		this.requestedCount = r.requestedCount;
 		this.searchCriteria = r.searchCriteria;
-		this.parentId = r.parentId;
 		this.filter = r.filter;
 	}
 

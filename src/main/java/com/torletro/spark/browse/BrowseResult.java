@@ -34,6 +34,13 @@ public class BrowseResult {
 		items.add(0, item);
 	}
 	
+	/** Makes the given id the parent of every item of the result. */
+	public final void setParentId(String parentId) {
+		for (Iterator it = items.iterator(); it.hasNext(); ) {
+			((BrowseObject) it.next()).setParentId(parentId);
+		}
+	}
+
 	public final BrowseObject getItem(int index) {
 		return (BrowseObject) items.get(index);
 	}

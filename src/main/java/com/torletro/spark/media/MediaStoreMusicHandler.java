@@ -80,9 +80,9 @@ public class MediaStoreMusicHandler extends MediaBrowser {
                 handler.browseArtistFiles("artist = ?", new String[] { request.filter.value },
                         "upper_album,album,track,title", request, result);
             }
-        } else if (request.parentId != null && request.parentId.length() > 0) {
+        } else if (request.relativePath != null && request.relativePath.length() > 0) {
             String selection = idColumn + " = ?";
-            String[] selectionArgs = { request.parentId };
+            String[] selectionArgs = { request.relativePath };
             if (idColumn.equals("album_id")) {
                 handler.browseAlbumFiles(selection, selectionArgs, "upper_album,album,track,title", request, result);
             } else if (idColumn.equals("artist_id")) {
@@ -97,7 +97,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
             handler.queryMedia(selectionSB.toString(), (String[]) null, "upper_album,album,track,title",
                     request, result);
         }
-        result.setParentId(request.parentId);
+        result.setParentId(request.relativePath);
     }
 
     /** Browses the tracks whose idColumn holds the id of the request. */

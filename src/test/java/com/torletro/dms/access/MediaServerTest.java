@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 
 import com.torletro.bridge.JsBridge;
 import com.torletro.dms.spark.util.NetworkUtils;
+import com.torletro.mediastore.MediaStoreProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,12 +86,14 @@ public class MediaServerTest {
     private NativeBridge plugin;
     private String host;
     private int port;
+    /** The clip's row id: the media store gives its folders the first rows. */
+    private String clipId;
 
     @Before
     public void startSharing() throws Exception {
         NetworkUtils.cachedAddress = "127.0.0.1";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(TestMediaProvider.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ContentValues values = new ContentValues();
         values.put("_data", "/sdcard/Movies/clip.mp4");
         values.put("mime_type", "video/mp4");
@@ -100,6 +103,7 @@ public class MediaServerTest {
         values.put("duration", 65000);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Uri clip = activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        clipId = clip.getLastPathSegment();
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(clip,
                 () -> new ByteArrayInputStream("0123456789".getBytes(StandardCharsets.US_ASCII)));
 
@@ -190,14 +194,14 @@ public class MediaServerTest {
                 && root.contains("<NumberReturned>3</NumberReturned>"));
 
         String videos = soap("Browse", browse("3", "BrowseDirectChildren"));
-        String url = "http://" + host + ":" + port + "/Video/1.mp4";
-        assertTrue(videos, videos.contains("<item id=\"V1\" parentID=\"3\"") && videos.contains(">" + url + "</res>")
+        String url = "http://" + host + ":" + port + "/Video/" + clipId + ".mp4";
+        assertTrue(videos, videos.contains("<item id=\"V" + clipId + "\" parentID=\"3\"") && videos.contains(">" + url + "</res>")
                 && videos.contains("<dc:title>Clip</dc:title>") && videos.contains("duration=\"0:01:05\""));
 
-        String part = http("GET /Video/1.mp4 HTTP/1.1\r\nHOST: " + host + "\r\nRange: bytes=2-5\r\n\r\n");
+        String part = http("GET /Video/" + clipId + ".mp4 HTTP/1.1\r\nHOST: " + host + "\r\nRange: bytes=2-5\r\n\r\n");
         assertTrue(part, part.startsWith("HTTP/1.1 206 Partial Content") && part.contains("Content-Range: bytes 2-5/10"));
         assertTrue(part, part.endsWith("\r\n\r\n2345"));
-        assertTrue(http("GET /Video/1.mp4 HTTP/1.1\r\nHOST: " + host + "\r\nRange: bytes=20-\r\n\r\n").startsWith("HTTP/1.1 416"));
+        assertTrue(http("GET /Video/" + clipId + ".mp4 HTTP/1.1\r\nHOST: " + host + "\r\nRange: bytes=20-\r\n\r\n").startsWith("HTTP/1.1 416"));
     }
 
     @Test
@@ -266,7 +270,7 @@ public class MediaServerTest {
         String root = soap("Browse", browse("0", "BrowseDirectChildren"));
         assertTrue(root, root.contains("<NumberReturned>2</NumberReturned>") && !root.contains("<container id=\"3\""));
         assertTrue(soap("Browse", browse("3", "BrowseDirectChildren")).contains("<errorCode>701</errorCode>"));
-        assertTrue(http("GET /Video/1.mp4 HTTP/1.1\r\nHOST: " + host + "\r\n\r\n").startsWith("HTTP/1.1 404"));
+        assertTrue(http("GET /Video/" + clipId + ".mp4 HTTP/1.1\r\nHOST: " + host + "\r\n\r\n").startsWith("HTTP/1.1 404"));
     }
 
     @Test
