@@ -29,6 +29,7 @@ import com.torletro.mediacloud.event.CloudEventListener;
 import com.torletro.mediacloud.event.SignInEvent;
 import com.torletro.mediacloud.event.SignOutEvent;
 import com.torletro.mediacloud.event.SyncEvent;
+import com.torletro.mediacloud.event.SyncUpToDateEvent;
 import com.torletro.mediacloud.network.ApiRequest;
 import com.torletro.mediacloud.network.RequestMethod;
 import com.torletro.mediacloud.util.MediaPaths;
@@ -370,7 +371,7 @@ public class CloudManager {
         Log.i(logTag, "syncChanges abort: revision[" + heartBeat.getInt("latestRevision") + "] is up to date");
         // Listeners hear "up to date" here; syncChanges then skips the partial fetch because null
         // is returned.
-        dispatchEvent(new SyncEvent(this, userInfo.getInt("userId")));
+        dispatchEvent(new SyncUpToDateEvent(this, userInfo.getInt("userId")));
         downloadSyncPlaylists();
         return null;
     }

@@ -50,7 +50,7 @@ public class UPnPDmcWrapper implements Releasable {
 			uPnPObj = mUPnPDiscovery;
 		
 		} else if (name.equals("startHttpServer")	|| name.equals("stopHttpServer")) {
-			uPnPObj = mHttpServer;
+			uPnPObj = mHttpServer = mUPnPDiscovery.m_HttpServer;
 		}
 		
 		return uPnPObj;

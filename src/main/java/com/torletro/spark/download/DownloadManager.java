@@ -189,6 +189,15 @@ public class DownloadManager extends Observable {
 		service.enqueue(downloader, null);
 	}
 	
+	/** Downloads the files of the items into the folder of the media type, on the batch pool. */
+	public final void downloadFiles(List list, DownloadMediaType mediaType, DownloadMode downloadMode,
+			ResultCallback2 callback) {
+		if (executor == null) {
+			return;
+		}
+		executor.submit(new DownloadFilesCallable(this, mediaType, list, downloadMode, callback));
+	}
+
 	public final void downloadFiles(final List list,
 			final DownloadMode downloadMode,
 			final ResultCallback2 callback) {

@@ -234,6 +234,10 @@ public class DownloadService extends Service {
     /**
      * Only MANUAL and AUTO have progress counters; THUMBNAIL and other modes get null.
      */
+    public final DownloadProgress getProgress(DownloadMode mode) {
+        return getStatus(mode);
+    }
+
     public final DownloadProgress getStatus(DownloadMode mode)
     {
         if (DownloadMode.MANUAL == mode) {

@@ -280,6 +280,11 @@ public class UploadService extends Service {
     /**
      * Retrieve UploadState of @startMode
      */
+    /** The counters of the mode, which the upload progress panel shows. */
+    public final UploadStats getProgress(StartMode startMode) {
+        return getState(startMode);
+    }
+
     public final UploadStats getState(StartMode startMode) {
         return startMode == StartMode.AUTO ? autoState : manualState;
     }

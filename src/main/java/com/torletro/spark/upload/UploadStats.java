@@ -21,6 +21,19 @@ public final class UploadStats
         this.averageProgress = 0;
     }
     
+    // The names the progress panel reads.
+    public int getTotal() {
+        return getStartedCount();
+    }
+
+    public int getCompleted() {
+        return getCompletedCount();
+    }
+
+    public float getSpeed() {
+        return getAverageProgress();
+    }
+
     public synchronized boolean isDone() {
         return (completedCount + failedCount) == startedCount;
     }

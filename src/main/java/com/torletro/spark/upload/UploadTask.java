@@ -232,13 +232,18 @@ public class UploadTask extends ThrottledTask {
 				advanceStage();
 				return;
 			} else {
-				uploadSession = CloudUploadHelper.requestUpload(context,
-						info.cacheKey,
-						info.lastModified,
-						info.sourceType,
-						info.uploadInfo,
-						totalParts,
-						fileLength);
+				try {
+					uploadSession = CloudUploadHelper.requestUpload(context,
+							info.cacheKey,
+							info.lastModified,
+							info.sourceType,
+							info.uploadInfo,
+							totalParts,
+							fileLength);
+				} catch (Exception err) {
+					Log.w(TAG, "runStage request upload failed: " + err.getMessage());
+					uploadSession = null;
+				}
 
 				// Creating the upload request failed
 				if (uploadSession == null) {
