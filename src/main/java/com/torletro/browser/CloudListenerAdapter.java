@@ -2,7 +2,7 @@ package com.torletro.browser;
 
 import com.torletro.network2.ResultCallback2;
 import com.torletro.mediacloud.CloudException;
-import com.torletro.mediacloud.model.CloudFile;
+import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.mediacloud.model.SyncState;
 
 /**
@@ -41,7 +41,7 @@ final class CloudListenerAdapter implements CloudListener {
 					}
 
 					public final void onSuccess(Object paramAnonymousObject) {
-						CloudFile localCloudFile = (CloudFile) paramAnonymousObject;
+						MediaItem localCloudFile = (MediaItem) paramAnonymousObject;
 						if (localCloudFile != null)
 							paramResultCallback2.notifySuccess(localCloudFile
 									.getSyncState());

@@ -722,7 +722,7 @@ public final class HufPalCore implements Releasable
                 if (mimeType.length() > 0)
                     post.addHeader(HTTP.CONTENT_TYPE, mimeType);
                 req = post;
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
                 e.printStackTrace();
                 req = null;
             }

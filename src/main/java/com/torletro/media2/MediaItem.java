@@ -27,6 +27,17 @@ public final class MediaItem {
     public String     mimeType     = ""      ;
     public boolean    selected     = false   ;
 
+    // What the browsers copy from their rows to play, share or transfer an item.
+    public String     filePath     = ""      ;
+    public String     itemId       = ""      ;
+    public String     thumbPath    = ""      ;
+    public String     type         = ""      ;
+    public int        estimatedSize = 0      ;
+    public int        totalCount   = 0       ;
+    public boolean    transcodingByDms = false;
+    public boolean    isTranscoding = false  ;
+    public boolean    isPhotoFile  = false   ;
+
     public boolean    placeholder  = false   ;
     public boolean    locked       = false   ;
 

@@ -70,13 +70,13 @@ public class CloudDatabase extends SQLiteOpenHelper
         userTable.applyPatches(db, from, to);
     }
 
-    protected final void applyChanges(int userRecno, Collection changes)
+    protected final void applyChanges(int userRecno, int fromRevision, Collection changes)
     {
         SQLiteDatabase dbf = database;
         dbf.beginTransaction();
-        // Clears this user's stored changes before replaying the full set, so the collection given
-        // is taken as the complete state.
-        ChangeStore.deleteAfterRevision(dbf, userRecno, 0);
+        // Clears this user's stored changes after fromRevision before replaying the changes of
+        // that range; from revision 0 the collection given is taken as the complete state.
+        ChangeStore.deleteAfterRevision(dbf, userRecno, fromRevision);
         // Compiled once and rebound per DELETE item instead of compiling a statement inside the
         // loop.
         SQLiteStatement deleteStmt = dbf.compileStatement("DELETE FROM changes WHERE userId = ? AND path = ? ");

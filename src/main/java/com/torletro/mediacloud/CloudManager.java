@@ -313,7 +313,14 @@ public class CloudManager {
             return response;
         } catch (Exception e) {
             Log.e(logTag, "tickHeartBeat failed: " + e.getMessage());
-            throw CloudException.fromException(e);
+            CloudException error = CloudException.fromException(e);
+            // A revoked session drops the cached authorization, so the next ensureAuthorized asks
+            // the server again with the stored token.
+            if (error.errorType == CloudError.INVALID_ACCESS_TOKEN) {
+                authTask = null;
+                userInfo = null;
+            }
+            throw error;
         }
     }
 
@@ -400,7 +407,7 @@ public class CloudManager {
                             break;
                     }
                     int userId = getUserId();
-                    database.applyChanges(userId, changes);
+                    database.applyChanges(userId, fromRevision, changes);
                     cloudStore.setCloudRevision(userId, toRevision);
                     if (callback != null) {
                         callback.onComplete(changes, null);
@@ -436,7 +443,7 @@ public class CloudManager {
         }
 
         List<MediaItem> changes = Collections.<MediaItem>emptyList();
-        database.applyChanges(userId, changes);
+        database.applyChanges(userId, 0, changes);
         cloudStore.setCloudStartRevision(userId, latestRevision);
         // A SyncEvent tells listeners the local content was replaced even though no new changes
         // were fetched yet.
@@ -652,12 +659,14 @@ public class CloudManager {
             public void run() {
                 boolean isSignIn = false;
                 int userId = -1;
+                CloudException error = null;
                 try {
                     if (callback != null)
                         callback.onStart();
                     // A refresh drops all local content and re-syncs from scratch; otherwise it
                     // only confirms the stored sign-in.
                     if (isRefresh) {
+                        ensureAuthorized();
                         cancelAutoSync();
                         userId = getUserId();
                         flushCloudDatabase(0);
@@ -670,9 +679,10 @@ public class CloudManager {
                         userId = getUserId();
                     }
                 } catch (Exception e) {
+                    error = CloudException.fromException(e);
                 } finally {
                     if (callback != null)
-                        callback.onComplete(isSignIn, null);
+                        callback.onComplete(isSignIn, error);
                     dispatchEvent(new SignInEvent(CloudManager.this, isSignIn ? userId : -1));
                 }
             }
@@ -696,6 +706,7 @@ public class CloudManager {
                         isSignIn = true;
                     }
                 } catch (Exception e) {
+                    new SignInTask(CloudManager.this, context).run();
                 } finally {
                     // A failed sign-in must not leave a heartbeat timer running against a user
                     // that is not signed in.
@@ -794,6 +805,8 @@ public class CloudManager {
                     // SignOutEvent is sent even when sign-out failed; the callback's boolean tells
                     // the outcome.
                     dispatchEvent(new SignOutEvent(CloudManager.this, signedInUserId));
+                    if (signOutSuccess)
+                        signedInUserId = -1;
                 }
             }
         });

@@ -101,8 +101,8 @@ public final class UploadRequestTask extends ResultCallback implements Callable 
             // get() blocks this thread until the server answers.
             SimpleJsonModel requests = (SimpleJsonModel) MediaCloudClient
                     .initialize(manager.appContext)
-                    .getUploadRequest(path, size, mediaType, metadata,
-                                      chunkCount, modifiedMillis).get();
+                    .getUploadRequest(path, modifiedMillis, mediaType, metadata,
+                                      chunkCount, size).get();
             callback.succeed(requests);
         } catch (Exception ex) {
             Log.e(CloudManager.logTag, "getUploadRequest failed: " + ex.getMessage());
