@@ -10,23 +10,27 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
 
 @SuppressWarnings("deprecation")
 public final class AndroidHttpClient implements HttpClient {
-    private final CloseableHttpClient delegate;
+    private final HttpClient delegate;
 
-    private AndroidHttpClient(CloseableHttpClient delegate) {
+    private AndroidHttpClient(HttpClient delegate) {
         this.delegate = delegate;
     }
 
+    /** A DefaultHttpClient: under Robolectric the org.apache.http classes that android-all also
+     *  has come from android-all, and HttpClientBuilder of 4.5 does not run against those. */
     public static AndroidHttpClient newInstance(String userAgent) {
-        return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent).build());
+        DefaultHttpClient client = new DefaultHttpClient();
+        HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
+        return new AndroidHttpClient(client);
     }
 
     @Override

@@ -9,9 +9,4 @@ public final class FrameCounter {
     public FrameCounter(String tag) {
         mTag = tag;
     }
-
-    @Override
-    public String toString() {
-        return "FrameCounter[" + mTag + "]";
-    }
 }

@@ -14,9 +14,4 @@ public final class LimitingCounter {
     public synchronized void clear() {
         mCount = 0;
     }
-
-    @Override
-    public synchronized String toString() {
-        return mCount + "/" + mLimit;
-    }
 }
