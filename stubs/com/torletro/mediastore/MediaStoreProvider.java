@@ -11,11 +11,14 @@
 package com.torletro.mediastore;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -271,26 +274,43 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         List<String> s = uri.getPathSegments();
-        String sql;
-        String id;
-        if (s.get(s.size() - 1).equals("albumart")) {
-            id = s.get(s.size() - 2);
-            sql = "SELECT a._data FROM album_art a JOIN files f ON f.album_id = a.album_id WHERE f._id = ?";
-        } else {
-            id = id(uri);
-            String table = writable(table(uri));
-            sql = "SELECT _data FROM " + (table.equals("album_art") ? "album_art WHERE album_id" : table + " WHERE _id")
-                    + " = ?";
-        }
-        Cursor c = db.rawQuery(sql, new String[] { String.valueOf(id) });
         String path;
-        try {
-            path = c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
+        if (s.get(s.size() - 1).equals("albumart")) {
+            path = path("SELECT a._data FROM album_art a JOIN files f ON f.album_id = a.album_id WHERE f._id = ?",
+                    s.get(s.size() - 2));
+        } else {
+            String table = writable(table(uri));
+            path = path("SELECT _data FROM " + (table.equals("album_art") ? "album_art WHERE album_id" : table + " WHERE _id")
+                    + " = ?", id(uri));
         }
         if (path == null)
             throw new FileNotFoundException("No file for " + uri);
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /**
+     * A thumbnail of an image or video row (ContentResolver.loadThumbnail asks with a size): the
+     * one in the thumbnails table, if the row has one; this store makes none.
+     */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        if (opts == null || !opts.containsKey(ContentResolver.EXTRA_SIZE))
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        boolean video = table(uri).equals("video");
+        String path = path("SELECT _data FROM " + (video ? "videothumbnails WHERE video_id" : "thumbnails WHERE image_id")
+                + " = ?", id(uri));
+        if (path == null)
+            throw new FileNotFoundException("No thumbnail for " + uri);
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                AssetFileDescriptor.UNKNOWN_LENGTH);
+    }
+
+    private String path(String sql, String id) {
+        Cursor c = db.rawQuery(sql, new String[] { String.valueOf(id) });
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 }

@@ -706,6 +706,7 @@ public class CloudManager {
                         isSignIn = true;
                     }
                 } catch (Exception e) {
+                    // No usable stored sign-in: the sign-in screen takes over.
                     new SignInTask(CloudManager.this, context).run();
                 } finally {
                     // A failed sign-in must not leave a heartbeat timer running against a user

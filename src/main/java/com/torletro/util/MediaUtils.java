@@ -518,7 +518,7 @@ public final class MediaUtils {
     public static void setMediaMonitoring(Context context, boolean enable) {
         if (enable)
             MediaChangeObserver.init(context.getApplicationContext());
-        else
+        else if (MediaChangeObserver.getInstance() != null) // the browse service may have released it
             MediaChangeObserver.release();
     }
 

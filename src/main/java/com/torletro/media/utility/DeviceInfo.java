@@ -8,12 +8,12 @@ import java.util.Locale;
  * What the engine needs to know about the device it runs on.
  */
 public final class DeviceInfo {
+    private static final String[] KNOWN_FAMILIES = {"omap", "qcom", "exynos", "mt", "tegra", "rk", "sc", "kirin", "hi"};
+
     /**
      * The chip family, taken from the hardware name ("omap", "qcom", "exynos", ...).
      */
     public static final String SOC_FAMILY = socFamily(Build.HARDWARE);
-
-    private static final String[] KNOWN_FAMILIES = {"omap", "qcom", "exynos", "mt", "tegra", "rk", "sc", "kirin", "hi"};
 
     private DeviceInfo() {
     }
