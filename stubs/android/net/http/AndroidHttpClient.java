@@ -1,6 +1,5 @@
 // Stand-in for android.net.http.AndroidHttpClient (gone from the SDK): an HttpClient with the
-// given user agent that hands every call on to Apache httpclient 4.5. Plain http only: httpclient's
-// TLS socket factory needs a newer org.apache.http.conn.ssl than the one android-all brings along.
+// given user agent that hands every call on to Apache httpclient 4.5.
 package android.net.http;
 
 import org.apache.http.HttpHost;
@@ -10,10 +9,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;

@@ -1,0 +1,195 @@
+package com.torletro.huf4android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.torletro.layout.LayoutManager;
+import com.torletro.layout.PageType;
+import com.torletro.layout.TabPage;
+import com.torletro.mediastore.MediaStoreProvider;
+import com.torletro.powerdvd.PDA111031_01.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** MainPage as the launcher starts it; the page's part (loading, bridge calls) is played here. */
+@RunWith(RobolectricTestRunner.class)
+public class MainPageTest {
+    private MainPage page;
+    private WebView web;
+
+    private void launch(Intent intent) {
+        Start.device();
+        ActivityController<MainPage> controller = Robolectric.buildActivity(MainPage.class, intent).setup();
+        page = controller.get();
+        web = page.mWebView;
+    }
+
+    /** The page has loaded: the WebView reports it, and the page's script shows Home. */
+    private void pageLoadsAndShowsHome() {
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/MainPage.html");
+        ((LayoutManager) shadowOf(web).getJavascriptInterface("HUFLAYOUTMANAGER")).pushView("Home");
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String lastJs() {
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    private View shown(int id) {
+        View view = page.findViewById(id);
+        assertNotNull(view);
+        assertTrue(view.isShown());
+        return view;
+    }
+
+    @Test
+    public void launcherShowsHomeWithTabsAndEveryBridge() {
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals("file:///android_asset/MainPage.html", shadowOf(web).getLastLoadedUrl());
+        for (String name : new String[] { "HUFPALCORE", "HUFPALWIDGET", "HUFPALAUDIOPLAYER", "HUFPALLOCALDEVICEBROWSE",
+                "HUFPALSYSUTIL", "HufUPnPDMCPlugin", "HufUPnPDMRPlugin", "HufUPnPDMSPlugin", "HUFPIPEMANAGER",
+                "HUFBROADCASTMONITOR", "HUFPALDMRCONTROLLER", "HUFPIPECONTROLLER", "HUFANDROIDPROFILE",
+                "HufUPnPNetworkPlugin", "HUFPREFERENCESVIDEO", "HUFPREFERENCESUPNP", "HUFPALCLOUDDEVICEBROWSE",
+                "HUFPALPRECACHEMANAGER", "HUFPHOTOPLAYER", "HUFLAYOUTMANAGER", "HUFHOMECONTROLLER", "HUFABOUTCONTROLLER",
+                "HUFDMSSETTINGCONTROLLER", "HUFPHOTOBROWSERCONTROLLER", "HUFMUSICBROWSERCONTROLLER",
+                "HUFVIDEOBROWSERCONTROLLER", "HUFPHOTOPLAYERCONTROLLER", "HUFVIDEOPLAYERDMRCONTROLLER",
+                "HUFMUSICPLAYERCONTROLLER" }) {
+            assertNotNull(name, shadowOf(web).getJavascriptInterface(name));
+        }
+        // Not activated: the first launch asks whether the user owns the desktop product.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WelcomeDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        pageLoadsAndShowsHome();
+        LayoutManager layout = page.getLayoutManager();
+        assertTrue(layout.getCurrentController() instanceof TabPage);
+        shown(R.id.buttonHomeVideo);
+        shown(R.id.buttonHomeMusic);
+        shown(R.id.buttonHomePhoto);
+
+        shown(R.id.imageButtonAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertSame(layout.getController(PageType.About), layout.getCurrentController());
+        shown(R.id.AboutPageVersionNum);
+        shown(R.id.TopBackButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertSame(layout.getController(PageType.Home), layout.getCurrentController());
+        shown(R.id.buttonHomeVideo);
+    }
+
+    @Test
+    public void backAtHomeGoesToThePageAndBlocksSetup() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        pageLoadsAndShowsHome();
+        page.onBackPressed();
+        assertEquals("javascript:try{HUFPALNATIVECALLBACK(\"_onBack\");}catch(e){console.log(e)}", lastJs());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/MainPage.html");
+        assertTrue(lastJs().contains("_onBack"));
+    }
+
+    /** A media file written to storage; with a media store, its row added as the scanner would. */
+    private static File media(String path, Uri table) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        if (table != null) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.MediaColumns.DATA, file.getPath());
+            RuntimeEnvironment.getApplication().getContentResolver().insert(table, row);
+        }
+        return file;
+    }
+
+    private String openedWith(File file, String type) {
+        launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type));
+        return page.mPageParam;
+    }
+
+    /** The media-library id MainPage found for the file: the page is handed that item of the library. */
+    private String libraryIdOf(File file, String type) throws Exception {
+        JSONObject answer = new JSONObject(openedWith(file, type));
+        assertEquals("BROWSE_OK", answer.getString("errCode"));
+        JSONObject item = answer.getJSONArray("result").getJSONObject(0);
+        assertEquals(file.getPath(), item.getJSONObject("metadata").getString("filePath"));
+        return item.getJSONObject("attributes").getString("parentId");
+    }
+
+    @Test
+    public void viewIntentGetsMediaIdOrSinglePlaybackJson() throws Exception {
+        // Not in the media store (there is none yet): the page plays the file alone.
+        File loose = media("Download/loose.mp4", null);
+        JSONObject single = new JSONObject(openedWith(loose, "video/mp4"));
+        assertTrue(single.getBoolean("singlePlayback"));
+        assertEquals("object.item.videoItem", single.getString("upnpClass"));
+        assertEquals(loose.getPath(), single.getString("mediaResource"));
+
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        File clip = media("Movies/Trip/clip.mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        File song = media("Music/song.mp3", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        File photo = media("Pictures/Sea/photo.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        assertTrue(libraryIdOf(clip, "video/mp4").matches("id_medialibrary_video_localmedia_-?\\d+_\\d+"));
+        assertTrue(libraryIdOf(song, "audio/mpeg").matches("id_medialibrary_music_localmedia_one_\\d+"));
+        assertTrue(libraryIdOf(photo, "image/jpeg").matches("id_medialibrary_image_localmedia_-?\\d+_\\d+"));
+    }
+
+    @Test
+    public void settingsSwitchFlipsAndTellsThePage() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        pageLoadsAndShowsHome();
+        page.getLayoutManager().pushView("DMSSetting");
+        ShadowLooper.idleMainLooper();
+        View dms = shown(R.id.DMSSettingEnable);
+        boolean was = dms.isSelected();
+        dms.performClick();
+        assertEquals(!was, dms.isSelected());
+        assertEquals("javascript:try{huf.DMSSettingController.setDMS(\"2131690056\");}catch(e){console.log(e)}", lastJs());
+    }
+
+    @Test
+    public void activityResultsReachTheirHandlers() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        pageLoadsAndShowsHome();
+        page.onActivityResult(HufHost.VIDEOPLAYBACK_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, null);
+        assertTrue(lastJs(), lastJs().contains("HUFPALNATIVECALLBACK(\"_onVideoPlayerFinish\")"));
+
+        ((DisplayUtils) shadowOf(web).getJavascriptInterface("HUFPALSYSUTIL")).startWifiSettings("onWifiBack");
+        assertEquals(HufHost.WIFI_SETTINGS_REQUEST_CODE, shadowOf(page).getNextStartedActivityForResult().requestCode);
+        page.onActivityResult(HufHost.WIFI_SETTINGS_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertTrue(lastJs(), lastJs().contains("onWifiBack()"));
+
+        final boolean[] ran = { false };
+        page.setOnActivityResultListener(() -> ran[0] = true);
+        page.onActivityResult(HufHost.ACTION_GO_TO_APP_SETTINGS_REQUEST_CODE, Activity.RESULT_OK, null);
+        assertTrue(ran[0]);
+
+        page.getLayoutManager().setPostSignInWorker(() -> ran[0] = false);
+        page.onActivityResult(5203001, Activity.RESULT_CANCELED, null);
+        assertTrue(ran[0]);
+        page.onActivityResult(5203001, Activity.RESULT_OK, null);
+        assertFalse(ran[0]);
+    }
+}
