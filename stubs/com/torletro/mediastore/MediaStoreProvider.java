@@ -4,7 +4,8 @@
 // app queries. A row is added as the system scanner adds one for a file: insert _data (and the tags
 // a scanner would read from the file, such as title, artist, album, duration) into a media or files
 // URI; name, folder (bucket, parent folder rows), size, dates, mime and media type, storage and
-// album/artist ids are filled in from the path and the file on disk. Deleting a row leaves the file.
+// album/artist ids are filled in from the path and the file on disk. Deleting a row leaves the file;
+// a thumbnail is served only when the thumbnails tables hold one (the store makes none).
 // Tests and the start command register it under Robolectric (Android has no public call that adds a
 // provider at run time):
 //     Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -259,12 +260,7 @@ public class MediaStoreProvider extends ContentProvider {
         String table = table(uri);
         if (id == null || mediaType(table) == 0 && !table.equals("files"))
             return null;
-        Cursor c = db.query("files", new String[] { "mime_type" }, "_id = " + id, null, null, null, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return path("SELECT mime_type FROM files WHERE _id = ?", id);
     }
 
     /**

@@ -1299,11 +1299,17 @@ public class VideoPlayerController extends HufHost
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
                             // A seek gesture ends by setting seekRequested, which
-                            // handleSeekGesture clears on each step. A touch with no movement over
-                            // either threshold toggles the control bars.
+                            // handleSeekGesture clears on each step, and plays on if the gesture
+                            // paused playback. A touch with no movement over either threshold
+                            // toggles the control bars.
                             if (gestureSeeking) {
                                 gestureSeeking = false;
                                 seekRequested = true;
+                                if (!changePlayBtnStatus) {
+                                    changePlayBtnStatus = true;
+                                    pendingPlay = true;
+                                    playPauseVideo(false);
+                                }
                             } else if (!moved) {
                                 toggleControls();
                             }

@@ -911,9 +911,17 @@ RelayErrorListener {
         return getSubtitleInformation2();
     }
 
-    /** Turns on the subtitle at the index of getSubtitleInformation. */
+    /**
+     * Shows only the subtitle at the index of getSubtitleInformation: the one shown before is
+     * turned off, and an index past the tracks (the menu's "None") leaves none shown.
+     */
     public final boolean selectSubtitle(final int index) {
-        return selectTimedTextTrack2(index, true);
+        final List tracks = mediaPlayer.getTimedTextTrackInfo();
+        for (int i = 0; i < tracks.size(); i++) {
+            if (i != index && ((CLTimedTextDriver.TimedTextTrackInfo) tracks.get(i)).isSelected())
+                selectTimedTextTrack2(i, false);
+        }
+        return index < tracks.size() && selectTimedTextTrack2(index, true);
     }
 
     public final PlayerState getState() {

@@ -1,7 +1,6 @@
 package com.torletro.huf4android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -160,7 +159,9 @@ public class MainPageTest {
     public void settingsSwitchFlipsAndTellsThePage() {
         launch(new Intent(Intent.ACTION_MAIN));
         pageLoadsAndShowsHome();
-        page.getLayoutManager().pushView("DMSSetting");
+        shown(R.id.imageButtonAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        shown(R.id.AboutPageDMSSettingButton).performClick();
         ShadowLooper.idleMainLooper();
         View dms = shown(R.id.DMSSettingEnable);
         boolean was = dms.isSelected();
@@ -181,15 +182,19 @@ public class MainPageTest {
         page.onActivityResult(HufHost.WIFI_SETTINGS_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertTrue(lastJs(), lastJs().contains("onWifiBack()"));
 
-        final boolean[] ran = { false };
-        page.setOnActivityResultListener(() -> ran[0] = true);
+        int[] runs = { 0 };
+        page.setOnActivityResultListener(() -> runs[0]++);
         page.onActivityResult(HufHost.ACTION_GO_TO_APP_SETTINGS_REQUEST_CODE, Activity.RESULT_OK, null);
-        assertTrue(ran[0]);
-
-        page.getLayoutManager().setPostSignInWorker(() -> ran[0] = false);
+        assertEquals(1, runs[0]);
+        page.getLayoutManager().setPostSignInWorker(() -> runs[0] += 10);
         page.onActivityResult(5203001, Activity.RESULT_CANCELED, null);
-        assertTrue(ran[0]);
+        assertEquals(1, runs[0]);
         page.onActivityResult(5203001, Activity.RESULT_OK, null);
-        assertFalse(ran[0]);
+        assertEquals(11, runs[0]);
+        // Only the photo and music players and Home take the app-settings result.
+        shown(R.id.imageButtonAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        page.onActivityResult(HufHost.ACTION_GO_TO_APP_SETTINGS_REQUEST_CODE, Activity.RESULT_OK, null);
+        assertEquals(11, runs[0]);
     }
 }

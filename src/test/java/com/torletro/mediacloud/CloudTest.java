@@ -1,0 +1,475 @@
+package com.torletro.mediacloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.torletro.network2.ResultCallback2;
+import com.torletro.callback.CloudFileListener;
+import com.torletro.huf4android.MainPage;
+import com.torletro.mediacloud.auth.SignInActivity;
+import com.torletro.mediacloud.browse.CloudBrowseBridge;
+import com.torletro.mediacloud.model.MediaType;
+import com.torletro.mediacloud.util.MediaPaths;
+import com.torletro.powerdvd.PDA111031_01.R;
+import com.torletro.spark.download.DownloadManager;
+import com.torletro.spark.download.DownloadMode;
+import com.torletro.spark.download.DownloadService;
+import com.torletro.spark.upload.StartMode;
+import com.torletro.spark.upload.UploadEvent;
+import com.torletro.spark.upload.UploadManager;
+import com.torletro.spark.upload.UploadService;
+import com.torletro.stubserver.StubServer;
+import com.torletro.wonton.CloudPreferences;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The media cloud against the stand-in server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CloudTest.PageWebView.class)
+public class CloudTest {
+    static final String EMAIL = "ann@example.com";
+
+    /** The WebView as Robolectric has it, keeping the bridges and every script the page is sent. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        static final List<Object> bridges = Collections.synchronizedList(new ArrayList<>());
+        static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected void addJavascriptInterface(Object object, String name) {
+            bridges.add(object);
+            super.addJavascriptInterface(object, name);
+        }
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private StubServer server;
+    private Application app;
+    private final List<UploadEvent> uploads = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The battery state the system keeps as a sticky broadcast.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        PageWebView.bridges.clear();
+        PageWebView.scripts.clear();
+        // A fresh process: no client, manager, database or transfer managers left from a test.
+        ReflectionHelpers.setStaticField(MediaCloudClient.class, "instance",
+                ReflectionHelpers.callConstructor(MediaCloudClient.class));
+        // The client takes CLOUD_DEVELOPING_URL (port 18080) at its first use; the stand-in runs
+        // on a free port so that parallel builds do not meet, and the init address follows it.
+        MediaCloudClient.initialize(app);
+        ApiEndpoint.setServerName("init", server.url("/cloud/init"));
+        ReflectionHelpers.setStaticField(CloudManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CloudManager.class, "refCount", 0);
+        ReflectionHelpers.setStaticField(CloudDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(UploadManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
+        // The system binds the transfer services as the managers ask.
+        bindService(UploadService.class, Robolectric.setupService(UploadService.class).onBind(null));
+        bindService(DownloadService.class, Robolectric.setupService(DownloadService.class).onBind(null));
+        UploadManager.getInstance(app).addObserver((o, event) -> uploads.add((UploadEvent) event));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void bindService(Class<?> service, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Records what a cloud request reports: the result, or the error. */
+    static final class Outcome extends ResultCallback2<Object, Object> {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        final AtomicReference<Object> error = new AtomicReference<>();
+        volatile boolean done;
+
+        @Override
+        public void onSuccess(Object r) {
+            result.set(r);
+            done = true;
+        }
+
+        @Override
+        public void onError(Object e) {
+            error.set(e);
+            done = true;
+        }
+
+        Outcome await() {
+            waitFor(() -> done);
+            return this;
+        }
+    }
+
+    /** The page script the bridge last called back with this function name, unescaped. */
+    static String script(String function) {
+        synchronized (PageWebView.scripts) {
+            for (int i = PageWebView.scripts.size() - 1; i >= 0; i--) {
+                if (PageWebView.scripts.get(i).contains("{" + function + "("))
+                    return PageWebView.scripts.get(i).replace("\\", "");
+            }
+        }
+        return null;
+    }
+
+    static File writeFile(File file, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    static com.torletro.media2.MediaItem item(String path) {
+        com.torletro.media2.MediaItem item = new com.torletro.media2.MediaItem();
+        item.path = path;
+        return item;
+    }
+
+    /** A request of the test's own, as any client of the stand-in would send it. */
+    static JSONObject send(String method, String url, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(true);
+        if (method.equals("POST"))
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Another client of the same account changes the cloud: a session of its own. */
+    String otherClient() throws Exception {
+        return send("POST", server.url("/cloud/authorize"),
+                ("accessToken=" + server.cloud.signIn(EMAIL)).getBytes()).getString("accessToken");
+    }
+
+    void createFolder(String token, String path) throws Exception {
+        send("POST", server.url("/cloud/createFolder"), ("accessToken=" + token + "&path=" + path).getBytes());
+    }
+
+    /** Stores a video of the given size as another client uploads it. */
+    void storeVideo(String token, String path, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        String tags = URLEncoder.encode("{\"name\":\"" + MediaPaths.getFileName(path) + "\",\"thumbPath\":\"/PDVD/.thumb/x.jpg\"}", "UTF-8");
+        JSONObject urls = send("POST", server.url("/cloud/uploadFile"), ("accessToken=" + token + "&path=" + path
+                + "&mediaType=Video&totalPartAmount=1&size=" + size + "&tags=" + tags).getBytes()).getJSONObject("URL");
+        send("PUT", urls.getJSONObject("uploads").getString("1"), data);
+        send("POST", urls.getString("complete"), ("accessToken=" + token + "&totalPartAmount=1").getBytes());
+    }
+
+    static long rows(CloudManager cloud) {
+        return DatabaseUtils.queryNumEntries(cloud.database.database, "changes", "userId = ?",
+                new String[] {String.valueOf(cloud.getUserId())});
+    }
+
+    /** Signs the app in with the credential the sign-in page would hand over, and waits. */
+    CloudManager signInApp() {
+        CloudManager cloud = CloudManager.acquire(app);
+        Outcome signedIn = new Outcome();
+        cloud.authorize(server.cloud.signIn(EMAIL), signedIn);
+        assertNull(signedIn.await().error.get());
+        cloud.waitForSyncTask();
+        return cloud;
+    }
+
+    /** Runs a sync of the changes and waits until it is done. */
+    static void sync(CloudManager cloud) throws Exception {
+        cloud.syncChanges();
+        java.util.concurrent.Future task = cloud.syncTask; // null once the sync has ended
+        if (task != null)
+            task.get();
+    }
+
+    @Test
+    public void signInUploadBrowseDownloadAndSignOut() throws Exception {
+        MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
+
+        // Nobody is signed in: opening the cloud starts the sign-in screen.
+        main.getLayoutManager().onCLCloudSelected();
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SignInActivity.class.getName(), intent.getComponent().getClassName());
+
+        // The screen loads the page the server names, where the user signs in; the page reports
+        // the credential in its title.
+        ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class, intent).setup();
+        WebView page = signIn.get().findViewById(R.id.webViewSignInPage);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals(server.url("/cloud/signInUrl"), url);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        HttpURLConnection form = (HttpURLConnection) new URL(url).openConnection();
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(("email=" + EMAIL + "&password=secret").getBytes(StandardCharsets.UTF_8));
+        }
+        String html = new String(form.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String title = html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>")).replace("&amp;", "&");
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, title);
+        waitFor(() -> signIn.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn.get()).getResultCode());
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+        CloudManager cloud = CloudManager.acquire(main);
+        assertEquals(EMAIL, cloud.getAccountName());
+        // Back on the main page the cloud is refreshed and auto upload offered once; then the
+        // refresh's sync runs to its end.
+        waitFor(() -> CloudPreferences.getInstance(app).getIsRemindedAutoUpload(cloud.getUserId()));
+        cloud.waitForSyncTask();
+
+        // Upload a photo in parts, as the browser's upload does.
+        File photo = writeFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg"), 300000);
+        String cloudPath = MediaPaths.getMobileUploadPath(MediaType.Photo) + MediaPaths.getCacheKey(app, photo);
+        ArrayList<Object> files = new ArrayList<>();
+        files.add(item(photo.getPath()));
+        UploadManager.getInstance(main).uploadFiles(files, StartMode.MANUAL, null);
+        waitFor(() -> server.cloud.content(EMAIL, cloudPath) != null);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.cloud.content(EMAIL, cloudPath));
+
+        // The page browses the cloud: the photo root lists the upload folder, which lists the photo.
+        CloudBrowseBridge bridge = null;
+        for (Object b : PageWebView.bridges)
+            if (b instanceof CloudBrowseBridge) bridge = (CloudBrowseBridge) b;
+        assertNotNull(bridge);
+        bridge.browse("/PDVD/Photo/", "0", "30", "t1", "onFolders", "", "");
+        waitFor(() -> script("onFolders") != null);
+        assertTrue(script("onFolders"), script("onFolders").contains(MediaPaths.getMobileUploadPath(MediaType.Photo)));
+        bridge.browse(MediaPaths.getMobileUploadPath(MediaType.Photo), "0", "30", "t2", "onFiles", "", "");
+        waitFor(() -> script("onFiles") != null);
+        assertTrue(script("onFiles"), script("onFiles").contains(cloudPath));
+
+        // Download it back, as the browser's download of cloud items does; it lands under the
+        // cloud folder of Pictures with the same bytes.
+        DownloadManager downloads = DownloadManager.getInstance();
+        waitFor(() -> downloads.service != null);
+        File cloudFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Acme Cloud");
+        List<Object> wanted = new ArrayList<>();
+        wanted.add(item("http-cld://" + cloudPath));
+        downloads.downloadFiles(wanted, DownloadMode.MANUAL, null);
+        AtomicReference<File> copy = new AtomicReference<>();
+        waitFor(() -> {
+            copy.set(find(cloudFolder, photo.getName()));
+            return copy.get() != null;
+        });
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.get().toPath()));
+
+        // Sign out: the cloud lists have nothing for the page any more; nobody is signed in.
+        Outcome signedOut = new Outcome();
+        cloud.signOut(signedOut);
+        assertEquals(Boolean.TRUE, signedOut.await().result.get());
+        PageWebView.scripts.clear();
+        bridge.browse("/PDVD/Photo/", "0", "30", "t3", "onFolders", "", "");
+        Outcome folders = new Outcome();
+        cloud.getFolders("/PDVD/Photo/", 0, folders);
+        assertEquals(CloudError.NOT_AUTHORIZE, ((CloudException) folders.await().error.get()).errorType);
+        assertNull(script("onFolders"));
+        assertNull(cloud.getAccountName());
+        cloud.release();
+    }
+
+    @Test
+    public void pagedChangesAreAppliedOnTheCacheAndAPurgedRevisionIsRefetched() throws Exception {
+        CloudManager cloud = signInApp();
+        String other = otherClient();
+        // 401 changes come in two pages of 400.
+        for (int i = 0; i < 401; i++)
+            createFolder(other, "/PDVD/Photo/f" + i + "/");
+        sync(cloud);
+        assertEquals(401, rows(cloud));
+        assertNotNull(cloud.getCloudItemByPath("/PDVD/Photo/f400/"));
+        assertEquals(401, cloud.cloudStore.getCloudRevision(cloud.getUserId()));
+
+        // The next changes are applied on top of what is cached, a delete as a delete.
+        createFolder(other, "/PDVD/Photo/f401/");
+        send("POST", server.url("/cloud/delete"), ("accessToken=" + other + "&path=/PDVD/Photo/f0/").getBytes());
+        sync(cloud);
+        assertEquals(401, rows(cloud));
+        assertNull(cloud.getCloudItemByPath("/PDVD/Photo/f0/"));
+        assertNotNull(cloud.getCloudItemByPath("/PDVD/Photo/f401/"));
+
+        // The cloud purges history past the cached revision: the delete of f1 is no longer in the
+        // changes, so the cache is dropped and everything is fetched again.
+        send("POST", server.url("/cloud/delete"), ("accessToken=" + other + "&path=/PDVD/Photo/f1/").getBytes());
+        server.cloud.purgeDeleted(EMAIL);
+        sync(cloud);
+        assertEquals(400, rows(cloud));
+        assertNull(cloud.getCloudItemByPath("/PDVD/Photo/f1/"));
+        assertEquals(404, cloud.cloudStore.getCloudRevision(cloud.getUserId()));
+        cloud.release();
+    }
+
+    @Test
+    public void aFailedUploadPartIsRetriedOnceThenTheFailureIsReported() throws Exception {
+        CloudManager cloud = signInApp();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File one = writeFile(new File(pictures, "one.jpg"), 40000);
+        File two = writeFile(new File(pictures, "two.jpg"), 40000);
+        String base = MediaPaths.getMobileUploadPath(MediaType.Photo);
+        ArrayList<Object> files = new ArrayList<>();
+
+        // One failed transfer of a part: the part is sent again and the upload completes.
+        server.failNext("/cloud/upload/", 1);
+        files.add(item(one.getPath()));
+        UploadManager.getInstance(app).uploadFiles(files, StartMode.MANUAL, null);
+        waitFor(() -> last(uploads) != null && last(uploads).success);
+        assertEquals(1, last(uploads).totalCount);
+        assertEquals(0, last(uploads).failedCount);
+        assertArrayEquals(Files.readAllBytes(one.toPath()), server.cloud.content(EMAIL, base + MediaPaths.getCacheKey(app, one)));
+
+        // The retry fails too: the upload is given up and reported as failed.
+        uploads.clear();
+        server.failNext("/cloud/upload/", 2);
+        files.clear();
+        files.add(item(two.getPath()));
+        UploadManager.getInstance(app).uploadFiles(files, StartMode.MANUAL, null);
+        waitFor(() -> last(uploads) != null && last(uploads).success);
+        assertEquals(1, last(uploads).failedCount);
+        assertNull(server.cloud.content(EMAIL, base + MediaPaths.getCacheKey(app, two)));
+        cloud.release();
+    }
+
+    static UploadEvent last(List<UploadEvent> events) {
+        synchronized (events) {
+            return events.isEmpty() ? null : events.get(events.size() - 1);
+        }
+    }
+
+    @Test
+    public void aCancelledDownloadLeavesNoFile() throws Exception {
+        CloudManager cloud = signInApp();
+        String path = "/PDVD/Video/trip/clip.mp4";
+        storeVideo(otherClient(), path, 1024 * 1024);
+        sync(cloud);
+        server.cloud.setTransferDelayMillis(100);
+
+        DownloadManager downloads = DownloadManager.getInstance();
+        waitFor(() -> downloads.service != null);
+        File dest = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
+        AtomicReference<String> outcome = new AtomicReference<>();
+        downloads.downloadMediaCloudFile(CloudMetadataReader.getMetadata(app, path), dest, DownloadMode.MANUAL, null,
+                new CloudFileListener() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        outcome.set("done");
+                    }
+
+                    @Override
+                    public void onError(Object error) {
+                        outcome.set("stopped");
+                    }
+                });
+        File partial = new File(dest.getPath() + ".tmp");
+        waitFor(() -> partial.length() > 0);
+        downloads.cancelAll(DownloadMode.MANUAL);
+        waitFor(() -> outcome.get() != null);
+        assertEquals("stopped", outcome.get());
+        assertFalse(dest.exists());
+        cloud.release();
+    }
+
+    @Test
+    public void anExpiredSessionSendsTheUserBackToSignIn() throws Exception {
+        CloudManager cloud = signInApp();
+        server.cloud.expireSessions(EMAIL);
+
+        // Opening the cloud checks the sign-in, which fails, and starts sign-in again.
+        Outcome check = new Outcome();
+        cloud.checkSignedIn(true, check);
+        assertEquals(CloudError.INVALID_ACCESS_TOKEN, ((CloudException) check.await().error.get()).errorType);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        cloud.signIn(host);
+        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
+        assertEquals(SignInActivity.class.getName(),
+                shadowOf(host).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(cloud.getAccountName());
+        cloud.release();
+    }
+
+    static File find(File dir, String name) {
+        File[] list = dir.listFiles();
+        if (list != null) {
+            for (File f : list) {
+                if (f.isDirectory()) {
+                    File found = find(f, name);
+                    if (found != null) return found;
+                } else if (f.getName().equals(name)) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+}
