@@ -24,6 +24,7 @@ import com.b.a.a.a.d;
 import com.b.a.a.a.j;
 import com.store.billing.iab.util.BillingResult;
 import com.torletro.layout.PageType;
+import com.torletro.network2.NetworkManager;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.billing.InAppPurchaseManager;
 import com.torletro.spark.download.DownloadService;
@@ -67,6 +68,8 @@ public class MainPagePurchaseTest {
         // Downloads are not this job: their service is not bound.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, DownloadService.class));
+        // The maker's status API (NetworkManager's first request) stays on this machine; nothing answers there.
+        NetworkManager.setUriDomain("http://127.0.0.1:9", "http://127.0.0.1:9");
         page = Robolectric.buildActivity(MainPage.class).setup().get();
         // The page has loaded and its script shows Home.
         shadowOf(page.mWebView).getWebViewClient().onPageFinished(page.mWebView, "file:///android_asset/MainPage.html");

@@ -110,7 +110,7 @@ public class MainPageTest {
         assertTrue(lastJs().contains("_onBack"));
     }
 
-    /** A media file written to storage; with a media store, its row added as the scanner would. */
+    /** A media file written to storage; with a table, its row added as the scanner would. */
     private static File media(String path, Uri table) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
@@ -139,14 +139,14 @@ public class MainPageTest {
 
     @Test
     public void viewIntentGetsMediaIdOrSinglePlaybackJson() throws Exception {
-        // Not in the media store (there is none yet): the page plays the file alone.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // Not in the media store (not scanned): the page plays the file alone.
         File loose = media("Download/loose.mp4", null);
         JSONObject single = new JSONObject(openedWith(loose, "video/mp4"));
         assertTrue(single.getBoolean("singlePlayback"));
         assertEquals("object.item.videoItem", single.getString("upnpClass"));
         assertEquals(loose.getPath(), single.getString("mediaResource"));
 
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         File clip = media("Movies/Trip/clip.mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         File song = media("Music/song.mp3", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
         File photo = media("Pictures/Sea/photo.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -30,6 +30,7 @@ import android.widget.PopupWindow;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.PhotoPlayerController;
 import com.torletro.mediastore.MediaStoreProvider;
+import com.torletro.network2.NetworkManager;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.browse2.BrowseService;
 import com.torletro.spark.download.DownloadManager;
@@ -109,6 +110,8 @@ public class PhotoPlayerTest {
         photos[1] = jpeg("tall.jpg", 30, 40);
         photos[2] = jpeg("square.jpg", 20, 20);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // The maker's status API (NetworkManager's first request) stays on this machine; nothing answers there.
+        NetworkManager.setUriDomain("http://127.0.0.1:9", "http://127.0.0.1:9");
         page = Robolectric.buildActivity(MainPage.class).setup().get();
         WebView web = page.mWebView;
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.torletro.huf4android.MainPage;
+import com.torletro.network2.NetworkManager;
 import com.torletro.player.MusicService;
 import com.torletro.spark.download.DownloadService;
 import com.torletro.powerdvd.PDA111031_01.R;
@@ -40,6 +41,8 @@ public class CastClickTest {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c),
                     Robolectric.setupService(c).onBind(intent));
         }
+        // The maker's status API (NetworkManager's first request) stays on this machine; nothing answers there.
+        NetworkManager.setUriDomain("http://127.0.0.1:9", "http://127.0.0.1:9");
         MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
         LayoutManager layouts = (LayoutManager) page.getJavaScriptInterface("HUFLAYOUTMANAGER");
         MusicPlayerLayout player = (MusicPlayerLayout) layouts.getController(PageType.MusicPlayer);

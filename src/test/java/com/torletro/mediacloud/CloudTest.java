@@ -1,5 +1,6 @@
 package com.torletro.mediacloud;
 
+import static com.torletro.util.Waits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.BatteryManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -26,6 +26,7 @@ import com.torletro.mediacloud.auth.SignInActivity;
 import com.torletro.mediacloud.browse.CloudBrowseBridge;
 import com.torletro.mediacloud.model.MediaType;
 import com.torletro.mediacloud.util.MediaPaths;
+import com.torletro.network2.NetworkManager;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadMode;
@@ -49,7 +50,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,6 +99,8 @@ public class CloudTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        // The notices/status API of the same stand-in: MainPage's first request goes there.
+        NetworkManager.setUriDomain(server.getBaseUrl(), server.getBaseUrl());
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The battery state the system keeps as a sticky broadcast.
@@ -132,20 +134,6 @@ public class CloudTest {
     private void bindService(Class<?> service, android.os.IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                 new ComponentName(app, service), binder);
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Records what a cloud request reports: the result, or the error. */

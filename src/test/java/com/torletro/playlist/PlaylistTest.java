@@ -17,14 +17,17 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.torletro.browser.ContentBrowser;
 import com.torletro.browser.MediaItem2;
 import com.torletro.browser.MusicPlaylistView;
 import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PlaylistReorderActivity;
+import com.torletro.layout.LayoutManager;
 import com.torletro.mediastore.MediaStoreProvider;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.browse2.BrowseService;
 import com.torletro.spark.download.DownloadService;
+import com.torletro.spark.upload.UploadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,8 +89,11 @@ public class PlaylistTest {
             app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         }
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        // The system binds the transfer services as the app asks.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
                 new ComponentName(app, DownloadService.class), Robolectric.setupService(DownloadService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UploadService.class),
+                new ComponentName(app, UploadService.class), Robolectric.setupService(UploadService.class).onBind(null));
         PageWebView.scripts.clear();
         page = Robolectric.buildActivity(MainPage.class).setup().get();
         browse = (BrowseService) page.getJavaScriptInterface("HUFPALLOCALDEVICEBROWSE");
@@ -168,7 +174,8 @@ public class PlaylistTest {
     }
 
     @Test
-    public void reorderScreenHandsBackTheDraggedOrder() {
+    public void reorderScreenHandsTheDraggedOrderBackToThePage() {
+        // The rows the page gave the playlist view.
         SparseArray<MediaItem2> rows = new SparseArray<>();
         String[] titles = { "Dawn", "Noon", "Dusk" };
         for (int i = 0; i < titles.length; i++) {
@@ -177,13 +184,18 @@ public class PlaylistTest {
             item.title = titles[i];
             rows.put(i, item);
         }
-        // The playlist view hands its rows over and opens the screen for result 106.
+        // The music browser shows the playlist; its rows go to the reorder screen, opened for result 106.
+        ((LayoutManager) page.getJavaScriptInterface("HUFLAYOUTMANAGER")).pushView("MusicBrowser");
+        ((ContentBrowser) page.getJavaScriptInterface("HUFMUSICBROWSERCONTROLLER")).setBrowserType("detail");
+        ShadowLooper.idleMainLooper();
         MusicPlaylistView.reorderItems = rows;
-        PlaylistReorderActivity screen = Robolectric.buildActivity(PlaylistReorderActivity.class,
-                new Intent(page, PlaylistReorderActivity.class).putExtra("playlistType", "musicPlaylist")).setup().get();
+        page.startActivityForResult(new Intent(page, PlaylistReorderActivity.class).putExtra("playlistType", "musicPlaylist"), 106);
+        Intent opened = shadowOf(page).getNextStartedActivityForResult().intent;
+        PlaylistReorderActivity screen = Robolectric.buildActivity(PlaylistReorderActivity.class, opened).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.music_listView);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+        // The user drags the first row onto the last and saves.
         View first = list.getChildAt(0);
         View last = list.getChildAt(2);
         touch(list, MotionEvent.ACTION_DOWN, (first.getTop() + first.getBottom()) / 2f);
@@ -195,5 +207,13 @@ public class PlaylistTest {
         List<String> saved = new ArrayList<>();
         for (int i = 0; i < MusicPlaylistView.reorderItems.size(); i++) saved.add(((MediaItem2) MusicPlaylistView.reorderItems.get(i)).title);
         assertEquals(List.of("Noon", "Dusk", "Dawn"), saved);
+
+        // Back on MainPage, the page is told the entries in their new order, the last one marked.
+        PageWebView.scripts.clear();
+        shadowOf(page).receiveResult(opened, shadowOf(screen).getResultCode(), null);
+        ShadowLooper.idleMainLooper();
+        List<String> told = new ArrayList<>();
+        for (String script : PageWebView.scripts) if (script.contains("reorderPlayListItem")) told.add(script.substring(script.indexOf('(') + 1, script.indexOf(')')));
+        assertEquals(List.of("\"1\",\"false\"", "\"2\",\"false\"", "\"0\",\"true\""), told);
     }
 }

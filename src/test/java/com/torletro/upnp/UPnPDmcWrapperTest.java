@@ -9,7 +9,7 @@ import android.content.ContentValues;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.bridge.RecordingPage;
 import com.torletro.dmr.renderer.RendererBridge;
 import com.torletro.dms.access.NativeBridge;
 import com.torletro.mediastore.MediaStoreProvider;
@@ -26,8 +26,6 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -51,14 +49,14 @@ public class UPnPDmcWrapperTest {
 	private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
 
 	private Activity activity;
-	private Page page;
+	private RecordingPage page;
 	private UPnPDmcWrapper dmc;
 
 	@Before
 	public void createControlPoint() {
 		NetworkUtil.cachedAddress = "127.0.0.1";
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		page = new Page(activity);
+		page = new RecordingPage(activity);
 		dmc = new UPnPDmcWrapper(page);
 	}
 
@@ -335,77 +333,5 @@ public class UPnPDmcWrapperTest {
 			}
 		}).start();
 		return "http://127.0.0.1:" + server.getLocalPort() + "/control";
-	}
-
-	/** The page: records what native code tells it. */
-	static final class Page implements JsBridge {
-		private final Activity activity;
-		private final List<String[]> calls = new ArrayList<String[]>();
-
-		Page(Activity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public Activity getActivity() {
-			return activity;
-		}
-
-		@Override
-		public void CallJSFunction(String function, String[] parameters) {
-			record(function, parameters);
-		}
-
-		@Override
-		public void AddJSFunction(String function, String[] parameters) {
-			record(function, parameters);
-		}
-
-		@Override
-		public void InsertJSFunction(String function, String[] parameters) {
-			record(function, parameters);
-		}
-
-		private synchronized void record(String function, String[] parameters) {
-			String[] call = new String[parameters.length + 1];
-			call[0] = function;
-			System.arraycopy(parameters, 0, call, 1, parameters.length);
-			calls.add(call);
-			notifyAll();
-		}
-
-		/** A call of function whose first parameter contains part, or equals what follows a leading "=". */
-		private static boolean matches(String[] call, String function, String part) {
-			if (!call[0].equals(function))
-				return false;
-			return part.startsWith("=") ? call[1].equals(part.substring(1)) : call[1].contains(part);
-		}
-
-		synchronized int index(String function, String part) {
-			for (int i = 0; i < calls.size(); i++)
-				if (matches(calls.get(i), function, part))
-					return i;
-			return -1;
-		}
-
-		synchronized int count(String function, String part) {
-			int n = 0;
-			for (String[] call : calls)
-				if (matches(call, function, part))
-					n++;
-			return n;
-		}
-
-		/** Waits for a call that matches; returns {function, parameters...}. */
-		synchronized String[] await(String function, String part) throws InterruptedException {
-			long end = System.currentTimeMillis() + 15000;
-			while (System.currentTimeMillis() < end) {
-				int i = index(function, part);
-				if (i >= 0)
-					return calls.get(i);
-				wait(200);
-			}
-			throw new AssertionError("the page was not told " + function + " " + part + "; calls: " + calls.size());
-		}
 	}
 }

@@ -1,14 +1,13 @@
 package com.torletro.dmr.renderer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.bridge.RecordingPage;
 import com.torletro.dmr.spark.util.NetworkUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -21,8 +20,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -43,17 +40,17 @@ import org.robolectric.annotation.Config;
 public class RendererBridgeTest {
 	private static final String UI = "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI";
 
-	private Page page;
+	private RecordingPage page;
 	private RendererBridge plugin;
 	private int port;
 
 	@Before
 	public void startRenderer() throws Exception {
 		NetworkUtil.cachedAddress = "127.0.0.1";
-		page = new Page(Robolectric.buildActivity(Activity.class).setup().get());
+		page = new RecordingPage(Robolectric.buildActivity(Activity.class).setup().get());
 		plugin = new RendererBridge(page);
 		plugin.callNativeUPnPMethod("startDMR", "[\"Living Room\",\"onDmrStart\"]");
-		JSONObject started = new JSONObject(page.await("onDmrStart", "DMR Start")[2]);
+		JSONObject started = new JSONObject(page.await("onDmrStart", "=DMR Start")[2]);
 		assertEquals("Success", started.getString("Status"));
 		String location = started.getString("Location");
 		assertTrue(location, location.startsWith("http://127.0.0.1:"));
@@ -78,15 +75,15 @@ public class RendererBridgeTest {
 		String set = soap("AVTransport", "SetAVTransportURI", "<InstanceID>0</InstanceID>"
 				+ "<CurrentURI>http://127.0.0.1:9/a.mp4?x=1&amp;y=2</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
 		assertTrue(set, set.startsWith("HTTP/1.1 200"));
-		JSONObject told = new JSONObject(page.await(UI, "SetAVTransportURI")[2]);
+		JSONObject told = new JSONObject(page.await(UI, "=SetAVTransportURI")[2]);
 		assertEquals("http://127.0.0.1:9/a.mp4?x=1&y=2", told.getString("CurrentURI"));
 
 		// Play waits for the page to allow the client
 		ExecutorService controller = Executors.newSingleThreadExecutor();
 		Future<String> play = controller.submit(() -> soap("AVTransport", "Play", "<InstanceID>0</InstanceID><Speed>1</Speed>"));
-		page.await(UI, "PlayNotification");
+		page.await(UI, "=PlayNotification");
 		plugin.callNativeUPnPMethod("allowRequest", "[true]");
-		assertEquals("1", new JSONObject(page.await(UI, "Play")[2]).getString("Speed"));
+		assertEquals("1", new JSONObject(page.await(UI, "=Play")[2]).getString("Speed"));
 		assertTrue(play.get(10, TimeUnit.SECONDS).startsWith("HTTP/1.1 200"));
 		controller.shutdown();
 
@@ -101,13 +98,13 @@ public class RendererBridgeTest {
 	public void playThatThePageDeniesIsRefused() throws Exception {
 		ExecutorService controller = Executors.newSingleThreadExecutor();
 		Future<String> play = controller.submit(() -> soap("AVTransport", "Play", "<InstanceID>0</InstanceID><Speed>1</Speed>"));
-		page.await(UI, "PlayNotification");
+		page.await(UI, "=PlayNotification");
 		plugin.callNativeUPnPMethod("allowRequest", "[false]");
 		String refused = play.get(10, TimeUnit.SECONDS);
 		controller.shutdown();
 		assertTrue(refused, refused.startsWith("HTTP/1.1 500"));
 		assertTrue(refused.contains("<errorCode>501</errorCode>"));
-		assertFalse(page.told("Play"));
+		assertEquals(-1, page.index(UI, "=Play"));
 	}
 
 	@Test
@@ -120,7 +117,7 @@ public class RendererBridgeTest {
 				"<InstanceID>0</InstanceID><Channel>Master</Channel><DesiredVolume>101</DesiredVolume>");
 		assertTrue(loud, loud.startsWith("HTTP/1.1 500"));
 		assertTrue(loud.contains("<errorCode>402</errorCode>"));
-		assertFalse(page.told("SetVolume"));
+		assertEquals(-1, page.index(UI, "=SetVolume"));
 	}
 
 	@Test
@@ -243,60 +240,5 @@ public class RendererBridgeTest {
 				return line.substring(colon + 1).trim();
 		}
 		return "";
-	}
-
-	/** The page: records what native code tells it. */
-	static final class Page implements JsBridge {
-		private final Activity activity;
-		private final List<String[]> calls = new ArrayList<String[]>();
-
-		Page(Activity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public Activity getActivity() {
-			return activity;
-		}
-
-		@Override
-		public void CallJSFunction(String function, String[] parameters) {
-			record(function, parameters);
-		}
-
-		@Override
-		public void AddJSFunction(String function, String[] parameters) {
-			record(function, parameters);
-		}
-
-		@Override
-		public void InsertJSFunction(String function, String[] parameters) {
-			record(function, parameters);
-		}
-
-		private synchronized void record(String function, String[] parameters) {
-			calls.add(new String[] { function, parameters[0], parameters[1] });
-			notifyAll();
-		}
-
-		synchronized boolean told(String what) {
-			for (String[] call : calls)
-				if (call[1].equals(what))
-					return true;
-			return false;
-		}
-
-		/** Waits for a call of function whose first parameter is what; returns {function, what, second}. */
-		synchronized String[] await(String function, String what) throws InterruptedException {
-			long end = System.currentTimeMillis() + 15000;
-			while (System.currentTimeMillis() < end) {
-				for (String[] call : calls)
-					if (call[0].equals(function) && call[1].equals(what))
-						return call;
-				wait(200);
-			}
-			fail("the page was not told " + what + "; calls: " + calls.size());
-			return null;
-		}
 	}
 }

@@ -1,0 +1,323 @@
+package com.torletro.spark.browse2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import com.torletro.browser.ContentBrowser;
+import com.torletro.huf4android.MainPage;
+import com.torletro.layout.LayoutManager;
+import com.torletro.mediadb.ContentProviderAccessor;
+import com.torletro.mediastore.MediaStoreProvider;
+import com.torletro.powerdvd.PDA111031_01.R;
+import com.torletro.spark.bucket.BucketCache;
+import com.torletro.spark.bucket.ThumbnailCache;
+import com.torletro.spark.download.DownloadService;
+import com.torletro.spark.upload.UploadService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Browsing the phone's videos, music and photos: a few files in the media store, MainPage started,
+ * and the page's part (browse calls on HUFPALLOCALDEVICEBROWSE, feeding the native browsers) played here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalMediaTest.PageWebView.class)
+public class LocalMediaTest {
+    /** The WebView keeping every script the page is sent. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private final File root = Environment.getExternalStorageDirectory();
+    private ContentResolver resolver;
+    private ActivityController<MainPage> controller;
+    private MainPage page;
+    private BrowseService browse;
+    private int tickets;
+
+    /** Writes the file and adds its row as the media scanner would, with the tags it reads. */
+    private Uri add(Uri table, String path, String... tags) throws Exception {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (path.endsWith(".jpg")) Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            else out.write(new byte[64]);
+        }
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getPath());
+        for (int i = 0; i < tags.length; i += 2) values.put(tags[i], tags[i + 1]);
+        return resolver.insert(table, values);
+    }
+
+    @Before
+    public void mediaStoreWithFiles() throws Exception {
+        // The scanner, the folder lists, the thumbnail cache and the browse service's users are one per
+        // process; each test is a new process here, whatever pages earlier tests left open.
+        ReflectionHelpers.setStaticField(ContentProviderAccessor.class, "instance", null);
+        BucketCache.clearCache();
+        ThumbnailCache.release(RuntimeEnvironment.getApplication());
+        ((AtomicInteger) ReflectionHelpers.getStaticField(BrowseService.class, "refCount")).set(0);
+        // As on a device: a battery state, and binding one of the app's services creates it and hands over its binder.
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        for (Class<? extends Service> service : Arrays.asList(DownloadService.class, UploadService.class))
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service),
+                    Robolectric.setupService(service).onBind(new Intent()));
+        PageWebView.scripts.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        resolver = app.getContentResolver();
+        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/Trip/hike.mp4");
+        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/Trip/beach.mp4");
+        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/Home/cat.mp4");
+        add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/sunset.mp3", "title", "Sunset", "artist", "Ann", "album", "Evening");
+        add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/sunrise.mp3", "title", "Sunrise", "artist", "Ann", "album", "Morning");
+        add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/Ann Rain/rain.mp3", "title", "Rain", "artist", "Bob", "album", "Morning");
+        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Holiday/sea.jpg");
+        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Holiday/sun.jpg");
+        controller = Robolectric.buildActivity(MainPage.class).setup();
+        page = controller.get();
+        browse = (BrowseService) page.getJavaScriptInterface("HUFPALLOCALDEVICEBROWSE");
+    }
+
+    @After
+    public void closePage() {
+        controller.pause().stop().destroy();
+    }
+
+    /** The JSON the page's callback is called with, once the native side calls it. */
+    private JSONObject answer(String callback) throws Exception {
+        String call = "javascript:try{" + callback + "(";
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            for (String script : PageWebView.scripts) {
+                if (script.startsWith(call)) {
+                    PageWebView.scripts.remove(script);
+                    String argument = script.substring(call.length(), script.lastIndexOf(");}catch"));
+                    return new JSONObject(new JSONArray("[" + argument + "]").getString(0));
+                }
+            }
+        }
+        throw new AssertionError("no " + callback + " in " + PageWebView.scripts);
+    }
+
+    /** The items the page's browse call gets, as the page calls it; search is the page's criteria or "". */
+    private JSONArray browse(String objectId, String search, String thumbnailPageSize) throws Exception {
+        String callback = "onBrowse" + ++tickets;
+        browse.browse(objectId, "0", "50", "t" + tickets, callback, thumbnailPageSize, "0", search);
+        JSONObject result = answer(callback);
+        assertEquals("BROWSE_OK", result.getString("errCode"));
+        return result.getJSONArray("result");
+    }
+
+    private static List<String> titles(JSONArray items) throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) titles.add(items.getJSONObject(i).getJSONObject("metadata").getString("title"));
+        return titles;
+    }
+
+    private static String search(String value) {
+        return "{\"searchType\":\"Title\",\"searchValue\":\"" + value + "\"}";
+    }
+
+    /** The page opens a browser page and hands it the items, as the page script does; the texts of each row shown. */
+    private List<String> show(String pageName, String bridge, String layout, JSONArray items, String type) throws Exception {
+        ((LayoutManager) page.getJavaScriptInterface("HUFLAYOUTMANAGER")).pushView(pageName);
+        ContentBrowser browser = (ContentBrowser) page.getJavaScriptInterface(bridge);
+        browser.setBrowserType(layout);
+        browser.setType(type);
+        browser.setTotalDataLength(items.length());
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            JSONObject row = new JSONObject().put("itemId", item.getJSONObject("attributes").getString("id")).put("type", type)
+                    .put("title", item.getJSONObject("metadata").getString("title"));
+            browser.addData(i == items.length() - 1, i, row.toString());
+        }
+        ShadowLooper.idleMainLooper();
+        AbsListView list = find(browser.getRootView().findViewById(layout.equals("grid") ? R.id.browserGridView : R.id.browserListView));
+        List<String> rows = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(adapter.getView(i, null, list), texts);
+            if (!texts.isEmpty()) rows.add(String.join(" ", texts));
+        }
+        return rows;
+    }
+
+    private static AbsListView find(View view) {
+        if (view instanceof AbsListView) return (AbsListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    @Test
+    public void pageAndNativeBrowsersListTheLocalMedia() throws Exception {
+        JSONArray folders = browse("id_medialibrary_video_localmedia", "", "0");
+        assertEquals(Arrays.asList("Home", "Trip"), titles(folders));
+        assertEquals("2", folders.getJSONObject(1).getJSONObject("attributes").getString("childCount"));
+        List<String> rows = show("VideoBrowser", "HUFVIDEOBROWSERCONTROLLER", "list", folders, "video_folder");
+        assertTrue(rows.toString(), rows.size() == 2 && rows.get(0).contains("Home") && rows.get(1).contains("Trip"));
+
+        JSONArray albums = browse("id_medialibrary_music_localmedia_album", "", "0");
+        assertEquals(Arrays.asList("Evening", "Morning"), titles(albums));
+        JSONArray artists = browse("id_medialibrary_music_localmedia_artist", "", "0");
+        assertEquals(Arrays.asList("Ann", "Bob"), titles(artists));
+        rows = show("MusicBrowser", "HUFMUSICBROWSERCONTROLLER", "grid", artists, "music_folder");
+        assertTrue(rows.toString(), rows.size() == 2 && rows.get(0).contains("Ann") && rows.get(1).contains("Bob"));
+
+        JSONArray photos = browse("id_medialibrary_image_all", "", "0");
+        assertEquals(Arrays.asList("sea", "sun"), titles(photos));
+        assertEquals(2, show("PhotoBrowser", "HUFPHOTOBROWSERCONTROLLER", "grid", photos, "photo_file").size());
+
+        assertEquals(Arrays.asList("Sunrise", "Sunset"), titles(browse("id_medialibrary_music_localmedia_all", search("sun"), "0")));
+    }
+    @Test
+    public void sortOrdersAndFolderFilters() throws Exception {
+        assertEquals(Arrays.asList("Rain", "Sunrise", "Sunset"), titles(browse("id_medialibrary_music_localmedia_all", "", "0")));
+        String trip = browse("id_medialibrary_video_localmedia", "", "0").getJSONObject(1).getJSONObject("attributes").getString("id");
+        assertEquals(Arrays.asList("beach", "hike"), titles(browse(trip, "", "0")));
+        // By folder: the storage root, then its visible folders by name ahead of the folder's own videos.
+        new File(root, "Movies/.cache").mkdirs();
+        new File(root, "Movies/archive").mkdirs();
+        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/intro.mp4");
+        String storage = browse("id_medialibrary_video_browsebyfolder", "", "0").getJSONObject(0).getJSONObject("attributes").getString("id");
+        JSONArray top = browse(storage, "", "0");
+        String movies = null;
+        for (int i = 0; i < top.length(); i++) if (titles(top).get(i).equals("Movies")) movies = top.getJSONObject(i).getJSONObject("attributes").getString("id");
+        assertEquals(Arrays.asList("archive", "Home", "Trip", "intro"), titles(browse(movies, "", "0")));
+    }
+
+    @Test
+    public void searchMatchesTitleArtistOrAlbumOnly() throws Exception {
+        String all = "id_medialibrary_music_localmedia_all";
+        assertEquals(Arrays.asList("Sunrise", "Sunset"), titles(browse(all, search("ann"), "0")));
+        assertEquals(Arrays.asList("Rain", "Sunrise"), titles(browse(all, search("morn"), "0")));
+        assertEquals(Arrays.asList("Rain"), titles(browse(all, search("bob rain"), "0")));
+        assertEquals(0, browse(all, search("mp3"), "0").length());
+        assertEquals(0, browse(all, search("%"), "0").length());
+    }
+
+    private void scan() throws Exception {
+        ContentProviderAccessor scanner = ContentProviderAccessor.getInstance();
+        scanner.refresh(true);
+        for (long end = System.currentTimeMillis() + 20000; scanner.scanState != 0 || !scanner.fullScanDone; Thread.sleep(10))
+            assertTrue("scan ends", System.currentTimeMillis() < end);
+    }
+
+    private List<String> stored(String table) {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = ContentProviderAccessor.getDatabase().getWritableDatabase().query(table, new String[] { "_data" }, null, null, null, null, "_data")) {
+            while (c.moveToNext()) names.add(new File(c.getString(0)).getName());
+        }
+        names.sort(null);
+        return names;
+    }
+
+    @Test
+    public void deletedFileLeavesTheListAndTheDatabase() throws Exception {
+        scan();
+        assertEquals(Arrays.asList("beach.mp4", "cat.mp4", "hike.mp4"), stored("video"));
+        String trip = browse("id_medialibrary_video_localmedia", "", "0").getJSONObject(1).getJSONObject("attributes").getString("id");
+        JSONArray videos = browse(trip, "", "0");
+        browse.destroyObject(trip, new JSONArray().put(videos.getJSONObject(0).getJSONObject("attributes").getString("id")).toString(), "d", "onDestroy");
+        answer("onDestroy");
+        assertFalse(new File(root, "Movies/Trip/beach.mp4").exists());
+        assertEquals(Arrays.asList("hike"), titles(browse(trip, "", "0")));
+        assertEquals(Arrays.asList("cat.mp4", "hike.mp4"), stored("video"));
+    }
+
+    @Test
+    public void rescanAddsNewFilesAndDropsRemovedOnes() throws Exception {
+        scan();
+        // A file added since the page last browsed is copied without a full scan...
+        long lastBrowse = System.currentTimeMillis() / 1000 - 1;
+        add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/dusk.mp3", "title", "Dusk", "artist", "Cy", "album", "Night");
+        boolean[] copied = { false };
+        ContentProviderAccessor.getInstance().queryMediaSince(lastBrowse, () -> copied[0] = true);
+        for (long end = System.currentTimeMillis() + 20000; !copied[0]; Thread.sleep(10))
+            assertTrue("new files copied", System.currentTimeMillis() < end);
+        assertEquals(Arrays.asList("dusk.mp3", "rain.mp3", "sunrise.mp3", "sunset.mp3"), stored("audio"));
+        // ...and a full rescan drops a file the media store no longer has.
+        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = ?", new String[] { "Rain" });
+        scan();
+        assertEquals(Arrays.asList("dusk.mp3", "sunrise.mp3", "sunset.mp3"), stored("audio"));
+        assertEquals(Arrays.asList("Dusk", "Sunrise", "Sunset"), titles(browse("id_medialibrary_music_localmedia_all", "", "0")));
+        assertEquals(Arrays.asList("Ann", "Cy"), titles(browse("id_medialibrary_music_localmedia_artist", "", "0")));
+    }
+
+    @Test
+    public void photosWithoutThumbnailsGetOneMade() throws Exception {
+        // The page asks for thumbnails in pages of 10: the items come first, their thumbnails after.
+        browse.browse("id_medialibrary_image_all", "0", "50", "p", "onPhotos", "10", "0", "");
+        JSONObject first = answer("onPhotos");
+        assertEquals("", first.getJSONArray("result").getJSONObject(0).getJSONObject("metadata").getString("albumArtURI"));
+        JSONObject thumbnails = answer("onPhotos");
+        assertTrue(thumbnails.getBoolean("bThumbnailUpdate"));
+        JSONArray items = thumbnails.getJSONArray("result");
+        assertEquals(2, items.length());
+        for (int i = 0; i < items.length(); i++)
+            assertTrue(items.toString(), new File(items.getJSONObject(i).getJSONObject("metadata").getString("albumArtURI")).length() > 0);
+    }
+}
