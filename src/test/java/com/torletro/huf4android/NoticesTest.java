@@ -55,6 +55,7 @@ public class NoticesTest {
     @Before
     public void pointAtStandIn() throws Exception {
         server = StubServer.start();
+        Start.device();
         // The code's own switch: with testserver.config on external storage, setUriDomain takes
         // the test domain. It is set before anything creates the NetworkManager, whose init is
         // the first request, so nothing is sent to the fixed host.
@@ -105,7 +106,6 @@ public class NoticesTest {
     public void startShowsBadgesAndTheNoticePageListsAndClearsThem() {
         server.notices.addNotice("en_US", "First", "one", "Open", "http://127.0.0.1/1");
         server.notices.addNotice("en_US", "Second", "two", "Open", "http://127.0.0.1/2");
-        Start.device();
         ActivityController<MainPage> start = Robolectric.buildActivity(MainPage.class).setup();
         MainPage main = start.get();
         shadowOf(main.mWebView).getWebViewClient().onPageFinished(main.mWebView, "file:///android_asset/MainPage.html");

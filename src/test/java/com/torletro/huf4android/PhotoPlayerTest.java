@@ -30,7 +30,6 @@ import android.widget.PopupWindow;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.PhotoPlayerController;
 import com.torletro.mediastore.MediaStoreProvider;
-import com.torletro.network2.NetworkManager;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.browse2.BrowseService;
 import com.torletro.spark.download.DownloadManager;
@@ -64,7 +63,7 @@ import org.robolectric.shadows.ShadowLooper;
  * HUFPHOTOPLAYER, effects and buttons on HUFPHOTOPLAYERCONTROLLER) as its script does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.PageWebView.class)
+@Config(shadows = PageWebView.class)
 public class PhotoPlayerTest {
     /** Where each bitmap was last drawn on the photo surface. */
     static final Map<Bitmap, RectF> drawn = new ConcurrentHashMap<>();
@@ -102,7 +101,7 @@ public class PhotoPlayerTest {
     @Before
     public void openPhotoPlayer() throws Exception {
         Start.device();
-        Start.PageWebView.scripts.clear();
+        PageWebView.scripts.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The user let the app read the pictures.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -110,8 +109,6 @@ public class PhotoPlayerTest {
         photos[1] = jpeg("tall.jpg", 30, 40);
         photos[2] = jpeg("square.jpg", 20, 20);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        // The maker's status API (NetworkManager's first request) stays on this machine; nothing answers there.
-        NetworkManager.setUriDomain("http://127.0.0.1:9", "http://127.0.0.1:9");
         page = Robolectric.buildActivity(MainPage.class).setup().get();
         WebView web = page.mWebView;
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
@@ -131,14 +128,14 @@ public class PhotoPlayerTest {
         String prefix = "javascript:try{" + call;
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
-            for (String script : Start.PageWebView.scripts) {
+            for (String script : PageWebView.scripts) {
                 if (script.startsWith(prefix)) {
-                    Start.PageWebView.scripts.remove(script);
+                    PageWebView.scripts.remove(script);
                     return script.substring(prefix.length(), script.lastIndexOf(");}catch"));
                 }
             }
         }
-        throw new AssertionError("page not told " + call + " in " + Start.PageWebView.scripts);
+        throw new AssertionError("page not told " + call + " in " + PageWebView.scripts);
     }
 
     /** The page shows photo index: the current path and index set, the photo and its neighbours loaded, effects set. */
@@ -155,7 +152,7 @@ public class PhotoPlayerTest {
         int previous = index > 0 ? controller.createImageEffect(index - 1) : -1;
         int next = index < photos.length - 1 ? controller.createImageEffect(index + 1) : -1;
         controller.setCurrImageEffect(center, previous, next, -1);
-        Start.PageWebView.scripts.clear();
+        PageWebView.scripts.clear();
         drawn.clear();
         controller.startDrawPhotoCanvas(true);
     }

@@ -12,18 +12,17 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torletro.layout.LayoutManager;
 import com.torletro.mediastore.MediaStoreProvider;
+import com.torletro.network2.NetworkManager;
 import com.torletro.player.MusicService;
 import com.torletro.spark.download.DownloadService;
 import com.torletro.spark.upload.UploadService;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,44 +31,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start command (README "Start"): launches MainPage as the launcher does, lets the page finish
  * loading and show Home as its script would, and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.PageWebView.class)
+@Config(shadows = PageWebView.class)
 public class Start {
-    /** The WebView as Robolectric has it, keeping every bridge name and script the page is sent. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static final List<String> bridges = new ArrayList<>();
-        static final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        protected void addJavascriptInterface(Object object, String name) {
-            bridges.add(name);
-            super.addJavascriptInterface(object, name);
-        }
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     /**
      * What a device has and Robolectric lacks: mounted storage, the sticky battery state (here at
      * 80%, on battery), and binding one of the app's services creates it and hands over its binder.
+     * The maker's status API, MainPage's first request, is pointed at this machine, where nothing answers.
      */
-    static void device() {
+    public static void device() {
+        NetworkManager.setUriDomain("http://127.0.0.1:9", "http://127.0.0.1:9");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -112,7 +91,7 @@ public class Start {
                 print(dialog.getWindow().getDecorView(), page.getResources(), "");
             }
         }
-        System.out.println("== bridges the page can call: " + String.join(" ", PageWebView.bridges));
+        System.out.println("== bridges the page can call: " + String.join(" ", PageWebView.bridges.keySet()));
         System.out.println("== JavaScript the page was sent:");
         for (String script : PageWebView.scripts) System.out.println(script);
     }

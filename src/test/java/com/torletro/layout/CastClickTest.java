@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 
 import com.torletro.huf4android.MainPage;
-import com.torletro.network2.NetworkManager;
-import com.torletro.player.MusicService;
-import com.torletro.spark.download.DownloadService;
+import com.torletro.huf4android.Start;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.util.cast.CastMainActivity;
 
@@ -22,27 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastClickTest {
 
     @Test
     public void castClickWithNoDeviceSendsNothingAndComesBack() {
-        Application app = RuntimeEnvironment.getApplication();
-        // The battery state the system always holds; the download service reads it.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        for (Class<? extends Service> c : Arrays.asList(MusicService.class, DownloadService.class)) {
-            Intent intent = new Intent(app, c);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c),
-                    Robolectric.setupService(c).onBind(intent));
-        }
-        // The maker's status API (NetworkManager's first request) stays on this machine; nothing answers there.
-        NetworkManager.setUriDomain("http://127.0.0.1:9", "http://127.0.0.1:9");
+        Start.device();
         MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
         LayoutManager layouts = (LayoutManager) page.getJavaScriptInterface("HUFLAYOUTMANAGER");
         MusicPlayerLayout player = (MusicPlayerLayout) layouts.getController(PageType.MusicPlayer);

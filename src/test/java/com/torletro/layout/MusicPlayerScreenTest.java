@@ -5,61 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import com.torletro.huf4android.HufHost$MediaButtonIntentReceiver;
 import com.torletro.huf4android.MainPage;
+import com.torletro.huf4android.PageWebView;
+import com.torletro.huf4android.Start;
 import com.torletro.player.MediaNotification;
 import com.torletro.powerdvd.PDA111031_01.R;
-import com.torletro.spark.download.DownloadService;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 /** The music player screen as the page shows it: its navigation rules, media keys and notification buttons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MusicPlayerScreenTest.PageWebView.class)
+@Config(shadows = PageWebView.class)
 public class MusicPlayerScreenTest {
-    /** The WebView keeping every script the page is sent. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     MainPage page;
     MusicPlayerLayout screen;
 
     @Before
     public void showPlayerScreenWithThreeSongs() {
-        // The system binds the download service as the app asks.
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
-                new ComponentName(app, DownloadService.class), Robolectric.setupService(DownloadService.class).onBind(null));
+        Start.device();
         page = Robolectric.buildActivity(MainPage.class).setup().get();
         screen = (MusicPlayerLayout) page.getJavaScriptInterface("HUFMUSICPLAYERCONTROLLER");
         ((LayoutManager) page.getJavaScriptInterface("HUFLAYOUTMANAGER")).pushView("MusicPlayer");

@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -26,12 +23,11 @@ import android.widget.TextView;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;
 import com.torletro.huf4android.MainPage;
+import com.torletro.huf4android.PageWebView;
+import com.torletro.huf4android.Start;
 import com.torletro.media.CLTimedTextDriver;
-import com.torletro.player.MusicService;
 import com.torletro.player.PlayerState;
 import com.torletro.powerdvd.PDA111031_01.R;
-import com.torletro.spark.download.DownloadService;
-import com.torletro.spark.upload.UploadService;
 import com.torletro.wonton.ApplicationPreferences;
 import com.torletro.wonton.VideoPositionPreferences;
 
@@ -53,37 +49,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 /** The video player as MainPage's page opens it; VideoPlayer.html's part is played here. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoPlayerTest.Scripts.class)
+@Config(shadows = PageWebView.class)
 public class VideoPlayerTest {
-    /** Every script native code sends to a page. */
-    @Implements(WebView.class)
-    public static class Scripts extends ShadowWebView {
-        static final List<String> sent = new ArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            sent.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     private MainPage main;
     private final List<ActivityController<VideoPlayerController>> opened = new ArrayList<>();
 
     @Before
     public void clearScripts() {
-        Scripts.sent.clear();
+        PageWebView.scripts.clear();
     }
 
     /** Destroying each player stops its position thread. */
@@ -104,21 +85,10 @@ public class VideoPlayerTest {
         return file;
     }
 
-    /** As on a device: the battery state is sticky and binding the app's services hands their binders over. */
-    private static void device() {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        for (Class<? extends Service> service : List.of(DownloadService.class, UploadService.class, MusicService.class)) {
-            Intent bind = new Intent(RuntimeEnvironment.getApplication(), service);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    bind, bind.getComponent(), Robolectric.setupService(service).onBind(bind));
-        }
-    }
-
     /** The page asks HUFPALCORE to play the item; the intent MainPage starts for result 101. */
     private VideoPlayerController open(File file) throws Exception {
         if (main == null) {
-            device();
+            Start.device();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
             main = Robolectric.buildActivity(MainPage.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         }
@@ -177,8 +147,8 @@ public class VideoPlayerTest {
         page.playVideo(file.getPath(), file.getPath(), "", -1, "false", "false", "", "");
         prepare(vpc);
         assertEquals(PlayerState.PLAYING, vpc.getCurState());
-        assertTrue(Scripts.sent.toString(), Scripts.sent.contains(call("huf.pal.VideoPlayer.onPrepared")));
-        assertTrue(Scripts.sent.contains(call("huf.pal.VideoPlayer.onStatusChange", "PLAYING")));
+        assertTrue(PageWebView.scripts.toString(), PageWebView.scripts.contains(call("huf.pal.VideoPlayer.onPrepared")));
+        assertTrue(PageWebView.scripts.contains(call("huf.pal.VideoPlayer.onStatusChange", "PLAYING")));
 
         page.seekTo(240000);
         idle();
@@ -189,7 +159,7 @@ public class VideoPlayerTest {
         // Back: the player stops and saves where it was, the page pops the activity.
         vpc.onBackPressed();
         idle();
-        assertTrue(Scripts.sent.contains(call("huf.pal.popHostActivity")));
+        assertTrue(PageWebView.scripts.contains(call("huf.pal.popHostActivity")));
         ((HufPalCore) vpc.getJavaScriptInterface("HUFPALCORE")).popHostActivity();
         assertTrue(vpc.isFinishing());
         VideoPositionPreferences prefs = VideoPositionPreferences.getInstance(vpc);
@@ -220,7 +190,7 @@ public class VideoPlayerTest {
     }
 
     private static int count(String script) {
-        return Collections.frequency(Scripts.sent, script);
+        return Collections.frequency(PageWebView.scripts, script);
     }
 
     @Test
@@ -243,7 +213,7 @@ public class VideoPlayerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file)), info);
         VideoPlayerController vpc = playing(file);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(Scripts.sent.contains(call("huf.pal.VideoPlayer.onError", "10002")));
+        assertTrue(PageWebView.scripts.contains(call("huf.pal.VideoPlayer.onError", "10002")));
         assertFalse(vpc.isPlaying());
         // The player completes after the error; the page is not asked for the next item.
         assertEquals(call("huf.pal.VideoPlayer.onCompletion"), js(vpc));

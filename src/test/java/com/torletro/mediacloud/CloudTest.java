@@ -16,12 +16,12 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.BatteryManager;
 import android.os.Environment;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.torletro.network2.ResultCallback2;
 import com.torletro.callback.CloudFileListener;
 import com.torletro.huf4android.MainPage;
+import com.torletro.huf4android.PageWebView;
 import com.torletro.mediacloud.auth.SignInActivity;
 import com.torletro.mediacloud.browse.CloudBrowseBridge;
 import com.torletro.mediacloud.model.MediaType;
@@ -61,36 +61,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The media cloud against the stand-in server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CloudTest.PageWebView.class)
+@Config(shadows = PageWebView.class)
 public class CloudTest {
     static final String EMAIL = "ann@example.com";
-
-    /** The WebView as Robolectric has it, keeping the bridges and every script the page is sent. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static final List<Object> bridges = Collections.synchronizedList(new ArrayList<>());
-        static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
-
-        @Implementation
-        protected void addJavascriptInterface(Object object, String name) {
-            bridges.add(object);
-            super.addJavascriptInterface(object, name);
-        }
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     private StubServer server;
     private Application app;
@@ -289,7 +267,7 @@ public class CloudTest {
 
         // The page browses the cloud: the photo root lists the upload folder, which lists the photo.
         CloudBrowseBridge bridge = null;
-        for (Object b : PageWebView.bridges)
+        for (Object b : PageWebView.bridges.values())
             if (b instanceof CloudBrowseBridge) bridge = (CloudBrowseBridge) b;
         assertNotNull(bridge);
         bridge.browse("/PDVD/Photo/", "0", "30", "t1", "onFolders", "", "");

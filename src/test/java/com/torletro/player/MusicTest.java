@@ -11,19 +11,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import com.torletro.huf4android.MainPage;
+import com.torletro.huf4android.PageWebView;
+import com.torletro.huf4android.Start;
 import com.torletro.layout.LayoutManager;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.wonton.AudioPreferences;
-import com.torletro.spark.download.DownloadService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -46,20 +41,8 @@ import org.robolectric.shadows.util.DataSource;
  * service plays on the platform MediaPlayer (Robolectric's, given each song's media info).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MusicTest.PageWebView.class)
+@Config(shadows = PageWebView.class)
 public class MusicTest {
-    /** The WebView keeping every script the page is sent. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     MainPage page;
     AudioPlayer player;
     MusicService service;
@@ -78,19 +61,15 @@ public class MusicTest {
     public void startMainPage() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        // The system binds the services as the app asks.
+        Start.device();
+        // The music service the system binds, kept to look at its player.
         service = Robolectric.setupService(MusicService.class);
-        bind(app, MusicService.class, service.onBind(null));
-        bind(app, DownloadService.class, Robolectric.setupService(DownloadService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MusicService.class),
+                new ComponentName(app, MusicService.class), service.onBind(null));
         PageWebView.scripts.clear();
         page = Robolectric.buildActivity(MainPage.class).setup().get();
         ShadowLooper.idleMainLooper();
         player = (AudioPlayer) page.getJavaScriptInterface("HUFPALAUDIOPLAYER");
-    }
-
-    private static void bind(Application app, Class<?> service, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     /** The AudioPlayer callbacks the page was sent since the last look, in order, without their quotes. */

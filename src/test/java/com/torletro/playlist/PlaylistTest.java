@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,27 +12,24 @@ import android.provider.MediaStore;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.torletro.browser.ContentBrowser;
 import com.torletro.browser.MediaItem2;
 import com.torletro.browser.MusicPlaylistView;
 import com.torletro.huf4android.MainPage;
+import com.torletro.huf4android.PageWebView;
+import com.torletro.huf4android.Start;
 import com.torletro.huf4android.PlaylistReorderActivity;
 import com.torletro.layout.LayoutManager;
 import com.torletro.mediastore.MediaStoreProvider;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.browse2.BrowseService;
-import com.torletro.spark.download.DownloadService;
-import com.torletro.spark.upload.UploadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,31 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Music playlists as the page keeps them: create, add, rename, reorder, remove and delete through
  * the local browse bridge (HUFPALLOCALDEVICEBROWSE), each read back by browsing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaylistTest.PageWebView.class)
+@Config(shadows = PageWebView.class)
 public class PlaylistTest {
-    /** The WebView keeping every script the page is sent. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     static final String PLAYLISTS = "id_medialibrary_music_playlist";
     MainPage page;
     BrowseService browse;
@@ -76,8 +56,8 @@ public class PlaylistTest {
 
     @Before
     public void threeSongsAndMainPage() throws Exception {
+        Start.device();
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         for (String name : new String[] { "Dawn", "Noon", "Dusk" }) {
             File file = new File(Environment.getExternalStorageDirectory(), "Music/" + name + ".mp3");
@@ -88,33 +68,16 @@ public class PlaylistTest {
             values.put("title", name);
             app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         }
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        // The system binds the transfer services as the app asks.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
-                new ComponentName(app, DownloadService.class), Robolectric.setupService(DownloadService.class).onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UploadService.class),
-                new ComponentName(app, UploadService.class), Robolectric.setupService(UploadService.class).onBind(null));
         PageWebView.scripts.clear();
         page = Robolectric.buildActivity(MainPage.class).setup().get();
         browse = (BrowseService) page.getJavaScriptInterface("HUFPALLOCALDEVICEBROWSE");
     }
 
-    /** The JSON the page's callback is called with, once the native side calls it. */
-    private JSONObject answer(String callback) throws Exception {
-        String call = "javascript:try{" + callback + "(";
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            for (String script : PageWebView.scripts) {
-                if (script.startsWith(call)) {
-                    PageWebView.scripts.remove(script);
-                    String argument = script.substring(call.length(), script.lastIndexOf(");}catch"));
-                    JSONObject result = new JSONObject(new JSONArray("[" + argument + "]").getString(0));
-                    assertEquals("BROWSE_OK", result.getString("errCode"));
-                    return result;
-                }
-            }
-        }
-        throw new AssertionError("no " + callback + " in " + PageWebView.scripts);
+    /** The JSON the page's callback is called with, a success. */
+    private static JSONObject answer(String callback) throws Exception {
+        JSONObject result = PageWebView.answer(callback);
+        assertEquals("BROWSE_OK", result.getString("errCode"));
+        return result;
     }
 
     private String callback() {

@@ -3,45 +3,37 @@ package com.torletro.spark.browse2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.torletro.browser.ContentBrowser;
 import com.torletro.huf4android.MainPage;
+import com.torletro.huf4android.PageWebView;
+import com.torletro.huf4android.Start;
 import com.torletro.layout.LayoutManager;
 import com.torletro.mediadb.ContentProviderAccessor;
 import com.torletro.mediastore.MediaStoreProvider;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.bucket.BucketCache;
 import com.torletro.spark.bucket.ThumbnailCache;
-import com.torletro.spark.download.DownloadService;
-import com.torletro.spark.upload.UploadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -55,11 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -67,20 +55,8 @@ import org.robolectric.util.ReflectionHelpers;
  * and the page's part (browse calls on HUFPALLOCALDEVICEBROWSE, feeding the native browsers) played here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocalMediaTest.PageWebView.class)
+@Config(shadows = PageWebView.class)
 public class LocalMediaTest {
-    /** The WebView keeping every script the page is sent. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     private final File root = Environment.getExternalStorageDirectory();
     private ContentResolver resolver;
     private ActivityController<MainPage> controller;
@@ -110,14 +86,9 @@ public class LocalMediaTest {
         BucketCache.clearCache();
         ThumbnailCache.release(RuntimeEnvironment.getApplication());
         ((AtomicInteger) ReflectionHelpers.getStaticField(BrowseService.class, "refCount")).set(0);
-        // As on a device: a battery state, and binding one of the app's services creates it and hands over its binder.
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
-        for (Class<? extends Service> service : Arrays.asList(DownloadService.class, UploadService.class))
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service),
-                    Robolectric.setupService(service).onBind(new Intent()));
+        Start.device();
         PageWebView.scripts.clear();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         resolver = app.getContentResolver();
         add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/Trip/hike.mp4");
@@ -138,27 +109,11 @@ public class LocalMediaTest {
         controller.pause().stop().destroy();
     }
 
-    /** The JSON the page's callback is called with, once the native side calls it. */
-    private JSONObject answer(String callback) throws Exception {
-        String call = "javascript:try{" + callback + "(";
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            for (String script : PageWebView.scripts) {
-                if (script.startsWith(call)) {
-                    PageWebView.scripts.remove(script);
-                    String argument = script.substring(call.length(), script.lastIndexOf(");}catch"));
-                    return new JSONObject(new JSONArray("[" + argument + "]").getString(0));
-                }
-            }
-        }
-        throw new AssertionError("no " + callback + " in " + PageWebView.scripts);
-    }
-
     /** The items the page's browse call gets, as the page calls it; search is the page's criteria or "". */
     private JSONArray browse(String objectId, String search, String thumbnailPageSize) throws Exception {
         String callback = "onBrowse" + ++tickets;
         browse.browse(objectId, "0", "50", "t" + tickets, callback, thumbnailPageSize, "0", search);
-        JSONObject result = answer(callback);
+        JSONObject result = PageWebView.answer(callback);
         assertEquals("BROWSE_OK", result.getString("errCode"));
         return result.getJSONArray("result");
     }
@@ -282,7 +237,7 @@ public class LocalMediaTest {
         String trip = browse("id_medialibrary_video_localmedia", "", "0").getJSONObject(1).getJSONObject("attributes").getString("id");
         JSONArray videos = browse(trip, "", "0");
         browse.destroyObject(trip, new JSONArray().put(videos.getJSONObject(0).getJSONObject("attributes").getString("id")).toString(), "d", "onDestroy");
-        answer("onDestroy");
+        PageWebView.answer("onDestroy");
         assertFalse(new File(root, "Movies/Trip/beach.mp4").exists());
         assertEquals(Arrays.asList("hike"), titles(browse(trip, "", "0")));
         assertEquals(Arrays.asList("cat.mp4", "hike.mp4"), stored("video"));
@@ -311,9 +266,9 @@ public class LocalMediaTest {
     public void photosWithoutThumbnailsGetOneMade() throws Exception {
         // The page asks for thumbnails in pages of 10: the items come first, their thumbnails after.
         browse.browse("id_medialibrary_image_all", "0", "50", "p", "onPhotos", "10", "0", "");
-        JSONObject first = answer("onPhotos");
+        JSONObject first = PageWebView.answer("onPhotos");
         assertEquals("", first.getJSONArray("result").getJSONObject(0).getJSONObject("metadata").getString("albumArtURI"));
-        JSONObject thumbnails = answer("onPhotos");
+        JSONObject thumbnails = PageWebView.answer("onPhotos");
         assertTrue(thumbnails.getBoolean("bThumbnailUpdate"));
         JSONArray items = thumbnails.getJSONArray("result");
         assertEquals(2, items.length());
