@@ -103,6 +103,8 @@ public final class StubServer {
 
     private void dispatch(HttpExchange ex) throws IOException {
         try {
+            // One request a connection: a client never reuses a connection that this server has closed.
+            ex.getResponseHeaders().set("Connection", "close");
             Request req = new Request(ex);
             if (takeOutage(req.path)) {
                 sendJson(ex, 503, error(999, "Service unavailable"));

@@ -205,6 +205,8 @@ public class CloudTest {
     /** Signs the app in with the credential the sign-in page would hand over, and waits. */
     CloudManager signInApp() {
         CloudManager cloud = CloudManager.acquire(app);
+        // The manager opens its database on its pool, as the app does at its start, long before a sign-in.
+        waitFor(() -> cloud.database != null);
         Outcome signedIn = new Outcome();
         cloud.authorize(server.cloud.signIn(EMAIL), signedIn);
         assertNull(signedIn.await().error.get());
