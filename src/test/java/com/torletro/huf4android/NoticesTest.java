@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Notices, status and badges from the maker's server, here the stand-in on 127.0.0.1. */
@@ -186,8 +188,12 @@ public class NoticesTest {
         Context app = RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("Title", "Notice").putExtra("Msg", "Two new notices");
-        // The manifest hands GCM's RECEIVE intent to the service.
-        Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
+        // GCM's broadcast reaches the manifest's receiver, which starts the service with it.
+        app.sendBroadcast(push);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf((Application) app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
