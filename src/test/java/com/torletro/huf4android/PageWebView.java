@@ -34,19 +34,26 @@ public class PageWebView extends ShadowWebView {
         super.evaluateJavascript(script, callback);
     }
 
-    /** The JSON the page's callback is called with, once the native side calls it; the script is taken off the list. */
-    public static JSONObject answer(String callback) throws Exception {
-        String call = "javascript:try{" + callback + "(";
+    /**
+     * What follows start in the first script the page is sent that begins with it, up to the call's
+     * closing parenthesis, waiting for it up to 20 s; the script is taken off the list.
+     */
+    public static String told(String start) throws Exception {
+        String prefix = "javascript:try{" + start;
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
             for (String script : scripts) {
-                if (script.startsWith(call)) {
+                if (script.startsWith(prefix)) {
                     scripts.remove(script);
-                    String argument = script.substring(call.length(), script.lastIndexOf(");}catch"));
-                    return new JSONObject(new JSONArray("[" + argument + "]").getString(0));
+                    return script.substring(prefix.length(), script.lastIndexOf(");}catch"));
                 }
             }
         }
-        throw new AssertionError("no " + callback + " in " + scripts);
+        throw new AssertionError("page not told " + start + " in " + scripts);
+    }
+
+    /** The JSON the page's callback is called with, once the native side calls it. */
+    public static JSONObject answer(String callback) throws Exception {
+        return new JSONObject(new JSONArray("[" + told(callback + "(") + "]").getString(0));
     }
 }

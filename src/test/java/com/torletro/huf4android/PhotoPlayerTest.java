@@ -123,21 +123,6 @@ public class PhotoPlayerTest {
         controller.updatePhotoCount(photos.length);
     }
 
-    /** The first script the page is sent that starts with call, waiting for it up to 20 s. */
-    static String told(String call) throws Exception {
-        String prefix = "javascript:try{" + call;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            ShadowLooper.idleMainLooper();
-            for (String script : PageWebView.scripts) {
-                if (script.startsWith(prefix)) {
-                    PageWebView.scripts.remove(script);
-                    return script.substring(prefix.length(), script.lastIndexOf(");}catch"));
-                }
-            }
-        }
-        throw new AssertionError("page not told " + call + " in " + PageWebView.scripts);
-    }
-
     /** The page shows photo index: the current path and index set, the photo and its neighbours loaded, effects set. */
     private void show(int index) throws Exception {
         controller.setCurrentImagePath(photos[index].getPath());
@@ -145,7 +130,7 @@ public class PhotoPlayerTest {
         for (int i = Math.max(0, index - 1); i <= Math.min(photos.length - 1, index + 1); i++) {
             if (player.images.get(String.valueOf(i)) == null) {
                 player.loadImage(photos[i].getPath(), String.valueOf(i), "0", true);
-                assertEquals("(\"" + i + "\",\"0\",\"true\"", told("huf.pal.PhotoPlayer.onImgLoadComplete"));
+                assertEquals("(\"" + i + "\",\"0\",\"true\"", PageWebView.told("huf.pal.PhotoPlayer.onImgLoadComplete"));
             }
         }
         int center = controller.createImageEffect(index);
@@ -188,7 +173,7 @@ public class PhotoPlayerTest {
 
         View bar = controller.getRootView();
         bar.findViewById(R.id.btnNext).performClick();
-        told("huf.PhotoPlayerController.onNextButtonClick");
+        PageWebView.told("huf.PhotoPlayerController.onNextButtonClick");
         show(1);
         assertEquals(photos[1].getPath(), controller.getCurrentMediaPath());
         assertEquals(1, controller.getCurrImageIdx());
@@ -196,20 +181,20 @@ public class PhotoPlayerTest {
         assertEquals(3f / 4, (float) second.getWidth() / second.getHeight(), 0.05f);
 
         bar.findViewById(R.id.btnPrevious).performClick();
-        told("huf.PhotoPlayerController.onPreviousButtonClick");
+        PageWebView.told("huf.PhotoPlayerController.onPreviousButtonClick");
         show(0);
         assertEquals(0, controller.getCurrImageIdx());
         drawn(first, width(320));
 
         // Slideshow: the page runs it on its interval and is told to stop when the photo is touched.
         bar.findViewById(R.id.btnPlayPause).performClick();
-        told("huf.PhotoPlayerController.onPlayPauseButtonClick");
+        PageWebView.told("huf.PhotoPlayerController.onPlayPauseButtonClick");
         controller.updatePlayState("Play");
         touch(MotionEvent.ACTION_DOWN, 100, 100);
-        told("huf.PhotoPlayerController.onStop");
+        PageWebView.told("huf.PhotoPlayerController.onStop");
         // Share: the page hands the photo to the system's share sheet.
         bar.findViewById(R.id.btnShare).performClick();
-        told("huf.PhotoPlayerController.onShareButtonClick");
+        PageWebView.told("huf.PhotoPlayerController.onShareButtonClick");
         ((BrowseService) page.getJavaScriptInterface("HUFPALLOCALDEVICEBROWSE")).getShareSysChooser("image/jpeg", Uri.fromFile(photos[0]).toString());
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -261,11 +246,11 @@ public class PhotoPlayerTest {
         drawn(photo, at -> Math.abs(at.height() - 320) < 1);
         // The page loads it turned, enhances it and saves it as a new photo.
         player.loadImage(photos[0].getPath(), "0", "90", true);
-        told("huf.pal.PhotoPlayer.onImgLoadComplete");
+        PageWebView.told("huf.pal.PhotoPlayer.onImgLoadComplete");
         player.enhanceImage("0", "FixAll");
         player.saveImage("0", "NEW_JPEG");
         File saved = new File(photos[0].getParent(), "wide(1).jpg");
-        assertEquals("(\"" + saved.getPath() + "\",\"90\"", told("huf.pal.PhotoPlayer.onImgSaveComplete"));
+        assertEquals("(\"" + saved.getPath() + "\",\"90\"", PageWebView.told("huf.pal.PhotoPlayer.onImgSaveComplete"));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved.getPath(), size);
@@ -281,7 +266,7 @@ public class PhotoPlayerTest {
         // As on a device, data that is no picture decodes to nothing.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         player.loadImage(broken.getPath(), "5", "0", true);
-        assertEquals("(\"5\",\"true\"", told("huf.pal.PhotoPlayer.onImgLoadFailure"));
+        assertEquals("(\"5\",\"true\"", PageWebView.told("huf.pal.PhotoPlayer.onImgLoadFailure"));
         assertNotNull(player.images.get("5").getDisplayBitmap());
     }
 
@@ -307,7 +292,7 @@ public class PhotoPlayerTest {
             // The page found the photo on the maker's own media server, which serves photos unturned.
             player.setOrientationCheck("TorleTro Media Server");
             player.loadImage("http://127.0.0.1:" + server.getAddress().getPort() + "/turned.jpg", "0", "0", true);
-            assertEquals("(\"0\",\"0.5\",\"true\"", told("huf.pal.PhotoPlayer.onImgLoadComplete"));
+            assertEquals("(\"0\",\"0.5\",\"true\"", PageWebView.told("huf.pal.PhotoPlayer.onImgLoadComplete"));
         } finally {
             server.stop(0);
         }
@@ -316,7 +301,7 @@ public class PhotoPlayerTest {
     /** The items of a library container, as the page browses it. */
     private JSONArray browse(BrowseService browse, String objectId) throws Exception {
         browse.browse(objectId, "0", "50", "b", "onBrowse", "0", "0", "");
-        JSONObject answer = new JSONObject(new JSONArray("[" + told("onBrowse").substring(1) + "]").getString(0));
+        JSONObject answer = PageWebView.answer("onBrowse");
         return answer.getJSONArray("result");
     }
 
@@ -333,12 +318,12 @@ public class PhotoPlayerTest {
         assertEquals(3, items.length());
         show(0);
         controller.getRootView().findViewById(R.id.btnDelete).performClick();
-        told("huf.PhotoPlayerController.onDeleteButtonClick");
+        PageWebView.told("huf.PhotoPlayerController.onDeleteButtonClick");
         controller.showHideDeletePopup(true);
         PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(confirm.isShowing());
         confirm.getContentView().findViewById(R.id.btn_delete_item).performClick();
-        told("huf.PhotoPlayerController.onDeleteConfirmClick");
+        PageWebView.told("huf.PhotoPlayerController.onDeleteConfirmClick");
         // The page deletes the photo shown and drops it from its list.
         String shown = null;
         for (int i = 0; i < items.length(); i++) {
@@ -346,7 +331,7 @@ public class PhotoPlayerTest {
                 shown = items.getJSONObject(i).getJSONObject("attributes").getString("id");
         }
         browse.destroyObject(folder, new JSONArray().put(shown).toString(), "d", "onDeleted");
-        told("onDeleted");
+        PageWebView.told("onDeleted");
         controller.showHideDeletePopup(false);
         player.releaseImage("0");
         assertFalse(photos[0].exists());
@@ -374,7 +359,7 @@ public class PhotoPlayerTest {
         controller.setCurrentImagePath(pano.getPath());
         controller.setLastPlaybackIndex(0);
         player.loadImage(pano.getPath(), "0", "0", true);
-        told("huf.pal.PhotoPlayer.onImgLoadComplete");
+        PageWebView.told("huf.pal.PhotoPlayer.onImgLoadComplete");
         ViewGroup display = controller.getRootView().findViewById(R.id.photoDisplay);
         for (long end = System.currentTimeMillis() + 10000; !(display.getChildAt(1) instanceof CLVrPanoramaView); Thread.sleep(10)) {
             assertTrue("panorama view in front", System.currentTimeMillis() < end);
