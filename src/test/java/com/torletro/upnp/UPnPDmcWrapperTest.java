@@ -10,7 +10,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.torletro.bridge.RecordingPage;
+import com.torletro.dmr.renderer.DmrEngine;
 import com.torletro.dmr.renderer.RendererBridge;
+import com.torletro.dms.access.MediaServerManager;
 import com.torletro.dms.access.NativeBridge;
 import com.torletro.mediastore.MediaStoreProvider;
 import com.torletro.util2.NetworkUtil;
@@ -95,8 +97,9 @@ public class UPnPDmcWrapperTest {
 			dmr.callNativeUPnPMethod("startDMR", "[\"Living Room\",\"onDmr\"]");
 			page.await("onDmr", "DMR Start");
 
+			// only this test's own devices count: another process may announce on the same network
 			dmc.callNativeUPnPMethod("startDiscovery", "[\"1\"]");
-			JSONObject server = new JSONObject(page.await(ADD, ":device:MediaServer:1")[1]);
+			JSONObject server = new JSONObject(page.await(ADD, MediaServerManager.getUdn() + "::urn:schemas-upnp-org:device:MediaServer:1")[1]);
 			String location = server.getString("location");
 			assertTrue(location, location.startsWith("http://127.0.0.1:"));
 			String usn = server.getString("usn");
@@ -124,7 +127,7 @@ public class UPnPDmcWrapperTest {
 			assertTrue(url, url.startsWith(location) && url.endsWith(".mp4"));
 
 			// play-to: the renderer found the same way gets SetAVTransportURI and Play
-			String renderer = new JSONObject(page.await(ADD, ":device:MediaRenderer:1")[1]).getString("location");
+			String renderer = new JSONObject(page.await(ADD, DmrEngine.getUdn() + "::urn:schemas-upnp-org:device:MediaRenderer:1")[1]).getString("location");
 			String avt = renderer.substring(0, renderer.indexOf('/', 7)) + "/MediaRenderer_AVTransport/control";
 			send("set", avt, "post", "text/xml; charset=\"utf-8\"", soapAction(AVT, "SetAVTransportURI"), soap(AVT, "SetAVTransportURI",
 					"<InstanceID>0</InstanceID><CurrentURI>" + url.replace("&", "&amp;") + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>"));

@@ -9,6 +9,7 @@ import android.app.Application;
 
 import com.torletro.bridge.RecordingPage;
 import com.torletro.dmr.spark.util.NetworkUtil;
+import com.torletro.util.Waits;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -142,7 +143,8 @@ public class RendererBridgeTest {
 				assertTrue(notify.contains("&lt;TransportState val=&quot;"));
 			}
 
-			// a state that the page sets goes out as the next event
+			// the first event counts once its answer is read; a state that the page sets goes out as the next event
+			Waits.waitFor(() -> DmrEngine.avTransportService.getSubscriber(sid.substring("uuid:".length())).seq == 1);
 			plugin.callNativeUPnPMethod("setPlayState", "[\"STOPPED\"]");
 			try (Socket event = callback.accept()) {
 				String notify = readMessage(event.getInputStream());
