@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.webkit.WebView;
 
@@ -22,6 +20,7 @@ import com.torletro.network2.ResultCallback2;
 import com.torletro.callback.CloudFileListener;
 import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PageWebView;
+import com.torletro.huf4android.Start;
 import com.torletro.mediacloud.auth.SignInActivity;
 import com.torletro.mediacloud.browse.CloudBrowseBridge;
 import com.torletro.mediacloud.model.MediaType;
@@ -30,11 +29,9 @@ import com.torletro.network2.NetworkManager;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadMode;
-import com.torletro.spark.download.DownloadService;
 import com.torletro.spark.upload.StartMode;
 import com.torletro.spark.upload.UploadEvent;
 import com.torletro.spark.upload.UploadManager;
-import com.torletro.spark.upload.UploadService;
 import com.torletro.stubserver.StubServer;
 import com.torletro.wonton.CloudPreferences;
 
@@ -61,7 +58,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The media cloud against the stand-in server on 127.0.0.1. */
@@ -77,13 +73,11 @@ public class CloudTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        // Mounted storage, the battery state, and the system binding the transfer services as the managers ask.
+        Start.device();
         // The notices/status API of the same stand-in: MainPage's first request goes there.
         NetworkManager.setUriDomain(server.getBaseUrl(), server.getBaseUrl());
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The battery state the system keeps as a sticky broadcast.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         PageWebView.bridges.clear();
         PageWebView.scripts.clear();
         // A fresh process: no client, manager, database or transfer managers left from a test.
@@ -98,20 +92,12 @@ public class CloudTest {
         ReflectionHelpers.setStaticField(CloudDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(UploadManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
-        // The system binds the transfer services as the managers ask.
-        bindService(UploadService.class, Robolectric.setupService(UploadService.class).onBind(null));
-        bindService(DownloadService.class, Robolectric.setupService(DownloadService.class).onBind(null));
         UploadManager.getInstance(app).addObserver((o, event) -> uploads.add((UploadEvent) event));
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void bindService(Class<?> service, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                new ComponentName(app, service), binder);
     }
 
     /** Records what a cloud request reports: the result, or the error. */
