@@ -7,7 +7,7 @@ import com.torletro.powerdvd.PDA111031_01.R;
 
 /**
  * Animates the blocking overlay as the bottom popup opens and closes, only from Ice Cream Sandwich
- * on.
+ * on, and tells the page the list was shown or hidden.
  */
 final class AbstractBrowserPage$5 implements com.torletro.widget.PopupListener {
 
@@ -21,6 +21,7 @@ final class AbstractBrowserPage$5 implements com.torletro.widget.PopupListener {
 				appRoot.setVisibility(View.VISIBLE);
 			}
 		}
+		onBottomBarEvent("'ShowPopupList', ''");
 	}
 
 	public final void onPopupDismiss() {
@@ -32,6 +33,15 @@ final class AbstractBrowserPage$5 implements com.torletro.widget.PopupListener {
 				appRoot.startAnimation(browser.hideAnimation);
 			}
 		}
+		onBottomBarEvent("'HidePopupList', ''");
+	}
+
+	/**
+	 * Events are dropped while the JavaScript root has not loaded.
+	 */
+	private void onBottomBarEvent(String args) {
+		if (browser.mHufHost != null && browser.mHufHost.jsRootLoaded())
+			browser.mHufHost.runJS("onBottomBarEvent(" + args + ")");
 	}
 
 	public final void onPopupResult(boolean popupShowing, String barStyle) {

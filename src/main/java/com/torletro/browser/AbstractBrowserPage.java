@@ -5,7 +5,6 @@ import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.Animation.AnimationListener;
 import android.webkit.JavascriptInterface;
 
 import com.torletro.huf4android.App;
@@ -49,58 +48,14 @@ public abstract class AbstractBrowserPage extends BaseController {
         Log.v(TAG, "initAnimation");
         hideAnimation = new AlphaAnimation(1.0f, 0.0f);
         hideAnimation.setDuration(ANIMATION_DURATION_MS);
-        // The fade-out ends by setting the bar to GONE, because an AlphaAnimation alone leaves the
-        // view laid out but transparent.
-        hideAnimation.setAnimationListener(new AnimationListener() {
-            @Override
-            public void onAnimationEnd(Animation animation) {
-
-                // The page may already be torn down when the animation ends, so the root view is
-                // checked before anything is posted.
-                if (mHufHost != null && getRootView() != null) {
-                    Log.v(TAG, "hideAnimation hide");
-                    HufHost.runOnUiThread(mHufHost, new Runnable() {
-                        @Override
-                        public void run() {
-                            View barroot = findViewById(R.id.BottomBarRoot);
-                            barroot.setVisibility(View.GONE);
-                        }
-                    });
-                }
-            }
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {}
-
-            @Override
-            public void onAnimationStart(Animation animation) {}
-        });
+        // The fades are the bottom list popup's input-blocking overlay (see AbstractBrowserPage$5).
+        // The fade-out ends by setting it to GONE, because an AlphaAnimation alone leaves the view
+        // laid out but transparent.
+        hideAnimation.setAnimationListener(new AbstractBrowserPage$1(this));
 
         showAnimation = new AlphaAnimation(0.0f, 1.0f);
         showAnimation.setDuration(ANIMATION_DURATION_MS);
-        showAnimation.setAnimationListener(new AnimationListener() {
-            @Override
-            public void onAnimationEnd(Animation animation) {}
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {}
-
-            // The bar is made VISIBLE as the fade-in starts, so the 0 to 1 alpha is actually
-            // drawn.
-            @Override
-            public void onAnimationStart(Animation animation) {
-                if (mHufHost != null && getRootView() != null) {
-                    Log.v(TAG, "show Animation hide");
-                    HufHost.runOnUiThread(mHufHost, new Runnable() {
-                        @Override
-                        public void run() {
-                            View barroot = findViewById(R.id.BottomBarRoot);
-                            barroot.setVisibility(View.VISIBLE);
-                        }
-                    });
-                }
-            }
-        });
+        showAnimation.setAnimationListener(new AbstractBrowserPage$4(this));
     }
     
     @Override
@@ -119,14 +74,6 @@ public abstract class AbstractBrowserPage extends BaseController {
     }
 
     protected void onVisibilityChanged(boolean aVisibility, String aPageName) {}
-
-    /**
-     * Looks the id up in this page's view; null while the page has no view.
-     */
-    protected final View findViewById(int id) {
-        final View root = getRootView();
-        return root == null ? null : root.findViewById(id);
-    }
 
     protected final void dismissBottomBarMenu() {
         if (mBottomBar != null)
@@ -190,11 +137,7 @@ public abstract class AbstractBrowserPage extends BaseController {
 
     @Override
     public void setDomVisibility(final String aParentDomId, final boolean aVisibility, final boolean isCompBrowserPage) {
-        HufHost.runOnUiThread(mHufHost, new Runnable() {
-            public void run() {
-                onVisibilityChanged(aVisibility, aParentDomId);
-            }
-        });
+        HufHost.runOnUiThread(mHufHost, new AbstractBrowserPage$6(this, aParentDomId, aVisibility, isCompBrowserPage));
     }
 
     /**
@@ -295,116 +238,14 @@ public abstract class AbstractBrowserPage extends BaseController {
     }
 
     /**
-     * The bar is forced hidden when the page itself is not visible, even if show was requested.
-     * Page visibility is taken from the top bar, but a recorded entry for pageContainer overrides
-     * it.
+     * Builds the bar of the current style into the page, or empties it; search input and search
+     * results other than the photo and music context menus keep it hidden.
      */
     public void showHideBottomBar(boolean aSetShow) {
-
-        HufHost.runOnUiThread(mHufHost, new Runnable() {
-            public void run() {
-                boolean show = aSetShow;
-                View barroot = findViewById(R.id.BottomBarRoot);
-
-                final View root = getRootView();
-                if (root == null) {
-                    return;
-                }
-
-                boolean pageVisible = false;
-                if (mTopBar != null) {
-                    pageVisible = mTopBar.isVisible();
-                }
-                for (int i = 0; i < viewVisibility.size(); ++i) {
-                    try {
-                        int id = viewVisibility.keyAt(i);
-
-                        // The views are compared rather than the ids, so any recorded id that
-                        // resolves to the same view as pageContainer counts.
-                        if (root.findViewById(id) == root.findViewById(R.id.pageContainer)) {
-                            pageVisible = viewVisibility.valueAt(i);
-                            break;
-                        }
-                    } catch (Throwable th) {
-                        continue;
-                    }
-                }
-                if (pageVisible == false) {
-                    Log.v(TAG, "pageVisible false");
-                    show = false;
-                }
-                if (barroot == null) {
-                    return;
-                }
-                if (show) {
-                    Log.v(TAG, "setAnimation show");
-                    // Showing only attaches the fade-in. The listener on that animation is what
-                    // makes the bar VISIBLE.
-                    barroot.setAnimation(showAnimation);
-
-                } else {
-                    Log.v(TAG, "setAnimation hide");
-                    // An open list popup is dismissed before hiding, so it does not outlive its
-                    // bar.
-                    if (mBottomBar.popupShowing) {
-                        mBottomBar.dismiss();
-                    }
-
-                    // Hiding is immediate. hideAnimation is never attached on this path.
-                    barroot.setVisibility(View.GONE);
-                }
-            }
-        });
+        HufHost.runOnUiThread(mHufHost, new AbstractBrowserPage$10(this, aSetShow));
     }
 
-    private PopupListener bottomBarListener = new PopupListener() {
-        public void onPopupClick(final String aHufId, final String aPayload) {
-            if (mBottomBar != null) {
-                mBottomBar.showBottomListPopup(getRootView(), false);
-            }
-            HufHost.runOnUiThread(mHufHost, new Runnable() {
-                @Override
-                public void run() {
-                    if (mHufHost != null)
-                        mHufHost.runJS("onBottomBarCommand('" + aHufId + "','" + aPayload + "')");
-                }
-            });
-        }
-
-        @Override
-        public void onPopupShown() {
-            onPopupShow("");
-        }
-
-        @Override
-        public void onPopupResult(boolean popupShowing, String barStyle) {
-            onVisibilityChanged(popupShowing, barStyle);
-        }
-
-        public void onPopupShow(final String aEventData) {
-            // Events are dropped while the JavaScript root has not loaded.
-            if (mHufHost != null && mHufHost.jsRootLoaded()) {
-                HufHost.runOnUiThread(mHufHost, new Runnable() {
-                    @Override
-                    public void run() {
-                        mHufHost.runJS("onBottomBarEvent('ShowPopupList', '" + aEventData + "')");
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onPopupDismiss() {
-            if (mHufHost != null && mHufHost.jsRootLoaded()) {
-                HufHost.runOnUiThread(mHufHost, new Runnable() {
-                    @Override
-                    public void run() {
-                        mHufHost.runJS("onBottomBarEvent('HidePopupList', '')");
-                    }
-                });
-            }
-        }
-    };
+    private PopupListener bottomBarListener = new AbstractBrowserPage$5(this);
 
     /**
      * Each of the data-provider methods creates the bottom bar on the UI thread if needed, so list
@@ -447,7 +288,7 @@ public abstract class AbstractBrowserPage extends BaseController {
                     mBottomBar = new BottomBar(mHufHost);
                     mBottomBar.popupListener = bottomBarListener;
                 }
-                mBottomBar.setListForTopBarStyle(aJSON);
+                new AbstractBrowserPage$3(AbstractBrowserPage.this, aJSON).run();
             }
         });
     }

@@ -153,12 +153,31 @@ public abstract class ContentBrowser extends AbstractBrowserPage implements Navi
 						dialog.showBlockDialog(R.string.Cannot_connect_to_CL_Drive);
 				}
 			} else {
-				// In the success callback a non-null error other than API_UNSUPPORTED, or a null
-				// one, leads to sign-in, with the upload queued to run afterwards. In the failure
-				// callback the upload starts at once.
+				// checkSignedIn reports a signed-in user through onSuccess, and the upload starts at
+				// once. A failed check comes to onFailure: an error other than API_UNSUPPORTED, or a
+				// null one, leads to sign-in, with the upload queued to run afterwards.
 				mCloudManager.checkSignedIn(false, new ResultCallback2() {
 					@Override
 					public final void onSuccess(Object data) {
+						if (isSelectionEmpty())
+							return;
+
+						LayoutManager layoutMgr = getLayoutManager();
+						if (layoutMgr != null)
+							layoutMgr.popUploadProgressDialog(checkedData.size(), 0);
+
+						UploadManager.getInstance(mHufHost).uploadFiles(checkedData, StartMode.MANUAL, new ResultCallback2() {
+							@Override
+							public final void onSuccess(Object data) {}
+							@Override
+							public final void onFailure(Object data) {}
+						});
+						
+						dismissBottomBarMenu();
+					}
+
+					@Override
+					public final void onFailure(Object data) {
 						CloudException error = (CloudException)data;
 						if (error != null && error.errorType == CloudError.API_UNSUPPORTED) {
 							if (mHufHost != null) {
@@ -192,25 +211,6 @@ public abstract class ContentBrowser extends AbstractBrowserPage implements Navi
 							}
 							mCloudManager.signIn(mHufHost);
 						}
-					}
-
-					@Override
-					public final void onFailure(Object data) {
-						if (isSelectionEmpty())
-							return;
-
-						LayoutManager layoutMgr = getLayoutManager();
-						if (layoutMgr != null)
-							layoutMgr.popUploadProgressDialog(checkedData.size(), 0);
-
-						UploadManager.getInstance(mHufHost).uploadFiles(checkedData, StartMode.MANUAL, new ResultCallback2() {
-							@Override
-							public final void onSuccess(Object data) {}
-							@Override
-							public final void onFailure(Object data) {}
-						});
-						
-						dismissBottomBarMenu();
 					}
 				});
 			}

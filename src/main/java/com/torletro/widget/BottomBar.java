@@ -473,17 +473,6 @@ public class BottomBar {
         appendBottomListData(stringArrayJson);
     }
 
-    /**
-     * Sets the item that the popup list shows first (see defaultItem); it applies to the data
-     * appended after it.
-     */
-    public final void setListForTopBarStyle(String topItem) {
-        defaultItem = topItem;
-        if (bottomListAdapter != null) {
-            bottomListAdapter.notifyDataSetChanged();
-        }
-    }
-
     public final void dismiss() {
         showBottomListPopup(activityView, false);
     }

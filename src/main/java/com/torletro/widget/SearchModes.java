@@ -12,7 +12,7 @@ public final class SearchModes {
 
     public static final int DEFAULT = NONE;
     public static final int NORMAL = NONE;
-    public static final int DISABLED = NONE;
+    public static final int DISABLED = INPUT;
     public static final int ACTIVE = INPUT;
     public static final int SEARCHING = INPUT;
 

@@ -300,13 +300,31 @@ public class TopBar
     }
 
     /**
-     * Takes the page's view as the bar's root; the title is shown again in it.
+     * Takes the page's view as the bar's root: its back, home and more buttons get
+     * toolbarClickListener, its search button a SearchFieldClickListener, and the title is shown
+     * again in it.
      */
     public final void setRootView(View view)
     {
         rootView = view;
         if(rootView != null)
+        {
+            for(int i = 0; i < clickActions.size(); i++)
+                setClickListener(clickActions.keyAt(i), toolbarClickListener);
+            setClickListener(R.id.TopButtonMore, toolbarClickListener);
+            setClickListener(R.id.TopButtonSearch, new SearchFieldClickListener(this, rootView));
             setTitle(title);
+        }
+    }
+
+    /**
+     * A page without a top bar (the renderer's) has none of these buttons.
+     */
+    private void setClickListener(int id, View.OnClickListener listener)
+    {
+        View button = rootView.findViewById(id);
+        if(button != null)
+            button.setOnClickListener(listener);
     }
 
     /**

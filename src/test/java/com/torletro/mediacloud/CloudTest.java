@@ -17,10 +17,12 @@ import android.os.Environment;
 import android.webkit.WebView;
 
 import com.torletro.network2.ResultCallback2;
+import com.torletro.browser.ContentBrowser;
 import com.torletro.callback.CloudFileListener;
 import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PageWebView;
 import com.torletro.huf4android.Start;
+import com.torletro.layout.LayoutManager;
 import com.torletro.mediacloud.auth.SignInActivity;
 import com.torletro.mediacloud.browse.CloudBrowseBridge;
 import com.torletro.mediacloud.model.MediaType;
@@ -143,9 +145,11 @@ public class CloudTest {
         return file;
     }
 
+    /** An item as the browsers hand it over: an upload reads its filePath, a download its path. */
     static com.torletro.media2.MediaItem item(String path) {
         com.torletro.media2.MediaItem item = new com.torletro.media2.MediaItem();
         item.path = path;
+        item.filePath = path;
         return item;
     }
 
@@ -291,6 +295,34 @@ public class CloudTest {
         assertEquals(CloudError.NOT_AUTHORIZE, ((CloudException) folders.await().error.get()).errorType);
         assertNull(script("onFolders"));
         assertNull(cloud.getAccountName());
+        cloud.release();
+    }
+
+    @Test
+    public void theBottomBarUploadsTheSelectedPhotos() throws Exception {
+        MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
+        CloudManager cloud = signInApp();
+        File photo = writeFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "sea.jpg"), 40000);
+        // As the page does: the photo browser gets the photo, the user selects it, and the
+        // selection's bar is shown.
+        LayoutManager layout = (LayoutManager) PageWebView.bridges.get("HUFLAYOUTMANAGER");
+        layout.pushView("PhotoBrowser");
+        ContentBrowser photos = (ContentBrowser) PageWebView.bridges.get("HUFPHOTOBROWSERCONTROLLER");
+        photos.setBrowserType("grid");
+        photos.setType("photo_file");
+        photos.setTotalDataLength(1);
+        photos.addData(true, 0, new JSONObject().put("itemId", "1").put("type", "photo_file").put("title", "sea")
+                .put("filePath", photo.getPath()).toString());
+        photos.toggleEditMode("true");
+        photos.setCheckedData("0", "true");
+        photos.setBottomBarStyle("BottomBarContextMenuPhoto");
+        layout.setDomVisibility("this.doms.bottomTabDiv", true);
+        waitFor(() -> photos.getRootView().findViewById(R.id.btn_upload) != null);
+
+        photos.getRootView().findViewById(R.id.btn_upload).performClick();
+        String cloudPath = MediaPaths.getMobileUploadPath(MediaType.Photo) + MediaPaths.getCacheKey(app, photo);
+        waitFor(() -> server.cloud.content(EMAIL, cloudPath) != null);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.cloud.content(EMAIL, cloudPath));
         cloud.release();
     }
 

@@ -45,7 +45,7 @@ public final class EnqueueFilesCallable implements Callable
     		for (Iterator iter = files.iterator(); iter.hasNext(); ) 
     		{
     			MediaItem item = (MediaItem)iter.next();
-    			manager.service.enqueue(new File(item.path), mode, null);
+    			manager.service.enqueue(new File(item.filePath), mode, null);
     		}
     		manager.activeUploads.decrementAndGet();
     		if (callback != null) { callback.onResult(null); }

@@ -1,8 +1,10 @@
 package com.torletro.spark.browse2;
 
+import static com.torletro.util.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -16,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torletro.browser.ContentBrowser;
@@ -23,11 +27,13 @@ import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PageWebView;
 import com.torletro.huf4android.Start;
 import com.torletro.layout.LayoutManager;
+import com.torletro.mediacloud.auth.SignInActivity;
 import com.torletro.mediadb.ContentProviderAccessor;
 import com.torletro.mediastore.MediaStoreProvider;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.spark.bucket.BucketCache;
 import com.torletro.spark.bucket.ThumbnailCache;
+import com.torletro.widget.SearchModes;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -188,6 +194,44 @@ public class LocalMediaTest {
 
         assertEquals(Arrays.asList("Sunrise", "Sunset"), titles(browse("id_medialibrary_music_localmedia_all", search("sun"), "0")));
     }
+
+    @Test
+    public void pageShowsTheBrowsersBottomTabBar() throws Exception {
+        show("VideoBrowser", "HUFVIDEOBROWSERCONTROLLER", "list", browse("id_medialibrary_video_localmedia", "", "0"), "video_folder");
+        ContentBrowser browser = (ContentBrowser) page.getJavaScriptInterface("HUFVIDEOBROWSERCONTROLLER");
+        browser.setBottomBarStyle("BottomBarPhoto");
+        ((LayoutManager) page.getJavaScriptInterface("HUFLAYOUTMANAGER")).setDomVisibility("this.doms.bottomTabDiv", true);
+        ShadowLooper.idleMainLooper();
+        ViewGroup bar = browser.getRootView().findViewById(R.id.layout_bottombar);
+        for (int id : new int[] { R.id.btn_folder, R.id.btn_playlists, R.id.btn_browse_by_folder })
+            assertEquals(View.VISIBLE, bar.findViewById(id).getVisibility());
+        assertTrue(bar.findViewById(R.id.btn_folder).isSelected());
+        // A tab goes to the page's script object of the browser.
+        bar.findViewById(R.id.btn_playlists).performClick();
+        assertEquals("\"playlist\"", PageWebView.told("huf.VideoBrowserController.viewBySelected("));
+    }
+
+    @Test
+    public void topBarSearchesAndItsSourceMenuOpensTheCloud() throws Exception {
+        show("VideoBrowser", "HUFVIDEOBROWSERCONTROLLER", "list", browse("id_medialibrary_video_localmedia", "", "0"), "video_folder");
+        ContentBrowser browser = (ContentBrowser) page.getJavaScriptInterface("HUFVIDEOBROWSERCONTROLLER");
+        View top = browser.getRootView();
+        // Search: the field shows, with the local videos' titles to suggest.
+        top.findViewById(R.id.TopButtonSearch).performClick();
+        assertEquals(SearchModes.INPUT, browser.getSearchLayoutMode());
+        assertEquals(View.VISIBLE, top.findViewById(R.id.TopSearchRegion).getVisibility());
+        AutoCompleteTextView field = top.findViewById(R.id.TopEditSearch);
+        waitFor(() -> field.getAdapter() != null);
+        top.findViewById(R.id.TopImageButtonBack).performClick();
+        assertEquals(SearchModes.NONE, browser.getSearchLayoutMode());
+        // More: the source menu; its cloud entry opens the cloud, which nobody signed in to yet.
+        top.findViewById(R.id.TopButtonMore).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.getAdapter().getView(0, null, menu).findViewById(R.id.BtnCLCloud).performClick();
+        waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        assertEquals(SignInActivity.class.getName(), shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     @Test
     public void sortOrdersAndFolderFilters() throws Exception {
         assertEquals(Arrays.asList("Rain", "Sunrise", "Sunset"), titles(browse("id_medialibrary_music_localmedia_all", "", "0")));
