@@ -32,12 +32,12 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
         this.controller.seeking = false;
         // A seek requested while the player was preparing is replayed once preparation is done and
         // the previous seek has completed.
-        if (this.controller.pendingSeekPosition >= 0 && this.controller.seekRequested) {
+        if (this.controller.pendingSeekPosition >= 0 && this.controller.seekDone) {
             this.controller.seekTo(this.controller.pendingSeekPosition, true);
         }
         // Controls auto-hide after a seek unless playback has completed or the seek landed exactly
         // at the end.
-        if (this.controller.seekRequested && this.controller.getCurState() != PlayerState.PLAYBACK_COMPLETED && this.controller.seekBasePosition != this.controller.getDuration()) {
+        if (this.controller.seekDone && this.controller.getCurState() != PlayerState.PLAYBACK_COMPLETED && this.controller.seekBasePosition != this.controller.getDuration()) {
             if (this.controller.pendingPlay) {
                 this.controller.mHandler.post(this.controller.hideRunnable);
             } else if (((ImageButton) this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == 0 && this.controller.getCurState() == PlayerState.PAUSED) {

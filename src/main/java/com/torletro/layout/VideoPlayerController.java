@@ -273,6 +273,7 @@ public class VideoPlayerController extends HufHost
         }
 
         public void onAdFailed() {
+            new VideoPlayerController$22(VideoPlayerController.this).onAdFailed();
         }
 
         public void onAdClosed() {
@@ -301,44 +302,12 @@ public class VideoPlayerController extends HufHost
             volumeMsgLayout.setVisibility(View.INVISIBLE);
         }
     };
-    Runnable seekShowRunnable = new Runnable() {
-        public void run() {
-            seekMsgLayout.setVisibility(View.VISIBLE);
-            startFadeAnimation(seekMsgLayout, new AlphaAnimation(0.0f, 1.0f));
-            mHandler.postDelayed(seekHideRunnable, 2000L);
-        }
-    };
-    Runnable seekHideRunnable = new Runnable() {
-        public void run() {
-            startFadeAnimation(seekMsgLayout, new AlphaAnimation(1.0f, 0.0f));
-            seekMsgLayout.setVisibility(View.INVISIBLE);
-        }
-    };
+    Runnable seekShowRunnable = new VideoPlayerController$7(this);
+    Runnable seekHideRunnable = new VideoPlayerController$8(this);
 
-    Runnable lockShowRunnable = new Runnable() {
-        @Override
-        public void run() {
-            View lockButton = findViewById(R.id.btn_unlock);
-            if (lockButton != null) {
-                lockButton.setVisibility(View.VISIBLE);
-                lockButton.setClickable(true);
-                startFadeAnimation(lockButton, new AlphaAnimation(0.0f, 1.0f));
-                mHandler.postDelayed(lockHideRunnable, 2000L);
-            }
-        }
-    };
+    Runnable lockShowRunnable = new VideoPlayerController$9(this);
 
-    Runnable lockHideRunnable = new Runnable() {
-        @Override
-        public void run() {
-            View lockButton = findViewById(R.id.btn_unlock);
-            // Unlike lockShowRunnable, this does not check for null, so btn_unlock must be in the
-            // layout.
-            if (lockButton.getVisibility() == View.VISIBLE) {
-                lockButton.setVisibility(View.INVISIBLE);
-            }
-        }
-    };
+    Runnable lockHideRunnable = new VideoPlayerController$10(this);
 
     private VisibilityListener barAnimationListener = new VisibilityListener() {
         public void onShow() {
@@ -542,8 +511,8 @@ public class VideoPlayerController extends HufHost
                     pauseVideo(false, true);
                 }
                 fastSeekTo(target);
-                // This resets the flag for the current gesture. It is set to true again only on
-                // ACTION_UP/CANCEL of a seek gesture.
+                // This resets the flag for the current gesture. The touch listener ($21) marks the
+                // end of a seek gesture in seekDone, not here.
                 seekRequested = false;
                 if (isControlBarShowUp()) {
                     setControlsVisible(true);
@@ -1188,33 +1157,7 @@ public class VideoPlayerController extends HufHost
             seekBar.setMax((int) maxSeekProgress);
             simpleSeekBar = ((SeekBar) playerUiView.findViewById(R.id.simpleSeekBar));
             simpleSeekBar.setMax((int) maxSeekProgress);
-            SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar view, int position, boolean dragGesture) {
-                    if (dragGesture) {
-                        int duration = getDuration();
-                        userSeeking = true;
-                        // While dragging, only the time label follows the thumb. userSeeking stops
-                        // setTime from moving the bar back, and the real seek happens on release.
-                        int newPosition = (int) ((position / maxSeekProgress) * duration);
-                        currentTimeText.setText(MediaUtils.formatDuration(newPosition));
-                    }
-                }
-
-                public void onStartTrackingTouch(SeekBar view) {
-                    mHandler.removeCallbacks(hideRunnable);
-                }
-
-                public void onStopTrackingTouch(SeekBar view) {
-                    int duration = getDuration();
-                    int newPosition = (int) ((view.getProgress() / maxSeekProgress) * duration);
-                    // Dropping the thumb seeks to progress/100 of the duration. The auto-hide
-                    // timer then starts over at 90 s.
-                    seekTo(newPosition);
-                    userSeeking = false;
-                    mHandler.removeCallbacks(hideRunnable);
-                    mHandler.postDelayed(hideRunnable, defaultDelay);
-                }
-            };
+            SeekBar.OnSeekBarChangeListener listener = new VideoPlayerController$18(this);
             seekBar.setOnSeekBarChangeListener(listener);
             volumeButton = (ImageView) findViewById(R.id.imgVolume);
             volumeButton.setOnClickListener(new View.OnClickListener() {
@@ -1245,81 +1188,7 @@ public class VideoPlayerController extends HufHost
                     return false;
                 }
             };
-            View.OnTouchListener centerTouch = new View.OnTouchListener() {
-                private float downX;
-                private float downY;
-                private boolean moved;
-
-                public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // While locked, every touch is taken here. Lifting the finger only shows the
-                    // unlock button again, or keeps it showing longer.
-                    if (locked) {
-                        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                            scheduleLockHide();
-                        }
-                        return true;
-                    }
-                    // The centre touch layer picks one gesture per touch. Once horizontal seeking
-                    // has started, it stays a seek for the rest of the touch, even if the finger
-                    // then moves vertically.
-                    switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
-                        case MotionEvent.ACTION_DOWN:
-                            downX = motionEvent.getX();
-                            downY = motionEvent.getY();
-                            moved = false;
-                            // Both anchors and the seek state are reset on each touch-down.
-                            // handleSeekGesture then sees mode 0 and samples speed and base
-                            // position again.
-                            seekAnchor = downX;
-                            seekTouchPos = downX;
-                            volumeAnchor = downY;
-                            volumeTouchPos = downY;
-                            gestureSeekMode = 0;
-                            seekOffset = 0;
-                            seekBasePosition = 0;
-                            lastSeekTime = System.currentTimeMillis();
-                            break;
-                        case MotionEvent.ACTION_MOVE:
-                            float dx = Math.abs(motionEvent.getX() - downX);
-                            float dy = Math.abs(motionEvent.getY() - downY);
-                            // Horizontal wins only when it is the larger move and is longer than
-                            // one seek step; otherwise a vertical move longer than one volume step
-                            // adjusts the volume.
-                            if (gestureSeeking || (dx > dy && dx > seekStepPixels)) {
-                                gestureSeeking = true;
-                                moved = true;
-                                seekTouchPos = motionEvent.getX();
-                                handleSeekGesture();
-                            } else if (dy > volumeStepPixels) {
-                                moved = true;
-                                volumeTouchPos = motionEvent.getY();
-                                handleVolumeGesture();
-                            }
-                            break;
-                        case MotionEvent.ACTION_UP:
-                        case MotionEvent.ACTION_CANCEL:
-                            // A seek gesture ends by setting seekRequested, which
-                            // handleSeekGesture clears on each step, and plays on if the gesture
-                            // paused playback. A touch with no movement over either threshold
-                            // toggles the control bars.
-                            if (gestureSeeking) {
-                                gestureSeeking = false;
-                                seekRequested = true;
-                                if (!changePlayBtnStatus) {
-                                    changePlayBtnStatus = true;
-                                    pendingPlay = true;
-                                    playPauseVideo(false);
-                                }
-                            } else if (!moved) {
-                                toggleControls();
-                            }
-                            break;
-                        default:
-                            break;
-                    }
-                    return true;
-                }
-            };
+            View.OnTouchListener centerTouch = new VideoPlayerController$21(this);
 
             playerUiView.findViewById(R.id.layerTopUI).setOnTouchListener(
                     topBottomTouch);
@@ -1428,7 +1297,7 @@ public class VideoPlayerController extends HufHost
                 @Override
                 public void onClick(View view) {
                     castUsed = true;
-                    pauseVideo(false, true);
+                    new VideoPlayerController$4(VideoPlayerController.this).onClick(view);
                 }
             });
         }
@@ -2004,20 +1873,7 @@ public class VideoPlayerController extends HufHost
     @JavascriptInterface
     public void updateVideoCount(final int count) {
         videoCount = count;
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                final TextView text = (TextView) playerUiView.findViewById(R.id.textview_video_count);
-                if (text != null) {
-                    if (videoCount > 1) {
-                        text.setVisibility(View.VISIBLE);
-                        text.setText(String.valueOf(videoCount));
-                    } else {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-            }
-        });
+        runOnUiThread(new VideoPlayerController$17(this));
     }
 
     public boolean isGestureSeeking() {
@@ -2101,24 +1957,7 @@ public class VideoPlayerController extends HufHost
         if (uiBlocked) {
             return;
         }
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                timeUpdated = true;
-                // During a seek-bar drag, progress and time are not updated, so the thumb stays
-                // under the finger. The duration label is always updated.
-                if (!userSeeking) {
-                    int progressValue = (int) Float.parseFloat(progress);
-                    seekBar.setProgress(progressValue);
-                    simpleSeekBar.setProgress(progressValue);
-                    currentTimeText.setText(timeStr);
-                }
-                TextView durationText = (TextView) playerUiView.findViewById(R.id.textSimpleViewDuration);
-                if (durationText != null) {
-                    durationText.setText(duration);
-                }
-            }
-        });
+        mHandler.post(new VideoPlayerController$30(this, timeStr, duration, progress));
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -2201,22 +2040,7 @@ public class VideoPlayerController extends HufHost
         if (uiBlocked) {
             return;
         }
-        runOnUiThread(new Runnable() {
-            public void run() {
-                View uiview = playerUiView;
-                View l;
-                l = uiview.findViewById(R.id.layerUnPause);
-                if (!locked) {
-                    l.setVisibility(View.VISIBLE);
-                    l = uiview.findViewById(R.id.layerPause);
-                    l.setVisibility(View.GONE);
-                } else {
-                    l.setVisibility(View.GONE);
-                    l = uiview.findViewById(R.id.layerPause);
-                    l.setVisibility(View.VISIBLE);
-                }
-            }
-        });
+        runOnUiThread(new VideoPlayerController$37(this, locked));
     }
 
     @Override
@@ -2404,7 +2228,7 @@ public class VideoPlayerController extends HufHost
                     if (isPlaying()) {
                         pauseVideo(showHud, true);
                     } else {
-                        player.start();
+                        new VideoPlayerController$43(VideoPlayerController.this, showHud).run();
                     }
                 }
             }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -20,14 +22,19 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.torletro.dms.access.NativeBridge;
+import com.torletro.dms.spark.util.NetworkUtils;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;
 import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PageWebView;
 import com.torletro.huf4android.Start;
 import com.torletro.media.CLTimedTextDriver;
+import com.torletro.mediastore.MediaStoreProvider;
 import com.torletro.player.PlayerState;
 import com.torletro.powerdvd.PDA111031_01.R;
+import com.torletro.util.MediaUtils;
+import com.torletro.util.cast.CastMainActivity;
 import com.torletro.wonton.ApplicationPreferences;
 import com.torletro.wonton.VideoPositionPreferences;
 
@@ -276,11 +283,11 @@ public class VideoPlayerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 200, 0));
     }
 
-    /** A swipe across the video: down, a move after the given real time, up. */
+    /** A swipe across the video: down, after the given real time the moves that make it a seek, up. */
     private static void swipe(View layer, long millis, float distance) throws Exception {
         touch(layer, MotionEvent.ACTION_DOWN, 100);
         Thread.sleep(millis);
-        touch(layer, MotionEvent.ACTION_MOVE, 100 + distance);
+        for (int i = 0; i < 4; i++) touch(layer, MotionEvent.ACTION_MOVE, 100 + distance);
         idle();
         touch(layer, MotionEvent.ACTION_UP, 100 + distance);
         idle();
@@ -293,6 +300,8 @@ public class VideoPlayerTest {
         int step = vpc.seekStepPixels;
         vpc.pauseVideo();
         idle();
+        // The page, told of the pause, shows the play button.
+        vpc.togglePlayPause(true);
         // Five steps in 0.3 s, slower than half the screen width a second: a second each.
         int from = vpc.getPosition();
         swipe(layer, 300, 5 * step);
@@ -305,8 +314,68 @@ public class VideoPlayerTest {
         // A swipe while playing pauses for the seek and plays on when the finger is lifted.
         vpc.playPauseVideo();
         idle();
+        vpc.togglePlayPause(false);
         swipe(layer, 20, -20 * step);
         assertEquals(PlayerState.PLAYING, vpc.getCurState());
+    }
+
+    private static String text(View ui, int id) {
+        return ((TextView) ui.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void mainBarFollowsListPauseAndPositionAndCastOpensTheCastActivity() throws Exception {
+        File file = movie("party.mp4", 600000);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getCanonicalPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+        VideoPlayerController vpc = playing(file);
+        View ui = vpc.playerUiView;
+        // The page tells how many videos its list holds: with one there is nothing to skip to.
+        vpc.updateVideoCount(1);
+        assertFalse(ui.findViewById(R.id.ImageButtonNext).isEnabled());
+        vpc.updateVideoCount(2);
+        assertTrue(ui.findViewById(R.id.ImageButtonNext).isEnabled());
+        assertTrue(ui.findViewById(R.id.ImageButtonPrevious).isEnabled());
+
+        // Paused: the page, told the new state, has the play button shown in place of pause.
+        vpc.pauseVideo();
+        idle();
+        assertTrue(PageWebView.scripts.contains(call("huf.pal.VideoPlayer.onStatusChange", "PAUSED")));
+        vpc.togglePlayPause(true);
+        assertEquals(View.VISIBLE, ui.findViewById(R.id.ImageButtonPlay).getVisibility());
+        assertEquals(View.GONE, ui.findViewById(R.id.ImageButtonPause).getVisibility());
+
+        // The page passes the position on: the main bar's labels and seek bar follow it.
+        vpc.seekTo(150000);
+        idle();
+        vpc.setTime(MediaUtils.formatDuration(vpc.getDuration()), MediaUtils.formatDuration(vpc.getPosition()),
+                String.valueOf(vpc.getPosition() / (double) vpc.getDuration()));
+        idle();
+        assertEquals("02:30", text(ui, R.id.textViewCurrent));
+        assertEquals("10:00", text(ui, R.id.textViewDuration));
+        assertEquals(25, vpc.seekBar.getProgress());
+
+        // With sharing on, the cast icon hands the server's URL for the video to the cast activity.
+        NetworkUtils.cachedAddress = "127.0.0.1";
+        NativeBridge dms = (NativeBridge) vpc.getJavaScriptInterface("HufUPnPDMSPlugin");
+        try {
+            dms.callNativeUPnPMethod("startDMS", "[\"Phone\",\"onDms\"]");
+            assertTrue(PageWebView.told("onDms(\"DMS Start\"").contains("Success"));
+            vpc.findViewById(R.id.imgCast).performClick();
+            ShadowActivity.IntentForResult cast = shadowOf(vpc).getNextStartedActivityForResult();
+            assertEquals(110, cast.requestCode);
+            assertEquals(CastMainActivity.class.getName(), cast.intent.getComponent().getClassName());
+            String url = cast.intent.getStringExtra("playToUrl");
+            assertTrue(url, url.startsWith("http://127.0.0.1:") && url.contains(".mp4"));
+            assertEquals(25, cast.intent.getIntExtra("progress", -1));
+        } finally {
+            dms.callNativeUPnPMethod("stopDMS", "[]");
+            PageWebView.told("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI(\"DMS Stop\"");
+            dms.callNativeUPnPMethod("uninit", "[]");
+            NetworkUtils.cachedAddress = "";
+        }
     }
 
     static String call(String function, String... args) {
