@@ -513,14 +513,7 @@ public final class HufPalCore implements Releasable
                         .findViewById(R.id.positiveButton));
                 if (nativeDialogBuilder.positiveListener != null) {
                     button.setText(nativeDialogBuilder.title);
-                    button.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public final void onClick(View view) {
-                            nativeDialogBuilder.positiveListener
-                                .onClick(null/* dlg */,
-                                        DialogInterface.BUTTON_POSITIVE);
-                            }
-                        });
+                    button.setOnClickListener(new AlertBuilder$1(nativeDialogBuilder));
                 } else {
                     button.setVisibility(View.GONE);
                 }
@@ -528,14 +521,7 @@ public final class HufPalCore implements Releasable
                         .findViewById(R.id.negativeButton));
                 if (nativeDialogBuilder.negativeListener != null) {
                     button.setText(nativeDialogBuilder.message);
-                    button.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public final void onClick(View view) {
-                            nativeDialogBuilder.negativeListener
-                                .onClick(null/* dlg */,
-                                        DialogInterface.BUTTON_NEGATIVE);
-                            }
-                        });
+                    button.setOnClickListener(new AlertBuilder$2(nativeDialogBuilder));
                 } else {
                     button.setVisibility(View.GONE);
                 }

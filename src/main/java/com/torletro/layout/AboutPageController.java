@@ -124,8 +124,8 @@ public class AboutPageController extends BaseController implements BadgeListener
     public void activate() {
 
         super.activate();
-        // Click counter on the version label. It restarts at 0 on every activation and is only
-        // incremented in this class.
+        // Tap counter of the version label's handler (AboutPageController$8). It restarts at 0 on
+        // every activation.
         pageState = 0;
 
         getRootView().findViewById(R.id.TopBackButton).setOnClickListener(new View.OnClickListener() {
@@ -135,12 +135,7 @@ public class AboutPageController extends BaseController implements BadgeListener
             }
         });
 
-        getRootView().findViewById(R.id.aboutPageAPVersion).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view){
-                pageState++;
-            }
-        });
+        getRootView().findViewById(R.id.aboutPageAPVersion).setOnClickListener(new AboutPageController$8(this));
 
         getRootView().findViewById(R.id.AboutPageActivationButton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,7 @@
 package com.torletro.huf4android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.torletro.layout.LayoutManager;
 import com.torletro.layout.PageType;
 import com.torletro.layout.TabPage;
 import com.torletro.mediastore.MediaStoreProvider;
+import com.torletro.wonton.ApplicationPreferences;
 import com.torletro.powerdvd.PDA111031_01.R;
 
 import java.io.File;
@@ -168,6 +170,37 @@ public class MainPageTest {
         dms.performClick();
         assertEquals(!was, dms.isSelected());
         assertEquals("javascript:try{huf.DMSSettingController.setDMS(\"2131690056\");}catch(e){console.log(e)}", lastJs());
+    }
+
+    @Test
+    public void fifthVersionTapShowsDebugEntryThatOpensBugReport() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        pageLoadsAndShowsHome();
+        shown(R.id.imageButtonAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        View version = shown(R.id.aboutPageAPVersion);
+        for (int tap = 0; tap < 4; tap++) version.performClick();
+        assertFalse(page.findViewById(R.id.DebugSettingButton).isShown());
+        version.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ApplicationPreferences.getInstance(page).isShowDebugView());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        shown(R.id.DebugSettingButton).performClick();
+        assertEquals(BugReportActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void hideClosesTheUploadProgressDialog() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        pageLoadsAndShowsHome();
+        page.getLayoutManager().popUploadProgressDialog(2, 0);
+        ShadowLooper.idleMainLooper();
+        BlockingDialog dialog = BlockingDialog.current;
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.positiveButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
