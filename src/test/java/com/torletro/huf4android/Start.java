@@ -61,7 +61,7 @@ public class Start {
     }
 
     /** The media store with the files given as -Dfiles=PATH,PATH..., each added as the scanner would. */
-    static void mediaStore(String files) {
+    public static void mediaStore(String files) {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         for (String path : files.split(",")) {
             if (path.isBlank()) continue;

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -30,7 +28,6 @@ import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PageWebView;
 import com.torletro.huf4android.Start;
 import com.torletro.media.CLTimedTextDriver;
-import com.torletro.mediastore.MediaStoreProvider;
 import com.torletro.player.PlayerState;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.util.MediaUtils;
@@ -326,10 +323,7 @@ public class VideoPlayerTest {
     @Test
     public void mainBarFollowsListPauseAndPositionAndCastOpensTheCastActivity() throws Exception {
         File file = movie("party.mp4", 600000);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.MediaColumns.DATA, file.getCanonicalPath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+        Start.mediaStore(file.getPath());
         VideoPlayerController vpc = playing(file);
         View ui = vpc.playerUiView;
         // The page tells how many videos its list holds: with one there is nothing to skip to.
