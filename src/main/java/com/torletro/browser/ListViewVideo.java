@@ -376,14 +376,15 @@ public final class ListViewVideo implements BrowserView
     while (iterator.hasNext())
     {
       Integer position = (Integer) iterator.next();
-      MediaItem fileInfo = new MediaItem();
+      com.torletro.media2.MediaItem fileInfo = new com.torletro.media2.MediaItem();
       // Looks up by the stored checked position, which already includes the ad-row shift from
       // setItemFlag.
       MediaItem item = (MediaItem) adapter.items.get(position.intValue());
       fileInfo.title = item.title;
       fileInfo.filePath = item.filePath;
+      fileInfo.path = item.filePath;
       fileInfo.estimatedSize = item.estimatedSize;
-      fileInfo.transcodingByDdms = item.transcodingByDdms;
+      fileInfo.transcodingByDms = item.transcodingByDdms;
       list.add(fileInfo);
     }
     return list;

@@ -213,6 +213,7 @@ class MusicListAdapter extends ArrayAdapter implements SectionIndexer {
                 com.torletro.media2.MediaItem selected = new com.torletro.media2.MediaItem();
                 selected.title = item.title;
                 selected.filePath = item.filePath;
+                selected.path = item.filePath;
                 selected.estimatedSize = item.estimatedSize;
                 selected.transcodingByDms = item.transcodingByDms;
                 list.add(selected);

@@ -305,6 +305,7 @@ public final class MusicListView implements BrowserView {
             MediaItem2 item = (MediaItem2) adapter.itemsById.get(id.intValue());
             selected.title = item.title;
             selected.filePath = item.filePath;
+            selected.path = item.filePath;
             selected.estimatedSize = item.estimatedSize;
             selected.transcodingByDms = item.transcodingByDms;
             list.add(selected);

@@ -412,6 +412,7 @@ public class MusicPlaylistView implements BrowserView {
 			MediaItem2 item = (MediaItem2) adapter.rowsByPosition.get(position.intValue());
 			selected.title = item.title;
 			selected.itemId = item.itemId;
+			selected.path = item.filePath;
 			list.add(selected);
 		}
 		return list;

@@ -389,6 +389,7 @@ public class NativeGridView implements BrowserView {
                 // its id and whatever fields were set before parsing failed.
                 JSONObject jsonMeta = new JSONObject(meta);
                 item.filePath = getJsonString(jsonMeta, "filePath");
+                item.path = item.filePath;
                 item.id = id;
                 item.itemId = getJsonString(jsonMeta, "itemId");
                 if (getJsonBoolean(jsonMeta, "isTranscodingByPDVDDMS"))

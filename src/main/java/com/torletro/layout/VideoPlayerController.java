@@ -1643,8 +1643,8 @@ public class VideoPlayerController extends HufHost
                 getResources().getDrawable(R.drawable.state_controller_lock));
 
         final LinearLayout lockMenu = (LinearLayout) findViewById(R.id.btn_unlock);
-        // The unlock button is made unclickable while it fades in; lockShowRunnable makes it
-        // clickable again once it is shown.
+        // The unlock button is made unclickable while it fades in; a tap on the screen (the touch
+        // handler) shows "Tap to unlock" and makes it clickable again.
         lockMenu.setClickable(false);
 
         scheduleLockHide();

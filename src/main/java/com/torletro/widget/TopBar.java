@@ -301,8 +301,9 @@ public class TopBar
 
     /**
      * Takes the page's view as the bar's root: its back, home and more buttons get
-     * toolbarClickListener, its search button a SearchFieldClickListener, and the title is shown
-     * again in it.
+     * toolbarClickListener, its search button a SearchFieldClickListener, its search field the key
+     * and suggestion listeners, select mode's done and cancel buttons theirs, and the title is
+     * shown again in it.
      */
     public final void setRootView(View view)
     {
@@ -313,6 +314,14 @@ public class TopBar
                 setClickListener(clickActions.keyAt(i), toolbarClickListener);
             setClickListener(R.id.TopButtonMore, toolbarClickListener);
             setClickListener(R.id.TopButtonSearch, new SearchFieldClickListener(this, rootView));
+            setClickListener(R.id.TopDoneButton, new DoneButtonClickListener(this));
+            setClickListener(R.id.TopCancelButton, new CancelButtonClickListener(this));
+            CLAutoCompleteTextView searchField = (CLAutoCompleteTextView)rootView.findViewById(R.id.TopEditSearch);
+            if(searchField != null)
+            {
+                searchField.setOnKeyListener(new SearchKeyListener(this));
+                searchField.setOnItemClickListener(new SearchSuggestionClickListener(this));
+            }
             setTitle(title);
         }
     }

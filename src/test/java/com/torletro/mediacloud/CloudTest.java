@@ -13,7 +13,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.torletro.network2.ResultCallback2;
@@ -23,6 +26,7 @@ import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PageWebView;
 import com.torletro.huf4android.Start;
 import com.torletro.layout.LayoutManager;
+import com.torletro.media.MediaSource;
 import com.torletro.mediacloud.auth.SignInActivity;
 import com.torletro.mediacloud.browse.CloudBrowseBridge;
 import com.torletro.mediacloud.model.MediaType;
@@ -50,6 +54,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +65,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The media cloud against the stand-in server on 127.0.0.1. */
@@ -176,13 +183,13 @@ public class CloudTest {
         send("POST", server.url("/cloud/createFolder"), ("accessToken=" + token + "&path=" + path).getBytes());
     }
 
-    /** Stores a video of the given size as another client uploads it. */
-    void storeVideo(String token, String path, int size) throws Exception {
+    /** Stores a file of the given media type and size as another client uploads it, thumbnail path in its tags. */
+    void store(String token, String path, String mediaType, int size) throws Exception {
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
         String tags = URLEncoder.encode("{\"name\":\"" + MediaPaths.getFileName(path) + "\",\"thumbPath\":\"/PDVD/.thumb/x.jpg\"}", "UTF-8");
         JSONObject urls = send("POST", server.url("/cloud/uploadFile"), ("accessToken=" + token + "&path=" + path
-                + "&mediaType=Video&totalPartAmount=1&size=" + size + "&tags=" + tags).getBytes()).getJSONObject("URL");
+                + "&mediaType=" + mediaType + "&totalPartAmount=1&size=" + size + "&tags=" + tags).getBytes()).getJSONObject("URL");
         send("PUT", urls.getJSONObject("uploads").getString("1"), data);
         send("POST", urls.getString("complete"), ("accessToken=" + token + "&totalPartAmount=1").getBytes());
     }
@@ -210,6 +217,52 @@ public class CloudTest {
         java.util.concurrent.Future task = cloud.syncTask; // null once the sync has ended
         if (task != null)
             task.get();
+    }
+
+    /**
+     * As the page does: the browser page gets the items in the layout, the user selects them all,
+     * and the selection's bar is shown; its button is returned.
+     */
+    static View selectAll(ContentBrowser browser, String layoutType, String type, List<JSONObject> rows, String barStyle, int button) {
+        browser.setBrowserType(layoutType);
+        browser.setType(type);
+        browser.setTotalDataLength(rows.size());
+        for (int i = 0; i < rows.size(); i++)
+            browser.addData(i == rows.size() - 1, i, rows.get(i).toString());
+        browser.toggleEditMode("true");
+        for (int i = 0; i < rows.size(); i++)
+            browser.setCheckedData(String.valueOf(i), "true");
+        browser.setBottomBarStyle(barStyle);
+        ((LayoutManager) PageWebView.bridges.get("HUFLAYOUTMANAGER")).setDomVisibility("this.doms.bottomTabDiv", true);
+        waitFor(() -> browser.getRootView().findViewById(button) != null);
+        return browser.getRootView().findViewById(button);
+    }
+
+    /** The rows the page makes of what the cloud bridge answers for the id: each item's title and file path. */
+    static List<JSONObject> cloudRows(String id, String type) throws Exception {
+        CloudBrowseBridge bridge = null;
+        for (Object b : PageWebView.bridges.values())
+            if (b instanceof CloudBrowseBridge) bridge = (CloudBrowseBridge) b;
+        String callback = "on" + Math.abs(id.hashCode());
+        bridge.browse(id, "0", "30", "t", callback, "", "");
+        JSONArray items = PageWebView.answer(callback).getJSONArray("result");
+        List<JSONObject> rows = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject metadata = items.getJSONObject(i).getJSONObject("metadata");
+            rows.add(new JSONObject().put("itemId", String.valueOf(i)).put("type", type)
+                    .put("title", metadata.getString("title")).put("filePath", metadata.getString("filePath")));
+        }
+        return rows;
+    }
+
+    /** The browser page named as the page names it, opened on the cloud, which the signed-in user reaches at once. */
+    static ContentBrowser openOnCloud(String pageName, String bridgeName) {
+        LayoutManager layout = (LayoutManager) PageWebView.bridges.get("HUFLAYOUTMANAGER");
+        layout.pushView(pageName);
+        ContentBrowser browser = (ContentBrowser) PageWebView.bridges.get(bridgeName);
+        layout.onCLCloudSelected();
+        waitFor(() -> browser.getMediaSource() == MediaSource.CL_Cloud);
+        return browser;
     }
 
     @Test
@@ -299,30 +352,91 @@ public class CloudTest {
     }
 
     @Test
-    public void theBottomBarUploadsTheSelectedPhotos() throws Exception {
+    public void theBottomBarUploadsTheSelectedPhotosAndVideos() throws Exception {
         MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
         CloudManager cloud = signInApp();
         File photo = writeFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "sea.jpg"), 40000);
-        // As the page does: the photo browser gets the photo, the user selects it, and the
-        // selection's bar is shown.
+        // The photo browser, the photo selected.
         LayoutManager layout = (LayoutManager) PageWebView.bridges.get("HUFLAYOUTMANAGER");
         layout.pushView("PhotoBrowser");
         ContentBrowser photos = (ContentBrowser) PageWebView.bridges.get("HUFPHOTOBROWSERCONTROLLER");
-        photos.setBrowserType("grid");
-        photos.setType("photo_file");
-        photos.setTotalDataLength(1);
-        photos.addData(true, 0, new JSONObject().put("itemId", "1").put("type", "photo_file").put("title", "sea")
-                .put("filePath", photo.getPath()).toString());
-        photos.toggleEditMode("true");
-        photos.setCheckedData("0", "true");
-        photos.setBottomBarStyle("BottomBarContextMenuPhoto");
-        layout.setDomVisibility("this.doms.bottomTabDiv", true);
-        waitFor(() -> photos.getRootView().findViewById(R.id.btn_upload) != null);
-
-        photos.getRootView().findViewById(R.id.btn_upload).performClick();
+        List<JSONObject> photoRows = List.of(new JSONObject().put("itemId", "1").put("type", "photo_file").put("title", "sea").put("filePath", photo.getPath()));
+        selectAll(photos, "grid", "photo_file", photoRows, "BottomBarContextMenuPhoto", R.id.btn_upload).performClick();
         String cloudPath = MediaPaths.getMobileUploadPath(MediaType.Photo) + MediaPaths.getCacheKey(app, photo);
         waitFor(() -> server.cloud.content(EMAIL, cloudPath) != null);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), server.cloud.content(EMAIL, cloudPath));
+
+        // The video browser in its list layout, both videos selected.
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        List<File> videos = List.of(writeFile(new File(movies, "hike.mp4"), 30000), writeFile(new File(movies, "cat.mp4"), 20000));
+        for (File video : videos) {
+            // What the device's decoder reads of a 10 s clip: its size, and the middle frame for the thumbnail.
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+            ShadowMediaMetadataRetriever.addFrame(video.getPath(), 5000000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        }
+        layout.pushView("VideoBrowser");
+        ContentBrowser browser = (ContentBrowser) PageWebView.bridges.get("HUFVIDEOBROWSERCONTROLLER");
+        List<JSONObject> rows = new ArrayList<>();
+        for (File video : videos)
+            rows.add(new JSONObject().put("itemId", video.getName()).put("type", "video_file").put("title", video.getName()).put("filePath", video.getPath()).put("duration", "0:00:10"));
+        selectAll(browser, "list", "video_file", rows, "BottomBarContextMenuPhoto", R.id.btn_upload).performClick();
+        for (File video : videos) {
+            String path = MediaPaths.getMobileUploadPath(MediaType.Video) + MediaPaths.getCacheKey(app, video);
+            waitFor(() -> server.cloud.content(EMAIL, path) != null);
+            assertArrayEquals(Files.readAllBytes(video.toPath()), server.cloud.content(EMAIL, path));
+        }
+        cloud.release();
+    }
+
+    @Test
+    public void theCloudBarSavesAndDeletesTheSelectedFilesAndDownloadsAPlaylist() throws Exception {
+        Robolectric.buildActivity(MainPage.class).setup();
+        CloudManager cloud = signInApp();
+        String other = otherClient();
+        createFolder(other, "/PDVD/Photo/trip/");
+        store(other, "/PDVD/Photo/trip/sea.jpg", "Photo", 30000);
+        store(other, "/PDVD/Photo/trip/sun.jpg", "Photo", 20000);
+        sync(cloud);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+
+        // Save to: both photos of the cloud folder land on the phone with the server's bytes.
+        ContentBrowser photos = openOnCloud("PhotoBrowser", "HUFPHOTOBROWSERCONTROLLER");
+        List<JSONObject> rows = cloudRows("/PDVD/Photo/trip/", "photo_file");
+        assertEquals(2, rows.size());
+        selectAll(photos, "grid", "photo_file", rows, "BottomBarContextMenuCloud", R.id.btn_saveto).performClick();
+        for (String name : new String[] {"sea.jpg", "sun.jpg"}) {
+            waitFor(() -> find(pictures, name) != null);
+            assertArrayEquals(server.cloud.content(EMAIL, "/PDVD/Photo/trip/" + name), Files.readAllBytes(find(pictures, name).toPath()));
+        }
+
+        // Delete, confirmed: the server holds neither any more.
+        photos.getRootView().findViewById(R.id.btn_cloud_delete).performClick();
+        ArrayList<View> ok = new ArrayList<>();
+        waitFor(() -> {
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(ok, app.getString(R.string.OK), View.FIND_VIEWS_WITH_TEXT);
+            return !ok.isEmpty();
+        });
+        ok.get(0).performClick();
+        waitFor(() -> server.cloud.content(EMAIL, "/PDVD/Photo/trip/sea.jpg") == null && server.cloud.content(EMAIL, "/PDVD/Photo/trip/sun.jpg") == null);
+
+        // A music playlist of two tracks, downloaded from the playlist view: both tracks are written.
+        createFolder(other, "/PDVD/Music/road/");
+        store(other, "/PDVD/Music/road/one.mp3", "Music", 15000);
+        store(other, "/PDVD/Music/road/two.mp3", "Music", 25000);
+        String tags = URLEncoder.encode("{\"name\":\"Road\",\"playlistType\":\"music\",\"mediaList\":[\"/PDVD/Music/road/one.mp3\",\"/PDVD/Music/road/two.mp3\"]}", "UTF-8");
+        send("POST", server.url("/cloud/createFolder"), ("accessToken=" + other + "&path=" + MediaPaths.getPlaylistPath() + "Road/&mediaType=Playlist&tags=" + tags).getBytes());
+        sync(cloud);
+        ContentBrowser music = openOnCloud("MusicBrowser", "HUFMUSICBROWSERCONTROLLER");
+        rows = cloudRows("id_cloud_playlists_music", "music_playlist");
+        assertEquals(1, rows.size());
+        selectAll(music, "detail", "music_playlist", rows, "BottomBarContextMenuCloudMusicPlaylist", R.id.btn_cloud_download_playlist).performClick();
+        File musicFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        for (String name : new String[] {"one.mp3", "two.mp3"}) {
+            waitFor(() -> find(musicFolder, name) != null);
+            assertArrayEquals(server.cloud.content(EMAIL, "/PDVD/Music/road/" + name), Files.readAllBytes(find(musicFolder, name).toPath()));
+        }
         cloud.release();
     }
 
@@ -397,7 +511,7 @@ public class CloudTest {
     public void aCancelledDownloadLeavesNoFile() throws Exception {
         CloudManager cloud = signInApp();
         String path = "/PDVD/Video/trip/clip.mp4";
-        storeVideo(otherClient(), path, 1024 * 1024);
+        store(otherClient(), path, "Video", 1024 * 1024);
         sync(cloud);
         server.cloud.setTransferDelayMillis(100);
 

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -222,8 +223,19 @@ public class LocalMediaTest {
         assertEquals(View.VISIBLE, top.findViewById(R.id.TopSearchRegion).getVisibility());
         AutoCompleteTextView field = top.findViewById(R.id.TopEditSearch);
         waitFor(() -> field.getAdapter() != null);
+        // Enter runs the typed search on the page and shows the word as the result's title.
+        field.setText("Trip ");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("\"trip\",\"Title\"", PageWebView.told("huf.VideoBrowserController.doSearch("));
+        assertEquals(SearchModes.RESULT, browser.getSearchLayoutMode());
+        assertEquals("Trip ", ((TextView) top.findViewById(R.id.TopSearchResultTitle)).getText().toString());
         top.findViewById(R.id.TopImageButtonBack).performClick();
         assertEquals(SearchModes.NONE, browser.getSearchLayoutMode());
+        // Select mode: Done goes to the browser's script object, Cancel to the page's menu entry.
+        top.findViewById(R.id.TopDoneButton).performClick();
+        PageWebView.told("huf.VideoBrowserController.doneBtnClicked(");
+        top.findViewById(R.id.TopCancelButton).performClick();
+        assertEquals("\"_onMenu\"", PageWebView.told("HUFPALNATIVECALLBACK("));
         // More: the source menu; its cloud entry opens the cloud, which nobody signed in to yet.
         top.findViewById(R.id.TopButtonMore).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
