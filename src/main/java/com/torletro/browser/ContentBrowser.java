@@ -159,21 +159,7 @@ public abstract class ContentBrowser extends AbstractBrowserPage implements Navi
 				mCloudManager.checkSignedIn(false, new ResultCallback2() {
 					@Override
 					public final void onSuccess(Object data) {
-						if (isSelectionEmpty())
-							return;
-
-						LayoutManager layoutMgr = getLayoutManager();
-						if (layoutMgr != null)
-							layoutMgr.popUploadProgressDialog(checkedData.size(), 0);
-
-						UploadManager.getInstance(mHufHost).uploadFiles(checkedData, StartMode.MANUAL, new ResultCallback2() {
-							@Override
-							public final void onSuccess(Object data) {}
-							@Override
-							public final void onFailure(Object data) {}
-						});
-						
-						dismissBottomBarMenu();
+						uploadSelection.run();
 					}
 
 					@Override
@@ -188,26 +174,7 @@ public abstract class ContentBrowser extends AbstractBrowserPage implements Navi
 						} else {
 							LayoutManager layoutMgr = getLayoutManager();
 							if (layoutMgr != null) {
-								layoutMgr.setPostSignInWorker(new Runnable() {
-									@Override
-									public final void run() {
-										if (isSelectionEmpty())
-											return;
-
-										LayoutManager layoutMgr = getLayoutManager();
-										if (layoutMgr != null)
-											layoutMgr.popUploadProgressDialog(checkedData.size(), 0);
-
-										UploadManager.getInstance(mHufHost).uploadFiles(checkedData, StartMode.MANUAL, new ResultCallback2() {
-											@Override
-											public final void onSuccess(Object data) {}
-											@Override
-											public final void onFailure(Object data) {}
-										});
-										
-										dismissBottomBarMenu();
-									}
-								});
+								layoutMgr.setPostSignInWorker(uploadSelection);
 							}
 							mCloudManager.signIn(mHufHost);
 						}
@@ -215,6 +182,28 @@ public abstract class ContentBrowser extends AbstractBrowserPage implements Navi
 				});
 			}
 		}
+
+		// Uploads the selection with its progress dialog: at once when signed in, or after sign-in.
+		final Runnable uploadSelection = new Runnable() {
+			@Override
+			public final void run() {
+				if (isSelectionEmpty())
+					return;
+
+				LayoutManager layoutMgr = getLayoutManager();
+				if (layoutMgr != null)
+					layoutMgr.popUploadProgressDialog(checkedData.size(), 0);
+
+				UploadManager.getInstance(mHufHost).uploadFiles(checkedData, StartMode.MANUAL, new ResultCallback2() {
+					@Override
+					public final void onSuccess(Object data) {}
+					@Override
+					public final void onFailure(Object data) {}
+				});
+				
+				dismissBottomBarMenu();
+			}
+		};
 
 		// Returns true and shows the "select a media" dialog when nothing is selected; every
 		// upload path checks this before uploading.
