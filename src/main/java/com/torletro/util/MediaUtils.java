@@ -137,8 +137,9 @@ public final class MediaUtils {
         return hashKey(parts);
     }
 
+    /** The parts as one path between two others, as {@link #joinPaths} gives it. */
     public static String buildFolderName(String[] parts) {
-        return hashKey(parts);
+        return joinPaths(String.join("/", parts));
     }
 
     /** The name a video's frame capture is saved under; see {@link #getThumbnailPath}. */

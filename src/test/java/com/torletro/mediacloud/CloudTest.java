@@ -183,11 +183,11 @@ public class CloudTest {
         send("POST", server.url("/cloud/createFolder"), ("accessToken=" + token + "&path=" + path).getBytes());
     }
 
-    /** Stores a file of the given media type and size as another client uploads it, thumbnail path in its tags. */
+    /** Stores a file of the given media type and size as another client uploads it, its folder as album and a thumbnail path in its tags. */
     void store(String token, String path, String mediaType, int size) throws Exception {
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
-        String tags = URLEncoder.encode("{\"name\":\"" + MediaPaths.getFileName(path) + "\",\"thumbPath\":\"/PDVD/.thumb/x.jpg\"}", "UTF-8");
+        String tags = URLEncoder.encode("{\"name\":\"" + MediaPaths.getFileName(path) + "\",\"albumTitle\":\"" + MediaPaths.getParentFolderName(path) + "\",\"thumbPath\":\"/PDVD/.thumb/x.jpg\"}", "UTF-8");
         JSONObject urls = send("POST", server.url("/cloud/uploadFile"), ("accessToken=" + token + "&path=" + path
                 + "&mediaType=" + mediaType + "&totalPartAmount=1&size=" + size + "&tags=" + tags).getBytes()).getJSONObject("URL");
         send("PUT", urls.getJSONObject("uploads").getString("1"), data);
@@ -437,6 +437,20 @@ public class CloudTest {
             waitFor(() -> find(musicFolder, name) != null);
             assertArrayEquals(server.cloud.content(EMAIL, "/PDVD/Music/road/" + name), Files.readAllBytes(find(musicFolder, name).toPath()));
         }
+
+        // Save to, two tracks of one album: one folder holds both, and the album's cover beside them.
+        createFolder(other, "/PDVD/Music/marsh/");
+        store(other, "/PDVD/.thumb/x.jpg", "Photo", 900);
+        store(other, "/PDVD/Music/marsh/reed.wav", "Music", 12000);
+        store(other, "/PDVD/Music/marsh/cello.wav", "Music", 18000);
+        sync(cloud);
+        rows = cloudRows("/PDVD/Music/marsh/", "music_file");
+        for (JSONObject row : rows) row.put("artist", "Marsh").put("album", "Marsh");
+        selectAll(music, "list", "music_file", rows, "BottomBarContextMenuCloud", R.id.btn_saveto).performClick();
+        waitFor(() -> find(musicFolder, "reed.wav") != null && find(musicFolder, "cello.wav") != null);
+        File album = find(musicFolder, "reed.wav").getParentFile();
+        assertEquals(album, find(musicFolder, "cello.wav").getParentFile());
+        waitFor(() -> new File(album, "AlbumArt.jpg").length() == 900);
         cloud.release();
     }
 

@@ -319,7 +319,7 @@ public class DownloadManager extends Observable {
 												Environment.DIRECTORY_DOWNLOADS).getPath();
 								}
 								
-								leafPath += "/TorleTro Cloud";
+								leafPath += "/Acme Cloud";
 								
 								String fileFullPath = null;
 								if (folderItem != null) {
@@ -422,7 +422,7 @@ public class DownloadManager extends Observable {
 							case Music: {
 								String leafPath = Environment.getExternalStoragePublicDirectory(
 										Environment.DIRECTORY_MUSIC).getPath();
-								leafPath += "/TorleTro Cloud";
+								leafPath += "/Acme Cloud";
 
 								String fileFullPath = null;
 								if (folderItem != null) {
