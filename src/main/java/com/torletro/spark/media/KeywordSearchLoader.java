@@ -97,7 +97,7 @@ public final class KeywordSearchLoader extends DeletableBrowser {
    		   		    String sid = "";
     			    cursor.moveToPosition(i);	    			
     				file_path = cursor.getString(cursor.getColumnIndex("_data"));
-   			        file_name = MediaUtils.getFileName(file_path);
+   			        file_name = MediaUtils.getTitleFromPath(file_path);
    			 
    		            Metadata metadata = new Metadata();
    		            metadata.setProperty("title", file_name);

@@ -231,6 +231,17 @@ public class LocalMediaTest {
         assertEquals("Trip ", ((TextView) top.findViewById(R.id.TopSearchResultTitle)).getText().toString());
         top.findViewById(R.id.TopImageButtonBack).performClick();
         assertEquals(SearchModes.NONE, browser.getSearchLayoutMode());
+        // A picked title suggestion is the video's name as its row shows it: its search, sent back by the page, lists that video.
+        top.findViewById(R.id.TopButtonSearch).performClick();
+        waitFor(() -> field.getAdapter() != null);
+        field.setText("hik");
+        waitFor(() -> field.getAdapter().getCount() == 1);
+        field.showDropDown();
+        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        suggestions.performItemClick(field.getAdapter().getView(0, null, suggestions), 0, 0);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        String picked = PageWebView.told("huf.VideoBrowserController.doSearch(");
+        assertEquals(Arrays.asList("hike"), titles(browse("id_medialibrary_video_all", search(new JSONArray("[" + picked + "]").getString(0)), "0")));
         // Select mode: Done goes to the browser's script object, Cancel to the page's menu entry.
         top.findViewById(R.id.TopDoneButton).performClick();
         PageWebView.told("huf.VideoBrowserController.doneBtnClicked(");
