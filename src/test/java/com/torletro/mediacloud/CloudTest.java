@@ -211,12 +211,14 @@ public class CloudTest {
         return cloud;
     }
 
-    /** Runs a sync of the changes and waits until it is done. */
+    /**
+     * Runs a sync of the changes and waits until the cache holds the server's latest revision; an
+     * earlier sync that ends meanwhile may clear syncTask, so the task itself is not waited on.
+     */
     static void sync(CloudManager cloud) throws Exception {
+        int latest = cloud.tickHeartBeat().getInt("latestRevision");
         cloud.syncChanges();
-        java.util.concurrent.Future task = cloud.syncTask; // null once the sync has ended
-        if (task != null)
-            task.get();
+        waitFor(() -> cloud.cloudStore.getCloudRevision(cloud.getUserId()) == latest);
     }
 
     /**
