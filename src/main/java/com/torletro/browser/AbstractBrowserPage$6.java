@@ -25,7 +25,9 @@ final class AbstractBrowserPage$6 implements Runnable {
         } else if (domName.compareTo("this.doms.bottomTabDiv") == 0) {
             browser.showHideBottomBar(visible);
             // The showTopBar flag wins over the bottom bar style when picking the top bar mode.
-            if (showTopBar) {
+            if (browser.mTopBar == null) {
+                // No top bar has been created yet, so only the bottom bar changes.
+            } else if (showTopBar) {
                 browser.mTopBar.showDoneMode();
             } else if (browser.mBottomBar != null && BottomBar.getCurrentBarStyle().contains("BottomBarContextMenu") && visible) {
                 TopBar topBarUI = browser.mTopBar;
