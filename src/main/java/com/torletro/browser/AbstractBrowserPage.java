@@ -219,8 +219,8 @@ public abstract class AbstractBrowserPage extends BaseController {
 
     @JavascriptInterface
     public void resetHighlightCommand() {
-        // mBottomBar is not null-checked here, unlike the other bottom bar accessors.
-        mBottomBar.resetSelectedId();
+        if (mBottomBar != null)
+            mBottomBar.resetSelectedId();
     }
 
     public int getSearchLayoutMode() {
