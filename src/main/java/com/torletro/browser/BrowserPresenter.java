@@ -42,9 +42,9 @@ public class BrowserPresenter implements BrowserView {
   private ViewGroup parentView;
   private SortKey captionType;
   private ItemListener clickListener;
-  private ArrayList dataList;
+  private ArrayList dataList = new ArrayList();
   private HeaderView headerView;
-  private Object lock;
+  private final Object lock = new Object();
   private ItemMode mode;
   private boolean stopped;
   private int nextRequestId;
