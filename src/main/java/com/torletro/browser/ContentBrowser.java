@@ -662,7 +662,7 @@ public abstract class ContentBrowser extends AbstractBrowserPage implements Navi
 			if (mBrowserType == LayoutType.Grid) {
 				mCurrentBrowser = mNativeGridView;
 			} else {
-				if (mControllerName == PageType.fromLabel("VideoBrowser") && mBrowserType == LayoutType.List)
+				if (mControllerName == PageType.fromLabel("VideoBrowser") && (mBrowserType == LayoutType.List || mListViewVideo != null))
 					mCurrentBrowser = mListViewVideo;
 				else if(mBrowserType == LayoutType.Detail){
 					mCurrentBrowser = mPlayListView;
