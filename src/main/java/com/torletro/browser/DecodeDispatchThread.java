@@ -32,9 +32,12 @@ final class DecodeDispatchThread extends Thread
     	this.owner = adapter;
     }
 
-    private synchronized DecodeRequest takeRequest()
+    private DecodeRequest takeRequest()
     {
-        return (DecodeRequest) queue.pop();
+        synchronized(owner.loaderLock)
+        {
+            return (DecodeRequest) queue.pop();
+        }
     }
 
     @Override
