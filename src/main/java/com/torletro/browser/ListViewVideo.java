@@ -318,12 +318,12 @@ public final class ListViewVideo implements BrowserView
           // Missing, null and, in folder browsing, non-video items leave the check state unchanged
           // and skip to the bottom-bar update.
           if (adapter.items == null || adapter.items.indexOfKey(position) < 0
-              || adapter.items.get(adapter.items.indexOfKey(position)) == null)
+              || adapter.items.get(position) == null)
             break update;
           if ("video_browseByFolder".equals(adapter.currentType)
-              && !((MediaItem) adapter.items.get(adapter.items.indexOfKey(position))).isVideoFile)
+              && !((MediaItem) adapter.items.get(position)).isVideoFile)
             break update;
-          filePath = ((MediaItem) adapter.items.get(adapter.items.indexOfKey(position))).filePath;
+          filePath = ((MediaItem) adapter.items.get(position)).filePath;
         }
         catch (Throwable e)
         {
