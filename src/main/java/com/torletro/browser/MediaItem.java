@@ -55,6 +55,7 @@ public final class MediaItem
         // A missing "type" becomes "unknown". Only "video_file" marks the item as a video file.
         type = getJsonString(json, "type") == null ? "unknown" : getJsonString(json, "type");
         isVideoFile = type != null ? type.equals("video_file") : false;
+        initialized = true;
       }
       catch (JSONException e)
       {
