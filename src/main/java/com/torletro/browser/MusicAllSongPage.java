@@ -69,7 +69,7 @@ public class MusicAllSongPage implements BrowserView {
 
         // Hiding the page discards the adapter's contents.
         if (!aVisible)
-            adapter.reset();
+            clearSongs();
     }
 
     @Override
