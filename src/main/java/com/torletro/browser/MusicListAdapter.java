@@ -290,9 +290,11 @@ class MusicListAdapter extends ArrayAdapter implements SectionIndexer {
         holder.albumView.setVisibility(metaVis);
         holder.artistView.setVisibility(metaVis);
 
-        // A row already bound to this index and path only needs its checkbox visibility refreshed;
-        // text, tags and the new marker keep their last values.
+        // A row already bound to this index and path only needs its checkbox visibility, artist and
+        // title refreshed; tags and the new marker keep their last values.
         if ((holder.rowId == d.index) && d.filePath.equals(holder.filePath)) {
+            holder.artistView.setText(d.artist);
+            holder.titleView.setText(d.title);
             holder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.INVISIBLE);
             return row;
         }
@@ -308,9 +310,12 @@ class MusicListAdapter extends ArrayAdapter implements SectionIndexer {
         holder.artistView.setText(d.artist);
         holder.titleView.setText(d.title);
       
-        // Expects "h:mm:ss". For example "0:03:07" shows as "3:07", "1:03:07" stays "1:03:07", and
-        // "0:00:00" shows nothing.
-        String[] s = d.duration.split(":");
+        // Read as "h:mm:ss", with missing leading parts and a missing duration counting as 0. For
+        // example "0:03:07" shows as "3:07", "1:03:07" stays "1:03:07", and "0:00:00" shows nothing.
+        String dur = (d.duration == null || d.duration.isEmpty()) ? "0:00:00" : d.duration;
+        while (dur.split(":").length < 3)
+            dur = "0:" + dur;
+        String[] s = dur.split(":");
         int hour = Integer.parseInt(s[0]); 
         int minute = Integer.parseInt(s[1]); 
       
