@@ -227,7 +227,7 @@ class MusicListAdapter2 extends ArrayAdapter {
 			holder.albumView.setVisibility(rowDetailVisibility);
 			holder.artistView.setVisibility(rowDetailVisibility);
 			// Rebinding is skipped when the same holder already shows this position and file path;
-			// only checkbox visibility is refreshed then.
+			// only checkbox visibility, artist and title are refreshed then.
 			if (holder.position != position || !mi.filePath.equals(holder.rowKey)) {
 				holder.position = position;
 				holder.rowKey = mi.filePath;
@@ -259,6 +259,8 @@ class MusicListAdapter2 extends ArrayAdapter {
 					holder.newTag.setVisibility(View.GONE);
 				}
 			} else {
+				holder.artistView.setText(mi.artist);
+				holder.titleView.setText(mi.title);
 				holder.checkBox.setVisibility(!this.checkable ? View.INVISIBLE : View.VISIBLE);
 			}
 		}
