@@ -361,10 +361,9 @@ class MusicListAdapter3 extends ArrayAdapter {
           vh.thumbnailView.getDrawable().setCallback(null);
         }
         vh.thumbnailView.setImageDrawable(null);
-        // Only the bitmap this holder stored itself is recycled, and only after it has been
-        // cleared from the ImageView, so the view never draws a recycled bitmap.
+        // The holder only drops its reference once the bitmap is cleared from the ImageView; the
+        // bitmap belongs to the shared cache and may still be drawn by other views.
         if (vh.thumbnail != null) {
-          vh.thumbnail.recycle();
           vh.thumbnail = null;
         }
         if (active && !TextUtils.isEmpty(data.thumbPath)) {
@@ -634,8 +633,9 @@ class MusicListAdapter3 extends ArrayAdapter {
     String strGenre = "";
     String strYear = "";
     String strResult = "";
+    android.media.MediaMetadataRetriever metadataRetriever = null;
     try {
-      android.media.MediaMetadataRetriever metadataRetriever =
+      metadataRetriever =
           new android.media.MediaMetadataRetriever();
       metadataRetriever.setDataSource(filePath);
       strGenre = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
@@ -657,6 +657,13 @@ class MusicListAdapter3 extends ArrayAdapter {
       return strResult;
     } catch (Exception e) {
       Log.e(TAG, "retrieve genre and year failed");
+    } finally {
+      if (metadataRetriever != null) {
+        try {
+          metadataRetriever.release();
+        } catch (Exception ex) {
+        }
+      }
     }
     return strResult;
   }
@@ -1073,10 +1080,13 @@ class MusicListAdapter3 extends ArrayAdapter {
       setTextById(rowDetails, R.id.musicListViewIndex, "" + data.index);
       String duration = "";
 
-      // Duration is expected as "h:mm:ss" with at least three parts; fewer parts make the index
-      // access throw. The hour is dropped when it is zero: "0:03:07" shows as "3:07", while
+      // Duration is read as "h:mm:ss", with missing leading parts and a missing duration counting
+      // as 0. The hour is dropped when it is zero: "0:03:07" shows as "3:07", while
       // "1:03:07" stays "1:03:07". "0:00:00" shows as empty.
-      String[] strDuration = data.duration.split(":");
+      String dur = (data.duration == null || data.duration.isEmpty()) ? "0:00:00" : data.duration;
+      while (dur.split(":").length < 3)
+        dur = "0:" + dur;
+      String[] strDuration = dur.split(":");
       int hr = Integer.parseInt(strDuration[0]);
       int min = Integer.parseInt(strDuration[1]);
 
