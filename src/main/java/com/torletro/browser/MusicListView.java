@@ -237,13 +237,13 @@ public final class MusicListView implements BrowserView {
             String filePath = null;
             try {
                 if (adapter.itemsById == null || adapter.itemsById.indexOfKey(itemId) < 0
-                        || adapter.itemsById.get(adapter.itemsById.indexOfKey(itemId)) == null) {
+                        || adapter.itemsById.get(itemId) == null) {
                     skip = true;
                 } else if ("music_browseByFolder".equals(adapter.category)
-                        && !((MediaItem2) adapter.itemsById.get(adapter.itemsById.indexOfKey(itemId))).isMusicFile) {
+                        && !((MediaItem2) adapter.itemsById.get(itemId)).isMusicFile) {
                     skip = true;
                 } else {
-                    filePath = ((MediaItem2) adapter.itemsById.get(adapter.itemsById.indexOfKey(itemId))).filePath;
+                    filePath = ((MediaItem2) adapter.itemsById.get(itemId)).filePath;
                 }
             } catch (Throwable e1) {
                 Log.e(MusicListAdapter3.TAG, "ListViewMusicAllSong: Error, get file path of checked item Exception");
