@@ -322,8 +322,8 @@ public final class NoticeAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Opens market, http and https links in a viewing activity; other links and a null activity do
-	 * nothing.
+	 * Opens market, http and https links in a viewing activity and broadcasts the download action for
+	 * extra links; other links and a null activity do nothing.
 	 */
 	static void doAction(String actionUrl, Activity fromActivity) {
 		if (fromActivity != null) {
@@ -338,6 +338,8 @@ public final class NoticeAdapter extends BaseExpandableListAdapter {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else if (actionUrl.indexOf("ycp://extra") == 0) {
+				fromActivity.sendBroadcast(new Intent(downloadAction));
 			}
 		}
 	}
