@@ -58,6 +58,7 @@ final class ThumbnailDecodeTask implements Runnable {
 			if (item == null) {
 				bitmap.recycle();
 				bitmap = null;
+				return;
 			}
 
 			if (item.rotation != 0) {
