@@ -38,9 +38,11 @@ final class ThumbnailDownloadTask implements Runnable {
 			// set path to place which stored thumbnail
 			path = file.getPath();
 			owner.localExecutor.submit(new ThumbnailDecodeTask(owner, path, position, updateView, cacheKey));
-			// The URL leaves the pending set only after a successful download; a failed download
-			// leaves it there.
+			// The URL leaves the pending set after a successful download; a failed download
+			// also removes it so it can be requested again.
 			owner.pendingUrls.remove(cacheKey);
+		} else {
+			owner.pendingUrls.remove(path);
 		}
 	}
 	final DecodeDispatchThread owner;
