@@ -423,7 +423,7 @@ class ThumbnailGridAdapter extends BaseAdapter
                 }
             }
         }
-        else if (!hideDescription)
+        else
         {
             holder.label.setText("");
             convertView.setOnClickListener(null);
@@ -591,6 +591,11 @@ class ThumbnailGridAdapter extends BaseAdapter
                     final int lastVisible = gridView.getLastVisiblePosition();
                     final int firstVisible = gridView.getFirstVisiblePosition();
                     final int preloadRange = lastVisible - firstVisible + 5;
+                    final ArrayList<MediaItem> items;
+                    synchronized(ThumbnailGridAdapter.this)
+                    {
+                        items = new ArrayList<MediaItem>(ThumbnailGridAdapter.this.items);
+                    }
 
 
 
