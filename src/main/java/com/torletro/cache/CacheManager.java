@@ -266,8 +266,8 @@ public class CacheManager implements Releasable {
             cachedFile = getCacheFile(context, _cloud_pathname, Integer.valueOf(_cloud_revision));
         }
 
-        // This assumes a cache root exists. cachedFile is null without one.
-        if (cachedFile.exists()) {
+        // cachedFile is null when there is no cache root.
+        if (cachedFile != null && cachedFile.exists()) {
             return cachedFile.getPath();
         }
         return null;
@@ -315,6 +315,10 @@ public class CacheManager implements Releasable {
                     MediaItem data = (MediaItem) o;
                     cloudManager.release();
                     File targetFile = resolveCacheFile(context, data);
+                    if (targetFile == null) {
+                        callback.notifyError(null);
+                        return;
+                    }
                     // A size mismatch, such as a partial earlier download, causes a fresh
                     // download.
                     if (targetFile.exists() && targetFile.length() == data.getLong("size")) {
@@ -431,7 +435,7 @@ public class CacheManager implements Releasable {
         File targetFile;
 
         targetFile = resolveCacheFile(context, data);
-        if (targetFile.exists() && targetFile.length() == data.getLong("size")) {
+        if (targetFile != null && targetFile.exists() && targetFile.length() == data.getLong("size")) {
             listener.notifySuccess(targetFile);
             return;
         }
