@@ -34,14 +34,14 @@ final class PrecacheQueue {
 	}
 
 	/**
-	 * Sorts oldest first, so the trim below keeps the oldest files up to the limit and deletes
-	 * newer ones.
+	 * Sorts newest first, so the trim below keeps the newest files up to the limit and deletes
+	 * older ones.
 	 */
 	private Comparator fileAgeComparator = new Comparator(){
 		public final int compare(Object a, Object b){
 			long aa = ((File)a).lastModified();
 			long bb = ((File)b).lastModified();
-			return aa>bb?1:aa<bb?-1:0;
+			return aa>bb?-1:aa<bb?1:0;
 		}
 	};
 
