@@ -200,15 +200,15 @@ public final class MediaRendererController {
 	 */
 	public final void stopDMR(final boolean runAsync) {
 		DmrLogger.info(TAG, "stopDMR runAsync=" + runAsync);
-		if (runAsync == false) {
+		if (runAsync == false || this.threadPool == null) {
 			// With runAsync false the caller blocks on the shared lock until any start in progress
 			// finishes.
 			this.stopDMR();
 		}
 		else {
 			try {
-				// Throws NullPointerException if startDMR was never called, because threadPool is
-				// still null.
+				// Reached only when threadPool exists; without a pool the stop runs synchronously
+				// above.
 				this.threadPool.execute(new StopDmrTask(this));
 
 			} catch (final RejectedExecutionException ex) {
