@@ -62,9 +62,11 @@ public class RendererService {
 		} catch (SecurityException e) {
 			DmrLogger.log("Service", "[executeAction] Security exception: " + action);
 			sendUnauthorized(request);
+			return;
 		} catch (NoSuchMethodException e) {
 			DmrLogger.log("Service", "[executeAction] No action: " + action);
 			sendUnauthorized(request);
+			return;
 		}
 		if (innerMethod != null) {
 			try {
@@ -228,14 +230,14 @@ public class RendererService {
 		if (useLastChange) {
 			String lastChangeString = buildLastChangeXml(todo, eventNamespace);
 			lastNotifyTime = System.currentTimeMillis();
-			for (int i = 0; i < subscribers.size(); i++) {
+			for (int i = subscribers.size() - 1; i >= 0; i--) {
 				notifySubscriberLastChange(subscribers.getSubscription(i), "LastChange", lastChangeString);
 			}
 		}
 
 		else {
 			lastNotifyTime = System.currentTimeMillis();
-			for (int i = 0; i < subscribers.size(); i++) {
+			for (int i = subscribers.size() - 1; i >= 0; i--) {
 				notifySubscriberStateVariables(subscribers.getSubscription(i), todo);
 			}
 		}
