@@ -226,15 +226,17 @@ public class HttpMessage {
 			length = Integer.parseInt(message.getHeaderValue("CONTENT-LENGTH").trim());
 		} catch (NumberFormatException e) {
 		}
-		byte[] data = new byte[Math.max(length, 0)];
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
 		int read = 0;
-		while (read < data.length) {
-			int n = in.read(data, read, data.length - read);
+		while (read < length) {
+			int n = in.read(buffer, 0, Math.min(buffer.length, length - read));
 			if (n < 0)
 				break;
+			data.write(buffer, 0, n);
 			read += n;
 		}
-		((HttpMessage) message).content = data;
+		((HttpMessage) message).content = data.toByteArray();
 		return message;
 	}
 
