@@ -230,9 +230,8 @@ public final class AccessController {
     }
 
     static void saveAccessList(AccessList list) {
-        // An empty list is never written, so the old file stays and removals down to zero are not
-        // persisted.
-        if (list == null || list.isEmpty() == true)
+        // An empty list is written as an empty file, so removals down to zero are persisted.
+        if (list == null)
             return;
 
         BufferedWriter streamWriter = null;
