@@ -210,11 +210,14 @@ public class MediaQueryHelper {
      */
     public static String getProtocolInfo(Cursor cursor, int position) {
         // The cursor must have been queried with MIME_TYPE and DATA columns; a null MIME type
-        // throws at the first equalsIgnoreCase below.
+        // gives null.
         String mimeType = getCursorString(cursor, position, MediaStore.MediaColumns.MIME_TYPE);
         String filePath = getCursorString(cursor, position, MediaStore.MediaColumns.DATA);
-        // Throws NullPointerException when the row has no DATA value, because getCursorString
+        // Returns null when the row has no MIME type or DATA value, because getCursorString
         // returns null for a missing row or column.
+        if (mimeType == null || filePath == null) {
+            return null;
+        }
         int pos = filePath.lastIndexOf(".");
         // Extension is the text after the last dot, or "" if there is no dot or it ends the path,
         // so "clip.m2ts" gives "m2ts" and "clip." gives "".
