@@ -311,9 +311,9 @@ public class UPnPService
 
 				this.lastNotifyTime = System.currentTimeMillis();
 
-				// sendEventNotify may remove an expired subscriber while this loop runs, which
-				// shifts the list so the next subscriber is skipped this round.
-				for (int count = 0; count < this.subscribers.size(); ++count) {
+				// sendEventNotify may remove an expired subscriber while this loop runs, so the
+				// list is walked from the end and no subscriber is skipped this round.
+				for (int count = this.subscribers.size() - 1; count >= 0; --count) {
 					SubscriptionState subscriber = this.subscribers.getSubscription(count);
 
 					sendEventNotify(subscriber, "LastChange", lastChangeXml);
@@ -321,7 +321,7 @@ public class UPnPService
 			} else {
 				this.lastNotifyTime = System.currentTimeMillis();
 
-				for (int count = 0; count < this.subscribers.size(); ++count) {
+				for (int count = this.subscribers.size() - 1; count >= 0; --count) {
 					SubscriptionState subscriber = this.subscribers.getSubscription(count);
 
 					sendPropertyNotify(subscriber, pendingChanges);
