@@ -297,12 +297,11 @@ public final class UpnpMediaServerManager
     }
 
     /**
-     * The stop runs on its own thread and is not awaited, so startDms may still see "Started" and
-     * report success before the stop completes.
+     * The stop runs on the caller's thread and completes before startDms is called.
      */
     public final void restartDms(String paramString)
     {
-        stopDmsAsync(Boolean.valueOf(true));
+        stopDms(Boolean.valueOf(true));
         startDms(paramString, this.callbackName);
     }
 
