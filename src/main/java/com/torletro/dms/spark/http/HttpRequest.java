@@ -21,7 +21,7 @@ public class HttpRequest {
 
 	/**
 	 * Reads the request line, the headers and a body of Content-Length bytes. Null at the end of
-	 * the stream or for a malformed request line.
+	 * the stream or for a malformed request line or Content-Length.
 	 */
 	public static HttpRequest read(SocketConnection connection) throws IOException {
 		String line = readLine(connection.in);
@@ -38,14 +38,22 @@ public class HttpRequest {
 		}
 		String length = request.getHeaderValue("Content-Length");
 		if (length != null) {
-			byte[] body = new byte[Integer.parseInt(length.trim())];
-			int off = 0;
-			while (off < body.length) {
-				int n = connection.in.read(body, off, body.length - off);
-				if (n < 0) break;
-				off += n;
+			long remaining;
+			try {
+				remaining = Long.parseLong(length.trim());
+			} catch (NumberFormatException e) {
+				return null;
 			}
-			request.content = body;
+			if (remaining < 0) return null;
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buffer = new byte[16384];
+			while (remaining > 0) {
+				int n = connection.in.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+				if (n < 0) break;
+				body.write(buffer, 0, n);
+				remaining -= n;
+			}
+			request.content = body.toByteArray();
 		}
 		return request;
 	}
