@@ -21,6 +21,11 @@ public class ControlRequest extends HttpRequest {
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(true);
+				try {
+					factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				} catch (Exception e) {
+				}
+				factory.setExpandEntityReferences(false);
 				Element envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(content)).getDocumentElement();
 				Element body = firstElement(envelope);
 				bodyElement = body == null ? null : firstElement(body);
