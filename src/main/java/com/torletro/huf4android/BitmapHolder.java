@@ -173,7 +173,7 @@ class BitmapHolder
     BitmapUtil.decodeFileOrContentUri2(path, options);
     // Sample size follows the side that overflows more; 4000 x 3000 into 1000 x 1000 gives 4000 >
     // 3000, so round(4000 / 1000) = 4.
-    options.inSampleSize = options.outWidth > options.outHeight * ((float)maxHeight / maxWidth)
+    options.inSampleSize = options.outWidth > options.outHeight * ((float)maxWidth / maxHeight)
         ? Math.round((float)options.outWidth / maxWidth) : Math.round((float)options.outHeight / maxHeight);
     // Rounding can give 0 when the image is smaller than the bounds; 1 keeps the full size.
     if (options.inSampleSize == 0)
