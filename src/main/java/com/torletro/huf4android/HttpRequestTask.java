@@ -34,6 +34,7 @@ final class HttpRequestTask implements Runnable
           sbuf.append(Integer.toString(ch,16));
         } else {
           sbuf.append("%u");
+          if (ch < 4096) sbuf.append("0");
           sbuf.append(Integer.toString(ch,16));										
         }
       }
@@ -57,7 +58,7 @@ final class HttpRequestTask implements Runnable
         try {           
             response = client.execute(request);
             int responseCode = response.getStatusLine().getStatusCode();
-            String responseBody = EntityUtils.toString(response.getEntity());
+            String responseBody = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
             String[] args = new String[] { 
                     requestId + "",
                     responseCode + "",
