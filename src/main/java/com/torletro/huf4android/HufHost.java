@@ -742,6 +742,12 @@ public abstract class HufHost extends Activity implements JsBridge {
                 requestedPermissions.add(permissionTypes[i].getPermissionName());
             }
         }
+        if (requestedPermissions.isEmpty()) {
+            if (permissionCallback != null) {
+                permissionCallback.onPermissionGranted();
+            }
+            return;
+        }
         String[] requestedPermissionArray = requestedPermissions.toArray(new String[requestedPermissions.size()]);
         requestPermissions(requestedPermissionArray, PermissionHelper.combineFlags(permissionTypes));
     }
