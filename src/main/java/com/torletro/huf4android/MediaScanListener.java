@@ -27,6 +27,8 @@ final class MediaScanListener implements MediaScannerConnection.MediaScannerConn
 	public final void onScanCompleted(final String path, Uri uri) {
         Logger.log("d", DisplayUtils.logTag, "Scanned file= " + path);
         Logger.log("d", DisplayUtils.logTag, "Scanned URI= " + uri);
+        if (uri == null)
+            return;
         if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
             String[] projection = {MediaStore.Images.Media.DATE_TAKEN};
             Cursor cursor = App.getAppContext().getContentResolver().query(uri, projection, null, null, null);
@@ -56,6 +58,8 @@ final class MediaScanListener implements MediaScannerConnection.MediaScannerConn
 				thumbnailPath = ThumbnailCache.getThumbnail(contentResolver, imgId, path, MediaStore.Images.Thumbnails.MICRO_KIND);
 			} else
 				thumbnailPath = thumbnailCursor.getString(0);
+			if (thumbnailCursor != null)
+				thumbnailCursor.close();
         } catch (Exception e) {
 			e.printStackTrace();
 			thumbnailPath = "";
@@ -64,7 +68,7 @@ final class MediaScanListener implements MediaScannerConnection.MediaScannerConn
 			StringBuilder sb = new StringBuilder( 1024 );
 			sb.append( "{\"path\":\"" ).append( path ).append( "\"," );
 			sb.append( "\"uri\":\"" ).append( uri.toString() ).append( "\"," );
-			sb.append( "\"albumArtURI\":\"" ).append( thumbnailPath.toString() ).append( "\"}" );
+			sb.append( "\"albumArtURI\":\"" ).append( thumbnailPath == null ? "" : thumbnailPath ).append( "\"}" );
 			owner.host.CallJSFunction(owner.scanCallback, new String[] { sb.toString() } );
 			owner.scanCallback = null;
        }
