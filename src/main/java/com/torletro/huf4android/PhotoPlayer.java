@@ -199,9 +199,13 @@ public class PhotoPlayer implements SurfaceHolder.Callback, Releasable {
           } catch (NumberFormatException e) {
           }
           holder = new BitmapHolder(path, displayWidth, displayHeight, o);
-          images.put(key, holder);
+          synchronized (PhotoPlayer.this) {
+            images.put(key, holder);
+          }
         } else {
-          holder = images.get(key);
+          synchronized (PhotoPlayer.this) {
+            holder = images.get(key);
+          }
         }
 
         if (holder == null || !threadPoolReady) {
@@ -465,12 +469,14 @@ public class PhotoPlayer implements SurfaceHolder.Callback, Releasable {
           }
 
           // The old holder's bitmaps are recycled before the entry is replaced.
-          if (images.get(key) != null) {
-            images.get(key).recycleImage();
-            images.remove(key);
-          }
+          synchronized (PhotoPlayer.this) {
+            if (images.get(key) != null) {
+              images.get(key).recycleImage();
+              images.remove(key);
+            }
 
-          images.put(key, holder);
+            images.put(key, holder);
+          }
           if (photoPlayerController != null) {
             photoPlayerController.reinitImageEffect();
             photoPlayerController.startDrawPhotoCanvas(true);
@@ -726,6 +732,8 @@ public class PhotoPlayer implements SurfaceHolder.Callback, Releasable {
             fos.close();
           } catch (Exception e) {
             e.printStackTrace();
+            Thread.currentThread().setName("PhotoPlayer saveImage: Idle");
+            return;
           }
 
           // NEW_JPEG picks the first name not already taken: photo.jpg, then photo(1).jpg,
