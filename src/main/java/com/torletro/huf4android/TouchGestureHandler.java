@@ -205,6 +205,11 @@ public final class TouchGestureHandler
         break;
       }
       setMode(1);
+      int primaryIndex = event.findPointerIndex(this.primaryPointerId);
+      this.currentX = event.getX(primaryIndex);
+      this.startX = this.currentX;
+      this.currentY = event.getY(primaryIndex);
+      this.startY = this.currentY;
       this.secondaryPointerId = pointerId;
       this.currentX2 = x;
       this.startX2 = this.currentX2;
