@@ -75,9 +75,9 @@ public class NoticeListTask extends ApiTask {
 		ArrayList<Notice> notice = new ArrayList<>();
 		getCache: {
 			{
-				// The cache is skipped on refresh and while offline, so an offline run still goes
+				// The cache is skipped on refresh, so a refresh run always goes
 				// on to the server request.
-				if (refresh || NetworkManager.isNetworkConnected() == false) {
+				if (refresh) {
 					break getCache;
 				}
 				{
