@@ -17,6 +17,7 @@ import com.torletro.util.HttpClientFactory;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decodes bitmaps from a resource, content URI, URL, asset or file path and shows them in an
@@ -59,10 +60,20 @@ class BitmapLoader {
             // first, "images" is an asset, and anything else is a file path.
             if (filePath.startsWith("content")) {
                 Uri imageUri = Uri.parse(filePath);
+                InputStream in = null;
                 try {
-                    bitmap= BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri));
+                    in = activity.getContentResolver().openInputStream(imageUri);
+                    bitmap= BitmapFactory.decodeStream(in);
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else if (filePath.startsWith("http")) {
                 File outputFile = HttpClientFactory.downloadFile(activity, filePath, DownloadMediaType.THUMBNAIL, null);
