@@ -129,6 +129,7 @@ public class LayoutManager implements MediaControllerProvider {
         // current page.
         int index = getPageList(currentPage).indexOf(PageType.SidePanel);
         if (!show) index = currentIndex;
+        if (index < 0) return;
         pager.setCurrentItem(index, true);
     }
 
