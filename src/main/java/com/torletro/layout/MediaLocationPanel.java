@@ -56,6 +56,7 @@ public class MediaLocationPanel extends BaseController implements Observer {
     @Override
     public void release() {
         Log.v(TAG, "release");
+        removeObservers();
         super.release();
         cloudManager.release();
         cloudManager = null;
@@ -722,6 +723,15 @@ public class MediaLocationPanel extends BaseController implements Observer {
 
     @Override
     public void deactivate() {
+        removeObservers();
+    }
 
+    private void removeObservers() {
+        DownloadManager downloader = DownloadManager.getInstance();
+        downloader.deleteObserver(this);
+        downloader.release();
+
+        final UploadManager manager = UploadManager.getInstance(mHufHost);
+        manager.deleteObserver(this);
     }
 }
