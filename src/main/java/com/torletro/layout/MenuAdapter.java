@@ -76,6 +76,12 @@ public final class MenuAdapter extends BaseAdapter {
                 view = inflater.inflate(R.layout.view_empty, null);
                 break;
 
+            case 1:
+                if (convertView == null) {
+                    view = inflater.inflate(R.layout.view_empty, parent, false);
+                }
+                break;
+
             case 0:
                 if (convertView == null) {
                     view = inflater.inflate(R.layout.more_menu_item_icon_text, parent, false);
