@@ -607,13 +607,17 @@ public class MusicPlayerLayout extends BaseController {
 
     @JavascriptInterface
     public void clearAlbumArtList() {
-        albumArtUris.clear();
+        synchronized (albumArtUris) {
+            albumArtUris.clear();
+        }
     }
 
     @JavascriptInterface
     public void setAlbumArtURI(String uri) {
         Log.i(TAG, "setAlbumArtURI " + uri);
-        albumArtUris.add(uri);
+        synchronized (albumArtUris) {
+            albumArtUris.add(uri);
+        }
     }
 
     @JavascriptInterface
@@ -629,7 +633,9 @@ public class MusicPlayerLayout extends BaseController {
     @JavascriptInterface
     public void setAlbumArtURIByIndex(String index, String uri) {
         Log.i(TAG, "setAlbumArtURIByIndex " + index + " " + uri);
-        albumArtUris.set(Integer.parseInt(index), uri);
+        synchronized (albumArtUris) {
+            albumArtUris.set(Integer.parseInt(index), uri);
+        }
     }
 
     @JavascriptInterface
@@ -684,8 +690,16 @@ public class MusicPlayerLayout extends BaseController {
                                 // The last list position is sent to the fallback branch as well,
                                 // because of the `size() - 1` bound. That branch clamps
                                 // currentIndex into range and loads that entry instead.
-                                if (index < albumArtUris.size() - 1 && index >= 0) {
-                                    bitmap = getBitmapWithPath(mHufHost, albumArtUris.get(index));
+                                boolean inRange = false;
+                                String artPath = null;
+                                synchronized (albumArtUris) {
+                                    if (index < albumArtUris.size() - 1 && index >= 0) {
+                                        inRange = true;
+                                        artPath = albumArtUris.get(index);
+                                    }
+                                }
+                                if (inRange) {
+                                    bitmap = getBitmapWithPath(mHufHost, artPath);
                                 } else {
                                     int index = Math.max(0, Math.min(currentIndex.get(), albumArtUris.size() - 1));
                                     String path = null;
@@ -710,6 +724,26 @@ public class MusicPlayerLayout extends BaseController {
                                     Log.w(TAG, "Abort. " + index + " != " + currentIndex);
                                     return;
                                 } else {
+                                    String artUri = albumArtUri;
+                                    Bitmap small = null;
+                                    if (!TextUtils.isEmpty(artUri) && !artUri.equals("Unknown albumArtURI")) {
+                                        if (artUri.startsWith("http")) {
+                                            File f = HttpClientFactory.downloadFile(mHufHost, artUri, DownloadMediaType.THUMBNAIL, null);
+                                            if (f != null && f.exists())
+                                                artUri = f.getPath();
+                                        }
+                                        // A 64 px square thumbnail is used for the control
+                                        // panel and the notification; its full-size source
+                                        // is recycled right after cropping.
+                                        Bitmap check = BitmapUtil.decodeSampledBitmapFromUri(artUri, 64, 64,
+                                                mHufHost.getResources().getInteger(R.integer.BitmapSampleSize));
+                                        if (check != null) {
+                                            small = BitmapUtil.cropSquare(check, 64);
+                                            check.recycle();
+                                        }
+                                    }
+                                    final String finalArtUri = artUri;
+                                    final Bitmap finalSmall = small;
                                     HufHost.runOnUiThread(mHufHost, new Runnable() {
                                         @Override
                                         public void run() {
@@ -734,21 +768,11 @@ public class MusicPlayerLayout extends BaseController {
                                                 smallAlbumArt.recycle();
                                                 smallAlbumArt = null;
                                             }
-                                            if (!TextUtils.isEmpty(albumArtUri) && !albumArtUri.equals("Unknown albumArtURI")) {
-                                                if (albumArtUri.startsWith("http")) {
-                                                    File f = HttpClientFactory.downloadFile(mHufHost, albumArtUri, DownloadMediaType.THUMBNAIL, null);
-                                                    if (f != null && f.exists())
-                                                        albumArtUri = f.getPath();
-                                                }
-                                                // A 64 px square thumbnail is used for the control
-                                                // panel and the notification; its full-size source
-                                                // is recycled right after cropping.
-                                                Bitmap check = BitmapUtil.decodeSampledBitmapFromUri(albumArtUri, 64, 64,
-                                                        mHufHost.getResources().getInteger(R.integer.BitmapSampleSize));
-                                                if (check != null) {
-                                                    smallAlbumArt = BitmapUtil.cropSquare(check, 64);
+                                            if (!TextUtils.isEmpty(finalArtUri) && !finalArtUri.equals("Unknown albumArtURI")) {
+                                                albumArtUri = finalArtUri;
+                                                if (finalSmall != null) {
+                                                    smallAlbumArt = finalSmall;
                                                     MediaNotification.setArtwork(albumArtUri);
-                                                    check.recycle();
                                                 }
                                             } else {
                                                 MediaNotification.setArtwork((String) null);
