@@ -296,7 +296,10 @@ public class PlayerDmrController extends AbstractBrowserPage {
 		HufHost.runOnUiThread(mHufHost, new Runnable() {
 			public final void run() {
 				// A null or empty path falls back to the module's default picture. The panels are
-				// created in activate(), so this runnable expects the page to be active.
+				// created in activate(), so nothing is drawn while the page is inactive.
+				if (playFromPanel == null || playToPanel == null) {
+					return;
+				}
 				if (imagePath != null && !"".equals(imagePath)) {
 					// The path is remembered so that a later activate() can reload the same image.
 					currentImage = imagePath;
