@@ -63,8 +63,7 @@ final class VideoPlayerController$2
 					((TextView)adView.getCallToActionView()).setText(contentAd.getCallToAction());
 					adView.getCallToActionView().setVisibility(View.VISIBLE);
 
-					// The content ad shows an image only if one exists; the install branch reads
-					// images.get(0) without this check.
+					// The content ad shows an image only if one exists, as the install ad does.
 					if(contentAd.getImages().size() > 0)
 						((ImageView)adView.getImageView()).setImageDrawable(contentAd.getImages().get(0).getDrawable());
 
@@ -100,7 +99,8 @@ final class VideoPlayerController$2
 					((TextView)adView.getHeadlineView()).setText(installAd.getHeadline());
 					((TextView)adView.getCallToActionView()).setText(installAd.getCallToAction());
 					adView.getCallToActionView().setVisibility(View.VISIBLE);
-					((ImageView)adView.getImageView()).setImageDrawable(installAd.getImages().get(0).getDrawable());
+					if(installAd.getImages().size() > 0)
+						((ImageView)adView.getImageView()).setImageDrawable(installAd.getImages().get(0).getDrawable());
 
 					adView.setNativeAd(installAd);
 					adView.setVisibility(View.VISIBLE);
