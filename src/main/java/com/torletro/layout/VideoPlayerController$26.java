@@ -22,9 +22,10 @@ final class VideoPlayerController$26
 	public final void run()
 	{
 		View view = this.controller.playerUiView.findViewById(R.id.view_resume);
-		// Only the hide is guarded; the listener calls below still run on view.
-		if (view != null)
-			view.setVisibility(View.GONE);
+		// Nothing to hide or detach when the view is absent.
+		if (view == null)
+			return;
+		view.setVisibility(View.GONE);
 		((Button)view.findViewById(R.id.resume_top_back_button)).setOnClickListener(null);
 		((Button)view.findViewById(R.id.btn_resume)).setOnClickListener(null);
 	}
