@@ -251,13 +251,13 @@ public class VideoPlayerController extends HufHost
         public void onContentAdLoaded(NativeContentAd nativeContentAd) {
             // Only the first ad of each kind is kept, and only outside banner handling; later
             // loads are ignored.
-            if (!bannerAdMode && VideoPlayerController.this.nativeContentAd == null) {
+            if (bannerAdMode && VideoPlayerController.this.nativeContentAd == null) {
                 VideoPlayerController.this.nativeContentAd = nativeContentAd;
             }
         }
 
         public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
-            if (!bannerAdMode && VideoPlayerController.this.nativeAppInstallAd == null) {
+            if (bannerAdMode && VideoPlayerController.this.nativeAppInstallAd == null) {
                 VideoPlayerController.this.nativeAppInstallAd = nativeAppInstallAd;
             }
         }
@@ -267,7 +267,7 @@ public class VideoPlayerController extends HufHost
     };
     AdCallback facebookAdCallback = new AdCallback() {
         public void onAdLoaded(com.facebook.ads.l ad) {
-            if (!bannerAdMode && VideoPlayerController.this.facebookNativeAd == null) {
+            if (bannerAdMode && VideoPlayerController.this.facebookNativeAd == null) {
                 VideoPlayerController.this.facebookNativeAd = (com.facebook.ads.l) ad;
             }
         }
