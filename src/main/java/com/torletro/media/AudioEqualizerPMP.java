@@ -74,6 +74,7 @@ public class AudioEqualizerPMP
 	
 	public AudioEqualizerPMP$Status process(MediaCodec.BufferInfo inInfo, ByteBuffer inBuffer, MediaCodec.BufferInfo outInfo, ByteBuffer outBuffer)
 	{
+		final AudioEqualizerPMP$FilterData data = this.data;
 		if (data == null)
 			return AudioEqualizerPMP$Status.NOT_INITIALED;
 
@@ -195,6 +196,7 @@ public class AudioEqualizerPMP
 	public void setPreamp(float dB)
 	{
 		Log.d(TAG, "setPreamp " + dB);
+		final AudioEqualizerPMP$FilterData data = this.data;
 		if (data == null)
 		{
 			Log.w(TAG, "Equlizer is not initialed yet.");
@@ -226,6 +228,7 @@ public class AudioEqualizerPMP
 	public float getPreamp()
 	{
 		Log.d(TAG, "getPreamp");
+		final AudioEqualizerPMP$FilterData data = this.data;
 		if (data == null)
 		{
 			Log.w(TAG, "Equlizer is not initialed yet.");
@@ -241,6 +244,7 @@ public class AudioEqualizerPMP
 	public boolean setBands(Map bam)
 	{
 		Log.d(TAG, "setBands " + bam);
+		final AudioEqualizerPMP$FilterData data = this.data;
 		if (data == null)
 		{
 			Log.w(TAG, "Equlizer is not initialed yet.");
@@ -286,6 +290,7 @@ public class AudioEqualizerPMP
 	}
 	
     public Map getBands() {
+		final AudioEqualizerPMP$FilterData data = this.data;
 		if (data == null)
 		{
 			Log.w(TAG, "Equlizer is not initialed yet.");
@@ -312,6 +317,7 @@ public class AudioEqualizerPMP
 	@Deprecated
 	public boolean setBandList(float[] amps)
 	{
+		final AudioEqualizerPMP$FilterData data = this.data;
 		if (data == null)
 		{
 			Log.w(TAG, "Equlizer is not initialed yet.");
@@ -534,6 +540,6 @@ public class AudioEqualizerPMP
 		else if(floatData < -1.0)
 			return Short.MIN_VALUE;
 		else
-			return (short)Math.round((float)(1.0f*floatData*(Short.MAX_VALUE + 1)));
+			return (short)Math.min(Math.round((float)(1.0f*floatData*(Short.MAX_VALUE + 1))), Short.MAX_VALUE);
 	}
 }
