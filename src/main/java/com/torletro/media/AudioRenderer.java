@@ -155,15 +155,21 @@ final class AudioRenderer implements AudioTrack.OnPlaybackPositionUpdateListener
 
     public final synchronized void pause() {
         Log.d(TAG, "stop in");
+        long positionUs = getCurrentPosition();
         flush();
         // Freezing the clock base here keeps getRealTimeOffset from advancing while paused.
         mPinnedTimeUs = CLUtility.monotonicTimeUS();
+        mLastBufferedTimeUs = mPinnedTimeUs;
+        mPositionTimeMediaUs = positionUs;
+        mPositionTimeRealUs = 0;
         Log.d(TAG, "stop out");
     }
 
     public final synchronized void release() {
         Log.d(TAG, "release in");
         reset();
+        mUpdatePosHandler.getLooper().quit();
+        mExService.shutdown();
         Log.d(TAG, "release out");
     }
 
