@@ -47,7 +47,8 @@ public final class CLMediaCodec {
         } catch (IOException | IllegalArgumentException e) {
             throw new IllegalStateException("No decoder for " + mime, e);
         }
-        return new CLMediaCodec(CLMediaCodecNative.wrap(codec, false), codec.getName());
+        return new CLMediaCodec(CLMediaCodecNative.wrap(codec, false),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? codec.getName() : mime);
     }
 
     private static void checkLicense(String mime) {
