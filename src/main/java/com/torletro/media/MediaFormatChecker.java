@@ -195,8 +195,8 @@ public class MediaFormatChecker {
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L; // milliseconds -> microseconds.
                 }
 
-                // This may set mMIMEContainer to null. isPassed() then calls isEmpty() on it,
-                // which would throw whenever the filter names containers.
+                // This may set mMIMEContainer to null. isPassed() treats null like an empty,
+                // undetectable container type.
                 mMIMEContainer = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 
                 // Only presence is tested, not the value, so any non-null answer counts as having
@@ -235,7 +235,7 @@ public class MediaFormatChecker {
                         )
                 ) // limitations of duration are same as maxFileSize
                 && (filter.MIMEContainerSet.isEmpty() // empty means any container type are all right
-                    || mMIMEContainer.isEmpty() // undetectable container type is also all right
+                    || mMIMEContainer == null || mMIMEContainer.isEmpty() // undetectable container type is also all right
                     || filter.MIMEContainerSet.contains(mMIMEContainer)
                    ) // only specified container type are allowed
                 && (filter.MIMEVideoCodecSet.isEmpty() // same as MIMEContainerSet
