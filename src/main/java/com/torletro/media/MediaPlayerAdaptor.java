@@ -48,6 +48,10 @@ class MediaPlayerAdaptor implements SurfaceHolder.Callback, ICLPlayer {
             // overriding the explicit Surface.
             updateDisplay(null);
             mPlayerInst.setSurface(surface);
+            if (mPrepareScheduled) {
+                mPrepareScheduled = false;
+                mPlayerInst.prepareAsync();
+            }
         }
     }
 
