@@ -419,7 +419,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
     // ============================================================================================
 
     @Override
-    public synchronized void prepare() {
+    public void prepare() {
         prepareAsync();
 
         // Block here until prepare() finished
@@ -479,8 +479,10 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
         try {
             uninitAudioStream();
 
-            if (!initAudioDecoder(format) && mState.contains(State.PREPARED)) {
-                mHandler.sendMessage(mHandler.obtainMessage(100, 5203, 0));
+            if (!initAudioDecoder(format)) {
+                if (mState.contains(State.PREPARED)) {
+                    mHandler.sendMessage(mHandler.obtainMessage(100, 5203, 0));
+                }
                 uninitAudioStream();
                 return false;
             }
@@ -587,7 +589,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
     final void restartVideoDecoder(Surface surface) {
         mVideoLock.lock();
         try {
-            if (mVideoInputFormat == null || !mVideoCodec.canRenderToInputSurface()) {
+            if (mVideoInputFormat == null || (mVideoCodec != null && !mVideoCodec.canRenderToInputSurface())) {
                 return;
             }
             uninitVideoDecoder();
