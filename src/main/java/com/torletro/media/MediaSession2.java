@@ -500,7 +500,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
     }
 
     @Override
-    public synchronized void prepare() {
+    public void prepare() {
         prepareAsync();
         if (!mState.waitNoneOf(15000, State.PREPARING)) {
             throw new IllegalStateException("prepare() timeout!");
@@ -701,7 +701,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
      * on the master thread.
      */
     final void restartVideoDecoder(Surface surface) {
-        if (mVideoInputFormat != null && mVideoDecoder.canRenderToInputSurface()) {
+        if (mVideoInputFormat != null && (mVideoDecoder == null || mVideoDecoder.canRenderToInputSurface())) {
             mMasterHandler.sendMessageAtFrontOfQueue(
                     mMasterHandler.obtainMessage(MasterHandler.UPDATE_SURFACE, surface));
             mHasUrgentEvent = true;
@@ -714,7 +714,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
      */
     final void onRestartVideoDecoder(Surface surface) {
         synchronized (mVideoLock) {
-            if (mVideoInputFormat == null || !mVideoDecoder.canRenderToInputSurface()) {
+            if (mVideoInputFormat == null || (mVideoDecoder != null && !mVideoDecoder.canRenderToInputSurface())) {
                 return;
             }
 
@@ -1567,20 +1567,14 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
     }
 
     private void clearAVEvents() {
-        synchronized (mMainLock) {
-            if (mMasterHandler != null) {
-                mMasterHandler.removeCallbacksAndMessages(null);
-            }
+        if (mMasterHandler != null) {
+            mMasterHandler.removeCallbacksAndMessages(null);
         }
-        synchronized (mVideoLock) {
-            if (mVideoHandler != null) {
-                mVideoHandler.removeCallbacksAndMessages(null);
-            }
+        if (mVideoHandler != null) {
+            mVideoHandler.removeCallbacksAndMessages(null);
         }
-        synchronized (mAudioLock) {
-            if (mAudioHandler != null) {
-                mAudioHandler.removeCallbacksAndMessages(null);
-            }
+        if (mAudioHandler != null) {
+            mAudioHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -1588,6 +1582,9 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
         releaseTimer(mMainLock, mMasterHandler);
         releaseTimer(mVideoLock, mVideoHandler);
         releaseTimer(mAudioLock, mAudioHandler);
+        mMasterHandler = null;
+        mVideoHandler = null;
+        mAudioHandler = null;
     }
 
     private void releaseTimer(Object lock, Handler handler) {
