@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.text.TextPaint;
 import android.util.Log;
 
@@ -140,13 +139,13 @@ final class VideoOverlayRenderer implements CLTimedTextRenderer {
                     VideoOverlaySource.Option readOption = findReadOption(track.mSource, mReadOption);
                     // The previous overlay is passed back so the source may reuse it; for ASS the
                     // same Element returns and its bitmap is kept.
+                    VideoOverlay previous = track.mOverlay;
                     track.mOverlay = track.mSource.getOverlayAt(mPosition, readOption, track.mOverlay);
                     if (track.mOverlay != null) {
                         imageIsEmpty = false;
                     }
-                    // track.mOverlay is dereferenced even when null, so every source read here
-                    // must return a non-null overlay.
-                    sourceChanged = sourceChanged || track.mOverlay.isDirty();
+                    // A source may return no overlay; losing a previous overlay counts as a change.
+                    sourceChanged = sourceChanged || (track.mOverlay == null ? previous != null : track.mOverlay.isDirty());
                 }
             }
 
@@ -276,9 +275,8 @@ final class VideoOverlayRenderer implements CLTimedTextRenderer {
                 }
                 canvas.save();
                 try {
-                    // REPLACE sets the clip to the bounds that remain after earlier tracks have
-                    // taken their share.
-                    canvas.clipRect(context.bounds, Region.Op.REPLACE);
+                    // Clips to the bounds that remain after earlier tracks have taken their share.
+                    canvas.clipRect(context.bounds);
                     track.mOverlay.measure(context);
                     track.mOverlay.draw(context, dirty);
                 } finally {
