@@ -1,6 +1,7 @@
 package com.torletro.media2;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -10,13 +11,13 @@ import java.util.ArrayList;
  * is the global index of cache slot 0.
  */
 public final class MediaDataController {
-    private ArrayList cache;
+    private ArrayList cache = new ArrayList();
     private MediaListProvider provider;
     private int reloadedSize;
     private int lastIndex;
     private int tempLastIndex;
     private int loadedSize;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     int totalMediaSize;
     ContentChangeListener listener;
