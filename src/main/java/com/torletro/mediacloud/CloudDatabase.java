@@ -74,12 +74,15 @@ public class CloudDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase dbf = database;
         dbf.beginTransaction();
+        SQLiteStatement deleteStmt = null;
+        try
+        {
         // Clears this user's stored changes after fromRevision before replaying the changes of
         // that range; from revision 0 the collection given is taken as the complete state.
         ChangeStore.deleteAfterRevision(dbf, userRecno, fromRevision);
         // Compiled once and rebound per DELETE item instead of compiling a statement inside the
         // loop.
-        SQLiteStatement deleteStmt = dbf.compileStatement("DELETE FROM changes WHERE userId = ? AND path = ? ");
+        deleteStmt = dbf.compileStatement("DELETE FROM changes WHERE userId = ? AND path = ? ");
         MediaItem cur;
         ActionType ca;
         for (Iterator itr = changes.iterator(); itr.hasNext(); )
@@ -95,11 +98,16 @@ public class CloudDatabase extends SQLiteOpenHelper
             ChangeStore.upsertChange(dbf, "changes", userRecno, cur);
         }
 
-        deleteStmt.close();
-        // If any step above throws, this is never reached, so endTransaction is never called and
-        // the transaction stays open.
         dbf.setTransactionSuccessful();
-        dbf.endTransaction();
+        }
+        finally
+        {
+            // Runs whether or not a step above throws, so the statement is closed and the
+            // transaction ended.
+            if (deleteStmt != null)
+                deleteStmt.close();
+            dbf.endTransaction();
+        }
     }
 
 
@@ -111,6 +119,8 @@ public class CloudDatabase extends SQLiteOpenHelper
     {
         SQLiteDatabase dbf = database;
         dbf.beginTransaction();
+        try
+        {
         MediaItem cur;
         ActionType ca;
         for (Iterator itr = changes.iterator(); itr.hasNext(); )
@@ -128,7 +138,11 @@ public class CloudDatabase extends SQLiteOpenHelper
         }
 
         dbf.setTransactionSuccessful();
-        dbf.endTransaction();
+        }
+        finally
+        {
+            dbf.endTransaction();
+        }
     }
 
     /**
