@@ -130,8 +130,9 @@ public class CloudManager {
         cloudStore = CloudPreferences.getInstance(appContext);
         listeners = new HashMap<String, HashSet<CloudEventListener>>();
 
-        // The database is opened on the pool thread instead of the caller's, so methods that use
-        // database right after acquire may find it still null.
+        // The database is opened on the caller's thread, so methods that use database right
+        // after acquire find it ready; the pool task below then finds it already open.
+        database = CloudDatabase.getInstance(appContext);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -730,7 +731,8 @@ public class CloudManager {
             syncTask.cancel(true);
         }
 
-        syncTask = executor.submit(new Runnable() {
+        final Future[] current = new Future[1];
+        syncTask = current[0] = executor.submit(new Runnable() {
             @Override
             public void run() {
                 int userId = -1;
@@ -750,8 +752,10 @@ public class CloudManager {
                     Log.e(logTag, "checkForChanges failed", e);
                 } finally {
                     // Cleared before the event, so waitForSyncTask never waits on a finished task;
-                    // a newer task may still be overwritten here.
-                    syncTask = null;
+                    // only this task's own entry is cleared, so a newer task stays visible.
+                    if (syncTask == current[0]) {
+                        syncTask = null;
+                    }
                     if (userInfo != null) {
                         // Every finished sync, successful or not, re-arms the heartbeat while a
                         // user is signed in.
@@ -995,9 +999,8 @@ public class CloudManager {
             MediaMetadata tags = resultItem.tags;
 
             String[] mediaList = tags.getMediaList();
-            // Uses mediaList.length before the null check below, so a playlist without a media
-            // list throws here.
-            tags.setChildCount(mediaList.length);
+            // A playlist without a media list counts no children.
+            tags.setChildCount(mediaList == null ? 0 : mediaList.length);
             if (mediaList != null && mediaList.length > 0) {
 
                 if (resultItem.getSyncState() != SyncState.UNSYNC) {
