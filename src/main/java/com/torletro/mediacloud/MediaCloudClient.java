@@ -37,9 +37,10 @@ public class MediaCloudClient implements MediaCloudService {
 	private boolean initialized = false;
 	/**
 	 * With a fixed pool of three, the tasks that block in awaitInit hold their threads while
-	 * InitTask runs in a fourth queued slot. Three waiting tasks can therefore fill the pool.
+	 * InitTask runs on its own thread, so waiting tasks never keep it from starting.
 	 */
 	private ExecutorService executor = Executors.newFixedThreadPool(3, new PriorityThreadFactory("CLS-thread-pool"));
+	private ExecutorService initExecutor = Executors.newSingleThreadExecutor(new PriorityThreadFactory("CLS-init-thread"));
 	Future initFuture = null;
 	String accessToken;
 	private boolean initSucceeded = false;
@@ -111,7 +112,7 @@ public class MediaCloudClient implements MediaCloudService {
 	@Override
 	public final synchronized Future startInit() {
 		if (initFuture == null) {
-			initFuture = executor.submit(new InitTask(this));
+			initFuture = initExecutor.submit(new InitTask(this));
 		}
 		return initFuture;
 	}
