@@ -37,9 +37,13 @@ final class CountCallback extends ResultCallback2 {
 		List items = result.items;
 		int i = 0;
 		while (i < items.size()) {
-			// An empty title makes substring throw, and a null title throws before the guard
-			// below, aborting the whole index.
-			String letter = ((MediaItem)items.get(i)).getTitle().substring(0, 1).toUpperCase();
+			// Items with an empty or null title have no initial letter and are left out of the index.
+			String title = ((MediaItem)items.get(i)).getTitle();
+			if (title == null || title.isEmpty()) {
+				i++;
+				continue;
+			}
+			String letter = title.substring(0, 1).toUpperCase();
 			// Only the first position of each letter is kept; items are assumed to arrive already
 			// sorted by title.
 			if (!sectionPositions.containsKey(letter)) {
