@@ -438,10 +438,12 @@ public class ChangeStore extends SchemaPatcher {
                         "FROM changes " +
                         "WHERE ").append("userId").append(" = ? ")
                         .append(" AND ").append("path").append(" LIKE ? ")
+                        .append(" AND ").append("isDir").append(" = 0 ")
                         .append(" AND ").append("EXISTS (SELECT * " +
                         "FROM temp_changes " +
                         "WHERE changes.").append("userId").append(" = temp_changes.").append("userId")
                         .append(" AND changes.").append("path").append(" = temp_changes.").append("path")
+                        .append(" AND changes.").append("revision").append(" < ").append("temp_changes.").append("revision")
                         .append(") ");
 
                 params = new String[] {
