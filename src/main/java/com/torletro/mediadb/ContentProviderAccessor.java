@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.torletro.huf4android.App;
@@ -452,6 +453,11 @@ public class ContentProviderAccessor {
                 MediaUtils.parseLong(selectionArgs[0]) > maxScanId) {
                 table = null;
             }
+            String itemId = uri.getLastPathSegment();
+            if (table != null && itemId != null && TextUtils.isDigitsOnly(itemId)
+                && MediaUtils.parseLong(itemId) > maxScanId) {
+                table = null;
+            }
             if (table != null) {
                 SQLiteDatabase db = database.getWritableDatabase();
 
@@ -465,7 +471,7 @@ public class ContentProviderAccessor {
                 }
                 // Look up data in database
                 result = db.query(table, projection, appendRestrictStorage2(restrictStorage,
-                    selection), selectionArgs, null, null, sortOrder
+                    appendUriId(uri, selection)), selectionArgs, null, null, sortOrder
                 );
             }
         }
@@ -498,16 +504,29 @@ public class ContentProviderAccessor {
         return result;
     }
 
+    /** Restricts the selection to the id at the end of an item URI; other URIs keep it as is. */
+    private static String appendUriId(Uri uri, String selection) {
+        String id = uri.getLastPathSegment();
+        if (id == null || !TextUtils.isDigitsOnly(id)) {
+            return selection;
+        }
+        if (selection == null || selection.length() == 0) {
+            return "_id=" + id;
+        }
+        return "_id=" + id + " and (" + selection + ")";
+    }
+
     /**
-     * If the URI maps to a table, the same selection is applied to the local files table. The
-     * MediaStore delete always runs, and only its count is returned.
+     * If the URI maps to a table, the same selection, narrowed to the id of an item URI, is
+     * applied to the local files table. The MediaStore delete always runs, and only its count is
+     * returned.
      */
     public final int delete2(Uri uri, String selection, String[] selectionArgs) {
         if (enabled) {
             String table = getMediaTypeForUri(uri);
             if (table != null) {
                 SQLiteDatabase db = database.getWritableDatabase();
-                int result = db.delete("files", selection, selectionArgs);
+                int result = db.delete("files", appendUriId(uri, selection), selectionArgs);
                 Log.i(TAG, "delete() " + uri + ", result: " + result);
             }
         }
@@ -826,12 +845,13 @@ public class ContentProviderAccessor {
         int countChanged = 0;
         int mediaType = scanProgressType.category;
         int i = 0;
+        int lastCommitted = -1;
 
         try {
             for (; i < cursorCount; ++i) {
                 if (newFileScanRunning) {
                     // the pending batch is rolled back
-                    return i - 1;
+                    return db.inTransaction() ? lastCommitted : i - 1;
                 }
 
                 // Breaking here still commits the open batch after the loop.
@@ -942,6 +962,7 @@ public class ContentProviderAccessor {
                     Log.i(TAG, "addMediaToDB() endTransaction. index: " + i);
                     db.setTransactionSuccessful();
                     db.endTransaction();
+                    lastCommitted = i;
                     // values is reused as the scan_info row. It is cleared so no media columns are
                     // written there. Progress is saved only for rows already committed.
                     values.clear();
