@@ -43,7 +43,7 @@ public class DatabaseComparer {
             File file1 = (File) o1;
             File file2 = (File) o2;
             long diff = file2.lastModified() - file1.lastModified();
-            return diff > 0 ? -1 : (diff < 0 ? 1 : 0);
+            return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
         }
     };
 
