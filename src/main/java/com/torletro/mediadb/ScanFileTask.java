@@ -57,9 +57,10 @@ public final class ScanFileTask extends AsyncTask implements Runnable {
             ContentValues values = new ContentValues();
             new MediaCursorMapper(cursor).fillValues(cursor, values);
 
-            // Unboxing throws if fillValues stored no media_type, for example when the MIME type
-            // maps to 0.
-            int mediaType = values.getAsInteger("media_type");
+            // fillValues may store no media_type, for example when the MIME type maps to 0; that
+            // case is read as 0.
+            Integer storedMediaType = values.getAsInteger("media_type");
+            int mediaType = storedMediaType != null ? storedMediaType : 0;
             String path = values.getAsString("_data");
             if (path == null) {
                 Log.d(ContentProviderAccessor.TAG, "scanFileTask() skip!! Cannot get DATA from MediaStore, id " + this.fileId);
