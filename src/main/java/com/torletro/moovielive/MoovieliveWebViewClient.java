@@ -1,5 +1,6 @@
 package com.torletro.moovielive;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -30,7 +31,14 @@ final class MoovieliveWebViewClient extends WebViewClient {
 				this.activity.mainWebView.onPause();
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.w(MoovieliveActivity.LOG_TAG, "No activity to handle: " + url, e);
+				if (this.activity.mainWebView != null) {
+					this.activity.mainWebView.onResume();
+				}
+			}
 		} else {
 			if (activity.mainWebView != null) {
 				activity.mainWebView.onResume();
