@@ -211,6 +211,8 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
                 this.position = 0;
                 this.mediaPlayer.stop();
                 this.mediaPlayer.release();
+                this.mediaPlayer = null;
+                this.prepared = false;
                 updateState(PlayerState2.STOPPED);
             } catch (Exception e2) {
                 Log.e(this.logTag, "Fail to stop", e2);
