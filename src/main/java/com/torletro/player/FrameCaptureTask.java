@@ -36,10 +36,15 @@ final class FrameCaptureTask implements Runnable {
 
                 final File f = new File(dir, fileName + ".png");
                 final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(player.controller, player.dataUri);
-                // The position is converted from ms to µs. The frame used is the closest sync
-                // frame, so it may not be exactly at the requested time.
-                final Bitmap bmp = retriever.getFrameAtTime(positionMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                final Bitmap bmp;
+                try {
+                    retriever.setDataSource(player.controller, player.dataUri);
+                    // The position is converted from ms to µs. The frame used is the closest sync
+                    // frame, so it may not be exactly at the requested time.
+                    bmp = retriever.getFrameAtTime(positionMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                } finally {
+                    retriever.release();
+                }
 
                 if (bmp != null)
                     try {
