@@ -270,7 +270,7 @@ public class MusicService extends Service {
 		@Override
 		public void setVolumesWithRamp(long[] bandIds, float[] bandAmpsInPercentage, float preampInPercentage, boolean autoPlay) {
 			if (useCustomEngine) {
-				if (!autoPlay) {
+				if (!autoPlay && audioPlayer != null) {
 					Map<Long, Float> bandIdAmp = new HashMap<Long, Float>();
 					for (int i = 0; i < bandIds.length; i++) {
 						bandIdAmp.put(bandIds[i], bandAmpsInPercentage[i]);
@@ -281,8 +281,10 @@ public class MusicService extends Service {
 				if(!autoPlay){
 					setVolumes(bandIds, bandAmpsInPercentage, preampInPercentage);
 					
-					pendingSeekPosition = mediaPlayer.getCurrentPosition();
-					wasPlaying = mediaPlayer.isPlaying();
+					if (mediaPlayer != null) {
+						pendingSeekPosition = mediaPlayer.getCurrentPosition();
+						wasPlaying = mediaPlayer.isPlaying();
+					}
 					releasePlayers();
 					useCustomEngine = true;
 					
