@@ -27,14 +27,17 @@ final class PlayerCommandThread extends Thread {
         while (this.running) {
             synchronized (this.commandLock) {
                 // Uses if rather than while, so an interrupt can wake the thread with an empty
-                // queue. takeCommand would then throw IndexOutOfBoundsException, and that throw
-                // happens outside the try block.
+                // queue. The loop then goes back to check the running flag instead of taking a
+                // command.
                 if (this.commandQueue.size() <= 0) {
                     try {
                         Log.d(this.tag, "waiting...");
                         this.commandLock.wait();
                     } catch (InterruptedException ignored) {
                     }
+                }
+                if (this.commandQueue.size() <= 0) {
+                    continue;
                 }
             }
             PlayerCommand command = takeCommand();
