@@ -213,16 +213,18 @@ public abstract class BrowseNode implements BrowseHandler {
 	}
 	
 	private Map.Entry findChild(BrowseRequest request) {
+		Map.Entry best = null;
 		Set entrySet = children.entrySet();
 		for (Iterator it = entrySet.iterator(); it.hasNext(); ) {
 			Map.Entry e = (Map.Entry) it.next();
-			// The first key that is a string prefix wins, so with keys "1" and "12" the path
-			// "12_5" may match "1"; an empty key matches every path.
-			if (request.relativePath.startsWith((String) e.getKey())) {
-				return e;
+			// The longest key that is a string prefix wins, so with keys "1" and "12" the path
+			// "12_5" matches "12"; an empty key matches every path.
+			if (request.relativePath.startsWith((String) e.getKey())
+					&& (best == null || ((String) e.getKey()).length() > ((String) best.getKey()).length())) {
+				best = e;
 			}
 		}
-		return null;
+		return best;
 	}
 	
 	public final void addChild(BrowseNode child) {
