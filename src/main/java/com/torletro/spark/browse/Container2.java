@@ -7,6 +7,7 @@ public final class Container2 extends BrowseObject {
 	
 	private String childCountKey = "childCount";
 	private String folderCountKey = "folderCount";
+	private boolean typeAdded = false;
 	
 	public Container2(String objectId, String parentId, String title) {
 		super(objectId, parentId);
@@ -42,8 +43,11 @@ public final class Container2 extends BrowseObject {
 	
 	@Override
 	public final StringBuilder writeJson(StringBuilder output) {
-		// writeJson adds the type again on every call.
-		this.addProperty("type", "container");
+		// writeJson adds the type on the first call only.
+		if (!typeAdded) {
+			this.addProperty("type", "container");
+			typeAdded = true;
+		}
 		return super.writeJson(output);
 	}
 }
