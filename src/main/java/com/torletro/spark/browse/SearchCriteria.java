@@ -35,6 +35,8 @@ public final class SearchCriteria {
 			type = SearchType.valueOf(json.getString(name));
 		} catch (JSONException ex) {
 			type = SearchType.Title;
+		} catch (IllegalArgumentException ex) {
+			type = SearchType.Title;
 		}
 		return type;
 	}
