@@ -51,7 +51,7 @@ public class BrowseService implements Releasable, BrowseListener {
     HufHost hufHost = null;
 
     /* Guards initialization and release. */
-    private Semaphore lock = new Semaphore(1, true);
+    private static Semaphore lock = new Semaphore(1, true);
 
     /**
      * Keeps track of work to be executed asynchronously.
@@ -70,9 +70,11 @@ public class BrowseService implements Releasable, BrowseListener {
     }
 
     public void initDevice() {
+        boolean locked = false;
         try {
             // Fair semaphore so init and release of different instances never interleave.
             lock.acquire();
+            locked = true;
             // try to get an access to device
             int rc = refCount.incrementAndGet();
             Log.d(TAG, "Reference Count = " + rc);
@@ -128,9 +130,12 @@ public class BrowseService implements Releasable, BrowseListener {
             
             // Use a thread pool size 3.
             executor = Executors.newFixedThreadPool(3);
+            locked = false;
             lock.release();
         } catch (Exception ex) {
-            // An exception skips lock.release(), leaving the semaphore held.
+            // The semaphore is released here if an exception skipped lock.release().
+            if (locked)
+                lock.release();
             Log.e(TAG, ex.getMessage());
         }
     }
