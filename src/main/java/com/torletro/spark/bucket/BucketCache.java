@@ -413,9 +413,10 @@ public class BucketCache {
 					
 					Log.i(TAG, "browseRoot --- Selection script: " + NOTLIKE_MUSIC_ALBUMS_SELECTION_SCRIPT);
 					
-					// The pattern arguments come first and selectionArgs after them, but the built
-					// selection holds only one placeholder per pattern.
+					// The pattern arguments come first and selectionArgs after them, matching the
+					// order of the placeholders once the caller's selection is added.
 					if (selectionArgs != null) {
+						NOTLIKE_MUSIC_ALBUMS_SELECTION_SCRIPT += " and (" + selection + ")";
 						int newLength = selectionArgs.length + size;
 						String[] result = Arrays.copyOf(NOTLINK_SELECTION_ARGS, newLength);
 						System.arraycopy(selectionArgs, 0, result, size, selectionArgs.length);
