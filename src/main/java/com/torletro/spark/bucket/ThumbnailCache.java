@@ -433,6 +433,7 @@ public class ThumbnailCache {
 							Logger.log("e", TAG, "init(): has already been uninitialized");
 						}
 						else {
+							uninitialized.set(true);
 							initialize(context);
 						}
 					}
