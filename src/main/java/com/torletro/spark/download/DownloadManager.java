@@ -349,7 +349,7 @@ public class DownloadManager extends Observable {
 							}
 
 							// Start to download
-							downloadMediaCloudFile(fileItem, destFile, DownloadMode.MANUAL, tagCL_Cloud, null);
+							downloadMediaCloudFile(fileItem, destFile, downloadMode, tagCL_Cloud, null);
 
 						} catch (Exception ex) {
 							Log.e(TAG,
@@ -588,6 +588,13 @@ public class DownloadManager extends Observable {
 			executor.shutdownNow();
 			executor = null;
 		}
+
+		try {
+			App.getAppContext().unbindService(serviceConnection);
+		} catch (IllegalArgumentException ex) {
+			// Service was not bound yet
+		}
+		service = null;
 	}
 
 	public final void cancel2(String asyncTaskTag) {
