@@ -103,6 +103,7 @@ public class DownloadService extends Service {
                 resumeDownloads(DownloadMode.AUTO);
             } else {
                 stopDownloads(DownloadMode.AUTO);
+                resumeDownloads(DownloadMode.AUTO);
             }
         }
     };
@@ -158,6 +159,8 @@ public class DownloadService extends Service {
                           ? true
                           : false);
         this.networkAvailable = DisplayUtils.checkNetWork(getApplicationContext());
+        stopDownloads(DownloadMode.AUTO);
+        resumeDownloads(DownloadMode.AUTO);
         // With no network at start, both modes begin paused.
         if (!DisplayUtils.isNetworkAvailable(getApplicationContext())) {
             stopDownloads(DownloadMode.AUTO);
