@@ -79,7 +79,7 @@ public class DownloadTask extends CancelableTask implements DownloadTask2 {
         if (cancelled.get()) {
             this.notifyStatus(-100, "Stop downloading");
             return;
-        } else if (isDownloading(this.fileName)) {
+        } else if (!tryHold(this.fileName)) {
             this.resultCode = 100;
             this.notifyStatus(-100, "The file is being downloaded by another downloader!");
             return;
@@ -136,12 +136,13 @@ public class DownloadTask extends CancelableTask implements DownloadTask2 {
                             file.mkdirs();
                         }
                     }
-                    // The file is appended only while it is shorter than the total. Otherwise it
-                    // is overwritten from the start, which also covers a 200 reply that ignored
-                    // the Range header.
-                    if (tempFile.exists() && tempFile.length() < this.contentLength) {
+                    // The file is appended only on a 206 reply while it is shorter than the total.
+                    // Otherwise it is overwritten from the start, which also covers a 200 reply
+                    // that ignored the Range header.
+                    if (statusCode == 206 && tempFile.exists() && tempFile.length() < this.contentLength) {
                         fos = new FileOutputStream(tempFile, true);
                     } else {
+                        this.downloadedBytes = 0L;
                         fos = new FileOutputStream(tempFile);
                     }
                     bos = new BufferedOutputStream(fos, 262144);
@@ -421,6 +422,12 @@ public class DownloadTask extends CancelableTask implements DownloadTask2 {
     private static boolean isDownloading(final String filePath) {
         synchronized (DownloadTask.downloadingFiles) {
             return DownloadTask.downloadingFiles.contains(filePath);
+        }
+    }
+
+    private static boolean tryHold(final String filePath) {
+        synchronized (DownloadTask.downloadingFiles) {
+            return DownloadTask.downloadingFiles.add(filePath);
         }
     }
 
