@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.torletro.util.MediaUtils;
 import com.torletro.util.Logger;
@@ -35,8 +37,18 @@ public class IconCache {
         if (iconPath.exists()) {
             return iconPath.getAbsolutePath();
         }
-        BitmapDrawable iconBmd = (BitmapDrawable) appInfo.loadIcon(this.packageManager);
-        Bitmap iconBm = iconBmd.getBitmap();
+        Drawable iconDrawable = appInfo.loadIcon(this.packageManager);
+        boolean ownsBitmap = !(iconDrawable instanceof BitmapDrawable);
+        Bitmap iconBm;
+        if (!ownsBitmap) {
+            iconBm = ((BitmapDrawable) iconDrawable).getBitmap();
+        } else {
+            iconBm = Bitmap.createBitmap(Math.max(1, iconDrawable.getIntrinsicWidth()),
+                    Math.max(1, iconDrawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(iconBm);
+            iconDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            iconDrawable.draw(canvas);
+        }
         FileOutputStream fos = null;
         try {
             if (iconBm.isRecycled()) {
@@ -50,9 +62,9 @@ public class IconCache {
             Logger.log("d", TAG, "Cannot get icon =" + appName);
         } finally {
             MediaUtils.closeQuietly(fos);
-            // Recycling frees the bitmap right after writing, and the drawable from loadIcon is
-            // not used again here.
-            if (iconBm != null && !iconBm.isRecycled()) {
+            // Only a bitmap drawn here is recycled; a bitmap taken from loadIcon may be shared
+            // with other users.
+            if (ownsBitmap && iconBm != null && !iconBm.isRecycled()) {
                 iconBm.recycle();
             }
         }
