@@ -61,9 +61,8 @@ public final class KeywordSearchLoader extends DeletableBrowser {
 			    "_data"
 			}, s, VideoBrowser.videoPatterns, s1);
       	
-    	 // If query returns null this throws NullPointerException, which the IllegalStateException
-    	 // handler does not catch.
-    	 int k = cursor.getCount();
+    	 // If query returns null the count is logged as 0 and zero matches are reported below.
+    	 int k = cursor != null ? cursor.getCount() : 0;
     	 Log.i(VideoBrowser.TAG, "SearchKeyword --- item amount: " + k);
     	}
     	catch(IllegalStateException illegalstateexception)
