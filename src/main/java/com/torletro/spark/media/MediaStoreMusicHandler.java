@@ -387,6 +387,9 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 					trackColumns, selectionScript, selectionArgs, null);
 		} catch (java.lang.IllegalStateException e) {
 			e.printStackTrace();
+		} catch (SQLiteException e) {
+			e.printStackTrace();
+			Log.e(logTag, "Sql command error:" + e.toString());
 		}
 
         SparseArray mediaAudioList = new SparseArray();
@@ -655,6 +658,9 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 						trackColumns, selectionScript, selectionArgs, null);
 			} catch (java.lang.IllegalStateException e) {
 				e.printStackTrace();
+			} catch (SQLiteException e) {
+				e.printStackTrace();
+				Log.e(logTag, "Sql command error:" + e.toString());
 			}
             SparseArray mediaAudioList = new SparseArray();
 			if (mediaAudio != null) {
@@ -1159,6 +1165,9 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 						trackColumns, selectionScript, selectionArgs, null);
 			} catch (java.lang.IllegalStateException e) {
 				e.printStackTrace();
+			} catch (SQLiteException e) {
+				e.printStackTrace();
+				Log.e(logTag, "Sql command error:" + e.toString());
 			}
 			if (mediaAudio != null) {
 				{
