@@ -149,8 +149,16 @@ public class PlaylistProvider extends BrowseNode {
 						synchronized (target) {
 							// Checked under the same monitor as the callbacks, so a callback
 							// finishing before wait() is not missed.
-							if (waiting.get()) {
-								target.wait();
+							boolean interrupted = false;
+							while (waiting.get()) {
+								try {
+									target.wait();
+								} catch (InterruptedException ie) {
+									interrupted = true;
+								}
+							}
+							if (interrupted) {
+								target.interrupt();
 							}
 						}
 					} catch (Exception e) {
@@ -358,9 +366,9 @@ public class PlaylistProvider extends BrowseNode {
 					result.totalMatches = count;
 				}
 			
-				// Cloud playlists are appended only when the local page reaches the end, including
-				// when there are no local rows at all.
-				if (iEndPos == count) {
+				// Cloud playlists are appended only when a page starting within the local rows
+				// reaches their end, or on the first page when there are no local rows at all.
+				if (iEndPos == count && (iStartPos < count || iStartPos == 0)) {
 					try {
 						final Thread target = Thread.currentThread();
 						final AtomicBoolean waiting = new AtomicBoolean(true);
@@ -439,8 +447,16 @@ public class PlaylistProvider extends BrowseNode {
 						}
 						cm.executor.execute(new PlaylistsTask(cm, type, callback));
 						synchronized (target) {
-							if (waiting.get()) {
-								target.wait();
+							boolean interrupted = false;
+							while (waiting.get()) {
+								try {
+									target.wait();
+								} catch (InterruptedException ie) {
+									interrupted = true;
+								}
+							}
+							if (interrupted) {
+								target.interrupt();
 							}
 						}
 					}
