@@ -130,6 +130,10 @@ public final class SearchKeywordHandler2 extends DeletableBrowser {
                             .getString(searchCursorIdIndex);
                 }
 
+                if (fileTypeCursor != null) {
+                    fileTypeCursor.close();
+                    fileTypeCursor = null;
+                }
                 fileTypeCursor = ContentProviderAccessor.getInstance().query(Audio.Media.EXTERNAL_CONTENT_URI,
                         audio_cols, whereStringBuffer.toString(), audioidStringBatch,
                         null);
