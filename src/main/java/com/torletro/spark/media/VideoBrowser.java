@@ -177,14 +177,15 @@ public class VideoBrowser extends MediaBrowser
 			selectionScript += "_data like ?))";
 			selectionScript += ") and ( _data not like '%Android/data%' )";
 		}
-		if (selection != "null" && selectionArgs != null) {
+		if (selection != null && selection.length() > 0 && !"null".equals(selection)) {
 			selectionScript = selectionScript + " and (" + selection + ")";
 			Log.i(TAG, "browseRoot --- Selection script: " + selectionScript);
 			// Binding order is all patterns first, then the caller's arguments, to match the
 			// placeholder order. Copying 22 patterns plus 1 argument gives 23 slots, and the
 			// arraycopy fills slot 22.
-			strSelectionArgs = Arrays.copyOf(videoPatterns, selectionArgs.length + num);
-			System.arraycopy(selectionArgs, 0, strSelectionArgs, num, selectionArgs.length);
+			String[] callerArgs = (selectionArgs != null) ? selectionArgs : new String[0];
+			strSelectionArgs = Arrays.copyOf(videoPatterns, callerArgs.length + num);
+			System.arraycopy(callerArgs, 0, strSelectionArgs, num, callerArgs.length);
 			buckets = BucketCache.createBuckets(resolver, files, req.objectId, columns, selectionScript, strSelectionArgs, 
 					sortOrder, idKey, groupOrder, mapper, thumbnail);
 		} else {
@@ -286,8 +287,8 @@ public class VideoBrowser extends MediaBrowser
 		Cursor cursor;
 		try
 		{
-			// Only the branch that has selection arguments uses this script. The search branch
-			// ignores selection.
+			// Only the branch that has a selection uses this script. The search branch ignores
+			// selection.
 			String script = readDuration(selection);
 			Uri external = MediaStore.Files.getContentUri("external");
 			int num = videoPatterns.length;
@@ -338,11 +339,12 @@ public class VideoBrowser extends MediaBrowser
 															+ "FILENAME_FROM_DATA";
 				cursor = ContentProviderAccessor.getInstance().query(external, FILE_PROJECTION1, selectionScript, strSelectionArgs, sorted);
 			}
-			else if (script != "null" && selectionArgs != null) {
+			else if (script != null && script.length() > 0 && !"null".equals(script)) {
 				selectionScript = selectionScript + " and (" + script + ")"; 
 				Log.i(TAG, "queryCursor --- Selection script: " + selectionScript);
-				strSelectionArgs = Arrays.copyOf(videoPatterns, selectionArgs.length + num);
-				System.arraycopy(selectionArgs, 0, strSelectionArgs, num, selectionArgs.length);
+				String[] callerArgs = (selectionArgs != null) ? selectionArgs : new String[0];
+				strSelectionArgs = Arrays.copyOf(videoPatterns, callerArgs.length + num);
+				System.arraycopy(callerArgs, 0, strSelectionArgs, num, callerArgs.length);
 				
 				String sorted = "_data ASC";
 				cursor = ContentProviderAccessor.getInstance().query(external, projection, selectionScript, strSelectionArgs, sorted);
