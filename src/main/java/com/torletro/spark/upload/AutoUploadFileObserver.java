@@ -14,17 +14,18 @@ final class AutoUploadFileObserver extends FileObserver {
     private String     folderPath;
 
     public AutoUploadFileObserver(AutoUploader uploader, String path) {
-        // Registers for CLOSE_WRITE only.
-        super(path, FileObserver.CLOSE_WRITE);
+        // Registers for CLOSE_WRITE, and for CREATE so that new subfolders are seen.
+        super(path, FileObserver.CLOSE_WRITE | FileObserver.CREATE);
         this.uploader = uploader;
         folderPath = path;
     }
 
     @Override
     public final void onEvent(int event, String path) {
-        // CLOSE_NOWRITE is also accepted, although the observer registers for CLOSE_WRITE alone.
+        // CLOSE_NOWRITE is also accepted, although the observer does not register for it.
         final boolean newFile = ((event & CLOSE_WRITE) == CLOSE_WRITE) || ((event & CLOSE_NOWRITE) == CLOSE_NOWRITE);
-        if (!newFile)
+        final boolean newFolder = (event & CREATE) == CREATE;
+        if (!newFile && !newFolder)
             return;
         if (TextUtils.isEmpty(path))
             return;
@@ -38,6 +39,8 @@ final class AutoUploadFileObserver extends FileObserver {
             if (!path.startsWith(".")) {
                 uploader.watchFolder(absolutePath);
             }
+            return;
+        } else if (!newFile) {
             return;
         } else {
             Log.v(AutoUploader.LOG_TAG, "Observe new file: " + absolutePath);
