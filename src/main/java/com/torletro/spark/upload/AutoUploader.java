@@ -149,7 +149,7 @@ public class AutoUploader {
                 long lastScanTime = getLastScanTime(AUTO_UPLOADER_LAST_SCAN_PHOTO_DATE);
                 // A negative value means no user is signed in, so the catch-up scan is skipped but
                 // folder watching still starts.
-                if (lastScanTime >= 0) {
+                if (lastScanTime >= 0 && UploadManager.getInstance(context).waitForService()) {
                     String[] files = queryNewMedia(imageQuery, lastScanTime);
                     // The scan time is saved before the uploads run, so files added while they
                     // upload are not queried again on the next start; for example, a scan at
@@ -179,7 +179,7 @@ public class AutoUploader {
             @Override
             public final void run() {
                 long lastScanTime = getLastScanTime(AUTO_UPLOADER_LAST_SCAN_VIDEO_DATE);
-                if (lastScanTime >= 0) {
+                if (lastScanTime >= 0 && UploadManager.getInstance(context).waitForService()) {
                     String[] files = queryNewMedia(videoQuery, lastScanTime);
                     saveLastScanTime(AUTO_UPLOADER_LAST_SCAN_VIDEO_DATE, (new Date().getTime() / 1000));
                     if (files != null && files.length > 0) {
