@@ -93,6 +93,7 @@ public class UploadService extends Service {
                 resumeUploads(StartMode.AUTO);
             } else {
                 pauseUploads(StartMode.AUTO);
+                resumeUploads(StartMode.AUTO);
             }
         }
     };
@@ -222,6 +223,8 @@ public class UploadService extends Service {
 
         batteryOk = DisplayUtils.isCharging(getApplicationContext()) || !DisplayUtils.isBatteryLow(getApplicationContext());
         networkOk = DisplayUtils.checkNetWork(getApplicationContext());
+        pauseUploads(StartMode.AUTO);
+        resumeUploads(StartMode.AUTO);
 
         // With no network at all, both queues start paused; the observers resume them later.
         if (!DisplayUtils.isNetworkAvailable(getApplicationContext())) {
@@ -253,9 +256,11 @@ public class UploadService extends Service {
         // cancel all uploads & reset the state
         Log.v(TAG, "Destroy upload service");
 
-        // Only the stats and maps are reset; queued tasks are not cleaned up here.
+        // The stats and maps are reset, and both executors are shut down.
         cancelAll(StartMode.MANUAL);
         cancelAll(StartMode.AUTO);
+        manualExecutor.shutdownNow();
+        autoExecutor.shutdownNow();
 
         ConnectivityMonitor monitor = ConnectivityMonitor.getInstance(getApplicationContext(), null);
         monitor.deleteObserverBatteryEvent(batteryObserver);
@@ -316,7 +321,7 @@ public class UploadService extends Service {
     /**
      * Schedule a timer to check if all jobs are finished at @startMode
      */
-    final void scheduleJobDone(final StartMode startMode, final Exception e) {
+    final synchronized void scheduleJobDone(final StartMode startMode, final Exception e) {
         // Any pending check is replaced, so only the most recent completion event triggers the
         // final report.
         cancelTimer(startMode);
