@@ -66,7 +66,7 @@ public final class UploadStats
     	// rescale the average to one less counted item
     	float numerator = (startedCount - failedCount);
     	float divisor = numerator - 1;
-    	averageProgress = (numerator / divisor) * averageProgress;
+    	averageProgress = divisor > 0 ? (numerator / divisor) * averageProgress : 0;
         return ++failedCount;
     }
     
