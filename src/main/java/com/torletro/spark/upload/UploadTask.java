@@ -108,7 +108,8 @@ public class UploadTask extends ThrottledTask {
 	 */
 	private boolean dispatchPart(int index) {
 		if (pendingParts.contains(index)) {
-			pendingParts.remove(index);
+			if (!pendingParts.remove(index))
+				return false;
 
 			// The length here is the inclusive end byte; the byte count passed on is length + 1 -
 			// offset.
@@ -200,7 +201,7 @@ public class UploadTask extends ThrottledTask {
 					if (part == totalParts) {
 						// A remainder of 5 MB or less is merged into the last part.
 						int partBytes = (int)(fileLength % PART_LIMIT);
-						if (partBytes <= 5 * 1024 * 1024)
+						if (partBytes <= 5 * 1024 * 1024 && fileLength >= PART_LIMIT)
 							partBytes += PART_LIMIT;
 						uploadedBytes += partBytes;
 					} else {
@@ -448,14 +449,17 @@ public class UploadTask extends ThrottledTask {
 						break;
 				}
 
-				completedParts++;
+				int done;
+				synchronized (this) {
+					done = ++completedParts;
+				}
 
 				Log.v(TAG, "TID[" + tid + "] > complete " +
 					completedParts + " of " + totalParts + " parts");
 
 				// The complete request is sent once every part has finished; on success the task
 				// moves to the next stage.
-				if (completedParts >= totalParts) {
+				if (done >= totalParts) {
 					try {
 						Log.v(TAG, "TID[" + tid + "] > request completeUpload request: " + uploadFile.getPath());
 
