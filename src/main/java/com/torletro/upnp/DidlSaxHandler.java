@@ -23,12 +23,12 @@ import com.torletro.util2.Log2;
 public final class DidlSaxHandler extends DefaultHandler {
 
 	/**
-	 * These three are static, so their state is shared by every handler instance and is never
+	 * These two are static, so their state is shared by every handler instance and is never
 	 * reset between documents.
 	 */
 	private static boolean		initialized 		= false;
 	private static boolean 		prefixesMapped		= false;
-	private static HashMap 		namespaceMap 		= new HashMap();
+	private HashMap 			namespaceMap 		= new HashMap();
 
 	private boolean				utf8Default;
 	private boolean				insideItem 			= false;
@@ -46,7 +46,7 @@ public final class DidlSaxHandler extends DefaultHandler {
 	 */
 	@Override
 	public final void finalize() {
-		// Clears the shared static map, which also empties it for any other instance still in use.
+		// Clears this instance's namespace map.
 		namespaceMap.clear();
 
 		try {
