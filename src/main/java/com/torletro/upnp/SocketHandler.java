@@ -40,6 +40,8 @@ final class SocketHandler implements Runnable
         try
         {
         	Thread.sleep(100L);
+            // A client that never sends data times out instead of holding the connection.
+            socket.setSoTimeout(30 * 1000);
             in = socket.getInputStream();
             reader = new BufferedReader(new InputStreamReader(in));
             out = new BufferedOutputStream(socket.getOutputStream());
@@ -52,12 +54,9 @@ final class SocketHandler implements Runnable
             String subBuffer;
 
             // Wait until the request data is available
-            while (!reader.ready())
-            {
-                Thread.sleep(100L);
-            }
-
             length = reader.read(buf);
+            if (length == -1)
+                return;
             buffer = new String(buf, 0, length);
 
             if (buffer.substring(0,6).equalsIgnoreCase("notify"))
@@ -207,6 +206,17 @@ final class SocketHandler implements Runnable
         catch (InterruptedException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 }
