@@ -155,7 +155,7 @@ final class UPnPHttpRequest
 				task.cancel();
 				pollingTasks.remove(requestId);
 			}
-			if( pollTimer != null )
+			if( pollTimer != null && pollingTasks.isEmpty() )
 			{
 				pollTimer.cancel();	
 				pollTimer.purge();		
