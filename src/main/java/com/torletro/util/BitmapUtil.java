@@ -74,16 +74,16 @@ public final class BitmapUtil
 
 			// Negative edges are read as "unset": top and left fall back to 0, right and bottom to
 			// the full frame size.
-			if(localScaledRect.top < 0) {
+			if(scaledRect.top < 0) {
 				localScaledRect.top = 0;
 			}
-			if(localScaledRect.left < 0) {
+			if(scaledRect.left < 0) {
 				localScaledRect.left = 0;
 			}
-			if(localScaledRect.right < 0) {
+			if(scaledRect.right < 0) {
 				localScaledRect.right = bitmapWithReflection.getWidth();
 			}
-			if(localScaledRect.bottom < 0) {
+			if(scaledRect.bottom < 0) {
 				localScaledRect.bottom = bitmapWithReflection.getHeight();
 			}
 
@@ -185,9 +185,9 @@ public final class BitmapUtil
 			int bufferSize = 1024;
 			byte[] buffer = new byte[bufferSize];
 
-			// The copy stops once available() reports 0, which ends the loop.
-			while ((in.available()) > 0) {
-				int len = in.read(buffer);
+			// The copy stops once read() reports the end of the stream.
+			int len;
+			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
 			out.flush();
@@ -254,11 +254,12 @@ public final class BitmapUtil
 		Canvas canvas = new Canvas(resultBitmap);
 		//Draw the original bmap
 		canvas.drawBitmap(srcBtp, 0, 0, null);
+		canvas.drawBitmap(reflectionBitmap, 0, srcHeight - reflectionHeight, null);
 		// Linear gradient shader used as a DST_IN mask.
 		Paint shaderPaint = new Paint();
 		shaderPaint.setShader(
 				new LinearGradient(
-						0, srcBtp.getHeight(), 0, resultBitmap.getHeight() + reflectionGap,
+						0, srcHeight - reflectionHeight, 0, resultBitmap.getHeight() + reflectionGap,
 						0x70ffffff, 0x00ffffff, Shader.TileMode.CLAMP
 				)
 		);
@@ -270,7 +271,7 @@ public final class BitmapUtil
 				)
 		);
 
-		canvas.drawRect(0, srcHeight, srcWidth, resultBitmap.getHeight() + reflectionGap, shaderPaint);
+		canvas.drawRect(0, srcHeight - reflectionHeight, srcWidth, resultBitmap.getHeight() + reflectionGap, shaderPaint);
 		reflectionBitmap.recycle();
 
 		return resultBitmap;
