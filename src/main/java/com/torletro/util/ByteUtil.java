@@ -11,7 +11,7 @@ public final class ByteUtil {
 	public static long readUInt32LE(byte[] buffer) {
 		long result = 0;
 		for (int i = 0; i < 4; i++) {
-			result += (buffer[i] & 0xff) << (i * 8);
+			result += ((long) (buffer[i] & 0xff)) << (i * 8);
 		}
 		return result;
 	}
