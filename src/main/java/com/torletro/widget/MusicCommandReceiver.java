@@ -49,8 +49,8 @@ public class MusicCommandReceiver extends BroadcastReceiver
             else if (command == 2)
             {   
                 HufHost.callJSFunction(panel.host, "huf.MusicPlayerController.onPlayPauseButtonClick", null);
-                // Uses the play state known before JS handles the toggle.
-                MediaNotification.updateNotification(panel.host, panel.playState.equals("Playing"));
+                // Uses the opposite of the play state known before JS handles the toggle.
+                MediaNotification.updateNotification(panel.host, !panel.playState.equals("Playing"));
             }
             else
             {
