@@ -90,10 +90,10 @@ public class ProgressWheel extends ProgressBar {
 
 	private void setProgressText(int progress) {
 		
-		// The value is clamped to 0..100 before scaling. For example, with max 200 and progress
-		// 100, the result is "50%", and no value above 100 reaches this step.
-		if(progress > 100) {
-			progress = 100;
+		// The value is clamped to 0..max before scaling. For example, with max 200 and progress
+		// 100, the result is "50%", and no value above max reaches this step.
+		if(progress > this.getMax()) {
+			progress = this.getMax();
 		} else if (progress < 0) {
 			progress = 0;
 		}
