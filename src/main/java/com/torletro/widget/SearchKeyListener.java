@@ -39,7 +39,7 @@ public final class SearchKeyListener
         if(keyevent.getKeyCode() != KeyEvent.KEYCODE_ENTER)
         	
             flag = false;
-        else
+        else if(keyevent.getAction() == KeyEvent.ACTION_DOWN)
         {
             String s = ((AutoCompleteTextView)view).getText().toString();
             ((TextView)topBar.rootView.findViewById(R.id.TopSearchResultTitle)).setText(s);
