@@ -376,6 +376,8 @@ public class TopBar
     public final void resetTopBar()
     {
         closeAllPopup();
+        if(searchMode != SearchModes.NONE)
+            setSearchMode(SearchModes.NONE);
         searchMode = SearchModes.NONE;
         inSearchMode = false;
         inBackMode = false;
@@ -447,6 +449,8 @@ public class TopBar
         ContentBrowser contentbrowser = contentBrowserOf(getLayoutManager());
         
         // Search is offered only for local video or music browsers.
+        if(rootView.findViewById(R.id.TopButtonSearch) == null)
+            return;
         if(contentbrowser != null && (contentbrowser instanceof VideoBrowserController || contentbrowser instanceof MusicBrowserPage) && contentbrowser.getMediaSource() == MediaSource.Local)
         	rootView.findViewById(R.id.TopButtonSearch).setVisibility(View.VISIBLE);
         else
@@ -509,6 +513,7 @@ public class TopBar
                     inSearchMode = true;
                     layoutmanager.setSwipeEnabled(false);
                     hideKeyboard(clautocompletetextview);
+                    contentbrowser.unblockBrowserView();
                     contentbrowser.showHideBottomBar(false);
                     clautocompletetextview.setVisibility(View.GONE);
                     rootView.findViewById(R.id.TopSearchResultTitle).setVisibility(View.VISIBLE);
