@@ -29,7 +29,11 @@ public class ContentFeatureBridge implements Releasable {
 	
 	public void callback(String functionName, int requestId, String message) {
     	Log.e(LOG_TAG, "onJSCallback = " + functionName);
+    	JsBridge bridge = jsCallback;
+    	if (bridge == null) {
+    		return;
+    	}
     	String[] args = {String.valueOf(requestId), message};
-    	jsCallback.CallJSFunction(functionName, args);
+    	bridge.CallJSFunction(functionName, args);
     }
 }
