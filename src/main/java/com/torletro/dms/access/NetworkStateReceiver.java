@@ -92,7 +92,7 @@ final class NetworkStateReceiver extends BroadcastReceiver
                             this.owner.stopHttpServer();
                             if (this.owner.dmsStatus.equals("Started"))
                             {
-                                this.owner.stopDmsAsync(Boolean.valueOf(true));
+                                this.owner.stopDms(Boolean.valueOf(true));
                                 this.owner.startHttpServer(this.owner.callbackName, Boolean.valueOf(true));
                             }
                             else
