@@ -59,9 +59,8 @@ public class StatusTask extends ApiTask {
 		long current = System.currentTimeMillis() / 1000;
 		Pair<Long, NoticeStatusResponse> pair = App.getInstance().pair;
 		if (pair != null) {
-			// A cached response is reused only within the interval, while online and when it
-			// exists; offline always goes to the server.
-			if (current - pair.first < cacheSeconds  && NetworkManager.isNetworkConnected() && pair.second != null) {
+			// A cached response is reused within the interval when it exists.
+			if (current - pair.first < cacheSeconds  && pair.second != null) {
 				Log.i(tag, "Get status in one hour, hit cache");
 				this.callback.onComplete(pair.second);
 				return;
