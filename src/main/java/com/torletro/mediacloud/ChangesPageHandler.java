@@ -107,6 +107,7 @@ final class ChangesPageHandler {
                     // The merge runs in one transaction so readers never see a partially applied
                     // change set.
                     db.beginTransaction();
+                    try {
                     ChangeStore.deleteAfterRevision(db, userId, startRevision);
                     // Staged rows default to UNSYNC, and existing non-UNSYNC states are then
                     // copied back, so local sync choices survive the merge.
@@ -118,7 +119,9 @@ final class ChangesPageHandler {
                     // them from the cache.
                     db.execSQL("DELETE FROM changes WHERE EXISTS (SELECT * FROM temp_changes WHERE temp_changes.userId = changes.userId AND temp_changes.path = changes.path AND temp_changes.isDeleted != 0 )");
                     db.setTransactionSuccessful();
-                    db.endTransaction();
+                    } finally {
+                        db.endTransaction();
+                    }
 
                     // The revision is saved only after the merge commits, so a failed sync fetches
                     // the same changes again.
