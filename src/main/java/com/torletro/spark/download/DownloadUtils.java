@@ -135,7 +135,7 @@ public class DownloadUtils {
             synchronized (thread) {
                 // The flag is checked under the lock so a callback that finished before this point
                 // is not missed; without it wait() could block forever.
-                if (waiting.get())
+                while (waiting.get())
                     thread.wait();
             }
         } catch (Exception e) {
@@ -183,7 +183,7 @@ public class DownloadUtils {
             synchronized (thread) {
                 // Same lost-notify guard as in scanMediaFile: wait only if the callback has not
                 // already cleared the flag.
-                if (waiting.get())
+                while (waiting.get())
                     thread.wait();
             }
 
