@@ -305,4 +305,25 @@ public class MediaServerTest {
             listener.close();
         }
     }
+
+    @Test
+    public void aBlockedDeviceStaysBlockedAfterARestart() throws Exception {
+        plugin.callNativeUPnPMethod("allowDevice", "[\"" + MAC + "\"]");
+        plugin.callNativeUPnPMethod("blockDevice", "[\"" + MAC + "\"]");
+        assertEquals(0, new AccessController(page).getAccessList().length);
+    }
+
+    @Test
+    public void restartAnnouncesTheNewName() throws Exception {
+        int seen = page.calls.size();
+        plugin.callNativeUPnPMethod("restartDMS", "[\"Phone 2\"]");
+        page.await("DMS Stop", seen);
+        assertEquals("Phone 2", new JSONObject(page.await("DMS Start", seen)[2]).getString("Name"));
+        assertEquals("Started", plugin.callNativeUPnPMethod("getDMSStatus", "[]"));
+    }
+
+    @Test
+    public void contentFeaturesOfAMissingItemAreEmpty() throws Exception {
+        assertEquals("", new MediaQueryHelper(page.activity).getProtocolInfoField("Video", "99999", 3));
+    }
 }
