@@ -230,4 +230,16 @@ public class MainPageTest {
         page.onActivityResult(HufHost.ACTION_GO_TO_APP_SETTINGS_REQUEST_CODE, Activity.RESULT_OK, null);
         assertEquals(11, runs[0]);
     }
+
+    @Test
+    public void failedMediaScanIsIgnored() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        pageLoadsAndShowsHome();
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/broken.jpg");
+        photo.getParentFile().mkdirs();
+        photo.createNewFile();
+        DisplayUtils utils = (DisplayUtils) shadowOf(web).getJavascriptInterface("HUFPALSYSUTIL");
+        // The scanner could not read the file and reports it with no URI.
+        new MediaScanListener(utils).onScanCompleted(photo.getPath(), null);
+    }
 }
