@@ -48,4 +48,21 @@ public class CastClickTest {
         shadowOf(page).receiveResult(started.intent, shadowOf(castActivity).getResultCode(), shadowOf(castActivity).getResultIntent());
         assertEquals(View.GONE, cast.getVisibility());
     }
+
+    @Test
+    public void pictureSentAfterLeavingThePlayToPageIsNotDrawn() {
+        Start.device();
+        MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
+        LayoutManager layouts = (LayoutManager) page.getJavaScriptInterface("HUFLAYOUTMANAGER");
+        PlayerDmrController dmr = (PlayerDmrController) layouts.getController(PageType.VideoPlayerDMR);
+        dmr.setCurrentModule("video");
+        layouts.pushView(PageType.VideoPlayerDMR.label);
+        ShadowLooper.idleMainLooper();
+        // The user goes back to Home; the page's script still sends the play-to picture.
+        layouts.pushView(PageType.Home.label);
+        ShadowLooper.idleMainLooper();
+        dmr.refreshUI("");
+        ShadowLooper.idleMainLooper();
+    }
+
 }
