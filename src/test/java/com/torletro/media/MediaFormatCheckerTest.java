@@ -59,6 +59,12 @@ public class MediaFormatCheckerTest {
     }
 
     @Test
+    public void anUndetectedContainerPassesAContainerFilter() throws Exception {
+        MediaFormatChecker checker = new MediaFormatChecker(mediaFile("clip.bin", null, "10000"));
+        assertTrue(checker.isPassed(new MediaFormatChecker.Filter().allowContainer("video/mp4")));
+    }
+
+    @Test
     public void aMissingFileIsAnError() {
         assertThrows(IOException.class, () -> new MediaFormatChecker(new File(tmp.getRoot(), "gone.mp4").getPath()));
     }
