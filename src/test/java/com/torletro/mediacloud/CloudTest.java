@@ -457,6 +457,18 @@ public class CloudTest {
     }
 
     @Test
+    public void aPlaylistWithoutAMediaListIsListedWithNoChildren() throws Exception {
+        Robolectric.buildActivity(MainPage.class).setup();
+        CloudManager cloud = signInApp();
+        String tags = URLEncoder.encode("{\"name\":\"Empty\",\"playlistType\":\"music\"}", "UTF-8");
+        send("POST", server.url("/cloud/createFolder"), ("accessToken=" + otherClient() + "&path=" + MediaPaths.getPlaylistPath() + "Empty/&mediaType=Playlist&tags=" + tags).getBytes());
+        sync(cloud);
+        List<JSONObject> rows = cloudRows("id_cloud_playlists_music", "music_playlist");
+        assertEquals(1, rows.size());
+        cloud.release();
+    }
+
+    @Test
     public void pagedChangesAreAppliedOnTheCacheAndAPurgedRevisionIsRefetched() throws Exception {
         CloudManager cloud = signInApp();
         String other = otherClient();
@@ -514,6 +526,21 @@ public class CloudTest {
         waitFor(() -> last(uploads) != null && last(uploads).success);
         assertEquals(1, last(uploads).failedCount);
         assertNull(server.cloud.content(EMAIL, base + MediaPaths.getCacheKey(app, two)));
+        cloud.release();
+    }
+
+    @Test
+    public void aFailedUploadReportsAFiniteProgress() throws Exception {
+        CloudManager cloud = signInApp();
+        File two = writeFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "two.jpg"), 40000);
+        ArrayList<Object> files = new ArrayList<>();
+        // Every try of the part fails: the upload is given up and reported as failed.
+        server.failNext("/cloud/upload/", 2);
+        files.add(item(two.getPath()));
+        UploadManager.getInstance(app).uploadFiles(files, StartMode.MANUAL, null);
+        waitFor(() -> last(uploads) != null && last(uploads).success);
+        assertEquals(1, last(uploads).failedCount);
+        assertFalse(Float.isNaN(last(uploads).progress) || Float.isInfinite(last(uploads).progress));
         cloud.release();
     }
 
