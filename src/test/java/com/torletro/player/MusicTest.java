@@ -185,4 +185,22 @@ public class MusicTest {
         assertEquals(null, service.mediaPlayer);
         assertTrue(service.useCustomEngine);
     }
+
+    @Test
+    public void equalizerChangeRightAfterTheEngineFlagMovesDoesNotThrow() throws Exception {
+        IAudioService binder = ServicePlayerStub.asInterface(service.onBind(null));
+        long[] bands = { 0 };
+        float[] amps = { 50f };
+        // The flag moves to the custom engine while only the stock player was made.
+        binder.setLooping(true);
+        binder.setRepeat(true);
+        binder.setVolumesWithRamp(bands, amps, 0f, false);
+        // And back to the stock player while only the custom one was made.
+        binder.setShuffle(true);
+        binder.setLooping(false);
+        binder.setRepeat(false);
+        binder.setVolumesWithRamp(bands, amps, 0f, false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.useCustomEngine);
+    }
 }
