@@ -213,6 +213,48 @@ public class LocalMediaTest {
     }
 
     @Test
+    public void allSongsListShowsSongsWithoutADuration() throws Exception {
+        List<String> rows = show("MusicBrowser", "HUFMUSICBROWSERCONTROLLER", "listall", browse("id_medialibrary_music_localmedia_all", "", "0"), "music_file");
+        assertEquals(3, rows.size());
+        assertTrue(rows.toString(), rows.get(0).contains("Rain") && rows.get(1).contains("Sunrise") && rows.get(2).contains("Sunset"));
+    }
+
+    @Test
+    public void allSongsListShownAgainListsItsSongs() throws Exception {
+        JSONArray songs = browse("id_medialibrary_music_localmedia_all", "", "0");
+        show("MusicBrowser", "HUFMUSICBROWSERCONTROLLER", "listall", songs, "music_file");
+        ContentBrowser browser = (ContentBrowser) page.getJavaScriptInterface("HUFMUSICBROWSERCONTROLLER");
+        // The page hides the list while it prepares, then hands it the songs again and shows it.
+        browser.showTextView("Preparing_media_files", null);
+        for (int i = 0; i < songs.length(); i++) {
+            String title = songs.getJSONObject(i).getJSONObject("metadata").getString("title");
+            browser.addData(i == songs.length() - 1, i, new JSONObject().put("type", "music_file").put("title", title)
+                    .put("filePath", title + ".mp3").toString());
+        }
+        browser.showTextView(null, null);
+        ShadowLooper.idleMainLooper();
+        AbsListView list = find(browser.getRootView().findViewById(R.id.browserListView));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(list.getAdapter().getView(i, null, list), texts);
+            if (!texts.isEmpty()) rows.add(String.join(" ", texts));
+        }
+        assertEquals(3, rows.size());
+        assertTrue(rows.toString(), rows.get(0).contains("Rain") && rows.get(2).contains("Sunset"));
+    }
+
+    @Test
+    public void videoListSwitchedToPlaylistsKeepsItsRows() throws Exception {
+        show("VideoBrowser", "HUFVIDEOBROWSERCONTROLLER", "list", browse("id_medialibrary_video_localmedia", "", "0"), "video_folder");
+        ContentBrowser browser = (ContentBrowser) page.getJavaScriptInterface("HUFVIDEOBROWSERCONTROLLER");
+        browser.setBrowserType("listplaylist");
+        ShadowLooper.idleMainLooper();
+        assertTrue(browser.getListViewVideo() != null);
+        assertEquals(View.VISIBLE, browser.getRootView().findViewById(R.id.browserListView).getVisibility());
+    }
+
+    @Test
     public void topBarSearchesAndItsSourceMenuOpensTheCloud() throws Exception {
         show("VideoBrowser", "HUFVIDEOBROWSERCONTROLLER", "list", browse("id_medialibrary_video_localmedia", "", "0"), "video_folder");
         ContentBrowser browser = (ContentBrowser) page.getJavaScriptInterface("HUFVIDEOBROWSERCONTROLLER");
@@ -341,5 +383,17 @@ public class LocalMediaTest {
         assertEquals(2, items.length());
         for (int i = 0; i < items.length(); i++)
             assertTrue(items.toString(), new File(items.getJSONObject(i).getJSONObject("metadata").getString("albumArtURI")).length() > 0);
+    }
+
+    @Test
+    public void oneItemUriQueriesAndDeletesOnlyThatItemInTheDatabase() throws Exception {
+        Uri dog = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/Home/dog.mp4");
+        scan();
+        assertEquals(Arrays.asList("beach.mp4", "cat.mp4", "dog.mp4", "hike.mp4"), stored("video"));
+        try (Cursor c = ContentProviderAccessor.getInstance().query(dog, new String[] { "_data" }, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        ContentProviderAccessor.getInstance().delete(dog, null, null);
+        assertEquals(Arrays.asList("beach.mp4", "cat.mp4", "hike.mp4"), stored("video"));
     }
 }
