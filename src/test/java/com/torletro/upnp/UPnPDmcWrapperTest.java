@@ -266,6 +266,29 @@ public class UPnPDmcWrapperTest {
 		assertEquals("{\"usn\":\"uuid:test-3\"}", page.await(REMOVE, "uuid:test-3")[1]);
 	}
 
+	@Test
+	public void stoppingOnePollLeavesTheOtherPolling() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		String url = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		for (String id : new String[] { "pollA", "pollB" }) {
+			JSONArray args = new JSONArray();
+			for (String arg : new String[] { id, url, "GET", "", "{}", "", "onResult", "0.2" })
+				args.put(arg);
+			dmc.callNativeUPnPMethod("startPollingRequest", args.toString());
+		}
+		page.await("onResult", "=pollB");
+		dmc.callNativeUPnPMethod("stopPollingRequest", "[\"pollA\"]");
+		Thread.sleep(500);
+		int polls = page.count("onResult", "=pollB");
+		Thread.sleep(1500);
+		try {
+			assertTrue(page.count("onResult", "=pollB") > polls);
+		} finally {
+			dmc.callNativeUPnPMethod("stopPollingRequest", "[\"pollB\"]");
+		}
+	}
+
 	/** A NOTIFY sent to the SSDP group over the loopback interface. */
 	private static void notify(String nts, String usn) throws Exception {
 		String nt = usn.substring(usn.indexOf("::") + 2);
