@@ -313,23 +313,23 @@ public class CloudSettingLayout extends BaseController {
 					break;
 				case R.id.Use3GDataEnable:
 					settings.setUse3GDataPlan(userId, enable);
-					// Enabling mobile data resumes automatic downloads but pauses automatic
+					// Enabling mobile data resumes automatic downloads and automatic
 					// uploads.
 					if (enable) {
 						downloadManager = DownloadManager.getInstance();
 						downloadManager.resume(DownloadMode.AUTO);
 						downloadManager.release();
 
-						UploadManager.getInstance(mHufHost).pauseUploads(StartMode.AUTO);
+						UploadManager.getInstance(mHufHost).resumeUploads(StartMode.AUTO);
 					} else {
-						// When disabled, automatic downloads are paused and uploads resumed only
+						// When disabled, automatic downloads and uploads are paused only
 						// if checkNetWork returns false.
 						if (!DisplayUtils.checkNetWork(mHufHost)) {
 							downloadManager = DownloadManager.getInstance();
 							downloadManager.pause(DownloadMode.AUTO);
 							downloadManager.release();
 
-							UploadManager.getInstance(mHufHost).resumeUploads(StartMode.AUTO);
+							UploadManager.getInstance(mHufHost).pauseUploads(StartMode.AUTO);
 						}
 					}
 					break;

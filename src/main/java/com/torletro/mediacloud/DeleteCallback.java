@@ -52,7 +52,7 @@ final class DeleteCallback extends ResultCallback {
                 }
                 executor.shutdownNow();
                 owner.downloadManager.resume(null);
-                owner.uploadManager.pauseUploads(null);
+                owner.uploadManager.resumeUploads(null);
             }
         }
     }

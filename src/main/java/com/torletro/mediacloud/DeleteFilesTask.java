@@ -52,7 +52,7 @@ public final class DeleteFilesTask implements Runnable {
             // Downloads are paused while deleting; DeleteCallback reverses these two calls
             // afterwards.
             downloadManager.pause(null);
-            uploadManager.resumeUploads(null);
+            uploadManager.pauseUploads(null);
             int pending = paths.size();
 
             // Both counts are set before any deletion is submitted, so an early result cannot

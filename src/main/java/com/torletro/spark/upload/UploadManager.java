@@ -100,7 +100,7 @@ public class UploadManager extends Observable
     	return executor.submit(new EnqueueFilesCallable(this, files, mode, callback));
     }
 
-    public final void resumeUploads(StartMode mode)
+    public final void pauseUploads(StartMode mode)
     {
     	if (waitForService()) 
     	{
@@ -115,7 +115,7 @@ public class UploadManager extends Observable
     	}
     }
     
-    public final void pauseUploads(StartMode mode)
+    public final void resumeUploads(StartMode mode)
     {
     	if (waitForService()) 
     	{
