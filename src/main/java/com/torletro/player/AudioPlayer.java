@@ -1058,7 +1058,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 		if (prepared) {
 			int result = 0;
 			try {
-				result = service.getDuration();
+				result = service.getPosition();
 			} catch (Exception e) {
 				Log.e(TAG, "getCurrentPosition", e);
 			}
@@ -1167,7 +1167,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 	private int fetchDuration() {
 		int result = 0;
 		try {
-			result = service.getPosition();
+			result = service.getDuration();
 		} catch (Exception e) {
 			Log.e(TAG, "getDuration", e);
 		}

@@ -31,7 +31,7 @@ public interface IAudioService extends IInterface {
 
     boolean isPlaying() throws RemoteException;
 
-    int getDuration() throws RemoteException;
+    int getPosition() throws RemoteException;
 
     /**
      * Pass the same listener instance that was given to registerCallback.
@@ -40,7 +40,7 @@ public interface IAudioService extends IInterface {
 
     void setMuted(boolean muted) throws RemoteException;
 
-    int getPosition() throws RemoteException;
+    int getDuration() throws RemoteException;
 
     void setShuffle(boolean enabled) throws RemoteException;
 

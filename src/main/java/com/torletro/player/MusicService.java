@@ -182,29 +182,29 @@ public class MusicService extends Service {
 		}
 
 		@Override
-		public int getDuration () {
-			int duration = 0;
-			if (useCustomEngine) {
-				if (audioPlayer != null)
-					duration = audioPlayer.getChapterCurrentPosition();
-			} else {
-				if (mediaPlayer != null)
-					duration = mediaPlayer.getCurrentPosition();
-			}
-			return duration;
-		}
-
-		@Override
 		public int getPosition () {
 			int position = 0;
 			if (useCustomEngine) {
 				if (audioPlayer != null)
-					position = (int) audioPlayer.getDuration();
+					position = audioPlayer.getChapterCurrentPosition();
 			} else {
 				if (mediaPlayer != null)
-					position = (int) mediaPlayer.getDuration();
+					position = mediaPlayer.getCurrentPosition();
 			}
 			return position;
+		}
+
+		@Override
+		public int getDuration () {
+			int duration = 0;
+			if (useCustomEngine) {
+				if (audioPlayer != null)
+					duration = (int) audioPlayer.getDuration();
+			} else {
+				if (mediaPlayer != null)
+					duration = (int) mediaPlayer.getDuration();
+			}
+			return duration;
 		}
 
 		@Override
