@@ -1176,7 +1176,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 
 	final void startForegroundNotification() {
 		try {
-			service.stop();
+			service.start();
 
 			Log.v(TAG, "startForeground");
 			try {

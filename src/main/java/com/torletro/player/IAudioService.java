@@ -44,7 +44,7 @@ public interface IAudioService extends IInterface {
 
     void setShuffle(boolean enabled) throws RemoteException;
 
-    void stop() throws RemoteException;
+    void start() throws RemoteException;
 
     void setRepeat(boolean enabled) throws RemoteException;
 

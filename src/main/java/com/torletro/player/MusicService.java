@@ -208,7 +208,7 @@ public class MusicService extends Service {
 		}
 
 		@Override
-		public void stop () {
+		public void start () {
 			if (useCustomEngine) {
 				if (audioPlayer != null)
 					audioPlayer.play();
