@@ -1217,7 +1217,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 
 	final void stopPlayer() {
 		try {
-			service.next();
+			service.stop();
 		} catch (Exception e) {
 			Log.e(TAG, "stop", e);
 		}

@@ -9,7 +9,7 @@ import android.os.RemoteException;
  * Remote audio service interface. Every call can throw RemoteException when the binder fails.
  */
 public interface IAudioService extends IInterface {
-    void next() throws RemoteException;
+    void stop() throws RemoteException;
 
     void previous() throws RemoteException;
 

@@ -219,7 +219,7 @@ public class MusicService extends Service {
 		}
 
 		@Override
-		public void next () {
+		public void stop () {
 			if (useCustomEngine) {
 				if (audioPlayer != null)
 					audioPlayer.stopAudio();
