@@ -937,7 +937,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 		} else {
 			stopPositionTimer();
 			try {
-				service.previous();
+				service.pause();
 				stopForegroundNotification(false);
 			} catch (Exception e) {
 				Log.e(TAG, "pause", e);

@@ -11,7 +11,7 @@ import android.os.RemoteException;
 public interface IAudioService extends IInterface {
     void stop() throws RemoteException;
 
-    void previous() throws RemoteException;
+    void pause() throws RemoteException;
 
     void startForeground(int id, Notification notification) throws RemoteException;
 

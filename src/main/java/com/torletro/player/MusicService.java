@@ -230,7 +230,7 @@ public class MusicService extends Service {
 		}
 
 		@Override
-		public void previous () {
+		public void pause () {
 			if (useCustomEngine) {
 				if (audioPlayer != null)
 					audioPlayer.pause();
