@@ -998,8 +998,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 	 */
 	@JavascriptInterface
 	public void stopNotificationForground() {
-		// The notification is kept when setKeepNotification(true) was called; otherwise the muted
-		// argument is true.
+		// The notification is kept when setKeepNotification(true) was called; otherwise it is
+		// removed.
 		stopForegroundNotification(!MediaNotification.active);
 	}
 
@@ -1231,10 +1231,10 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 		}
 	}
 
-	private void stopForegroundNotification(boolean muted) {
-		Log.v(TAG, "stopForeground " + muted);
+	private void stopForegroundNotification(boolean removeNotification) {
+		Log.v(TAG, "stopForeground " + removeNotification);
 		try {
-			service.setMuted(muted);
+			service.stopForeground(removeNotification);
 		} catch (Exception e) {
 			Log.e(TAG, "stopForeground", e);
 		}

@@ -38,7 +38,7 @@ public interface IAudioService extends IInterface {
      */
     void unregisterCallback(ServicePlayerListener servicePlayerListener) throws RemoteException;
 
-    void setMuted(boolean muted) throws RemoteException;
+    void stopForeground(boolean removeNotification) throws RemoteException;
 
     int getDuration() throws RemoteException;
 

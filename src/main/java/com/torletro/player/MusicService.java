@@ -125,8 +125,8 @@ public class MusicService extends Service {
 		}
 
 		@Override
-		public void setMuted (boolean mute) {
-			MusicService.this.stopForeground(mute);
+		public void stopForeground (boolean removeNotification) {
+			MusicService.this.stopForeground(removeNotification);
 		}
 
 		@Override
