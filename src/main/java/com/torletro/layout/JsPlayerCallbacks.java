@@ -17,7 +17,7 @@ import com.torletro.wonton.VideoPositionPreferences;
 /**
  * Bridges player events to the controller's UI and to the JavaScript layer. Method names do not
  * match the events they report: onStop sends the JS onPrepared event, onPrepared sends
- * onSeekComplete, onBufferingUpdate sends onError, and onError handles an audio stream change.
+ * onSeekComplete, and onBufferingUpdate sends onError.
  */
 final class JsPlayerCallbacks implements PlayerCallbacks {
     final VideoPlayerController controller;
@@ -215,7 +215,7 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
     }
 
     @Override
-    public final void onError(int modeValue) {
+    public final void onAudioStreamChanged(int modeValue) {
         Log.d(VideoPlayerController.TAG3, "onAudioStreamChanged index: " + modeValue);
         this.controller.loadAudioTrackList();
         this.controller.audioStreamChanged = true;

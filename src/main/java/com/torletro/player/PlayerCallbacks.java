@@ -11,6 +11,6 @@ public interface PlayerCallbacks
     void onSeekComplete(Integer msec);
     void onBufferingChanged(boolean buffering);
     void onCompletion();
-    void onError(int what);
+    void onAudioStreamChanged(int stream);
     void onStop();
 }

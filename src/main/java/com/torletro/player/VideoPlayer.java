@@ -555,7 +555,7 @@ RelayErrorListener {
                 break;
             case 5203:
                 if (listener != null)
-                    listener.onError(extra);
+                    listener.onAudioStreamChanged(extra);
                 break;
         }
         return false;
