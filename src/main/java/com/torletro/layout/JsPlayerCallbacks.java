@@ -16,8 +16,8 @@ import com.torletro.wonton.VideoPositionPreferences;
 
 /**
  * Bridges player events to the controller's UI and to the JavaScript layer. Method names do not
- * match the events they report: onStop sends the JS onPrepared event, onPrepared sends
- * onSeekComplete, and onBufferingUpdate sends onError.
+ * match the events they report: onStop sends the JS onPrepared event and onPrepared sends
+ * onSeekComplete.
  */
 final class JsPlayerCallbacks implements PlayerCallbacks {
     final VideoPlayerController controller;
@@ -200,7 +200,7 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
     }
 
     @Override
-    public final void onBufferingUpdate(int errorCode) {
+    public final void onError(int errorCode) {
         // The error code is stored in playlistIndex, which keeps onCompletion from auto-advancing
         // after an error.
         this.controller.playlistIndex = errorCode;

@@ -6,7 +6,7 @@ package com.torletro.player;
 public interface PlayerCallbacks
 {
     void onPrepared();
-    void onBufferingUpdate(int percent);
+    void onError(int errorCode);
     void onStateChanged(PlayerState state);
     void onSeekComplete(Integer msec);
     void onBufferingChanged(boolean buffering);

@@ -679,7 +679,7 @@ RelayErrorListener {
             errorCode = PlayerErrors.classifyError(controller, videoPath, what);
 
             if (listener != null)
-                listener.onBufferingUpdate(errorCode);
+                listener.onError(errorCode);
 
             logDebug("onError " + what + ", " + extra + " errorCode:" + PlayerErrors.getErrorName(errorCode));
         }
