@@ -227,8 +227,8 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
     }
 
     @Override
-    public final void onSeekComplete(Integer circleCounter) {
+    public final void onProgress(Integer percent) {
         // Player callbacks may come off the UI thread, so the view update is posted to it.
-        this.controller.runOnUiThread(new aq$1(this, circleCounter));
+        this.controller.runOnUiThread(new aq$1(this, percent));
     }
 }

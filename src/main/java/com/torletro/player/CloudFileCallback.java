@@ -49,7 +49,7 @@ final class CloudFileCallback extends CloudFileListener {
 
     @Override
     public final void onProgress(Object result) {
-        // Progress is routed through onSeekComplete; a null listener throws here.
-        owner.player.listener.onSeekComplete((Integer) result);
+        // A null listener throws here.
+        owner.player.listener.onProgress((Integer) result);
     }
 }

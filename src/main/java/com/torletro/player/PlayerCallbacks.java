@@ -8,7 +8,7 @@ public interface PlayerCallbacks
     void onPrepared();
     void onError(int errorCode);
     void onStateChanged(PlayerState state);
-    void onSeekComplete(Integer msec);
+    void onProgress(Integer percent);
     void onBufferingChanged(boolean buffering);
     void onCompletion();
     void onAudioStreamChanged(int stream);
