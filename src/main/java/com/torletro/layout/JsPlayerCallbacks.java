@@ -16,8 +16,7 @@ import com.torletro.wonton.VideoPositionPreferences;
 
 /**
  * Bridges player events to the controller's UI and to the JavaScript layer. Method names do not
- * match the events they report: onStop sends the JS onPrepared event and onPrepared sends
- * onSeekComplete.
+ * match the events they report: onStop sends the JS onPrepared event.
  */
 final class JsPlayerCallbacks implements PlayerCallbacks {
     final VideoPlayerController controller;
@@ -27,7 +26,7 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
     }
 
     @Override
-    public final void onPrepared() {
+    public final void onSeekComplete() {
         this.controller.invalidatePlayerUi();
         this.controller.seeking = false;
         // A seek requested while the player was preparing is replayed once preparation is done and

@@ -5,7 +5,7 @@ package com.torletro.player;
  */
 public interface PlayerCallbacks
 {
-    void onPrepared();
+    void onSeekComplete();
     void onError(int errorCode);
     void onStateChanged(PlayerState state);
     void onProgress(Integer percent);

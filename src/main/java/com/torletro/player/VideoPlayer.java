@@ -522,7 +522,7 @@ RelayErrorListener {
             seekPending = false;
             seeking = false;
             if (listener != null)
-                listener.onPrepared();
+                listener.onSeekComplete();
         }
     }
 
@@ -690,7 +690,7 @@ RelayErrorListener {
     @Override
     public final void onSeekComplete(CLMediaPlayerWrapper mp) {
         if (listener != null)
-            listener.onPrepared();
+            listener.onSeekComplete();
         logDebug("onSeekComplete");
     }
 
