@@ -15,8 +15,7 @@ import com.torletro.wonton.ApplicationPreferences;
 import com.torletro.wonton.VideoPositionPreferences;
 
 /**
- * Bridges player events to the controller's UI and to the JavaScript layer. Method names do not
- * match the events they report: onStop sends the JS onPrepared event.
+ * Bridges player events to the controller's UI and to the JavaScript layer.
  */
 final class JsPlayerCallbacks implements PlayerCallbacks {
     final VideoPlayerController controller;
@@ -80,7 +79,7 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
     }
 
     @Override
-    public final void onStop() {
+    public final void onPrepared() {
         int duration = this.controller.getDuration();
         // Clips of three minutes or more, and clips with unknown or zero duration, use a fixed
         // 90-second span. For a 1080-pixel-wide display that gives 1080*1000/90000 = 12.

@@ -22,7 +22,7 @@ final class VideoPlayerController$45 implements Runnable
 			videoPlayer.stopVideo(false);
 			if (videoPlayer.listener != null)
 			{
-				videoPlayer.listener.onStop();
+				videoPlayer.listener.onPrepared();
 			}
 		}
 	}

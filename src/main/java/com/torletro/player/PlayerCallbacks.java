@@ -12,5 +12,5 @@ public interface PlayerCallbacks
     void onBufferingChanged(boolean buffering);
     void onCompletion();
     void onAudioStreamChanged(int stream);
-    void onStop();
+    void onPrepared();
 }

@@ -629,7 +629,7 @@ RelayErrorListener {
 
         if (listener != null) {
             try {
-                listener.onStop();
+                listener.onPrepared();
             } catch (Exception e) {
             }
         }
