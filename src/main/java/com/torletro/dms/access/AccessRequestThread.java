@@ -47,7 +47,7 @@ final class AccessRequestThread extends Thread {
         	return;
 		}
 		
-		MediaServerManager.removeAccess(mac);
+		MediaServerManager.allowAccess(mac);
 		
 		// Invoke requested action
 		String action = owner.accessRequest.getActionName();

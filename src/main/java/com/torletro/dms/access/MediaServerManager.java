@@ -562,7 +562,7 @@ public final class MediaServerManager
     return result;
   }
   
-  protected static void removeAccess(String ip)
+  protected static void allowAccess(String ip)
   {
     if (accessControl != null)
       accessControl.allow(ip);
