@@ -177,12 +177,12 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 		}
 
 		@Override
-		public final boolean onInfo(int arg0, int arg1) {
+		public final boolean onError(int arg0, int arg1) {
 			return handleError(arg0, arg1);
 		}
 
 		@Override
-		public final boolean onError(int arg0, int arg1) {
+		public final boolean onInfo(int arg0, int arg1) {
 			Logger.log("d", TAG, "onInfo(): what = " + arg0 + ", extra = " +
 			arg1);
 			// 701 and 702 are MediaPlayer's buffering start and end info codes; they pause

@@ -77,7 +77,7 @@ final class PlaybackEventRelay
                 if (!result) {
                     // The error code goes in both arguments because this callback carries no extra
                     // value.
-                    result = listener.onInfo(errorCode, errorCode);
+                    result = listener.onError(errorCode, errorCode);
                 }
             } catch (RemoteException e) {
                 Log.e(MusicService.TAG, "onError", e);

@@ -28,7 +28,7 @@ final class PlayerEventDispatcher
         for (ServicePlayerListener listener : this.service.clients) {
             try {
                 if (!result) {
-                    result = listener.onInfo(errorCode, extra);
+                    result = listener.onError(errorCode, extra);
                 }
             } catch (RemoteException e) {
                 Log.e(MusicService.TAG, "onError", e);
@@ -46,7 +46,7 @@ final class PlayerEventDispatcher
         for (ServicePlayerListener listener : this.service.clients) {
             try {
                 if (!result) {
-                    result = listener.onError(arg1, arg2);
+                    result = listener.onInfo(arg1, arg2);
                 }
             } catch (RemoteException e) {
                 Log.e(MusicService.TAG, "onInfo", e);

@@ -13,9 +13,9 @@ public interface ServicePlayerListener extends IInterface {
 
     void onPaused() throws RemoteException;
 
-    boolean onInfo(int what, int extra) throws RemoteException;
-
     boolean onError(int what, int extra) throws RemoteException;
+
+    boolean onInfo(int what, int extra) throws RemoteException;
 
     void onStarted() throws RemoteException;
 
