@@ -133,7 +133,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 		}
 
 		@Override
-		public final void onCompleted() {
+		public final void onSeekComplete() {
 			Logger.log("d", TAG, "onSeekComplete ");
 			seeking = false;
 			onSeekCompletion("onSeekComplete");

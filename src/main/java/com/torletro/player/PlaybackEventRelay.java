@@ -18,7 +18,7 @@ final class PlaybackEventRelay
     public final void onSeekCompleted() {
         for (ServicePlayerListener listener : this.service.clients) {
             try {
-                listener.onCompleted();
+                listener.onSeekComplete();
             } catch (RemoteException e) {
                 Log.e(MusicService.TAG, "onSeekComplete", e);
             }

@@ -83,10 +83,9 @@ final class PlayerEventDispatcher
     // MediaPlayerListener
     @Override
     public final void onSeekComplete(MediaPlayer mediaplayer) {
-        // Seek completion is signalled to clients through onCompleted.
         for (ServicePlayerListener listener : this.service.clients) {
             try {
-                listener.onCompleted();
+                listener.onSeekComplete();
             } catch (RemoteException e) {
                 Log.e(MusicService.TAG, "onSeekComplete", e);
             }

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 public interface ServicePlayerListener extends IInterface {
     void onProgress(int percent) throws RemoteException;
 
-    void onCompleted() throws RemoteException;
+    void onSeekComplete() throws RemoteException;
 
     void onPaused() throws RemoteException;
 
