@@ -196,7 +196,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 		}
 
 		@Override
-		public final void onStarted() {
+		public final void onCompletion() {
 			Logger.log("d", TAG, "onCompletion ");
 			stopPositionTimer();
 			setStatus("Stopped");

@@ -29,7 +29,7 @@ final class PlaybackEventRelay
     public final void onPlaybackCompleted() {
         for (ServicePlayerListener listener : this.service.clients) {
             try {
-                listener.onStarted();
+                listener.onCompletion();
             } catch (RemoteException e) {
                 Log.e(MusicService.TAG, "onCompletion", e);
             }

@@ -57,10 +57,9 @@ final class PlayerEventDispatcher
 
     @Override
     public final void onCompletion(MediaPlayer mediaplayer) {
-        // Completion is signalled to clients through onStarted.
         for (ServicePlayerListener listener : this.service.clients) {
             try {
-                listener.onStarted();
+                listener.onCompletion();
             } catch (RemoteException e) {
                 Log.e(MusicService.TAG, "onCompletion", e);
             }

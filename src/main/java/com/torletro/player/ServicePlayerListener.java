@@ -17,7 +17,7 @@ public interface ServicePlayerListener extends IInterface {
 
     boolean onInfo(int what, int extra) throws RemoteException;
 
-    void onStarted() throws RemoteException;
+    void onCompletion() throws RemoteException;
 
     void onMessage(String message) throws RemoteException;
 }
