@@ -140,7 +140,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 		}
 
 		@Override
-		public final void onPaused() {
+		public final void onPrepared() {
 			Logger.log("d", TAG, "onPrepared()");
 			// This handler runs the prepared sequence: reset the extrapolation base, mark
 			// prepared, then either honour a cancel request or start playing from 0.

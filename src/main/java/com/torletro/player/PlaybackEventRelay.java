@@ -48,7 +48,7 @@ final class PlaybackEventRelay
 
         for (ServicePlayerListener listener : service.clients) {
             try {
-                listener.onPaused();
+                listener.onPrepared();
             } catch (RemoteException e) {
                 Log.e(MusicService.TAG, "onPrepared", e);
             }

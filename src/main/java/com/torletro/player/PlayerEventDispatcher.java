@@ -69,10 +69,9 @@ final class PlayerEventDispatcher
     // MediaPlayerListener
     @Override
     public final void onPrepared(MediaPlayer mediaplayer) {
-        // Prepared is signalled to clients through onPaused.
         for (ServicePlayerListener listener : this.service.clients) {
             try {
-                listener.onPaused();
+                listener.onPrepared();
             } catch (RemoteException e) {
                 Log.e(MusicService.TAG, "onPrepared", e);
             }

@@ -11,7 +11,7 @@ public interface ServicePlayerListener extends IInterface {
 
     void onSeekComplete() throws RemoteException;
 
-    void onPaused() throws RemoteException;
+    void onPrepared() throws RemoteException;
 
     boolean onError(int what, int extra) throws RemoteException;
 
