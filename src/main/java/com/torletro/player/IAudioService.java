@@ -29,7 +29,7 @@ public interface IAudioService extends IInterface {
 
     void setVolumesWithRamp(long[] times, float[] volumes, float defaultVolume, boolean ramp) throws RemoteException;
 
-    boolean isPlaying() throws RemoteException;
+    boolean usesCustomEngine() throws RemoteException;
 
     int getPosition() throws RemoteException;
 

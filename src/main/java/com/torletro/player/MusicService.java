@@ -177,7 +177,7 @@ public class MusicService extends Service {
 		}
 
 		@Override
-		public boolean isPlaying () {
+		public boolean usesCustomEngine () {
 			return useCustomEngine;
 		}
 
