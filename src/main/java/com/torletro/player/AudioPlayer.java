@@ -819,7 +819,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 					}
 					service.setShuffle(hasCodec);
 				} else {
-					service.setRepeat(false);
+					service.setUseCustomEngine(false);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

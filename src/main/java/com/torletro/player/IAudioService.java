@@ -46,7 +46,7 @@ public interface IAudioService extends IInterface {
 
     void start() throws RemoteException;
 
-    void setRepeat(boolean enabled) throws RemoteException;
+    void setUseCustomEngine(boolean enabled) throws RemoteException;
 
     void seekTo(int position) throws RemoteException;
 }

@@ -172,8 +172,8 @@ public class MusicService extends Service {
 		}
 
 		@Override
-		public void setRepeat (boolean repeat) {
-			useCustomEngine = repeat;
+		public void setUseCustomEngine (boolean enabled) {
+			useCustomEngine = enabled;
 		}
 
 		@Override

@@ -193,12 +193,12 @@ public class MusicTest {
         float[] amps = { 50f };
         // The flag moves to the custom engine while only the stock player was made.
         binder.setLooping(true);
-        binder.setRepeat(true);
+        binder.setUseCustomEngine(true);
         binder.setVolumesWithRamp(bands, amps, 0f, false);
         // And back to the stock player while only the custom one was made.
         binder.setShuffle(true);
         binder.setLooping(false);
-        binder.setRepeat(false);
+        binder.setUseCustomEngine(false);
         binder.setVolumesWithRamp(bands, amps, 0f, false);
         ShadowLooper.idleMainLooper();
         assertTrue(service.useCustomEngine);
