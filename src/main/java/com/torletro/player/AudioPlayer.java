@@ -817,7 +817,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 								break;
 						}
 					}
-					service.setShuffle(hasCodec);
+					service.selectEngine(hasCodec);
 				} else {
 					service.setUseCustomEngine(false);
 				}

@@ -42,7 +42,7 @@ public interface IAudioService extends IInterface {
 
     int getDuration() throws RemoteException;
 
-    void setShuffle(boolean enabled) throws RemoteException;
+    void selectEngine(boolean needsCustomEngine) throws RemoteException;
 
     void start() throws RemoteException;
 

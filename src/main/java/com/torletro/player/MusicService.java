@@ -156,10 +156,10 @@ public class MusicService extends Service {
 		}
 
 		@Override
-		public void setShuffle (boolean shuffle) {
+		public void selectEngine (boolean needsCustomEngine) {
 			AudioPreferences prefs = AudioPreferences.getInstance(App.getAppContext());
 			if (Build.VERSION.SDK_INT >= 16) {
-				if (shuffle) {
+				if (needsCustomEngine) {
 					useCustomEngine = true;
 					return;
 				}

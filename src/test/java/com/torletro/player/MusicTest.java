@@ -196,7 +196,7 @@ public class MusicTest {
         binder.setUseCustomEngine(true);
         binder.setVolumesWithRamp(bands, amps, 0f, false);
         // And back to the stock player while only the custom one was made.
-        binder.setShuffle(true);
+        binder.selectEngine(true);
         binder.setLooping(false);
         binder.setUseCustomEngine(false);
         binder.setVolumesWithRamp(bands, amps, 0f, false);
