@@ -839,7 +839,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 							EqualizerPresets.getPreamp(euqalizerSetting)
 											);
 
-					service.setLooping(dlnaPlayback);
+					service.createPlayer(dlnaPlayback);
 					prepared = false;
 					cancelPlayback = false;
 

@@ -19,7 +19,7 @@ public interface IAudioService extends IInterface {
 
     void registerCallback(ServicePlayerListener servicePlayerListener) throws RemoteException;
 
-    void setLooping(boolean enabled) throws RemoteException;
+    void createPlayer(boolean forceStockEngine) throws RemoteException;
 
     /**
      * Per the parameter names, times and volumes are parallel arrays, with defaultVolume as the

@@ -100,9 +100,9 @@ public class MusicService extends Service {
 		}
 
 		@Override
-		public void setLooping (boolean looping) throws RemoteException {
+		public void createPlayer (boolean forceStockEngine) throws RemoteException {
 			releasePlayers();
-			if (looping)
+			if (forceStockEngine)
 				useCustomEngine = false;
 			if (useCustomEngine) {
 				audioPlayer = new AudioPlayerWrapper(App.getAppContext(), CLMediaPlayerWrapper.Engine.MAIN);
@@ -293,7 +293,7 @@ public class MusicService extends Service {
 						@Override
 						public void run() {
 							try {
-								setLooping(false);
+								createPlayer(false);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}

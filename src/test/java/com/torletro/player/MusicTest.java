@@ -192,12 +192,12 @@ public class MusicTest {
         long[] bands = { 0 };
         float[] amps = { 50f };
         // The flag moves to the custom engine while only the stock player was made.
-        binder.setLooping(true);
+        binder.createPlayer(true);
         binder.setUseCustomEngine(true);
         binder.setVolumesWithRamp(bands, amps, 0f, false);
         // And back to the stock player while only the custom one was made.
         binder.selectEngine(true);
-        binder.setLooping(false);
+        binder.createPlayer(false);
         binder.setUseCustomEngine(false);
         binder.setVolumesWithRamp(bands, amps, 0f, false);
         ShadowLooper.idleMainLooper();
