@@ -834,7 +834,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 				try {
 					Logger.log("d", TAG, "play() uri = " +uri);
 					int euqalizerSetting = AudioPreferences.getInstance(host).getEuqalizerSetting();
-					service.setVolumes(EqualizerPresets.getBandFrequencies(),
+					service.setEqualizerConfig(EqualizerPresets.getBandFrequencies(),
 							EqualizerPresets.getPresetGains(euqalizerSetting),
 							EqualizerPresets.getPreamp(euqalizerSetting)
 											);

@@ -22,10 +22,9 @@ public interface IAudioService extends IInterface {
     void createPlayer(boolean forceStockEngine) throws RemoteException;
 
     /**
-     * Per the parameter names, times and volumes are parallel arrays, with defaultVolume as the
-     * fallback level.
+     * bandIds and bandAmpsInPercentage are parallel arrays.
      */
-    void setVolumes(long[] times, float[] volumes, float defaultVolume) throws RemoteException;
+    void setEqualizerConfig(long[] bandIds, float[] bandAmpsInPercentage, float preampInPercentage) throws RemoteException;
 
     void setVolumesWithRamp(long[] times, float[] volumes, float defaultVolume, boolean ramp) throws RemoteException;
 

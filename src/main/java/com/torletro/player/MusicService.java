@@ -257,7 +257,7 @@ public class MusicService extends Service {
 		}
 
 		@Override
-		public void setVolumes(long[] bandIds, float[] bandAmpsInPercentage, float preampInPercentage) {
+		public void setEqualizerConfig(long[] bandIds, float[] bandAmpsInPercentage, float preampInPercentage) {
 			Map<Long, Float> bandIdAmp = new HashMap<Long, Float>();
 			for (int i = 0; i < bandIds.length; i++) {
 				bandIdAmp.put(bandIds[i], bandAmpsInPercentage[i]);
@@ -279,7 +279,7 @@ public class MusicService extends Service {
 				}
 			} else {
 				if(!autoPlay){
-					setVolumes(bandIds, bandAmpsInPercentage, preampInPercentage);
+					setEqualizerConfig(bandIds, bandAmpsInPercentage, preampInPercentage);
 					
 					if (mediaPlayer != null) {
 						pendingSeekPosition = mediaPlayer.getCurrentPosition();
