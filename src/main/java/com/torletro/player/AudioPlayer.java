@@ -1246,7 +1246,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 
 	public void setEqualizerPreset(int preset, boolean immediate) {
 		try {
-			service.setVolumesWithRamp(EqualizerPresets.getBandFrequencies(),
+			service.setEqualizer(EqualizerPresets.getBandFrequencies(),
 					EqualizerPresets.getPresetGains(preset),
 					EqualizerPresets.getPreamp(preset),
 					immediate);

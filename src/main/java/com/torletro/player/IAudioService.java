@@ -26,7 +26,7 @@ public interface IAudioService extends IInterface {
      */
     void setEqualizerConfig(long[] bandIds, float[] bandAmpsInPercentage, float preampInPercentage) throws RemoteException;
 
-    void setVolumesWithRamp(long[] times, float[] volumes, float defaultVolume, boolean ramp) throws RemoteException;
+    void setEqualizer(long[] bandIds, float[] bandAmpsInPercentage, float preampInPercentage, boolean ramp) throws RemoteException;
 
     boolean usesCustomEngine() throws RemoteException;
 

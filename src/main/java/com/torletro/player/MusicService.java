@@ -268,7 +268,7 @@ public class MusicService extends Service {
 		}
 		
 		@Override
-		public void setVolumesWithRamp(long[] bandIds, float[] bandAmpsInPercentage, float preampInPercentage, boolean autoPlay) {
+		public void setEqualizer(long[] bandIds, float[] bandAmpsInPercentage, float preampInPercentage, boolean autoPlay) {
 			if (useCustomEngine) {
 				if (!autoPlay && audioPlayer != null) {
 					Map<Long, Float> bandIdAmp = new HashMap<Long, Float>();

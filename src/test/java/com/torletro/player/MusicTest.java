@@ -194,12 +194,12 @@ public class MusicTest {
         // The flag moves to the custom engine while only the stock player was made.
         binder.createPlayer(true);
         binder.setUseCustomEngine(true);
-        binder.setVolumesWithRamp(bands, amps, 0f, false);
+        binder.setEqualizer(bands, amps, 0f, false);
         // And back to the stock player while only the custom one was made.
         binder.selectEngine(true);
         binder.createPlayer(false);
         binder.setUseCustomEngine(false);
-        binder.setVolumesWithRamp(bands, amps, 0f, false);
+        binder.setEqualizer(bands, amps, 0f, false);
         ShadowLooper.idleMainLooper();
         assertTrue(service.useCustomEngine);
     }
