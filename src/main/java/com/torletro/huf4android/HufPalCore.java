@@ -799,11 +799,11 @@ public final class HufPalCore implements Releasable
 
     public final void freeMemory() {
         Log2.debug(TAG, "invoke WebRuntime.freeMemory()");
-        ((HufHost)host).mWebView.freeMemory();
-        ((HufHost)host).mWebView.clearCache(true);
+        host.mWebView.freeMemory();
+        host.mWebView.clearCache(true);
         host.deleteDatabase("webview.db");
         host.deleteDatabase("webviewCache.db");
-        ((HufHost)host).mWebView.destroyDrawingCache();
+        host.mWebView.destroyDrawingCache();
     }
 
 
