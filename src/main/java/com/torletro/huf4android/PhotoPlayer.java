@@ -676,7 +676,7 @@ public class PhotoPlayer implements SurfaceHolder.Callback, Releasable {
       canvas.translate(tWidth / 2, tHeight / 2);
       // The rotation comes in units of 180 degrees, matching the orientation values sent by
       // startLoad; for example, 0.5 means 90 degrees.
-      canvas.rotate((float) (rotation * 180));
+      canvas.rotate(rotation * 180);
       // A bitmap may be recycled by a loader thread at the same time, so drawing is skipped when
       // that happens.
       if (!bitmap.isRecycled())
