@@ -38,7 +38,7 @@ final class ImageLoaderTask extends AsyncTask<Pair<Uri, Options>, Void, Boolean>
 		// 4320x7680 limit.
 		bitmap = BitmapHolder.decodeBitmap(owner.hufHost, imgPath, owner.displayWidth * 4, owner.displayHeight * 4, 0, true);
 
-		CLVrPanoramaView panoView = (CLVrPanoramaView)owner.photoPlayerController.getPanoView();
+		CLVrPanoramaView panoView = owner.photoPlayerController.getPanoView();
 		if (panoView == null) {
 			Log.d(PhotoPlayer.TAG, "ImageLoaderTask.doInBackground() skip!! due to mPanoView = null");
 			return false;
