@@ -543,8 +543,8 @@ public class NativeGridView implements BrowserView {
                 // skipped. Any other item with a non-null entry can be checked.
                 if (adapter.items != null && (adapter.items.get(id)) != null
                         && (!"photo_browseByFolder".equals(adapter.mediaType)
-                                || ((MediaItem) adapter.items.get(id)).isPhotoFile)) {
-                    filePath = ((MediaItem) adapter.items.get(id)).filePath;
+                                || adapter.items.get(id).isPhotoFile)) {
+                    filePath = adapter.items.get(id).filePath;
                 } else {
                     filePath = "";
                     skip = true;
@@ -587,7 +587,7 @@ public class NativeGridView implements BrowserView {
     public final ArrayList getSelectedItems() {
         ArrayList list = new ArrayList();
         // Items are returned in the order they were checked, not in grid order.
-        for (Integer position : (ArrayList<Integer>) adapter.checkedPositions) {
+        for (Integer position : adapter.checkedPositions) {
             int index = position;
             list.add(adapter.items.get(index));
         }
