@@ -174,8 +174,8 @@ public final class NoticeAdapter extends BaseExpandableListAdapter {
 					Log.i("NoticeItemAdapter", "RetrieveStatusResponse complete");
 					loading = false;
 					long lastModified = response.noticeStatus.lastModified;
-					long cacheLastModified = ((Long) PreferenceUtils.getLong2("NoticeLastModified",
-							Long.valueOf(0L), context)).longValue();
+					long cacheLastModified = PreferenceUtils.getLong2("NoticeLastModified",
+							Long.valueOf(0L), context).longValue();
 					Log.d("NoticeItemAdapter", "cacheLastModified : " + cacheLastModified
 							+ " lastModified : " + lastModified);
 					// A newer server modification time forces a full fetch and saves the new time;
