@@ -540,6 +540,6 @@ public class AudioEqualizerPMP
 		else if(floatData < -1.0)
 			return Short.MIN_VALUE;
 		else
-			return (short)Math.min(Math.round((float)(1.0f*floatData*(Short.MAX_VALUE + 1))), Short.MAX_VALUE);
+			return (short)Math.min(Math.round(1.0f*floatData*(Short.MAX_VALUE + 1)), Short.MAX_VALUE);
 	}
 }
