@@ -268,7 +268,7 @@ public class VideoPlayerController extends HufHost
     AdCallback facebookAdCallback = new AdCallback() {
         public void onAdLoaded(com.facebook.ads.l ad) {
             if (bannerAdMode && VideoPlayerController.this.facebookNativeAd == null) {
-                VideoPlayerController.this.facebookNativeAd = (com.facebook.ads.l) ad;
+                VideoPlayerController.this.facebookNativeAd = ad;
             }
         }
 
