@@ -304,7 +304,7 @@ public class MusicPlayerLayout extends BaseController {
                                 moveY = event.getY();
                                 float absX = Math.abs(moveX - downX);
                                 float absY = Math.abs(moveY - downY);
-                                float slope = (absX > 0) ? (absY / (float) absX) : -1f;
+                                float slope = (absX > 0) ? (absY / absX) : -1f;
 
                                 // A move counts toward a horizontal swipe when dy/dx is at most
                                 // 0.5, or when it is purely horizontal and more than MIN_MOVE px.
