@@ -126,7 +126,7 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
 		}
 		if ((backgroundID > 0)&&(playlistRoot!=null)) {
 				playlistRoot.setBackgroundResource(backgroundID);
-				View topUI = (View)playlistRoot.findViewById(R.id.PlaylistReorderTopUI);
+				View topUI = playlistRoot.findViewById(R.id.PlaylistReorderTopUI);
 				if(topUI!=null){
 					topUI.setBackgroundResource(R.drawable.top_bg);
 				}
