@@ -78,8 +78,8 @@ public class NoticeActivity extends HufHost
 		ApplicationPreferences pref = ApplicationPreferences.getInstance(App.getAppContext());
 		if (pref != null)
 			bgResId = pref.getBackgroundID();
-		View bg = (View) findViewById(R.id.layoutNoticeBg);
-		View bgMask = (View) findViewById(R.id.layoutNoticeBgMask);
+		View bg = findViewById(R.id.layoutNoticeBg);
+		View bgMask = findViewById(R.id.layoutNoticeBgMask);
 		// A background ID of 0 or less, including the -1 default when preferences are unavailable,
 		// leaves the default layout background and keeps the mask hidden.
 		if (bg != null && bgMask != null && bgResId > 0)
