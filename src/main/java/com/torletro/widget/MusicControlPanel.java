@@ -333,9 +333,9 @@ public class MusicControlPanel
 					if(size.x > 1200)
 					{
 						if(rotation == Configuration.ORIENTATION_PORTRAIT)
-							x = (int)(size.x * 2 / 3);
+							x = size.x * 2 / 3;
 						else
-							x = (int)(size.x / 2);
+							x = size.x / 2;
 					}
 					
 					window.setLayout(x, ViewGroup.LayoutParams.WRAP_CONTENT);
