@@ -55,7 +55,7 @@ public final class VolumeBar {
             thumb = activity.getResources().getDrawable(thumbId);
             // Bounds are set before setThumb so the thumb draws at its own size.
             thumb.setBounds(0, 0, thumb.getIntrinsicWidth(), thumb.getIntrinsicHeight());
-            seekBar.setThumb((Drawable)thumb);
+            seekBar.setThumb(thumb);
         }
     }
 }
