@@ -55,7 +55,7 @@ public class CLAutoCompleteTextView extends AutoCompleteTextView {
                 // setCompoundDrawables needs bounds on the drawable, and those bounds are set in
                 // setupClearButton.
                 setCompoundDrawables(null, null,
-                        (Drawable) clearIcon, null);
+                        clearIcon, null);
 
             } else {
 
