@@ -220,7 +220,7 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
         }
         if (this.downloadKey.get() != null) {
             DownloadManager manager = DownloadManager.getInstance();
-            manager.cancel2((String) this.downloadKey.get());
+            manager.cancel2(this.downloadKey.get());
             manager.release();
             this.downloadKey.set(null);
         }
