@@ -202,7 +202,7 @@ public class MusicService extends Service {
 					duration = (int) audioPlayer.getDuration();
 			} else {
 				if (mediaPlayer != null)
-					duration = (int) mediaPlayer.getDuration();
+					duration = mediaPlayer.getDuration();
 			}
 			return duration;
 		}
