@@ -40,9 +40,7 @@ final class SearchResultAdapter extends ArrayAdapter
 	 */
 	public final Object getItem(int position)
 	{
-		String text = (String)getTextAt(position);
-
-		return text;
+		return getTextAt(position);
 	}
 
 	public SearchResultAdapter(Context context, MediaType mediaType)
