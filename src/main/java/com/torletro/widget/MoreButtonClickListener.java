@@ -35,7 +35,7 @@ final class MoreButtonClickListener
       {
           hostTopBar.createDrawer();
           List list = new ArrayList();
-          Iterator iterator = ((List)(hostTopBar.selectAllEnabled ? hostTopBar.selectAllMenuItems : hostTopBar.menuItems)).iterator();
+          Iterator iterator = (hostTopBar.selectAllEnabled ? hostTopBar.selectAllMenuItems : hostTopBar.menuItems).iterator();
           do
           {
               if(!iterator.hasNext())
