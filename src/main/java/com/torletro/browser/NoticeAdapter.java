@@ -285,12 +285,12 @@ public final class NoticeAdapter extends BaseExpandableListAdapter {
 			fetchNotices(false);
 		}
 		if (isExpanded) {
-			// 0 is VISIBLE and 8 is GONE, so only one arrow shows for the expanded state.
-			viewHolder.arrowUp.setVisibility(0);
-			viewHolder.arrowDown.setVisibility(8);
+			// Only one arrow shows for the expanded state.
+			viewHolder.arrowUp.setVisibility(View.VISIBLE);
+			viewHolder.arrowDown.setVisibility(View.GONE);
 		} else {
-			viewHolder.arrowUp.setVisibility(8);
-			viewHolder.arrowDown.setVisibility(0);
+			viewHolder.arrowUp.setVisibility(View.GONE);
+			viewHolder.arrowDown.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}
