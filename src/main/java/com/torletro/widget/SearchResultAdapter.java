@@ -114,13 +114,13 @@ final class SearchResultAdapter extends ArrayAdapter
 					// so title rows keep their icon space and the text stays aligned.
 					showIcons = true;
 					holder.icon.setImageResource(searchType == SearchType.Artist ? R.drawable.tab_artist_btn : R.drawable.tab_album_btn);
-					holder.icon.setVisibility(0);
+					holder.icon.setVisibility(View.VISIBLE);
 				}
 				else
 				{
 					holder.icon.setImageResource(0);
 					if (!showIcons)
-						holder.icon.setVisibility(8);
+						holder.icon.setVisibility(View.GONE);
 				}
 			}
 			if (holder.text != null)
