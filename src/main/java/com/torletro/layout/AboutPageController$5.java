@@ -18,8 +18,7 @@ final class AboutPageController$5 implements View.OnClickListener {
 
     public final void onClick(View view) {
         Intent intent = new Intent(outer.mHufHost, BugReportActivity.class);
-        // 0x10000 is FLAG_ACTIVITY_NO_ANIMATION.
-        intent.addFlags(0x10000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         outer.mHufHost.startActivity(intent);
     }
 }
