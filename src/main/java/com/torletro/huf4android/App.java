@@ -163,7 +163,7 @@ public class App extends MultiDexApplication
 		runOnMainThread(new Runnable() {
 			@Override
 			public final void run() {
-				Toast.makeText(App.getAppContext(), text, 0).show();
+				Toast.makeText(App.getAppContext(), text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
