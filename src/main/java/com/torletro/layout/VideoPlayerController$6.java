@@ -1,5 +1,6 @@
 package com.torletro.layout;
 
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 /**
@@ -19,8 +20,8 @@ final class VideoPlayerController$6
         // during adjustment.
         if (!controller.gestureVolume) {
             VideoPlayerController.startFadeAnimation(controller.volumeMsgLayout, new AlphaAnimation(1.0F, 0.0F));
-            // 4 is View.INVISIBLE, which keeps the layout space reserved.
-            controller.volumeMsgLayout.setVisibility(4);
+            // INVISIBLE keeps the layout space reserved.
+            controller.volumeMsgLayout.setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.torletro.layout;
 
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 /**
@@ -19,9 +20,8 @@ final class VideoPlayerController$8
         if (!controller.gestureSeeking) {
             VideoPlayerController.startFadeAnimation(controller.seekMsgLayout, new AlphaAnimation(1.0F, 0.0F));
             VideoPlayerController.startFadeAnimation(controller.controlBar, new AlphaAnimation(1.0F, 0.0F));
-            controller.seekMsgLayout.setVisibility(4);
-            // 4 is View.INVISIBLE.
-            controller.controlBar.setVisibility(4);
+            controller.seekMsgLayout.setVisibility(View.INVISIBLE);
+            controller.controlBar.setVisibility(View.INVISIBLE);
         }
     }
 }
