@@ -1,5 +1,7 @@
 package com.torletro.layout;
 
+import android.media.AudioManager;
+
 import com.torletro.player.VideoPlayer;
 
 final class VideoPlayerController$49 implements Runnable
@@ -23,14 +25,14 @@ final class VideoPlayerController$49 implements Runnable
 		{
 			VideoPlayer videoPlayer = this.controller.player;
 			float level = this.val$level;
-			int targetVolume = (int)((level < 0.0F ? 0.0F : level > 1.0F ? 1.0F : level) * videoPlayer.audioManager.getStreamMaxVolume(3));
-			int deltaVolume = targetVolume - videoPlayer.audioManager.getStreamVolume(3);
+			int targetVolume = (int)((level < 0.0F ? 0.0F : level > 1.0F ? 1.0F : level) * videoPlayer.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+			int deltaVolume = targetVolume - videoPlayer.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// With a delta of 0 the loop does not run, so the direction does not matter.
 			int direction = deltaVolume > 0 ? 1 : -1;
 			for (int i = 0; i < Math.abs(deltaVolume); i++)
 			{
 				// Adjusts one step at a time toward the target.
-				videoPlayer.audioManager.adjustSuggestedStreamVolume(direction, 3, 0);
+				videoPlayer.audioManager.adjustSuggestedStreamVolume(direction, AudioManager.STREAM_MUSIC, 0);
 			}
 		}
 	}
