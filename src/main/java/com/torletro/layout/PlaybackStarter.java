@@ -1,5 +1,7 @@
 package com.torletro.layout;
 
+import android.view.View;
+
 import com.torletro.player.OpenVideoTask;
 import com.torletro.player.VideoPlayer;
 import com.torletro.util.permission.PermissionHelper;
@@ -48,10 +50,10 @@ final class PlaybackStarter implements Runnable {
             // and hidden otherwise. An .mp4 path while casting is unsupported leaves the icon as
             // it was. A null media path throws here.
             if (this.controller.castIcon != null && this.controller.castSupported && this.controller.mediaPath.toLowerCase().endsWith(".mp4")) {
-                this.controller.castIcon.setVisibility(0);
+                this.controller.castIcon.setVisibility(View.VISIBLE);
             } else if (this.controller.castIcon == null || this.controller.mediaPath.toLowerCase().endsWith(".mp4")) {
             } else {
-                this.controller.castIcon.setVisibility(8);
+                this.controller.castIcon.setVisibility(View.GONE);
             }
             this.controller.hideControlsWithAd();
         }
