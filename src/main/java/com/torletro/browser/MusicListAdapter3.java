@@ -1107,7 +1107,7 @@ class MusicListAdapter3 extends ArrayAdapter {
       rowDetails.findViewById(R.id.musicListViewAlbum).setVisibility(detailVisibility);
       rowDetails.findViewById(R.id.musicListViewArtist).setVisibility(detailVisibility);
 
-      rowList.addView(rowDetails, new android.view.ViewGroup.LayoutParams(-1, -2));
+      rowList.addView(rowDetails, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
       // view line
       rowDetails.findViewById(R.id.view_line).setVisibility(

@@ -37,12 +37,12 @@ final class VideoPlayerController$56
         LayoutInflater layoutinflater = (LayoutInflater)dialogbuilder.context.getSystemService("layout_inflater");
         CustomDialog customdialog = new CustomDialog(dialogbuilder.context, dialogbuilder);
         // A null root parent means the view gets no parent layout params, so explicit MATCH_PARENT
-        // (-1, -1) params are passed when it is added.
+        // params are passed when it is added.
         View customView = layoutinflater.inflate(R.layout.native_ad_dialog, null);
         // If inflation yields null, the dialog is still shown, but without any ad content.
         if (customView != null)
         {
-            customdialog.addContentView(customView, new ViewGroup.LayoutParams(-1, -1));
+            customdialog.addContentView(customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             customdialog.setContentView(customView);
             MediaView mediaview = (MediaView)customView.findViewById(R.id.ImageViewNativeAds);
             TextView textView = (TextView)customView.findViewById(R.id.TextViewNativeAds);

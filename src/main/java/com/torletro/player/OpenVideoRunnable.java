@@ -47,12 +47,11 @@ final class OpenVideoRunnable implements Runnable {
                     final VrVideoView videoView = new VrVideoView(player.controller);
                     player.vrVideoView = videoView;
 
-                    // Index 1 places the VR view above the first child of the layout; -1,-1 is
-                    // MATCH_PARENT for both sizes.
+                    // Index 1 places the VR view above the first child of the layout.
                     if (videoView != null) {
                         final RelativeLayout videoPlayerLayout = (RelativeLayout)
                                 player.controller.findViewById(R.id.video_player_layout);
-                        videoPlayerLayout.addView(videoView, 1, new RelativeLayout.LayoutParams(-1, -1));
+                        videoPlayerLayout.addView(videoView, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     }
 
                     final RelativeLayout videoPlayerLayout = (RelativeLayout) player.controller.findViewById(R.id.video_player_layout);
