@@ -617,7 +617,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
                 if (mExtractor != null) {
                     mExtractor.unselectTrack(mAudioTrackIndex);
                 }
-                mAudioTrackIndex = -1;
+                mAudioTrackIndex = INVALID_TRACK_INDEX;
             }
 
             // Still needs to uninitialize audio output.
@@ -761,7 +761,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
                 if (mExtractor != null) {
                     mExtractor.unselectTrack(mVideoTrackIndex);
                 }
-                mVideoTrackIndex = -1;
+                mVideoTrackIndex = INVALID_TRACK_INDEX;
             }
 
             uninitVideoDecoder();
