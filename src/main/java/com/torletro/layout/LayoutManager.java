@@ -196,8 +196,7 @@ public class LayoutManager implements MediaControllerProvider {
     			PageType.MusicBrowser.equals(currentPage) ||
     			PageType.VideoBrowser.equals(currentPage))){
 
-    			ContentBrowser cb = (ContentBrowser) currentController;
-    			return cb;
+    			return (ContentBrowser) currentController;
     		}
     	} catch (Throwable e) {Log.e(TAG, "getCurrentContentBrowserController: Error, may ClassCastException");}
     	
