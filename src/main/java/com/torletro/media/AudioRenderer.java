@@ -233,8 +233,7 @@ final class AudioRenderer implements AudioTrack.OnPlaybackPositionUpdateListener
     public final synchronized long getCurrentPosition() {
         // Media time of the last written chunk, minus audio still queued in the track, plus time
         // since that write.
-        long currentPosition = getMediaTimeUs() - mLatencyUs + getRealTimeOffset();
-        return currentPosition;
+        return getMediaTimeUs() - mLatencyUs + getRealTimeOffset();
     }
 
     public final synchronized MediaFormat InitAudioOutput(MediaFormat newFormat, boolean playing) {
