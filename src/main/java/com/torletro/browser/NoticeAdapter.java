@@ -271,8 +271,8 @@ public final class NoticeAdapter extends BaseExpandableListAdapter {
 		long lastViewed = lastViewedId != null ? lastViewedId.longValue() : 0L;
 		// a notice is new when its id is above the last one viewed
 		boolean isViewed = !(id.longValue() > lastViewed);
-		// 4 is View.INVISIBLE, so the icon keeps its space when hidden.
-		viewHolder.newIcon.setVisibility(isViewed ? 4 : android.view.View.VISIBLE);
+		// INVISIBLE, so the icon keeps its space when hidden.
+		viewHolder.newIcon.setVisibility(isViewed ? View.INVISIBLE : android.view.View.VISIBLE);
 		if (notice != null) {
 			viewHolder.featureText.setText(notice.shortDesc);
 			viewHolder.dateText.setText(notice.noticeDate.toString());
