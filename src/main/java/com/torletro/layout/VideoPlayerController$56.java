@@ -59,10 +59,9 @@ final class VideoPlayerController$56
             {
                 dialogbuilder.ad = new AdChoicesView(dialogbuilder.context, nativeAd);
                 RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams)dialogbuilder.ad.getLayoutParams();
-                // RelativeLayout rule 11 is ALIGN_PARENT_RIGHT; rule 10 below is ALIGN_PARENT_TOP,
-                // pinning the marker to the top-right corner.
-                layoutparams.addRule(11);
-                layoutparams.addRule(10);
+                // Pins the marker to the top-right corner.
+                layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 dialogbuilder.ad.setLayoutParams(layoutparams);
                 ((RelativeLayout)adChoice).addView(dialogbuilder.ad);
             }
