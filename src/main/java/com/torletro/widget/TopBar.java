@@ -5,6 +5,7 @@ import android.text.Html;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -197,8 +198,8 @@ public class TopBar
         {
             drawerPopup = new PopupWindow(hufHost);
             drawerPopup.setWidth((int)hufHost.getResources().getDimension(R.dimen.f200dp));
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the height follows the list.
-            drawerPopup.setHeight(-2);
+            // WRAP_CONTENT, so the height follows the list.
+            drawerPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             drawerPopup.setBackgroundDrawable(hufHost.getResources().getDrawable(R.drawable.drawable_drawer_background));
         }
     }
