@@ -1,5 +1,6 @@
 package com.torletro.widget;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -69,8 +70,8 @@ final class MoreButtonClickListener
           listview.setOnItemClickListener(new MoreMenuItemClickListener(this));
           hostTopBar.drawerPopup.setFocusable(true);
           hostTopBar.drawerPopup.setContentView(listview);
-          // 53 is Gravity.TOP | Gravity.RIGHT. The drawer is placed just below the top bar.
-          hostTopBar.drawerPopup.showAtLocation(hostTopBar.rootView, 53, 0, (int)hostTopBar.hufHost.getResources().getDimension(R.dimen.top_bar_height));
+          // The drawer is placed just below the top bar.
+          hostTopBar.drawerPopup.showAtLocation(hostTopBar.rootView, Gravity.TOP | Gravity.RIGHT, 0, (int)hostTopBar.hufHost.getResources().getDimension(R.dimen.top_bar_height));
       } else
       if(view.getId() != R.id.TopImageButtonBack || hostTopBar.searchMode == SearchModes.NONE || !hostTopBar.handleBackPressed())
       {
