@@ -42,8 +42,8 @@ final class MoreButtonClickListener
               if(!iterator.hasNext())
                   break;
               Integer integer = (Integer)iterator.next();
-              // 0 is itemSelectAll. The item is enabled only when select-all is on.
-              if(integer.intValue() == 0)
+              // The item is enabled only when select-all is on.
+              if(integer.intValue() == hostTopBar.itemSelectAll)
                   list.add(TopBar.createMenuItem(hostTopBar.itemSelectAll, R.drawable.state_btn_select, hostTopBar.hufHost.getResources().getString(R.string.Select_items), hostTopBar.selectAllEnabled));
               else
               if(integer.intValue() == hostTopBar.itemMediaSource)

@@ -37,8 +37,7 @@ public class TopBar
 {
     public static final String TAG = TopBar.class.getSimpleName();
     /**
-     * Menu item ids; MoreButtonClickListener compares select-all against the literal 0, so
-     * itemSelectAll must stay 0.
+     * Menu item ids.
      */
     final int itemSelectAll = 0;
     final int itemOne = 1;
