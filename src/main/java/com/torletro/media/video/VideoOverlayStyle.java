@@ -9,6 +9,7 @@ import android.os.Build;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.widget.TextView;
 
 /**
@@ -307,8 +308,7 @@ public final class VideoOverlayStyle {
 	    double mFontScale;
 	    public Builder() {
 	        this.mPaint = new Paint();
-	        // 81 is the bottom flag (80) combined with horizontal centering (1).
-	        this.mGravity = 81;
+	        this.mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 	        this.mTextAlignment = Layout.Alignment.ALIGN_CENTER;
 	        // -1 is opaque white and -16777216 is opaque black in ARGB.
 	        this.mColor = -1;
@@ -349,9 +349,8 @@ public final class VideoOverlayStyle {
 	    }
 
 	    public Builder setGravity(int gravity) {
-	        // Masking with 119 keeps only the horizontal and vertical gravity bits and drops any other
-	        // flags.
-	        this.mGravity = gravity & 119;
+	        // Keeps only the horizontal and vertical gravity bits and drops any other flags.
+	        this.mGravity = gravity & (Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.VERTICAL_GRAVITY_MASK);
 	        return this;
 	    }
 
