@@ -1,6 +1,7 @@
 package com.torletro.media.video;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
@@ -310,10 +311,9 @@ public final class VideoOverlayStyle {
 	        this.mPaint = new Paint();
 	        this.mGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 	        this.mTextAlignment = Layout.Alignment.ALIGN_CENTER;
-	        // -1 is opaque white and -16777216 is opaque black in ARGB.
-	        this.mColor = -1;
-	        this.mStrokeColor = -16777216;
-	        this.mShadowColor = -16777216;
+	        this.mColor = Color.WHITE;
+	        this.mStrokeColor = Color.BLACK;
+	        this.mShadowColor = Color.BLACK;
 	        this.mFontScale = 1;
 	        this.mPaint.setAntiAlias(true);
 	        this.mPaint.setStrokeJoin(Paint.Join.BEVEL);
