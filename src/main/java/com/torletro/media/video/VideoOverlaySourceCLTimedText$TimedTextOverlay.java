@@ -54,9 +54,8 @@ class VideoOverlaySourceCLTimedText$TimedTextOverlay implements VideoOverlay {
                 StringBuilder builder = new StringBuilder();
                 // bottom-aligned text lists the subtitles in reverse order
                 Iterator iterator;
-                // Gravity bit 80 is the bottom flag; listing in reverse keeps the first subtitle
-                // nearest the bottom edge.
-                if((ctx.style.getGravity() & 80) == 80) {
+                // Listing in reverse keeps the first subtitle nearest the bottom edge.
+                if((ctx.style.getGravity() & Gravity.BOTTOM) == Gravity.BOTTOM) {
                     iterator = ReverseIterable.of(this.mSet.getSubtitles()).iterator();
                 }
                 else {
@@ -121,7 +120,7 @@ class VideoOverlaySourceCLTimedText$TimedTextOverlay implements VideoOverlay {
             }
 
             // shrink the remaining bounds past the drawn area
-            if((ctx.style.getGravity() & 80) == 80) {
+            if((ctx.style.getGravity() & Gravity.BOTTOM) == Gravity.BOTTOM) {
                 ctx.bounds.bottom = this.mRect.top;
             }
             else {
