@@ -323,8 +323,8 @@ class BitmapHolder
 
   public final int getOrientation(Context context)
   {
-    // 1 is the EXIF normal orientation, returned when the file or tag is missing or unreadable.
-    int result = 1;
+    // The normal orientation is returned when the file or tag is missing or unreadable.
+    int result = ExifInterface.ORIENTATION_NORMAL;
     File file = HttpClientFactory.downloadFile(context, this.path, DownloadMediaType.IMAGE, null);
     if ((file != null) && (file.exists()))
     {
