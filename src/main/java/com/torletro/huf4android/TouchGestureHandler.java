@@ -114,15 +114,15 @@ public final class TouchGestureHandler
   public final void onTouchEvent(MotionEvent event)
   {
     // The low byte holds the action; the high bits carry the pointer index.
-    switch (event.getAction() & 0xFF)
+    switch (event.getAction() & MotionEvent.ACTION_MASK)
     {
-    case 0:
+    case MotionEvent.ACTION_DOWN:
     {
       beginPrimaryTouch(event.getX(), event.getY(), event.getPointerId(0));
       Log.d("onTouch", "ACTION_DOWN");
       break;
     }
-    case 1:
+    case MotionEvent.ACTION_UP:
     {
       if (this.primaryPointerId == -1)
       {
@@ -140,7 +140,7 @@ public final class TouchGestureHandler
       resetPrimary();
       break;
     }
-    case 2:
+    case MotionEvent.ACTION_MOVE:
     {
       if (this.primaryPointerId == -1)
       {
@@ -180,11 +180,11 @@ public final class TouchGestureHandler
       }
       break;
     }
-    case 3:
+    case MotionEvent.ACTION_CANCEL:
       resetPrimary();
       resetSecondary();
       break;
-    case 5:
+    case MotionEvent.ACTION_POINTER_DOWN:
     {
       // Pointer index sits in bits 8 to 15 of the action.
       int pointerIndex = (0xFF00 & event.getAction()) >> 8;
@@ -220,7 +220,7 @@ public final class TouchGestureHandler
       this.callback.onGesture(0, 1.0F, 0.0F, 0.0F, 0.0F);
       break;
     }
-    case 6:
+    case MotionEvent.ACTION_POINTER_UP:
     {
       int pointerIndex = (0xFF00 & event.getAction()) >> 8;
       int pointerId = event.getPointerId(pointerIndex);
