@@ -187,7 +187,7 @@ public final class TouchGestureHandler
     case MotionEvent.ACTION_POINTER_DOWN:
     {
       // Pointer index sits in bits 8 to 15 of the action.
-      int pointerIndex = (0xFF00 & event.getAction()) >> 8;
+      int pointerIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & event.getAction()) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
       int pointerId = event.getPointerId(pointerIndex);
       float x = event.getX(pointerIndex);
       float y = event.getY(pointerIndex);
@@ -222,7 +222,7 @@ public final class TouchGestureHandler
     }
     case MotionEvent.ACTION_POINTER_UP:
     {
-      int pointerIndex = (0xFF00 & event.getAction()) >> 8;
+      int pointerIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & event.getAction()) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
       int pointerId = event.getPointerId(pointerIndex);
       // The only tracked pointer lifting ends the touch without a gesture.
       if ((pointerId == this.primaryPointerId) && (this.secondaryPointerId == -1))
