@@ -38,7 +38,7 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
         if (this.controller.seekDone && this.controller.getCurState() != PlayerState.PLAYBACK_COMPLETED && this.controller.seekBasePosition != this.controller.getDuration()) {
             if (this.controller.pendingPlay) {
                 this.controller.mHandler.post(this.controller.hideRunnable);
-            } else if (((ImageButton) this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == 0 && this.controller.getCurState() == PlayerState.PAUSED) {
+            } else if (((ImageButton) this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == View.VISIBLE && this.controller.getCurState() == PlayerState.PAUSED) {
                 this.controller.mHandler.post(this.controller.hideRunnable);
             }
         }
@@ -64,7 +64,7 @@ final class JsPlayerCallbacks implements PlayerCallbacks {
             ((TextView) this.controller.playerUiView.findViewById(R.id.textViewCurrent)).setText(((TextView) this.controller.playerUiView.findViewById(R.id.textViewDuration)).getText());
             ((TextView) this.controller.playerUiView.findViewById(R.id.textSimpleViewCurrent)).setText(((TextView) this.controller.playerUiView.findViewById(R.id.textSimpleViewDuration)).getText());
             View viewMenu = this.controller.playerUiView.findViewById(R.id.view_menu);
-            if (viewMenu != null && viewMenu.getVisibility() != 0) {
+            if (viewMenu != null && viewMenu.getVisibility() != View.VISIBLE) {
                 this.controller.unlockScreen();
                 this.controller.showControlsOrAd();
                 this.controller.applyImmersiveMode();
