@@ -60,7 +60,7 @@ public class FilesTable extends SchemaPatcher {
 		Set<String> keys = values.keySet();
 
 		for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-			String key = (String) it.next();
+			String key = it.next();
 
 			boolean isKnown = "_id".equals(key) 
 					|| "_count".equals(key)
