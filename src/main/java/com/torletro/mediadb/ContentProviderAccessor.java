@@ -1014,7 +1014,7 @@ public class ContentProviderAccessor {
         if (!values.containsKey("media_type")) {
             newMediaType = 0;
         } else {
-            newMediaType = (Integer) values.getAsInteger("media_type");
+            newMediaType = values.getAsInteger("media_type");
         }
 
         // Relies on loadAlbumNames having filled albumNameMap. The key is looked up as an Integer.
