@@ -10,7 +10,6 @@ import com.torletro.mediacloud.model.MediaMetadata;
 import com.torletro.mediacloud.model.MetadataList;
 import com.torletro.mediacloud.util.MediaPaths;
 
-import java.util.List;
 
 /**
  * The {@link Runnable} implementation which retrieves a list of dates
@@ -49,7 +48,7 @@ public final class DatesTask implements Runnable {
                     manager.signedInUserId,
                     parentPath, limit, offset);
 
-            for (MediaMetadata group : (List<MediaMetadata>) result.items) {
+            for (MediaMetadata group : result.items) {
                 // Only the newest 3 files of each date are fetched, but totalSize still gives the
                 // full count for the group.
                 ItemList files = manager.getFilesForDate(
@@ -60,7 +59,7 @@ public final class DatesTask implements Runnable {
 
                 // The first sample whose thumbnail is cached supplies the thumbnail and
                 // orientation. A group without one keeps neither.
-                for (MediaItem sample : (List<MediaItem>) files.items) {
+                for (MediaItem sample : files.items) {
                     String thumbPath = sample.tags.getString("thumbPath");
                     MediaItem thumbnail = manager.getCloudItemByPath(thumbPath);
 

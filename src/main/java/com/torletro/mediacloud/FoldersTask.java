@@ -8,7 +8,6 @@ import com.torletro.mediacloud.model.ItemList;
 import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.mediacloud.util.MediaPaths;
 
-import java.util.List;
 
 /**
  * The {@link Runnable} implementation to retrieve the folders
@@ -47,7 +46,7 @@ public final class FoldersTask implements Runnable {
                     manager.signedInUserId,
                     parentPath, limit, offset);
 
-            for (MediaItem folder : (List<MediaItem>) result.items) {
+            for (MediaItem folder : result.items) {
                 // use the orientation of the thumbnail's source item if both
                 // are cached
                 MediaItem gsThumb = manager.getCloudItemByPath(
@@ -67,7 +66,7 @@ public final class FoldersTask implements Runnable {
                     // keep the count from the query.
                     folder.tags.setChildCount(files.getInt("totalSize"));
 
-                    for (MediaItem sample : (List<MediaItem>) files.items) {
+                    for (MediaItem sample : files.items) {
                         MediaItem thumb = manager.getCloudItemByPath(
                                 sample.tags.getString("thumbPath"));
 

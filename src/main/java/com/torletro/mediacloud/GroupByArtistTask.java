@@ -8,7 +8,6 @@ import com.torletro.mediacloud.model.ItemList;
 import com.torletro.mediacloud.model.MediaMetadata;
 import com.torletro.mediacloud.model.MetadataList;
 
-import java.util.List;
 
 /**
  * The {@link Runnable} implementation to retrieve a grouping of changes by
@@ -44,7 +43,7 @@ public final class GroupByArtistTask implements Runnable {
                     manager.signedInUserId,
                     limit, offset);
 
-            for (MediaMetadata group : (List<MediaMetadata>) result.items) {
+            for (MediaMetadata group : result.items) {
                 // Only 3 songs are fetched per artist; totalSize still gives the full count used
                 // as the child count.
                 ItemList changes = manager.database.queryChangesPage(

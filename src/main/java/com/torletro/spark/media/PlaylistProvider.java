@@ -112,7 +112,7 @@ public class PlaylistProvider extends BrowseNode {
 								
 								@SuppressWarnings("unchecked") ItemList items  = (ItemList) object;
 								
-								for (MediaItem item : (List<MediaItem>) items.items) {
+								for (MediaItem item : items.items) {
 	                                // item.index is looked up as a local media _id; items with no
 	                                // local match are skipped and not counted.
 	                                com.torletro.spark.browse.BrowseObject bo = getItemById(String.valueOf(item.index), new BrowseRequest());
@@ -395,7 +395,7 @@ public class PlaylistProvider extends BrowseNode {
 							public void onSuccess(Object object) {
 								@SuppressWarnings("unchecked") ItemList items  = (ItemList) object;
 								
-								for (MediaItem item : (List<MediaItem>) items.items) {
+								for (MediaItem item : items.items) {
 									Metadata metadata = new Metadata();
 									metadata.setProperty("title", item.getTitle());
 									metadata.setProperty("upnpclass", "object.container");
