@@ -34,7 +34,7 @@ final class FoldersCallback extends ResultCallback2 {
 		if (this.plugin.host != null) {
 			// label the mobile upload folder when it heads the photo or video root listing
 			if ((this.mode == 0) && ((result.getInt("totalSize") > 0) && ((MediaPaths.getMediaTypePath(MediaType.Photo).equalsIgnoreCase(this.mediaType)) || (MediaPaths.getMediaTypePath(MediaType.Video).equalsIgnoreCase(this.mediaType))))) {
-				MediaItem firstItem = ((MediaItem)result.items.get(0));
+				MediaItem firstItem = result.items.get(0);
 				// Path match ignores case; only the first item is checked, so an upload folder
 				// elsewhere in the list gets no tag.
 				if ((MediaPaths.getMobileUploadPath(MediaType.Photo).equalsIgnoreCase(firstItem.getString("path"))) || (MediaPaths.getMobileUploadPath(MediaType.Video).equalsIgnoreCase(firstItem.getString("path")))) {
