@@ -16,7 +16,7 @@ final class AccessList extends Vector<AccessEntry>
 		
 		for (int count = 0; count < this.size(); ++count)
 		{
-			AccessEntry entry = (AccessEntry)this.get(count);
+			AccessEntry entry = this.get(count);
 			
 			if (entry.name.toLowerCase().equals(name.toLowerCase()))
 			{
@@ -35,7 +35,7 @@ final class AccessList extends Vector<AccessEntry>
 	public void removeName(String name)
 	{
 	    for (int count = 0; count < this.size(); ++count) {
-	      AccessEntry entry = (AccessEntry) this.get(count);
+	      AccessEntry entry = this.get(count);
 
 	      if (entry.name.toLowerCase().equals(name.toLowerCase())) {
 	          super.remove(count);

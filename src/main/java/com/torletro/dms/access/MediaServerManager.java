@@ -534,7 +534,7 @@ public final class MediaServerManager
         
         for (int count = 0; count < list.size(); ++count)
         {
-          AccessEntry candidate = (AccessEntry) list.get(count);
+          AccessEntry candidate = list.get(count);
           
           if (candidate.name.toLowerCase().equals(ip.toLowerCase()))
           {
