@@ -249,7 +249,7 @@ public class UPnPService
 	 */
 	protected final void addPropertyChange(StateVariable object) {
 		for (int count = 0; count < this.pendingChanges.size(); ++count) {
-			StateVariable obj = (StateVariable) this.pendingChanges.get(count);
+			StateVariable obj = this.pendingChanges.get(count);
 
 			if (obj.name.equals(object.name))
 				return;
@@ -410,7 +410,7 @@ public class UPnPService
 
 				rootElement.addChild(propertyElement);
 
-				StateVariable stateVariable = (StateVariable) stateVariables.get(count);
+				StateVariable stateVariable = stateVariables.get(count);
 				XmlElement tmp = new XmlElement(stateVariable.name);
 
 				// Each state variable goes in its own e:property element.
@@ -448,7 +448,7 @@ public class UPnPService
 		event.addChild(instanceID);
 
 		for (int count = 0; count < stateVariables.size(); ++count) {
-			StateVariable stateVariable = (StateVariable) stateVariables.get(count);
+			StateVariable stateVariable = stateVariables.get(count);
 			// Values are escaped once for the attribute, then the whole event is escaped again
 			// below because it is sent as the text of the LastChange element.
 			StringBuilder sb = XmlUtil.escapeXml(new StringBuilder(stateVariable.argument.getData().value));
