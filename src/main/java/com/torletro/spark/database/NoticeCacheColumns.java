@@ -16,7 +16,7 @@ public final class NoticeCacheColumns implements BaseColumns
         ArrayList<String> resultList = new ArrayList<String>();
         resultList.add("Nindex");
         resultList.add("JsonString");
-        columns = (String[])resultList.toArray(new String[resultList.size()]);
+        columns = resultList.toArray(new String[resultList.size()]);
         return columns;
     }
 
