@@ -384,7 +384,7 @@ public class AutoUploader {
         	    Log.v(LOG_TAG, " > index: " +  i);
         	    Log.v(LOG_TAG, " > bucketId: " + c.getString(bucketIdColumnIndex));
         	    Log.v(LOG_TAG, " > bucketName: " + c.getString(bucketNameColumnIndex));
-        	    Log.v(LOG_TAG, " > dateAdded: " + new Date((long) c.getLong(dateAddedColumnIndex) * 1000));
+        	    Log.v(LOG_TAG, " > dateAdded: " + new Date(c.getLong(dateAddedColumnIndex) * 1000));
                 Log.v(LOG_TAG,  " > data: " + data);
                 result[i++] = data;
         	} while (c.moveToNext());
