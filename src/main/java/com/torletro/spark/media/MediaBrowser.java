@@ -119,7 +119,7 @@ public abstract class MediaBrowser extends BrowseNode implements MediaUris
         // Browsing by "parent" always filters by relativePath, even when it is empty or "0".
         boolean queryParent = column.equalsIgnoreCase("parent");
         if (req.hasSearchCriteria()) {
-            this.queryMedia((String) null, (String[]) null, orderBy, req, result);
+            this.queryMedia(null, null, orderBy, req, result);
         } else if ((queryParent)
                 || ((req.relativePath != null) && (req.relativePath.length() > 0) && (!req.relativePath
                         .equals("0")))) {
@@ -136,7 +136,7 @@ public abstract class MediaBrowser extends BrowseNode implements MediaUris
             // Rows with a null, blank-like or zero parent count as top-level items.
             sb.append(column).append(" IS NULL OR ").append(column)
                     .append(" = '\' OR ").append(column).append(" = 0");
-            this.queryMedia(sb.toString(), (String[]) null, orderBy, req, result);
+            this.queryMedia(sb.toString(), null, orderBy, req, result);
         }
         // Result ids are prefixed with the path so they can be resolved back to this node.
         result.prefixIds(req.relativePath);

@@ -94,7 +94,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
             StringBuilder selectionSB = new StringBuilder(256);
             selectionSB.append(idColumn).append(" IS NULL OR ").append(idColumn).append(" = '' OR ")
                     .append(idColumn).append(" = 0");
-            handler.queryMedia(selectionSB.toString(), (String[]) null, "upper_album,album,track,title",
+            handler.queryMedia(selectionSB.toString(), null, "upper_album,album,track,title",
                     request, result);
         }
         result.setParentId(request.relativePath);
