@@ -94,8 +94,7 @@ public class RendererBridge implements Releasable {
 			}
 		}
 
-		String returnResult = JsonResult.quote(result);
-		return returnResult;
+		return JsonResult.quote(result);
 	}
 	@Override
 	public void release() {
