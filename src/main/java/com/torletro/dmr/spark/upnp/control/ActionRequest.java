@@ -40,8 +40,7 @@ public final class ActionRequest extends ActionBase
         }
 
         // action
-        final XmlNode f2 = f1.getChildNode(0);
-        return f2;
+        return f1.getChildNode(0);
     }
 
     /**
