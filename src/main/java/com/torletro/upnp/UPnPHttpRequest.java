@@ -433,11 +433,9 @@ final class UPnPHttpRequest
 					tmp.append(String.valueOf(j));
 			}
 		
-			String afterescape = tmp.toString();
-			return afterescape;
+			return tmp.toString();
 		}else{
-			String afterescape = src;
-			return afterescape;
+			return src;
 		}
 	}
 
