@@ -461,8 +461,7 @@ public class VideoBrowser extends MediaBrowser
 	{
 		if (!MediaUtils.isValid(thumbnail)) {
 			String path = getDataPath(id);
-			String url = resolveAlbumArt(req, res, id, path, 2);
-			return url;
+			return resolveAlbumArt(req, res, id, path, 2);
 		}
 		else {
 			return thumbnail;
