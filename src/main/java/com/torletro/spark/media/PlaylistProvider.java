@@ -910,8 +910,7 @@ public class PlaylistProvider extends BrowseNode {
 			return "";
 		}
 		
-		String albumArtPath = com.torletro.util.BitmapUtil.createPlaylistCoverPath(albumArtList, context);
-		return albumArtPath;
+		return com.torletro.util.BitmapUtil.createPlaylistCoverPath(albumArtList, context);
 	}
 
 	/**
