@@ -617,8 +617,7 @@ public class CloudManager {
     }
 
     private MediaItem getItemByPath(int userId, String path) {
-        MediaItem cloudItem = ChangeStore.getItem(database.database, userId, path);
-        return cloudItem;
+        return ChangeStore.getItem(database.database, userId, path);
     }
 
     // Event operations
