@@ -36,8 +36,7 @@ public class HttpGetRequest extends ApiRequest {
 				}
 			}
 		}
-		HttpUriRequest req = new HttpGet(s.toString());
-		return req;
+		return new HttpGet(s.toString());
 	}
 	
 }
