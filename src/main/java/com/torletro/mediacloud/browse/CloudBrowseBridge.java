@@ -214,9 +214,7 @@ public class CloudBrowseBridge implements Releasable {
 		// parts.
 		String[] path_list = path.split("/");
 		
-		boolean pro = path_list.length == 3;
-		
-		return pro;
+		return path_list.length == 3;
 	}
 	
 	//**************************************************************
