@@ -183,8 +183,7 @@ public class CacheManager implements Releasable {
      * Return the cache root folder path, or null if there is none
      */
     public static String getCacheFolder(Context c) {
-        String cacheFolderPath = MediaUtils.getCacheFolderPath(c);
-        return cacheFolderPath;
+        return MediaUtils.getCacheFolderPath(c);
     }
 
     public static File getCacheThumbnailFile(Context c, String url) {
