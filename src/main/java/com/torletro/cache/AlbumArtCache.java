@@ -135,8 +135,7 @@ public class AlbumArtCache {
 		Bitmap bitmap = (Bitmap) memoryCache.get(id);
 		if (null != bitmap) {
 			// Callers get a copy, so recycling it leaves the cached bitmap intact.
-			Bitmap cacheBitmap = bitmap.copy(bitmap.getConfig(), true);
-			return cacheBitmap;
+			return bitmap.copy(bitmap.getConfig(), true);
 		}
 
 		return null;
