@@ -57,8 +57,7 @@ public class RendererService {
 		// Each action is handled by the public method of the same name
 		Method innerMethod = null;
 		try {
-			Method method = this.getClass().getMethod(action, arguList.getClass());
-			innerMethod = method;
+			innerMethod = this.getClass().getMethod(action, arguList.getClass());
 		} catch (SecurityException e) {
 			DmrLogger.log("Service", "[executeAction] Security exception: " + action);
 			sendUnauthorized(request);
