@@ -67,8 +67,7 @@ public class RendererBridge implements Releasable {
 				for (int i = 0; i < numOfParams; i++) {
 					classes[i] = params[i].getClass();
 				}
-				Method method1 = upnpController.getClass().getMethod(functionName, classes);
-				method = method1;
+				method = upnpController.getClass().getMethod(functionName, classes);
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			} catch (NoSuchMethodException e) {
