@@ -102,8 +102,7 @@ final class UPnPDiscovery implements SsdpListener
 
                 if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION))
                 {
-                    String stateExtra = WifiManager.EXTRA_NEW_STATE;
-                    String state = intent.getParcelableExtra(stateExtra).toString();
+                    String state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE).toString();
 
                     if (state.equalsIgnoreCase("DISCONNECTED") && started == true && networkDisconnected == false)
                     {
