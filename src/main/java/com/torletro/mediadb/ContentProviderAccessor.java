@@ -915,8 +915,7 @@ public class ContentProviderAccessor {
                     }
                 }
 
-                MediaCursorMapper mediaCursorMapper = mapper;
-                mediaCursorMapper.fillValues(cursor, values);
+                mapper.fillValues(cursor, values);
                 completeMediaData2(path, lastId, mediaType, fromFilesUri, values, false);
 
                 if (!values.containsKey("storage_id")) {
