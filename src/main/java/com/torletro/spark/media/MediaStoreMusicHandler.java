@@ -394,10 +394,7 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 
         SparseArray mediaAudioList = new SparseArray();
 		if (mediaAudio != null) {
-			{
-				final String logTag = MediaStoreMusicHandler.logTag;
                 Logger.log("d", logTag, "resultQuery, query info from Audio db, count " + mediaAudio.getCount());
-			}
 			TrackRecord trackRecord;
 			String id = null;
 			String title = null;
@@ -637,11 +634,8 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 			try {
 				String selectionScript = "(";
                 long selectionRange = toIndex - fromIndex;
-				{
-					final String logTag = MediaStoreMusicHandler.logTag;
                     Logger.log("d", logTag, "resultQueryAll, subset count "
                             + selectionRange);
-				}
                 for (int i = 0; i < selectionRange - 1; i++) {
                     selectionScript += Audio.Media._ID
                             + " = ? or ";
@@ -664,12 +658,9 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 			}
             SparseArray mediaAudioList = new SparseArray();
 			if (mediaAudio != null) {
-				{
-					final String logTag = MediaStoreMusicHandler.logTag;
                     Logger.log("d", logTag,
                             "resultQueryAll, query info from Audio db, count "
                                     + mediaAudio.getCount());
-				}
 				TrackRecord trackRecord;
 				String id = null;
 				String title = null;
@@ -1135,12 +1126,9 @@ public class MediaStoreMusicHandler extends MediaBrowser {
             try {
                 String selectionScript = "(";
 				long selectionRange = toIndex - fromIndex;
-				{
-					String logTag = MediaStoreMusicHandler.logTag;
                     Logger.log("d", logTag,
                             "resultQueryArtistFiles, unknown artist, subset count "
                                     + selectionRange);
-				}
                 // This builds "(_id = ? or ... _id = ?)" with one placeholder per page row. A page
                 // of 3 rows gives 3 placeholders and 3 arguments. An empty page, where fromIndex
                 // equals count, still emits one placeholder while the argument array has length 0.
@@ -1170,12 +1158,9 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 				Log.e(logTag, "Sql command error:" + e.toString());
 			}
 			if (mediaAudio != null) {
-				{
-					String logTag = MediaStoreMusicHandler.logTag;
                     Logger.log("d", logTag,
                             "resultQueryArtistFiles, unknown artist, query info from Audio db, count "
                                     + mediaAudio.getCount());
-				}
 				TrackRecord trackRecord;
 				String id = null;
 				String title = null;
