@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.media.ExifInterface;
 import android.media.MediaExtractor;
 import android.net.Uri;
 import android.os.Environment;
@@ -431,9 +432,9 @@ public final class MediaUtils {
      */
     public static int exifToDegrees(int orientation) {
         switch (orientation) {
-            case 3: return 180;
-            case 6: return 90;
-            case 8: return 270;
+            case ExifInterface.ORIENTATION_ROTATE_180: return 180;
+            case ExifInterface.ORIENTATION_ROTATE_90: return 90;
+            case ExifInterface.ORIENTATION_ROTATE_270: return 270;
             default:
                 return orientation > 0 && orientation < 360 && orientation % 90 == 0 ? orientation : 0;
         }
