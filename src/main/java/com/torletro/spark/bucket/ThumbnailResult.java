@@ -10,5 +10,5 @@ final class ThumbnailResult {
 	
 	public String path = null;
 	
-	public int status = 0;
+	public int status = NORMAL;
 }
