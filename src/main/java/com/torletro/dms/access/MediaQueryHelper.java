@@ -24,7 +24,7 @@ public class MediaQueryHelper {
     /**
      * Before API 11 there is no MediaStore.Files, so the equivalent content URI is built by hand.
      */
-    public static final Uri FILES_URI = (Build.VERSION.SDK_INT >= 11) ? MediaStore.Files.getContentUri("external") : Uri.parse("content://media/external/file");
+    public static final Uri FILES_URI = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? MediaStore.Files.getContentUri("external") : Uri.parse("content://media/external/file");
 
     /**
      * Process-wide values shared by every instance, set through the static setters below.
