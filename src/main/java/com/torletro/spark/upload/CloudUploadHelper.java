@@ -331,7 +331,7 @@ public class CloudUploadHelper {
             case Photo:
                 // From this API level the MediaStore width and height columns are read directly;
                 // below it, the size is taken from the image file header instead.
-                if (Build.VERSION.SDK_INT >= 16) {  // 16 == Build.VERSION_CODES.JELLY_BEAN
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     meta = MediaMetadata.createEmpty();
                     meta.setName(file.getName());
                     meta.setFilePath(file.getAbsolutePath());
