@@ -62,7 +62,7 @@ public class GcmIntentService extends IntentService {
                 int color = 0;
                 // From API 21 the small icon is drawn as a silhouette, so a separate drawable and
                 // an accent color are used there; color stays 0 on older releases.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     smallIcon = R.drawable.icon_notification_upper_lollipop;
                     color = Color.rgb(64, 24, 214);
                 } else {
