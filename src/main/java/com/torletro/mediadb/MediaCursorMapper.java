@@ -79,7 +79,7 @@ public final class MediaCursorMapper {
 		this.mediaTypeIndex = cursor.getColumnIndex("media_type");
 		// width and height are read only on API 16 and up; below that both stay -1 and fillValues
 		// skips them.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			this.widthIndex = cursor.getColumnIndex("width");
 			this.heightIndex = cursor.getColumnIndex("height");
 		}
@@ -213,7 +213,7 @@ public final class MediaCursorMapper {
 			}
 			// Explicit width/height columns take priority over the resolution string.
 			boolean hasResolution = false;
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				if (widthIndex >= 0) {
 					if(!cursor.isNull(widthIndex)) {
 						values.put("width", Integer.valueOf(cursor.getInt(widthIndex)));
