@@ -41,7 +41,7 @@ public class AlbumArtCache {
 				int size = 0;
 				// The cache size will be measured in kilobytes rather than number of items.
 				if (null != value && !value.isRecycled()) {
-					if (Build.VERSION.SDK_INT >= 12) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 						size = value.getByteCount();
 					} else {
 						size = value.getRowBytes() * value.getHeight();
