@@ -54,9 +54,8 @@ public class IconCache {
             if (iconBm.isRecycled()) {
                 return iconPath.getAbsolutePath();
             }
-            // Mode 0 is MODE_PRIVATE, which overwrites any partial file left by an earlier failed
-            // attempt.
-            fos = context.openFileOutput(iconFileName, 0);
+            // MODE_PRIVATE overwrites any partial file left by an earlier failed attempt.
+            fos = context.openFileOutput(iconFileName, Context.MODE_PRIVATE);
             iconBm.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Exception eio) {
             Logger.log("d", TAG, "Cannot get icon =" + appName);
