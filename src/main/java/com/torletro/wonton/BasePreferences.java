@@ -16,8 +16,7 @@ public abstract class BasePreferences implements Releasable {
     private final static String TAG = BasePreferences.class.getSimpleName();
     final SharedPreferences preferences;
     public BasePreferences(Context context, String name) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = context.getSharedPreferences(name, 0);
+        preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     @Override
