@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -118,11 +119,11 @@ public class DownloadTask extends CancelableTask implements DownloadTask2 {
                 this.notifyStatus(100, "Handling response");
                 Logger.log("d", DownloadTask.TAG, response.getStatusLine().toString() + " " + this.description);
                 final int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode == 200 || statusCode == 206) {
+                if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
                     httpEntity = response.getEntity();
                     // On 206, Content-Length covers only the remaining part, so the full size is
                     // taken from the total after '/' in "bytes a-b/total".
-                    if (statusCode == 206) {
+                    if (statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
                         final String range = response.getFirstHeader("Content-Range").getValue();
                         this.contentLength = Long.parseLong(range.substring(range.indexOf('/') + 1, range.length()));
                     } else {
