@@ -146,21 +146,7 @@ public class PlaylistProvider extends BrowseNode {
 						};
 						Log.v(CloudManager.logTag, "getSyncPlaylistContent");
 						cm.executor.execute(new PlaylistContentTask(cm, playlistId, callback));
-						synchronized (target) {
-							// Checked under the same monitor as the callbacks, so a callback
-							// finishing before wait() is not missed.
-							boolean interrupted = false;
-							while (waiting.get()) {
-								try {
-									target.wait();
-								} catch (InterruptedException ie) {
-									interrupted = true;
-								}
-							}
-							if (interrupted) {
-								target.interrupt();
-							}
-						}
+						awaitCallback(target, waiting);
 					} catch (Exception e) {
 						Log.e(TAG, "getCloudPlaylistContentSync failed", e);
 					}
@@ -446,19 +432,7 @@ public class PlaylistProvider extends BrowseNode {
 							throw new IllegalArgumentException("getSyncPlaylists without playlistType");
 						}
 						cm.executor.execute(new PlaylistsTask(cm, type, callback));
-						synchronized (target) {
-							boolean interrupted = false;
-							while (waiting.get()) {
-								try {
-									target.wait();
-								} catch (InterruptedException ie) {
-									interrupted = true;
-								}
-							}
-							if (interrupted) {
-								target.interrupt();
-							}
-						}
+						awaitCallback(target, waiting);
 					}
 					catch (Exception e) {
 						Log.e(TAG, "getCloudPlaylistsSync failed", e);
@@ -969,6 +943,27 @@ public class PlaylistProvider extends BrowseNode {
 		int result = db.delete("media_playlists_map",
 				sb.toString(), null);
 		Log.d(TAG, "Delete item in playlist query: " + result);
+	}
+
+	/**
+	 * Waits until a callback clears waiting. The flag is checked under the same monitor as the
+	 * callbacks, so a callback finishing before wait() is not missed; an interrupt is kept for
+	 * after the wait.
+	 */
+	private static void awaitCallback(Thread target, AtomicBoolean waiting) {
+		synchronized (target) {
+			boolean interrupted = false;
+			while (waiting.get()) {
+				try {
+					target.wait();
+				} catch (InterruptedException ie) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				target.interrupt();
+			}
+		}
 	}
 
 }
