@@ -525,22 +525,8 @@ public class CloudTest {
         UploadManager.getInstance(app).uploadFiles(files, StartMode.MANUAL, null);
         waitFor(() -> last(uploads) != null && last(uploads).success);
         assertEquals(1, last(uploads).failedCount);
-        assertNull(server.cloud.content(EMAIL, base + MediaPaths.getCacheKey(app, two)));
-        cloud.release();
-    }
-
-    @Test
-    public void aFailedUploadReportsAFiniteProgress() throws Exception {
-        CloudManager cloud = signInApp();
-        File two = writeFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "two.jpg"), 40000);
-        ArrayList<Object> files = new ArrayList<>();
-        // Every try of the part fails: the upload is given up and reported as failed.
-        server.failNext("/cloud/upload/", 2);
-        files.add(item(two.getPath()));
-        UploadManager.getInstance(app).uploadFiles(files, StartMode.MANUAL, null);
-        waitFor(() -> last(uploads) != null && last(uploads).success);
-        assertEquals(1, last(uploads).failedCount);
         assertFalse(Float.isNaN(last(uploads).progress) || Float.isInfinite(last(uploads).progress));
+        assertNull(server.cloud.content(EMAIL, base + MediaPaths.getCacheKey(app, two)));
         cloud.release();
     }
 
