@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -184,8 +185,24 @@ public class RendererBridgeTest {
 		}
 	}
 
+	@Test
+	public void searchesBeyondThePoolWaitInsteadOfStartingThreads() throws Exception {
+		try (DatagramSocket controlPoint = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			for (int i = 0; i < 20; i++)
+				mSearch(controlPoint, "urn:schemas-upnp-org:device:MediaServer:1", 3);
+			Thread.sleep(300);
+			long answering = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+					.anyMatch(frame -> frame.getClassName().endsWith("ssdp.SearchTask"))).count();
+			assertTrue("threads answering: " + answering, answering <= 12); // ten in the pool and the two receive threads
+		}
+	}
+
 	private static void mSearch(DatagramSocket socket, String st) throws IOException {
-		byte[] data = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: "
+		mSearch(socket, st, 1);
+	}
+
+	private static void mSearch(DatagramSocket socket, String st, int mx) throws IOException {
+		byte[] data = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: " + mx + "\r\nST: "
 				+ st + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
 		socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 1900));
 	}

@@ -41,19 +41,17 @@ public final class SearchResponder implements MessageSender
     }
 
     /**
-     * Schedules the M-SEARCH response; runs it on its own thread when the pool rejects it.
+     * Schedules the M-SEARCH response; runs it on the calling thread when the pool rejects it.
      */
     public final void send(final SsdpRequest req, final String ip, final int port)
     {
         try
         {
-            // An overflow does not drop the request; it starts an extra unpooled thread, so the
-            // thread count is unbounded under a burst.
             executor.execute(new SearchTask(this, req, ip, port));
         }
         catch (final RejectedExecutionException e)
         {
-            new Thread(new SearchTask(this, req, ip, port)).start();
+            new SearchTask(this, req, ip, port).run();
         }
     }
 }
