@@ -28,7 +28,7 @@ public final class NetworkUtil {
 	/** whether the phone is a Wi-Fi hotspot, so that its "ap" interface is used as well. */
 	public static boolean wifiApEnabled = false;
 
-	/** whether only IPv4 addresses whose first byte is in 192-223 are allowed. */
+	/** whether only private IPv4 addresses (10/8, 172.16/12, 192.168/16) are allowed. */
 	public static boolean privateRangeOnly = true;
 	
 	/**
@@ -57,12 +57,7 @@ public final class NetworkUtil {
 				if ( addr instanceof Inet6Address ) {
 					ret = false;
 				} else {
-					int b = byteAddr[0];
-					// Maps the signed byte to 0-255, e.g. 192 is stored as -64 and becomes 192.
-					b = b < 0 ? b+256 : b;
-					// E.g. 192 (11000000) and 223 (11011111) pass, while 10 and 224 give 0x00 and
-					// 0xE0 and fail.
-					ret = ((b & 0xE0) == 0xC0); //** 192-223  110xxxxx **//
+					ret = addr.isSiteLocalAddress(); //** 10/8, 172.16/12 and 192.168/16 **//
 				}
 			}
 		}

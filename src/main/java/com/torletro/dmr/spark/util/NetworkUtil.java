@@ -51,15 +51,8 @@ public final class NetworkUtil {
 			if (address instanceof Inet6Address) {
 				return false;
 			}
-			// Java bytes are signed, so 192 arrives as -64 and is turned back into 192.
-			int firstByte = bytes[0];
-			if (firstByte < 0) {
-				firstByte += 256;
-			}
-			int m = 0xe0;
-
-			// only a first octet in the range 192-223 is accepted
-			if ((firstByte & m) != 192) {
+			// only the private ranges 10/8, 172.16/12 and 192.168/16 are accepted
+			if (!address.isSiteLocalAddress()) {
 				return false;
 			}
 		}
