@@ -229,9 +229,16 @@ public class NativeBridge implements Releasable {
     return returnValue;
   }
 
+  /** Called at the host's destroy; unregisters the receiver unless uninit has done so already. */
   @Override
   public void release()
   {
+    UpnpMediaServerManager service = dmsService;
+    if (service.activity != null && service.wifiReceiver != null)
+    {
+      service.activity.getApplicationContext().unregisterReceiver(service.wifiReceiver);
+      service.wifiReceiver = null;
+    }
   }
 }
 

@@ -70,8 +70,8 @@ public final class UpnpMediaServerManager
     boolean restartDms = false;
 
     /**
-     * Registers the receiver on the application context, so it is tied to the application rather
-     * than to the activity's lifecycle. Nothing shown here unregisters it.
+     * Registers the receiver on the application context. The plugin's uninit and its release at
+     * the host's destroy unregister it.
      */
     public UpnpMediaServerManager(JsBridge paramJsBridge)
     {

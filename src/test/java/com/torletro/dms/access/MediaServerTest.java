@@ -323,6 +323,13 @@ public class MediaServerTest {
     }
 
     @Test
+    public void aPluginReleasedAtDestroyLeavesNoNetworkReceiver() throws Exception {
+        int registered = shadowOf(page.activity.getApplication()).getRegisteredReceivers().size();
+        new NativeBridge(page).release();
+        assertEquals(registered, shadowOf(page.activity.getApplication()).getRegisteredReceivers().size());
+    }
+
+    @Test
     public void contentFeaturesOfAMissingItemAreEmpty() throws Exception {
         assertEquals("", new MediaQueryHelper(page.activity).getProtocolInfoField("Video", "99999", 3));
     }
