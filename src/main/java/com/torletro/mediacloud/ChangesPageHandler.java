@@ -66,9 +66,6 @@ final class ChangesPageHandler {
         if (aborted.get() || finished.get())
             return complete;
 
-        int count = pageCount.incrementAndGet();
-        Log.v(CloudManager.logTag, "syncChanges returnedPages: " + count);
-
         // Any page whose latest revision, relevant purge point or total differs shows that the
         // server changed during the fetch. The whole sync is then dropped.
         if (consistent.get() &&
@@ -88,8 +85,10 @@ final class ChangesPageHandler {
             owner.manager.database.stageChanges(
                     owner.manager.userInfo.getInt("userId"),
                     response.items, overwrite);
+            int count = pageCount.incrementAndGet();
+            Log.v(CloudManager.logTag, "syncChanges returnedPages: " + count);
 
-            // Pages may arrive in any order, so completion is decided only by the number received.
+            // Pages may arrive in any order, so completion is decided only by the number staged.
             if (count < expectedPages.get()) {
                 // keep on fetching new pages
                 complete = false;
