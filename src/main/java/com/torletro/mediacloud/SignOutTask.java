@@ -61,14 +61,14 @@ final class SignOutTask implements Runnable, Callable {
             // for a user being signed out.
             manager.cancelPendingSync();
             manager.resetSyncTimers();
+            if (manager.syncTask != null) {
+                manager.syncTask.cancel(true);
+            }
             UserSchema.clearSignIn(
                     manager.database.database);
 
             MediaCloudClient.initialize(manager.appContext).signOut();
 
-            if (manager.syncTask != null) {
-                manager.syncTask.cancel(true);
-            }
             // The event carries the old user id, so it is dispatched before the id is reset to -1.
             manager.dispatchEvent(new DownloadEvent(
                     manager, manager.signedInUserId));
