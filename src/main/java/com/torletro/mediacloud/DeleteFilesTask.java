@@ -41,6 +41,11 @@ public final class DeleteFilesTask implements Runnable {
     public final void run() {
         try {
             manager.ensureAuthorized();
+            // An empty collection has nothing to delete, so it reports success at once.
+            if (paths.isEmpty()) {
+                listener.succeed(null);
+                return;
+            }
 
             // Up to 20 deletions run at once on this pool, which DeleteCallback shuts down after
             // the last result.
@@ -56,7 +61,7 @@ public final class DeleteFilesTask implements Runnable {
             int pending = paths.size();
 
             // Both counts are set before any deletion is submitted, so an early result cannot
-            // finish the batch. An empty collection never reports.
+            // finish the batch.
             callback.pendingCount.set(pending);
             callback.totalCount = pending;
 

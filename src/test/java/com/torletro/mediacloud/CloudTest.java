@@ -457,6 +457,20 @@ public class CloudTest {
     }
 
     @Test
+    public void deletingNoFilesReportsSuccess() throws Exception {
+        CloudManager cloud = signInApp();
+        AtomicReference<String> outcome = new AtomicReference<>();
+        cloud.deleteCloudFiles(new ArrayList<>(), new CloudFileListener() {
+            @Override
+            public void onSuccess(Object result) {
+                outcome.set("done");
+            }
+        });
+        waitFor(() -> outcome.get() != null);
+        cloud.release();
+    }
+
+    @Test
     public void aPlaylistWithoutAMediaListIsListedWithNoChildren() throws Exception {
         Robolectric.buildActivity(MainPage.class).setup();
         CloudManager cloud = signInApp();
