@@ -1,7 +1,7 @@
 package com.torletro.util;
 
 import java.io.IOException;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -34,9 +34,8 @@ final class PanoramaMetadataParser {
                 }
 
                 XmlPullParser xpp = factory.newPullParser();
-                // StringBufferInputStream yields the low 8 bits of each char. With a null
-                // encoding, the parser determines the encoding itself.
-                xpp.setInput(new StringBufferInputStream(xmpString), null);
+                // The text is already decoded, so the parser reads its characters as they are.
+                xpp.setInput(new StringReader(xmpString));
                 // Moves to the first start tag and throws if other content comes first. The loop
                 // below therefore begins at the root element.
                 xpp.nextTag();

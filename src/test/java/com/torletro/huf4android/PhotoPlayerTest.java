@@ -342,11 +342,12 @@ public class PhotoPlayerTest {
 
     @Test
     public void panoramaOpensInThePanoramaView() throws Exception {
-        // A photo whose XMP says it is an equirectangular panorama (an APP1 segment after the JPEG start).
+        // A photo whose XMP says it is an equirectangular panorama (an APP1 segment after the JPEG start),
+        // stitched by software with a non-Latin name.
         byte[] jpeg = Files.readAllBytes(jpeg("pano.jpg", 80, 40).toPath());
         byte[] xmp = ("http://ns.adobe.com/xap/1.0/\0<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><GPano:ProjectionType"
-                + " xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\">equirectangular</GPano:ProjectionType></x:xmpmeta>")
-                .getBytes("ISO-8859-1");
+                + " xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\">equirectangular</GPano:ProjectionType>"
+                + "<StitchingSoftware>Панорама</StitchingSoftware></x:xmpmeta>").getBytes("UTF-8");
         File pano = new File(photos[0].getParent(), "pano.jpg");
         try (FileOutputStream out = new FileOutputStream(pano)) {
             out.write(jpeg, 0, 2);
