@@ -80,7 +80,7 @@ public final class CommandThread extends Thread {
 	                    String mime = cmd.args[1];
 	                    int startPosition = Integer.valueOf(cmd.args[2]);
 	                    
-	                    player.openVideo(entry, mime, startPosition, null);
+	                    player.openVideo(entry, mime, startPosition, cmd.args[3]);
 	                    {
 	                        // Pauses the worker for a second after each open before it takes the
 	                        // next command.

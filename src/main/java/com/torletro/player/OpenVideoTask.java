@@ -25,12 +25,11 @@ public final class OpenVideoTask implements Runnable {
 
         // Use CommandThread
         try {
-            // Without a CommandThread the file opens on the calling thread. The queued command
-            // carries no dataHeader.
+            // Without a CommandThread the file opens on the calling thread.
             if (owner.engineThread == null)
                 owner.openVideo(videoPath, filePath, seekMSec, dataHeader);
             else
-                owner.engineThread.enqueue(CommandType.OPEN_VIDEO, new String[]{videoPath, filePath, String.valueOf(seekMSec)});
+                owner.engineThread.enqueue(CommandType.OPEN_VIDEO, new String[]{videoPath, filePath, String.valueOf(seekMSec), dataHeader});
         } catch (Throwable th) {
             Log.e("VideoPlayer", "openVideo error ", th);
         }

@@ -1,8 +1,8 @@
 package com.torletro.player;
 
 /**
- * One queued command; args layout depends on the type, for OPEN_VIDEO it is entry, mime and start
- * position.
+ * One queued command; args layout depends on the type, for OPEN_VIDEO it is entry, mime, start
+ * position and data header.
  */
 final class VideoCommand {
 

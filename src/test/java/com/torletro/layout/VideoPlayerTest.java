@@ -27,8 +27,10 @@ import com.torletro.huf4android.HufPalCore;
 import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PageWebView;
 import com.torletro.huf4android.Start;
+import com.torletro.media.CLMediaPlayerWrapper;
 import com.torletro.media.CLTimedTextDriver;
 import com.torletro.player.PlayerState;
+import com.torletro.player.VideoPlayer;
 import com.torletro.powerdvd.PDA111031_01.R;
 import com.torletro.util.MediaUtils;
 import com.torletro.util.cast.CastMainActivity;
@@ -182,6 +184,26 @@ public class VideoPlayerTest {
             idle();
         }
         assertEquals(240000, vpc.player.mediaPlayer.getCurrentPosition());
+    }
+
+    /** The platform player's engine (CONFIG_CLMEDIAPLAYER "0") opens files on its CommandThread. */
+    @Test
+    public void thePlatformEnginesCommandThreadOpensWithTheDataHeader() throws Exception {
+        File file = movie("guarded.mp4", 600000);
+        VideoPlayerController vpc = open(file);
+        VideoPlayer player = new VideoPlayer(vpc, CLMediaPlayerWrapper.Engine.ANDROID_PLAYER);
+        player.listener = vpc.player.listener;
+        player.videoView = vpc.player.videoView;
+        vpc.player = player;
+        vpc.playVideo(file.getPath(), file.getPath(), "", -1, "false", "false", "", "CL-Content-Type=video/mp4");
+        // The command thread opens the file and hands it on to the UI thread.
+        for (int i = 0; i < 100 && player.dataUri == null; ++i) {
+            Thread.sleep(20);
+            idle();
+        }
+        prepare(vpc);
+        assertEquals(PlayerState.PLAYING, vpc.getCurState());
+        assertEquals("CL-Content-Type=video/mp4", player.dataHeader);
     }
 
     /** The page plays the file from its start. */
