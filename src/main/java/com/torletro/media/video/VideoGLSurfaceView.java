@@ -40,7 +40,7 @@ public final class VideoGLSurfaceView extends GLSurfaceView
     /**
      * Standard GLSurfaceView constructor from code (ie without the layout inflation).
      */
-    VideoGLSurfaceView(Context ctx) {
+    public VideoGLSurfaceView(Context ctx) {
         super(ctx);
         mNotifyRunnable = new RendererNotifier(VideoGLSurfaceView.this);
     }
@@ -48,7 +48,7 @@ public final class VideoGLSurfaceView extends GLSurfaceView
     /**
      * Standard GLSurfaceView constructor from the layout inflation.
      */
-    VideoGLSurfaceView(Context ctx, AttributeSet attrs) {
+    public VideoGLSurfaceView(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
         mNotifyRunnable = new RendererNotifier(VideoGLSurfaceView.this);
     }
