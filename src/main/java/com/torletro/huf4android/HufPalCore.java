@@ -402,7 +402,7 @@ public final class HufPalCore implements Releasable
                 dlg.sendCancelCallback = sendCancelCallback;
                 dlg.show();
                                 
-                if (defaultText.toString().length() < minLength){
+                if (dlg.inputField.length() < minLength){
                     dlg.okButton.setEnabled(false);
                 }
                 else{

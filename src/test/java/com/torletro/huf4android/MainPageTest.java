@@ -232,6 +232,17 @@ public class MainPageTest {
     }
 
     @Test
+    public void inputAndWelcomeDialogsFromTheBridge() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        pageLoadsAndShowsHome();
+        HufPalCore core = (HufPalCore) shadowOf(web).getJavascriptInterface("HUFPALCORE");
+        // An input dialog with no default text: OK waits for the minimum length.
+        core.showNativeDialog("Name", null, "false", null, 1, 20, "OK", "Cancel", false);
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).isEnabled());
+    }
+
+    @Test
     public void failedMediaScanIsIgnored() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         pageLoadsAndShowsHome();
