@@ -614,16 +614,16 @@ public final class HufPalCore implements Releasable
                 nativeDialogBuilder.setShowLearnMore(message);
                 nativeDialogBuilder.setNegativeButton(stringNeg, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        if (positiveListener != null) {
-                            positiveListener.onClick(dialog, which);
+                        if (negativeListener != null) {
+                            negativeListener.onClick(dialog, which);
                         }
                         dialog.dismiss();
                     }
                 });
                 nativeDialogBuilder.setPositiveButton(stringPos, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        if (negativeListener != null) {
-                            negativeListener.onClick(dialog, which);
+                        if (positiveListener != null) {
+                            positiveListener.onClick(dialog, which);
                         }
                         dialog.dismiss();
                     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.torletro.powerdvd.PDA111031_01.R;
 
 /**
- * "Yes" on the welcome dialog: shows a follow-up welcome with only an OK button, then closes the
+ * "No" on the welcome dialog: shows a follow-up welcome with only an OK button, then closes the
  * first dialog.
  */
 final class MainPage$2 implements DialogInterface.OnClickListener {

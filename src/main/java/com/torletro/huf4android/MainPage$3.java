@@ -6,7 +6,7 @@ import com.torletro.layout.ActivationDialog;
 import com.torletro.powerdvd.PDA111031_01.R;
 
 /**
- * "No" on the welcome dialog: opens the serial number activation dialog with no follow-up action
+ * "Yes" on the welcome dialog: opens the serial number activation dialog with no follow-up action
  * on success.
  */
 final class MainPage$3 implements DialogInterface.OnClickListener {

@@ -624,8 +624,8 @@ public class MainPage extends HufHost {
 				this.getString(R.string.Yes_I_have_PowerDVD_Ultra),
 				this.getString(R.string.I_don_t_have_PowerDVD),
 				true,
-				new MainPage$2(this), // yes
-				new MainPage$3(this)); // no
+				new MainPage$3(this), // yes
+				new MainPage$2(this)); // no
 		}
 
 		// Services must be initialized before App.getServices is used below.

@@ -240,6 +240,13 @@ public class MainPageTest {
         core.showNativeDialog("Name", null, "false", null, 1, 20, "OK", "Cancel", false);
         ShadowLooper.idleMainLooper();
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).isEnabled());
+
+        StringBuilder tapped = new StringBuilder();
+        core.showWelcomeNativeDialogJAVA("Welcome", "Own it?", "", "false", "Yes", "No", true,
+                (d, w) -> tapped.append("yes"), (d, w) -> tapped.append("no"), false);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.welcomedialog_positiveButton).performClick();
+        assertEquals("yes", tapped.toString());
     }
 
     @Test
