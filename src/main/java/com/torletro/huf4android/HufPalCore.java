@@ -881,7 +881,7 @@ public final class HufPalCore implements Releasable
                             @Override
                             public void run() {
                                 activity.setOnActivityResultListener(null);
-                                host.CallJSFunction("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", new String[]{"onPermissionResult", "true"});
+                                host.CallJSFunction("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", new String[]{"onPermissionResult", String.valueOf(hasStoragePermission())});
                             }
                         };
                         activity.setOnActivityResultListener(onFinishRunnable);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -20,6 +21,7 @@ import com.torletro.layout.LayoutManager;
 import com.torletro.layout.PageType;
 import com.torletro.layout.TabPage;
 import com.torletro.mediastore.MediaStoreProvider;
+import com.torletro.util.permission.PermissionType;
 import com.torletro.wonton.ApplicationPreferences;
 import com.torletro.powerdvd.PDA111031_01.R;
 
@@ -214,6 +216,13 @@ public class MainPageTest {
         assertEquals(HufHost.WIFI_SETTINGS_REQUEST_CODE, shadowOf(page).getNextStartedActivityForResult().requestCode);
         page.onActivityResult(HufHost.WIFI_SETTINGS_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertTrue(lastJs(), lastJs().contains("onWifiBack()"));
+
+        // Storage refused for good; the user opens the settings page and returns without granting it.
+        ((HufPalCore) shadowOf(web).getJavascriptInterface("HUFPALCORE")).requestStoragePermission();
+        page.onRequestPermissionsResult(PermissionType.STORAGE.getFlag(), new String[] { PermissionType.STORAGE.getPermissionName() },
+                new int[] { PackageManager.PERMISSION_DENIED });
+        page.onActivityResult(HufHost.ACTION_GO_TO_APP_SETTINGS_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertTrue(lastJs(), lastJs().contains("(\"onPermissionResult\",\"false\")"));
 
         int[] runs = { 0 };
         page.setOnActivityResultListener(() -> runs[0]++);
