@@ -6,6 +6,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.json.JSONObject;
 
 import com.torletro.util.HttpClientFactory;
 
@@ -52,10 +53,10 @@ final class HttpStatusThread extends Thread {
 		} 
 		finally {
 			final StringBuilder sb = new StringBuilder( 512 );
-			sb.append( "{\"ticket\":\"" ).append( ticket ).append( "\"," );
-			sb.append( "\"url\":\"" ).append( url ).append( "\"," );
+			sb.append( "{\"ticket\":" ).append( JSONObject.quote( ticket ) ).append( "," );
+			sb.append( "\"url\":" ).append( JSONObject.quote( url ) ).append( "," );
 			sb.append( "\"statusCode\":" ).append( code ).append( "," );
-			sb.append( "\"status\":\"" ).append( info ).append("\"}" );
+			sb.append( "\"status\":" ).append( JSONObject.quote( info ) ).append("}" );
 			final String arg = sb.toString();
 			owner.host.CallJSFunction(callbackName, new String[] { arg } );
 		}

@@ -21,6 +21,7 @@ import com.torletro.layout.LayoutManager;
 import com.torletro.layout.PageType;
 import com.torletro.layout.TabPage;
 import com.torletro.mediastore.MediaStoreProvider;
+import com.torletro.util.Waits;
 import com.torletro.util.permission.PermissionType;
 import com.torletro.wonton.ApplicationPreferences;
 import com.torletro.powerdvd.PDA111031_01.R;
@@ -28,6 +29,7 @@ import com.torletro.powerdvd.PDA111031_01.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,6 +258,20 @@ public class MainPageTest {
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.welcomedialog_positiveButton).performClick();
         assertEquals("yes", tapped.toString());
+    }
+
+    @Test
+    public void httpStatusReachesThePageAsJson() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        pageLoadsAndShowsHome();
+        String url = "http://127.0.0.1:9/search?q=\"live\"";
+        ((DisplayUtils) shadowOf(web).getJavascriptInterface("HUFPALSYSUTIL")).getHTTPStatus("7", url, "onStatus");
+        Waits.waitFor(() -> lastJs().contains("onStatus("));
+        String js = lastJs();
+        String arg = new JSONArray("[" + js.substring(js.indexOf('(') + 1, js.indexOf(");}catch")) + "]").getString(0);
+        JSONObject status = new JSONObject(arg);
+        assertEquals(url, status.getString("url"));
+        assertEquals("7", status.getString("ticket"));
     }
 
     @Test
