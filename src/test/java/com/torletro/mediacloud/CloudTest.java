@@ -33,6 +33,7 @@ import com.torletro.mediacloud.model.MediaType;
 import com.torletro.mediacloud.util.MediaPaths;
 import com.torletro.network2.NetworkManager;
 import com.torletro.powerdvd.PDA111031_01.R;
+import com.torletro.spark.download.DownloadEvent;
 import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadMode;
 import com.torletro.spark.upload.StartMode;
@@ -544,14 +545,14 @@ public class CloudTest {
         cloud.release();
     }
 
-    static UploadEvent last(List<UploadEvent> events) {
+    static <T> T last(List<T> events) {
         synchronized (events) {
             return events.isEmpty() ? null : events.get(events.size() - 1);
         }
     }
 
     @Test
-    public void aCancelledDownloadLeavesNoFile() throws Exception {
+    public void aCancelledOrFailedDownloadLeavesNoFile() throws Exception {
         CloudManager cloud = signInApp();
         String path = "/PDVD/Video/trip/clip.mp4";
         store(otherClient(), path, "Video", 1024 * 1024);
@@ -579,6 +580,15 @@ public class CloudTest {
         downloads.cancelAll(DownloadMode.MANUAL);
         waitFor(() -> outcome.get() != null);
         assertEquals("stopped", outcome.get());
+        assertFalse(dest.exists());
+
+        // Downloaded again while the server fails it: the one download is counted failed, at a finite progress.
+        List<DownloadEvent> events = Collections.synchronizedList(new ArrayList<>());
+        downloads.addObserver((o, e) -> events.add((DownloadEvent) e));
+        server.failNext("/cloud/content/", 1);
+        downloads.downloadMediaCloudFile(CloudMetadataReader.getMetadata(app, path), dest, DownloadMode.MANUAL, null, null);
+        waitFor(() -> last(events) != null && last(events).failedCount == 1);
+        assertFalse(Float.isNaN(last(events).progress) || Float.isInfinite(last(events).progress));
         assertFalse(dest.exists());
         cloud.release();
     }

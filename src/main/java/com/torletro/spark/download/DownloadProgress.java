@@ -55,9 +55,9 @@ public final class DownloadProgress {
 
     public final synchronized int incrementFailed() {
         float remaining = (float) this.total - (float) this.failed;
-        // The inverse rescale for dropping a task: with 4 remaining, 0.45 becomes 0.6. With
-        // exactly 1 remaining this divides by zero.
-        this.speed = remaining / (remaining - 1.0F) * this.speed;
+        // The inverse rescale for dropping a task: with 4 remaining, 0.45 becomes 0.6. When the
+        // last remaining task fails, no task is left to average over, and the speed is 0.
+        this.speed = remaining > 1.0F ? remaining / (remaining - 1.0F) * this.speed : 0.0F;
         return ++this.failed;
     }
 
