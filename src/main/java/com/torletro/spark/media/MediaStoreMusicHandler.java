@@ -1287,9 +1287,8 @@ public class MediaStoreMusicHandler extends MediaBrowser {
 	
 	@Override
 	protected final String getAlbumArt(BrowseRequest request, BrowseResult result, long bucketId, String albumArtURI) {
-		// This reads as inverted: a non-empty URI is replaced by the one that AlbumArtUtils
-		// resolves for the bucket, and an empty one is returned as-is.
-		if (!MediaUtils.isEmpty(albumArtURI)) {
+		// Only an empty URI is resolved through AlbumArtUtils for the bucket; a set one is kept.
+		if (MediaUtils.isEmpty(albumArtURI)) {
 			final Uri uri = AlbumArtUtils.getAlbumArtUri(resolver, -1L, bucketId);
 			albumArtURI = (uri != null) ? uri.toString() : "";
 		}
