@@ -17,7 +17,7 @@ import com.google.android.gms.ads.formats.NativeContentAd;
 
 /**
  * AdMob counterpart of the Facebook manager. Only one loader is active at a time, shared by all
- * slots, and each result is filed under the most recently requested id.
+ * slots, and each result is filed under the id that started the load.
  */
 public class AdMobNativeAdManager {
 
@@ -102,8 +102,6 @@ public class AdMobNativeAdManager {
 
         boolean bypass = false;
 
-        this.lastRequestedId = adId;
-
         AdMobAdHolder target = null;
 
         if (adId.contentEquals(mainAdId)) {
@@ -130,6 +128,8 @@ public class AdMobNativeAdManager {
         if (adLoader != null && adLoader.isLoading()) {
             return;
         }
+
+        this.lastRequestedId = adId;
 
         /* update ads over period  */
 
@@ -163,9 +163,8 @@ public class AdMobNativeAdManager {
                     @Override
                     public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                         Log.d(TAG, "get Google NativeAppInstallAd success");
-                        // The slot comes from lastRequestedId when the result arrives, not when
-                        // the request was made; a newer request for another slot in between sends
-                        // this ad to that slot.
+                        // The slot comes from lastRequestedId, which a request sets only once it
+                        // is past the busy check, so it is the id this load was started for.
                         if (lastRequestedId.contentEquals(mainAdId)) {
 
                             if (adMobMainAd != null) {

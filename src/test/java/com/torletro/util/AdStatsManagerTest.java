@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.torletro.huf4android.App;
 import com.torletro.powerdvd.PDA111031_01.R;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -61,5 +63,18 @@ public class AdStatsManagerTest {
         assertEquals(2, reloaded.counts.mainRequest);
         assertEquals(1, reloaded.counts.musicAdMobFail);
         assertEquals(3, reloaded.getTotalFailCount());
+    }
+
+    /** A request for another slot while a load runs leaves the load's result with the slot that started it. */
+    @Test
+    @Config(application = App.class)
+    public void adMobFailureIsCountedForTheSlotThatStartedTheLoad() {
+        ReflectionHelpers.setStaticField(AdStatsManager.class, "instance", null);
+        AdMobNativeAdManager ads = new AdMobNativeAdManager();
+        ads.requestAd(RuntimeEnvironment.getApplication(), ads.mainAdId);
+        ads.requestAd(RuntimeEnvironment.getApplication(), ads.videoAdId);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, AdStatsManager.getInstance().counts.mainAdMobFail);
+        assertEquals(0, AdStatsManager.getInstance().counts.videoAdMobFail);
     }
 }
