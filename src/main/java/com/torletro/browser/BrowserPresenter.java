@@ -542,6 +542,7 @@ public class BrowserPresenter implements BrowserView {
     Log.i(TAG, "addGLView");
     detachGLView();
     if (glRootView == null) {
+      activity = (Activity) parentView.getContext();
       glRootView = createGLView(activity);
     }
     // parentView must be set through setContainer before this call.

@@ -23,6 +23,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torletro.browser.BrowserPresenter;
 import com.torletro.browser.ContentBrowser;
 import com.torletro.huf4android.MainPage;
 import com.torletro.huf4android.PageWebView;
@@ -210,6 +211,16 @@ public class LocalMediaTest {
         // A tab goes to the page's script object of the browser.
         bar.findViewById(R.id.btn_playlists).performClick();
         assertEquals("\"playlist\"", PageWebView.told("huf.VideoBrowserController.viewBySelected("));
+    }
+
+    @Test
+    public void glGridPutsItsViewInThePagesGridContainer() throws Exception {
+        // The GL grid is put into the page's grid container, as the browser page does after a turn.
+        ViewGroup container = ((ContentBrowser) page.getJavaScriptInterface("HUFPHOTOBROWSERCONTROLLER")).getRootView().findViewById(R.id.browserGridView);
+        BrowserPresenter grid = new BrowserPresenter();
+        grid.setContainer(container);
+        grid.updateTopBar();
+        assertEquals(1, ((ViewGroup) container.findViewById(R.id.gl_root_view_layout)).getChildCount());
     }
 
     @Test
