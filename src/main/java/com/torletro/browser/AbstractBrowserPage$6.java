@@ -89,7 +89,7 @@ final class AbstractBrowserPage$6 implements Runnable {
                 } else {
                     appRoot.findViewById(nResId).setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
-                browser.setViewVisible(nResId, visible);
+                browser.setViewVisible(nResId, appRoot.findViewById(nResId).getVisibility() == View.VISIBLE);
             }
         }
     }

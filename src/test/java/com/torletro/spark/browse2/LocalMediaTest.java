@@ -224,6 +224,21 @@ public class LocalMediaTest {
     }
 
     @Test
+    public void topBarKeepsHomeHiddenAndBackShownWhenThePageComesBack() throws Exception {
+        show("VideoBrowser", "HUFVIDEOBROWSERCONTROLLER", "list", browse("id_medialibrary_video_localmedia", "", "0"), "video_folder");
+        LayoutManager layout = (LayoutManager) page.getJavaScriptInterface("HUFLAYOUTMANAGER");
+        // Outside search the top bar shows back and hides home, whatever the page asks.
+        layout.setDomVisibility("this.doms.topHomeDiv", true);
+        layout.setDomVisibility("this.doms.topBackDiv", false);
+        layout.pushView("MusicBrowser");
+        layout.popView(null);
+        ShadowLooper.idleMainLooper();
+        View top = ((ContentBrowser) page.getJavaScriptInterface("HUFVIDEOBROWSERCONTROLLER")).getRootView();
+        assertEquals(View.GONE, top.findViewById(R.id.TopImageButtonHomePage).getVisibility());
+        assertEquals(View.VISIBLE, top.findViewById(R.id.TopImageButtonBack).getVisibility());
+    }
+
+    @Test
     public void allSongsListShowsSongsWithoutADuration() throws Exception {
         List<String> rows = show("MusicBrowser", "HUFMUSICBROWSERCONTROLLER", "listall", browse("id_medialibrary_music_localmedia_all", "", "0"), "music_file");
         assertEquals(3, rows.size());
