@@ -21,12 +21,16 @@ final class ImageLoadProgressListener implements IntegerCallback {
             owner.showHideLoading(owner.loading);
         }
         owner.progress = progress;
-        // The layout is posted to the UI thread, but the wheel below is updated on the calling
-        // thread with no null check.
+        // Progress comes from the loading thread, so the layout and the wheel are both changed on
+        // the UI thread.
         owner.mHufHost.runOnUiThread(owner.layoutLoadingTask);
 
-        ProgressWheel wheel = (ProgressWheel) owner.playerView.findViewById(R.id.progressWheel);
-        wheel.setShowPercent(true);
-        wheel.setProgress(owner.progress.intValue());
+        owner.mHufHost.runOnUiThread(new Runnable() {
+            public final void run() {
+                ProgressWheel wheel = (ProgressWheel) owner.playerView.findViewById(R.id.progressWheel);
+                wheel.setShowPercent(true);
+                wheel.setProgress(owner.progress.intValue());
+            }
+        });
     }
 }
