@@ -195,8 +195,8 @@ final class ThumbnailDecodeThread extends Thread {
           public final void run() {
             int wantedChild = adapter.findVisibleRow(command.position);
 
-            // If the row has scrolled off, the bitmap is recycled here even though the artwork
-            // loader still holds it.
+            // If the row has scrolled off, the bitmap is recycled here; the artwork loader keeps
+            // its own copy.
             if (wantedChild < 0) {
               uiPending = false;
               composited.recycle();
