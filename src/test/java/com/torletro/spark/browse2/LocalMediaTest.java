@@ -412,6 +412,18 @@ public class LocalMediaTest {
     }
 
     @Test
+    public void musicHomeIconsShowTheAlbumsArtFile() throws Exception {
+        long album;
+        try (Cursor c = resolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "album = ?", new String[] { "Evening" }, null)) {
+            c.moveToFirst();
+            album = c.getLong(0);
+        }
+        add(Uri.parse("content://media/external/audio/albumart"), "Music/cover.jpg", "album_id", String.valueOf(album));
+        JSONArray icons = browse("id_medialibrary_music_home", "", "0");
+        assertEquals(new File(root, "Music/cover.jpg").getPath(), icons.getJSONObject(0).getJSONObject("metadata").getString("albumArtURI"));
+    }
+
+    @Test
     public void oneItemUriQueriesAndDeletesOnlyThatItemInTheDatabase() throws Exception {
         Uri dog = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/Home/dog.mp4");
         scan();
