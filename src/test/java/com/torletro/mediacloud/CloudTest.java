@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -259,12 +260,15 @@ public class CloudTest {
     }
 
     /** The browser page named as the page names it, opened on the cloud, which the signed-in user reaches at once. */
-    static ContentBrowser openOnCloud(String pageName, String bridgeName) {
+    static ContentBrowser openOnCloud(CloudManager cloud, String pageName, String bridgeName) {
         LayoutManager layout = (LayoutManager) PageWebView.bridges.get("HUFLAYOUTMANAGER");
         layout.pushView(pageName);
         ContentBrowser browser = (ContentBrowser) PageWebView.bridges.get(bridgeName);
         layout.onCLCloudSelected();
         waitFor(() -> browser.getMediaSource() == MediaSource.CL_Cloud);
+        // Opening the cloud flushes the cache and syncs it again on the manager's pool: wait until the pool stays idle.
+        int[] idle = { 0 };
+        waitFor(() -> (idle[0] = ((ThreadPoolExecutor) cloud.executor).getActiveCount() == 0 ? idle[0] + 1 : 0) >= 10);
         return browser;
     }
 
@@ -405,7 +409,7 @@ public class CloudTest {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
         // Save to: both photos of the cloud folder land on the phone with the server's bytes.
-        ContentBrowser photos = openOnCloud("PhotoBrowser", "HUFPHOTOBROWSERCONTROLLER");
+        ContentBrowser photos = openOnCloud(cloud, "PhotoBrowser", "HUFPHOTOBROWSERCONTROLLER");
         List<JSONObject> rows = cloudRows("/PDVD/Photo/trip/", "photo_file");
         assertEquals(2, rows.size());
         selectAll(photos, "grid", "photo_file", rows, "BottomBarContextMenuCloud", R.id.btn_saveto).performClick();
@@ -431,7 +435,7 @@ public class CloudTest {
         String tags = URLEncoder.encode("{\"name\":\"Road\",\"playlistType\":\"music\",\"mediaList\":[\"/PDVD/Music/road/one.mp3\",\"/PDVD/Music/road/two.mp3\"]}", "UTF-8");
         send("POST", server.url("/cloud/createFolder"), ("accessToken=" + other + "&path=" + MediaPaths.getPlaylistPath() + "Road/&mediaType=Playlist&tags=" + tags).getBytes());
         sync(cloud);
-        ContentBrowser music = openOnCloud("MusicBrowser", "HUFMUSICBROWSERCONTROLLER");
+        ContentBrowser music = openOnCloud(cloud, "MusicBrowser", "HUFMUSICBROWSERCONTROLLER");
         rows = cloudRows("id_cloud_playlists_music", "music_playlist");
         assertEquals(1, rows.size());
         selectAll(music, "detail", "music_playlist", rows, "BottomBarContextMenuCloudMusicPlaylist", R.id.btn_cloud_download_playlist).performClick();
