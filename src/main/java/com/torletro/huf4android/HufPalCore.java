@@ -870,9 +870,9 @@ public final class HufPalCore implements Releasable
             PermissionHelper.requestPermission2(PermissionType.STORAGE, new PermissionCallback() {
                 
                 @Override
-                public void onPermissionResult(boolean denied) {
-                    if(!denied){
-                        host.CallJSFunction("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", new String[]{"onPermissionResult", "true"});
+                public void onPermissionResult(boolean neverAskAgain) {
+                    if(!neverAskAgain){
+                        host.CallJSFunction("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", new String[]{"onPermissionResult", "false"});
                     }
                     else{
                         // offer the settings page and report back once it returns

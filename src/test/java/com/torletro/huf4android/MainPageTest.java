@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MainPage as the launcher starts it; the page's part (loading, bridge calls) is played here. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,6 +225,14 @@ public class MainPageTest {
         page.onRequestPermissionsResult(PermissionType.STORAGE.getFlag(), new String[] { PermissionType.STORAGE.getPermissionName() },
                 new int[] { PackageManager.PERMISSION_DENIED });
         page.onActivityResult(HufHost.ACTION_GO_TO_APP_SETTINGS_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertTrue(lastJs(), lastJs().contains("(\"onPermissionResult\",\"false\")"));
+        // Refused once, with the rationale still to show: the page hears the refusal too. (The system
+        // ends the pending request when it hands over a result.)
+        ReflectionHelpers.setField(page, "mHasCurrentPermissionsRequest", false);
+        shadowOf(page.getPackageManager()).setShouldShowRequestPermissionRationale(PermissionType.STORAGE.getPermissionName(), true);
+        ((HufPalCore) shadowOf(web).getJavascriptInterface("HUFPALCORE")).requestStoragePermission();
+        page.onRequestPermissionsResult(PermissionType.STORAGE.getFlag(), new String[] { PermissionType.STORAGE.getPermissionName() },
+                new int[] { PackageManager.PERMISSION_DENIED });
         assertTrue(lastJs(), lastJs().contains("(\"onPermissionResult\",\"false\")"));
 
         int[] runs = { 0 };
