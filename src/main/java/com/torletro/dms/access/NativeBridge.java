@@ -213,11 +213,7 @@ public class NativeBridge implements Releasable {
         
         // The receiver is unregistered once and then set to null, so repeated uninit calls do not
         // unregister it again.
-        if (service.activity != null && service.wifiReceiver != null)
-        {
-          service.activity.getApplicationContext().unregisterReceiver(service.wifiReceiver);
-          service.wifiReceiver = null;
-        }
+        release();
       }
     }
     catch (JsonParseException e)
@@ -229,7 +225,7 @@ public class NativeBridge implements Releasable {
     return returnValue;
   }
 
-  /** Called at the host's destroy; unregisters the receiver unless uninit has done so already. */
+  /** Unregisters the network receiver, at uninit and at the host's destroy; once it is gone, does nothing. */
   @Override
   public void release()
   {
