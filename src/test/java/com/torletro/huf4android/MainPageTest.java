@@ -220,19 +220,21 @@ public class MainPageTest {
         page.onActivityResult(HufHost.WIFI_SETTINGS_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertTrue(lastJs(), lastJs().contains("onWifiBack()"));
 
-        // Storage refused for good; the user opens the settings page and returns without granting it.
-        ((HufPalCore) shadowOf(web).getJavascriptInterface("HUFPALCORE")).requestStoragePermission();
-        page.onRequestPermissionsResult(PermissionType.STORAGE.getFlag(), new String[] { PermissionType.STORAGE.getPermissionName() },
-                new int[] { PackageManager.PERMISSION_DENIED });
+        // The page asks for storage and the user refuses.
+        Runnable refuseStorage = () -> {
+            ((HufPalCore) shadowOf(web).getJavascriptInterface("HUFPALCORE")).requestStoragePermission();
+            page.onRequestPermissionsResult(PermissionType.STORAGE.getFlag(), new String[] { PermissionType.STORAGE.getPermissionName() },
+                    new int[] { PackageManager.PERMISSION_DENIED });
+        };
+        // Refused for good; the user opens the settings page and returns without granting it.
+        refuseStorage.run();
         page.onActivityResult(HufHost.ACTION_GO_TO_APP_SETTINGS_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertTrue(lastJs(), lastJs().contains("(\"onPermissionResult\",\"false\")"));
         // Refused once, with the rationale still to show: the page hears the refusal too. (The system
         // ends the pending request when it hands over a result.)
         ReflectionHelpers.setField(page, "mHasCurrentPermissionsRequest", false);
         shadowOf(page.getPackageManager()).setShouldShowRequestPermissionRationale(PermissionType.STORAGE.getPermissionName(), true);
-        ((HufPalCore) shadowOf(web).getJavascriptInterface("HUFPALCORE")).requestStoragePermission();
-        page.onRequestPermissionsResult(PermissionType.STORAGE.getFlag(), new String[] { PermissionType.STORAGE.getPermissionName() },
-                new int[] { PackageManager.PERMISSION_DENIED });
+        refuseStorage.run();
         assertTrue(lastJs(), lastJs().contains("(\"onPermissionResult\",\"false\")"));
 
         int[] runs = { 0 };
