@@ -54,6 +54,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -107,8 +108,16 @@ public class CloudTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // A download manager made in the test's last half second binds its service from its pool
+        // after that pause: it binds now, in this test, and not in the next one before that one
+        // has registered the services.
+        DownloadManager downloads = ReflectionHelpers.getStaticField(DownloadManager.class, "instance");
+        if (downloads != null && downloads.executor != null) {
+            downloads.executor.shutdownNow();
+            downloads.executor.awaitTermination(5, TimeUnit.SECONDS);
+        }
     }
 
     /** Records what a cloud request reports: the result, or the error. */
