@@ -43,6 +43,7 @@ import com.torletro.wonton.NewMediaTracker;
 import com.torletro.wonton.VideoPositionPreferences;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -721,9 +722,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, Rel
 		ApplicationPreferences appPref = ApplicationPreferences.getInstance(App.getAppContext());
 		if (appPref != null && !appPref.getIsSupportExtraFormat()) {
 			String support_format = appPref.getMusicExtraFormat();
-			// This is a substring test, so an empty extension or a short one matches any listed
-			// format that contains it.
-			if ((support_format != null) && (support_format.length() > 0) && (support_format.contains(fileExt))) {
+			// The extension is compared with each entry of the comma-separated list.
+			if ((support_format != null) && (support_format.length() > 0) && (Arrays.asList(support_format.split(",")).contains(fileExt))) {
 				valideExt = false;
 			}
 		}

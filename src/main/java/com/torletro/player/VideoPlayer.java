@@ -35,6 +35,7 @@ import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -234,11 +235,11 @@ RelayErrorListener {
         final ApplicationPreferences pref = ApplicationPreferences.getInstance(App.getAppContext());
         String videoExtraFormat;
         // Extensions listed in the extra-format preference are refused unless extra formats are
-        // enabled. The check is a substring test against the whole list.
+        // enabled. The check compares the extension with each entry of the comma-separated list.
         if (pref != null && !pref.getIsSupportExtraFormat() &&
                 (videoExtraFormat = pref.getVideoExtraFormat()) != null &&
                 videoExtraFormat.length() > 0 &&
-                videoExtraFormat.contains(fileName))
+                Arrays.asList(videoExtraFormat.split(",")).contains(fileName))
             isSupportExtension = false;
 
         if (!isSupportExtension) {

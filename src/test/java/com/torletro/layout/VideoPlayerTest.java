@@ -255,8 +255,9 @@ public class VideoPlayerTest {
         assertEquals(vpc.getString(R.string.audio_not_support), ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString());
         assertEquals(PlayerState.PLAYING, vpc.getCurState());
 
-        // A format left out by the settings is not opened.
+        // A format left out by the settings is not opened; a file without an extension is.
         ApplicationPreferences.getInstance(vpc).setVideoExtraFormat("mkv,avi");
+        playing(movie("clip", 600000));
         File mkv = movie("film.mkv", 600000);
         vpc.playVideo(mkv.getPath(), mkv.getPath(), "", -1, "false", "false", "", "");
         idle();

@@ -17,6 +17,7 @@ import com.torletro.huf4android.PageWebView;
 import com.torletro.huf4android.Start;
 import com.torletro.layout.LayoutManager;
 import com.torletro.powerdvd.PDA111031_01.R;
+import com.torletro.wonton.ApplicationPreferences;
 import com.torletro.wonton.AudioPreferences;
 
 import java.time.Duration;
@@ -145,6 +146,19 @@ public class MusicTest {
         assertTrue(player.play(1));
         ShadowLooper.idleMainLooper();
         assertTrue(playing("two.mp3"));
+
+        // While extra formats are off, a listed one is refused and an entry without an extra plays.
+        ApplicationPreferences.getInstance(page).setMusicExtraFormat("ape,dsf");
+        player.stop();
+        String three = song("three.mp3", 5000);
+        player.setUriList(new String[] { song("four.ape", 5000), three.substring(0, three.lastIndexOf('*')) });
+        told();
+        player.play();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("onPlaybackError(Playback fail)"), told());
+        assertTrue(player.play(1));
+        ShadowLooper.idleMainLooper();
+        assertTrue(playing("three.mp3"));
     }
 
     @Test
